@@ -1,24 +1,67 @@
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 
+/**
+ * Full-screen game canvas. A separate thread runs the game loop, paces frames and waits on
+ * lockObject while idle. Key events from the UI thread only record state, and the loop consumes
+ * that state.
+ */
 public final class GameCanvas extends FullCanvas implements Runnable, CommandListener
 {
+
+	private static final byte RESOURCE_PNG = 0;
+
+	private static final byte RESOURCE_LEVEL_DATA = 1;
+
+	private static final byte RESOURCE_ALPHA_MASK = 2;
+
+	private static final byte RESOURCE_PIXEL_DATA = 3;
+
+	private static final byte RESOURCE_ENEMY = 5;
+
+	private static final byte RESOURCE_MAP_TILE = 6;
+
+	public static final byte KEY_LEFT_SOFT = 0;
+
+	public static final byte KEY_RIGHT_SOFT = 1;
+
+	public static final byte KEY_UP = 2;
+
+	public static final byte KEY_RIGHT = 3;
+
+	public static final byte KEY_CENTER_FIRE = 4;
+
+	public static final byte KEY_DOWN = 5;
+
+	public static final byte KEY_LEFT = 6;
+
+	public static final byte KEY_BTN4 = 7;
+
+	public static final byte KEY_BTN5 = 8;
+
+	public static final byte KEY_BTN6 = 9;
+
+	public static final byte KEY_BTN7 = 10;
 
     private boolean[] keyHeld = new boolean[11];
     public boolean[] keyPressed = new boolean[11];
@@ -29,6 +72,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int activeIndex = -1;
     private int softKeyLeft = 3;
     private int softKeyRight = 4;
+
+	private static final int COMMAND_STROKE_COLOR = 0;
+
+	private static final int COMMAND_FILL_COLOR = 0xFFFFFF;
+
+	private static final int COMMAND_TEXT_COLOR = 0xFFFFFF;
     private Command backCommand;
 
     private Command commandBack;
@@ -993,7 +1042,6773 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // -2 is Alert.FOREVER, so the alert stays until dismissed.
         errorAlert.setTimeout(-2);
         display.setCurrent(errorAlert);
-        waitMillis(Integer.MAX_VALUE);
+        sleepFor(Integer.MAX_VALUE);
         errorAlert = null;
+    }
+
+    public GameCanvas(App app) {
+        new Command("", 1, 1);
+        new Command("", 1, 1);
+        backCommand = new Command("", softKeyLeft, 1);
+        commandBack = new Command("", softKeyLeft, 1);
+        this.commandExit = new Command("", softKeyLeft, 1);
+        commandRetry = new Command("", softKeyRight, 1);
+        commandHelp = new Command("", softKeyRight, 1);
+        commandMenu = new Command("", softKeyRight, 1);
+        commandSlot7 = new Command("", softKeyLeft, 1);
+        commandSlot8 = new Command("", softKeyLeft, 1);
+        commandSlot9 = new Command("", softKeyRight, 1);
+        pauseCommand = new Command("", softKeyRight, 1);
+        commandSlot4 = new Command("", softKeyRight, 1);
+        optionEnabled = true;
+        blinkPhase = 1;
+        loaded = false;
+        font = Font.getFont(64, 0, 8);
+        barColors = new int[]{96, 8705344, 48960, 65280, 15913600, 255, 0, 48960, 16777215, 16777215, 16711680, 65280,
+                12954465, 15983282, 0, 16672512, 16551424, 16038400, 16309760, 16247296, 0, 0};
+        byteBuffer = new byte[]{4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
+        speedTable = new short[]{250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
+        frameTimes = new int[]{30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
+        cosTable = new int[]{0, 44, 87, 131, 174, 216, 259, 301, 342, 383, 423, 462, 500, 538, 574, 609, 643, 676, 707};
+        sinTable = new int[]{1000, 999, 996, 991, 985, 976, 966, 954, 940, 924, 906, 887, 866, 843, 819, 793, 766, 737, 707};
+        angleThresholds = new int[]{45, 90, 135, 181, 227, 274, 323, 373, 424, 477, 533, 591, 652, 717, 786, 875, 938};
+        pieceTypes = new byte[18];
+        initialized = true;
+        sessionValid = false;
+        rowCount = 0;
+        loadProgress = 0;
+        bonusImages = new Image[4];
+        pendingAction = 0;
+        cameraX = 0;
+        cameraY = 0;
+        frameDelay = 1;
+        frameCount = 0;
+        tickCount = 0;
+        animTick = 0;
+        moveCount = 0;
+        idleAnimator = new Animator();
+        walkAnimator = new Animator();
+        jumpAnimator = new Animator();
+        fallAnimator = new Animator();
+        selectAnimator = new Animator();
+        spinAnimator = new Animator();
+        hitAnimator = new Animator();
+        deathAnimator = new Animator();
+        frontAnimator = new Animator();
+        leftAnimator = new Animator();
+        backAnimator = new Animator();
+        topAnimator = new Animator();
+        rightAnimator = new Animator();
+        lockObject = new Object();
+        difficulty2 = 18;
+        level = 0;
+        chapterIndex = 0;
+        currentPiece = 0;
+        scrollPos = 0;
+        redrawFlag = 0;
+        playerCount = 1;
+        activePlayer = 0;
+        otherIndex = 0;
+        lastWinner = 0;
+        animState = 0;
+        startX = new int[2];
+        startY = new int[2];
+        posX = new int[2];
+        posY = new int[2];
+        prevX = new int[2];
+        prevY = new int[2];
+        rowMap = new int[2];
+        scoreB = new int[2];
+        channelB = new int[2];
+        channelA = new int[2];
+        channelC = new int[2];
+        this.channelD = new int[2];
+        unitTypes = new int[2];
+        carState = new int[2];
+        animIndices = new int[2];
+        bounceTimers = new int[2];
+        maxLevel = 10;
+        shadowSprites = new Image[2];
+        bufferGraphics = new Graphics[2];
+        unitSpriteImages = new Image[4];
+        unitGraphics = new Graphics[4];
+        iconIndex = 0;
+        statusIcon = 0;
+        aiLevel = 0;
+        aiOffset = 0;
+        idleTicks = 0;
+        driftX = 0;
+        driftY = 0;
+        flagQ = 0;
+        flagR = 0;
+        stepBase = 0;
+        stepBaseCopy = 0;
+        blinkPhase2 = 0;
+        stepSize = 0;
+        lastEventTick = 0;
+        distance = 0;
+        speedScale = 0;
+        lastDistance = 0;
+        angleCost = 0;
+        currentSpeed = 0;
+        currentCount = 1;
+        maxSpeed = 8;
+        maxCount = 3;
+        animating = false;
+        levelIndex = 0;
+        deltaX = 0;
+        deltaY = 0;
+        bonusValue = 0;
+        ratioNum = 0;
+        bounceCount = 0;
+        bouncePower = 0;
+        directionCode = 0;
+        finished = false;
+        scrollX2 = -1;
+        gaugeEnabled = false;
+        dirty = false;
+        fileType = 0;
+        gridRowStride = 52;
+        rangeBounds = new int[80];
+        segmentCounts = new short[4];
+        iconImages = new Image[8];
+        iconX = 0;
+        iconY = 0;
+        iconKind = 0;
+        mapData = new byte[700];
+        bootFlags = new byte[150];
+        difficulty = -1;
+        saveRequested = false;
+        saveRecordBuffer = new byte[150];
+        saveFailed = false;
+        stopRequested = false;
+        byte[] spareTone = {2, 74, 58, 64, 4, 0, 19, 28, -125, 16, 73, 24, 24, -127, 88, 40, -117, 64, 0};
+        soundData = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, -125, 16, 73, 22, -128, 0};
+        byte[] spareBeep = {2, 74, 58, 64, 4, 0, 5, 28, 81, -96, 0};
+        soundBuffer = new byte[]{2, 74, 58, 64, 4, 0, -109, 28, -125, -120, 73, 122, -96, -59, 82, 94, -88, 49, 67, -115, 73,
+                -74, 32, -30, 18, 94, -120, 49, 68, -108, -95, 72, -112, -94, 12, 84, -59, 82, 110, 40, 56, -124, -109,
+                73, 10, 32, -61, 18, 109, -124, 32, 94, 4, 32, -125, 17, 33, 68, -105, -86, 12, 81, 37, 40, 82, 40, 49,
+                83, 21, 73, -74, 32, -30, 8, 81, 37, -22, -125, 20, 33, 68, -108, -95, 72, -96, -61, 18, 109, -120, 56,
+                -128, 0};
+        sounds = new Sound[5];
+        lines = new String[12];
+        spinLimit = 180;
+        spinOffset = 3;
+        actionCode = 0;
+        divisor = 0;
+        baseScale = 0;
+        posYB = -9;
+        this.app = app;
+        lockObject = new Object();
+        screenId = 0;
+        try {
+            Image.createImage("/line.png");
+        } catch (Exception e) {}
+        // The Force-Locale application property overrides the device locale
+        String locale = null;
+        try {
+            locale = this.app.getAppProperty("Force-Locale");
+        } catch (Exception e) {}
+        if (locale == null) {
+            locale = System.getProperty("microedition.locale");
+        }
+        // Plain substring matching in this order: "menu" wins over every language code, and a
+        // locale containing none of the codes leaves language at -1. Indices 0..4 must stay in the
+        // same order as languageCodes.
+        if (locale != null) {
+            if (locale.indexOf("menu") >= 0) {
+                difficulty = -1;
+            } else if (locale.indexOf("en") >= 0) {
+                difficulty = 0;
+            } else if (locale.indexOf("fr") >= 0) {
+                difficulty = 1;
+            } else if (locale.indexOf("it") >= 0) {
+                difficulty = 2;
+            } else if (locale.indexOf("de") >= 0) {
+                difficulty = 3;
+            } else if (locale.indexOf("es") >= 0) {
+                difficulty = 4;
+            }
+        }
+        screenArg = 0;
+        roundFlag = 0;
+        display = Display.getDisplay(this.app);
+    }
+
+    /**
+     * Sets the stop flag and wakes the loop thread if it is waiting in sleepFor.
+     */
+    public final void requestStop() {
+        stopRequested = true;
+        notifyLoop();
+    }
+
+    public final void wakeUp() {
+        if (!initialized) {
+            sessionValid = false;
+        }
+        synchronized (lockObject) {
+            lockObject.notifyAll();
+        }
+    }
+
+    public final void initialize() {
+        synchronized (lockObject) {
+            lockObject.notifyAll();
+        }
+        frameDelay = 60;
+        playerCount = 1;
+        activePlayer = 0;
+        lastWinner = 0;
+        animState = 0;
+        animIndices[0] = animIndices[1] = 0;
+        rowCount = 0;
+        actionCode = 0;
+        // A sessionValid flag set by markSessionValid before this call is consumed here and leaves
+        // sleeping unchanged. Otherwise the loop leaves the sleeping state.
+        if (sessionValid) {
+            sessionValid = false;
+        } else {
+            initialized = false;
+        }
+        bootFlags[0] = 0;
+        loadSaveData(1);
+        // No stored settings yet: write the defaults
+        if (bootFlags[0] == 0) {
+            for (int i = 0; i < 150; i++) {
+                bootFlags[i] = 0;
+            }
+            bootFlags[140] = 1;
+            blinkPhase = 1;
+            bootFlags[143] = 1;
+            gameSpeed = 1;
+            bootFlags[142] = (byte) difficulty;
+            bootFlags[141] = 18;
+            difficulty2 = 18;
+            packHeaderState();
+        }
+        fileType = 0;
+        pieceCount = 176;
+        selectedTile = 208;
+        retryCount = (pieceCount - 176) / 2;
+        stageCount = (selectedTile - 208) / 2;
+        // Without platform double buffering, each frame is drawn into a 176x208 off-screen image
+        // and copied to the screen in one step.
+        if (!isDoubleBuffered()) {
+            backBuffer = Image.createImage(176, 208);
+            backGraphics = backBuffer.getGraphics();
+        }
+        // Shadow sprites are solid squares of size 3 and 2.
+        for (int i = 0; i < 2; i++) {
+            shadowSprites[i] = Image.createImage(3 - i, 3 - i);
+            bufferGraphics[i] = shadowSprites[i].getGraphics();
+            fillOrFrameRect(bufferGraphics[i], 3158064, 1, 0, 0, 3 - i, 3 - i);
+        }
+        // Unit sprites are 2x2 to 5x5, created with ARGB 0 so unpainted pixels stay transparent.
+        // For i = 2 the 4x4 sprite has rows 0 and 3 filled only at x 1..2, and rows 1..2 filled
+        // fully.
+        for (int i = 0; i < 4; i++) {
+            unitSpriteImages[i] = DirectUtils.createImage(2 + i, 2 + i, 0);
+            unitGraphics[i] = unitSpriteImages[i].getGraphics();
+            unitGraphics[i].setColor(16777215);
+            if (i == 0) {
+                unitGraphics[i].fillRect(0, 0, 2 + i, 2 + i);
+            } else {
+                // Rounded square: corners left transparent
+                unitGraphics[i].fillRect(1, 0, i, 1);
+                unitGraphics[i].fillRect(0, 1, 2 + i, i);
+                unitGraphics[i].fillRect(1, 2 + i, i, 1);
+            }
+        }
+        releaseAllKeys();
+        screenId = 0;
+        screenArg = 0;
+        roundFlag = 0;
+        // Clear both key state arrays after releaseAllKeys so that no press survives
+        // initialization.
+        for (int i = 0; i < 11; i++) {
+            keyHeld[i] = false;
+            keyPressed[i] = false;
+        }
+        dialogDone = true;
+        menuOpen = true;
+    }
+
+    /**
+     * Four segment lists of 40 entries each, and new bar limits for the following level.
+     */
+    private void resetArrays() {
+        rowCount = 0;
+        pendingAction = 0;
+        segmentIndices = new short[4][];
+        segmentPositions = new short[4][];
+        for (int i = 0; i < 4; i++) {
+            segmentIndices[i] = new short[40];
+            segmentPositions[i] = new short[40];
+        }
+        hitTable = new int[324];
+        goalValue = 78;
+        barMax = 102;
+        barMin = 18;
+        barLimit = 110;
+    }
+
+    /**
+     * Silent when sound is off, the setting is 0, or that slot holds no Sound. play(1) plays the
+     * sound once.
+     */
+    private void playSound(int index) {
+        if (optionEnabled && blinkPhase != 0 && sounds[index] != null) {
+            sounds[index].play(1);
+        }
+    }
+
+    /**
+     * Digit keys are matched by character code ('1' is 49 to '8' is 56) before game actions are
+     * looked at. Digits handled there never also produce a direction, and 7, 9 and 0 fall through
+     * to the game-action mapping. Game actions 1, 2, 5, 6 and 8 are Canvas UP, LEFT, RIGHT, DOWN
+     * and FIRE.
+     */
+    public final void handleKey(int keyCode, int gameAction, boolean pressed) {
+        switch (keyCode) {
+            case -8:
+                rightAnimator.setPressed(pressed);
+                return;
+            case 49:
+                hitAnimator.setPressed(pressed);
+                return;
+            case 50:
+                frontAnimator.setPressed(pressed);
+                return;
+            case 51:
+                deathAnimator.setPressed(pressed);
+                return;
+            case 52:
+                leftAnimator.setPressed(pressed);
+                return;
+            // Key 5 counts both as its own key and as fire.
+            case 53:
+                spinAnimator.setPressed(pressed);
+                selectAnimator.setPressed(pressed);
+                return;
+            case 54:
+                backAnimator.setPressed(pressed);
+                return;
+            case 56:
+                topAnimator.setPressed(pressed);
+                return;
+            default:
+                switch (gameAction) {
+                    case 1:
+                        idleAnimator.setPressed(pressed);
+                        return;
+                    case 2:
+                        jumpAnimator.setPressed(pressed);
+                        return;
+                    case 5:
+                        fallAnimator.setPressed(pressed);
+                        return;
+                    case 6:
+                        walkAnimator.setPressed(pressed);
+                        return;
+                    case 8:
+                        selectAnimator.setPressed(pressed);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (loaded) {
+            return;
+        }
+        handleKey(keyCode, getGameAction(keyCode), false);
+    }
+
+    /**
+     * On the language screen every key is taken here, before inputBlocked and the soft-key
+     * handling are checked. Up and down wrap the cursor through languageCodes. The left soft key
+     * or fire confirms the choice.
+     */
+    public final void keyPressed(int keyCode) {
+        // -10 is the Nokia FullCanvas send key, and it is ignored on every screen.
+        if (keyCode == -10) {
+            return;
+        }
+        // Language selection screen
+        if (screenId == 100) {
+            int action = 0;
+            try {
+                // getGameAction can throw for a code with no game action. In that case action
+                // stays 0 and the key is ignored.
+                action = getGameAction(keyCode);
+            } catch (Exception e) {}
+            if (action == 1) {
+                if (--frameStep < 0) {
+                    frameStep = languageCodes.length - 1;
+                    return;
+                }
+            } else if (action == 6) {
+                if (++frameStep >= languageCodes.length) {
+                    frameStep = 0;
+                    return;
+                }
+            } else if (keyCode == -6 || action == 8) {
+                difficulty = (short) frameStep;
+                frameStep = 0;
+                saveRequested = true;
+            }
+            return;
+        }
+        if (loaded) {
+            return;
+        }
+        // -6 and -7 are the Nokia FullCanvas left and right soft keys. They go to whichever
+        // commands are current and never reach handleKey.
+        if (keyCode == -6) {
+            commandAction(activeCommand, this);
+            return;
+        }
+        if (keyCode == -7) {
+            commandAction(exitCommand, this);
+            return;
+        }
+        handleKey(keyCode, getGameAction(keyCode), true);
+    }
+
+    private boolean consumeUp() {
+        if (idleAnimator.pressCount > 0) {
+            idleAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeDown() {
+        if (walkAnimator.pressCount > 0) {
+            walkAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeLeft() {
+        if (jumpAnimator.pressCount > 0) {
+            jumpAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeRight() {
+        if (fallAnimator.pressCount > 0) {
+            fallAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Edge-triggered: each consume method returns true once for pending presses and then clears
+     * them. Fire also clears key5 so that one press of 5 is not seen twice.
+     */
+    private boolean consumeFire() {
+        if (selectAnimator.pressCount > 0) {
+            selectAnimator.reset();
+            spinAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeKey1() {
+        if (hitAnimator.pressCount > 0) {
+            hitAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeKey2() {
+        if (frontAnimator.pressCount > 0) {
+            frontAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeKey4() {
+        if (leftAnimator.pressCount > 0) {
+            leftAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeKey6() {
+        if (backAnimator.pressCount > 0) {
+            backAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeKey8() {
+        if (topAnimator.pressCount > 0) {
+            topAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private boolean consumeKey3() {
+        if (deathAnimator.pressCount > 0) {
+            deathAnimator.reset();
+            return true;
+        }
+        return false;
+    }
+
+    private void resetAnimators() {
+        idleAnimator.reset();
+        walkAnimator.reset();
+        jumpAnimator.reset();
+        fallAnimator.reset();
+        selectAnimator.reset();
+        hitAnimator.reset();
+        frontAnimator.reset();
+        deathAnimator.reset();
+        leftAnimator.reset();
+        spinAnimator.reset();
+        backAnimator.reset();
+        topAnimator.reset();
+        rightAnimator.reset();
+    }
+
+    private void tickAnimators() {
+        idleAnimator.update();
+        walkAnimator.update();
+        jumpAnimator.update();
+        fallAnimator.update();
+        selectAnimator.update();
+        hitAnimator.update();
+        frontAnimator.update();
+        deathAnimator.update();
+        leftAnimator.update();
+        spinAnimator.update();
+        backAnimator.update();
+        topAnimator.update();
+        rightAnimator.update();
+    }
+
+    /**
+     * Sets the flag only while the loop is running. wakeUp clears it again in that state, and
+     * initialize consumes it.
+     */
+    public final void markSessionValid() {
+        if (!initialized) {
+            sessionValid = true;
+        }
+    }
+
+    /**
+     * Clears pending presses so that none carry over while the canvas is hidden. Screen 6 goes
+     * back to the menu unless roundFlag is 5.
+     */
+    public final void hideNotify() {
+        resetAnimators();
+        if (screenId == 6 && roundFlag != 5) {
+            resetToMenu();
+        }
+    }
+
+    /**
+     * Forces a full repaint and wakes the loop in case it is blocked in sleepFor.
+     */
+    public final void showNotify() {
+        dialogDone = true;
+        resetAnimators();
+        synchronized (lockObject) {
+            lockObject.notifyAll();
+        }
+    }
+
+    private void notifyLoop() {
+        synchronized (lockObject) {
+            lockObject.notifyAll();
+        }
+    }
+
+    private void sleepFor(int timeout) {
+        if (timeout <= 0) {
+            return;
+        }
+        try {
+            synchronized (lockObject) {
+                // Integer.MAX_VALUE means wait until notified. It is a separate case because
+                // wait(0) would also block forever, and a computed timeout of zero or less must
+                // not block at all.
+                if (timeout == Integer.MAX_VALUE) {
+                    lockObject.wait();
+                } else {
+                    lockObject.wait(timeout);
+                }
+            }
+            return;
+        } catch (InterruptedException e) {
+            return;
+        }
+    }
+
+    public final void run() {
+        Thread.yield();
+        display.setCurrent(this);
+        initialize();
+        while (true) {
+            try {
+                while (true) {
+                    // The key handler only records the chosen language. The language is loaded and
+                    // saved here on the loop thread, and the flag is cleared last.
+                    if (saveRequested) {
+                        selectStringTables(difficulty);
+                        screenId = 3;
+                        screenArg = 0;
+                        packHeaderState();
+                        saveRequested = false;
+                    }
+                    // While sleeping, the loop paints once and then blocks until a notifyAll on
+                    // lockObject from initialize, wakeUp, showNotify or requestStop. frameCount
+                    // still counts these passes but tickCount does not, so tickCount counts only
+                    // game updates.
+                    if (initialized) {
+                        dialogDone = true;
+                        repaint();
+                        serviceRepaints();
+                        sleepFor(Integer.MAX_VALUE);
+                        frameCount++;
+                        continue;
+                    }
+                    startTime = System.currentTimeMillis();
+                    updateFrame();
+                    repaint();
+                    serviceRepaints();
+                    // Frame pacing: sleep for whatever is left of frameDelay after the update and
+                    // paint. With frameDelay 60 and a 45 ms frame this waits 15 ms; a frame longer
+                    // than 60 ms gives a timeout of zero or less, so sleepFor returns at once and
+                    // the next frame starts without a pause.
+                    sleepFor((int) (frameDelay - (System.currentTimeMillis() - startTime)));
+                    frameCount++;
+                    tickCount++;
+                }
+            } catch (Throwable t) {
+                System.out.println("run " + t.toString());
+            }
+        }
+    }
+
+    /**
+     * Screen 0 paints nothing. The game always draws in a fixed 176x208 area. offsetX and offsetY
+     * centre it on the screen, and both are 0 at the size initialize sets.
+     */
+    public final void paint(Graphics g) {
+        if (screenId == 0) {
+            return;
+        }
+        Graphics cg;
+        if (backBuffer == null) {
+            cg = g;
+            g.translate(retryCount, stageCount);
+            cg.setClip(0, 0, 176, 208);
+        } else {
+            cg = backGraphics;
+        }
+        cg.setClip(0, 0, 176, 208);
+        paintScreen(cg);
+        if (backBuffer == null) {
+            // Undo the translate so the caller's Graphics has its original origin again.
+            cg.translate(-retryCount, -stageCount);
+        } else {
+            // Anchor 20 is TOP | LEFT.
+            g.drawImage(backBuffer, retryCount, stageCount, 20);
+        }
+        if (dialogDone) {
+            if (backBuffer == null) {
+                g.setClip(0, 0, pieceCount, selectedTile);
+            }
+            dialogDone = false;
+        }
+    }
+
+    private void drawText(Graphics cg, String str, int x, int y, int color) {
+        cg.setColor(color);
+        cg.setFont(font);
+        cg.drawString(str, x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
+    private void setupLevel(int v) {
+        loadLevel(v);
+        buildGrid(0);
+    }
+
+    private void drawScrollRow(Graphics cg) {
+        int xo = 0;
+        int yo = 0;
+        int w = 0;
+        int h = 0;
+        int f = 0;
+        menuOpen = false;
+        int row = this.cursorIndex;
+        int y = 0;
+        // When scrollTick is not a multiple of 4, every row is drawn 2 pixels higher, which gives
+        // a half-row scroll step.
+        if ((scrollOffset & 3) != 0) {
+            y = -2;
+        }
+        // Rows are 4 pixels high; the row images repeat cyclically
+        for (int i = 0; i < 52; i++) {
+            cg.drawImage(rowImages[row], 0, y, 20);
+            y += 4;
+            row++;
+            if (row >= cycleLength) {
+                row = 0;
+            }
+        }
+        menuOpen = true;
+    }
+
+    private void releaseAllKeys() {
+        for (int i = 0; i < 11; i++) {
+            keyHeld[i] = true;
+            releaseCommand(i);
+        }
+        activeIndex = -1;
+        commandIndexA = -1;
+    }
+
+	/**
+	 * Each command sets the same key index that commandForIndex maps back to it; both mappings
+	 * must change together.
+	 */
+	public final void commandAction(Command command, Displayable displayable) {
+		if (command == commandBack) {
+			this.keyPressed[KEY_LEFT] = true;
+		} else if (command == commandHelp) {
+			this.keyPressed[KEY_RIGHT] = true;
+		} else if (command == backCommand) {
+			this.keyPressed[KEY_UP] = true;
+		} else if (command == commandExit) {
+			this.keyPressed[KEY_LEFT_SOFT] = true;
+		} else if (command == commandMenu) {
+			this.keyPressed[KEY_RIGHT_SOFT] = true;
+		} else if (command == commandRetry) {
+			this.keyPressed[KEY_DOWN] = true;
+		} else if (command == commandSlot7) {
+			this.keyPressed[KEY_BTN4] = true;
+		} else if (command == commandSlot9) {
+			this.keyPressed[KEY_BTN6] = true;
+		} else if (command == pauseCommand) {
+			this.keyPressed[KEY_BTN7] = true;
+		} else if (command == commandSlot8) {
+			this.keyPressed[KEY_BTN5] = true;
+		} else if (command == commandSlot4) {
+			this.keyPressed[KEY_CENTER_FIRE] = true;
+		}
+	}
+
+	private Command commandForIndex(int commandIndex) {
+		Command command = this.commandSlot4;
+		switch (commandIndex) {
+		case KEY_LEFT_SOFT:
+			command = this.commandExit;
+			break;
+		case KEY_RIGHT_SOFT:
+			command = this.commandMenu;
+			break;
+		case KEY_UP:
+			command = this.backCommand;
+			break;
+		case KEY_RIGHT:
+			command = this.commandHelp;
+			break;
+		case KEY_CENTER_FIRE:
+			command = this.commandSlot4;
+			break;
+		case KEY_DOWN:
+			command = this.commandRetry;
+			break;
+		case KEY_LEFT:
+			command = this.commandBack;
+			break;
+		case KEY_BTN4:
+			command = this.commandSlot7;
+			break;
+		case KEY_BTN5:
+			command = this.commandSlot8;
+			break;
+		case KEY_BTN6:
+			command = this.commandSlot9;
+			break;
+		case KEY_BTN7:
+			command = this.pauseCommand;
+			break;
+		}
+		return command;
+	}
+
+	private void releaseCommand(int commandIndex) {
+		if (commandIndex < KEY_LEFT_SOFT) {
+			return;
+		}
+		this.keyPressed[commandIndex] = false;
+		this.keyHeld[commandIndex] = false;
+		Command command = commandForIndex(commandIndex);
+		// Only the slot that holds this command is cleared; the other held command stays.
+		if (this.activeCommand == command) {
+			this.activeCommand = null;
+			this.activeIndex = -1;
+		} else if (this.exitCommand == command) {
+			this.exitCommand = null;
+			this.commandIndexA = -1;
+		}
+	}
+
+	/**
+	 * Index must lie in 0..KEY_BTN7; negative values are ignored. OK-type commands are tracked
+	 * apart from all others, so one of each can be held at once.
+	 */
+	private void pressCommand(int commandIndex) {
+		if (commandIndex < KEY_LEFT_SOFT) {
+			return;
+		}
+		Command command;
+		if ((command = commandForIndex(commandIndex)) == null) {
+			return;
+		}
+		// The one-shot flag is cleared so a held key is not also read as a fresh press.
+		this.keyPressed[commandIndex] = false;
+		this.keyHeld[commandIndex] = true;
+		if (command.getCommandType() == Command.OK) {
+			this.exitCommand = command;
+			this.commandIndexA = commandIndex;
+		} else {
+			this.activeCommand = command;
+			this.activeIndex = commandIndex;
+		}
+	}
+
+	private String resourcePath(String resourceName, short resourceType) {
+		StringBuffer path = new StringBuffer("A");
+		path.setLength(0);
+		path.append("/art/").append(resourceName);
+		// Any other type gets no extension.
+		switch (resourceType) {
+		case RESOURCE_PNG:
+			path.append(".png");
+			break;
+		case RESOURCE_LEVEL_DATA:
+			// Each chapter spans 18 levels and the level is zero-based, so chapter 1, level 0
+			// gives the number 19.
+			path.append(String.valueOf(this.chapterIndex * 18 + (this.level + 1)));
+			path.append(".bin");
+			break;
+		case RESOURCE_ALPHA_MASK:
+			path.append(".png");
+			break;
+		case RESOURCE_PIXEL_DATA:
+			path.append(".bin");
+			break;
+		case RESOURCE_ENEMY:
+			path.append(String.valueOf(this.chapterIndex)).append(".bin");
+			break;
+		case RESOURCE_MAP_TILE:
+			path.append(".txt");
+			break;
+		}
+		return path.toString();
+	}
+
+	private void fillOrFrameRect(Graphics graphics, int color, int fillMode, int x, int y, int width, int height) {
+		graphics.setColor(color);
+		// Only mode 1 fills; any other value draws an outline.
+		if (fillMode == 1) {
+			graphics.fillRect(x, y, width, height);
+		} else {
+			graphics.drawRect(x, y, width, height);
+		}
+	}
+
+	/**
+	 * menuTitle must hold a null entry after the last title, or the scans run off the array. The
+	 * layout is fixed to a 208-pixel-high area and a 96-pixel-wide box.
+	 */
+	private void drawMenu(Graphics graphics, String[] menuTitle, int selectedIndex) {
+		int itemHeight = this.font.getHeight();
+		int commandCount = 0;
+		int contentHeight = 0;
+		// the title list is terminated by a null entry
+		for (int titleIndex = 0; menuTitle[titleIndex] != null; titleIndex++) {
+			commandCount++;
+		}
+		contentHeight = itemHeight + 3;
+		// One extra row is added beyond the titles, with at least two rows in all. With font
+		// height 12 and two titles, contentHeight is 15, there are 3 rows, and top = (208 - 45) /
+		// 2 + 10 = 91.
+		if (++commandCount < 2) {
+			commandCount = 2;
+		}
+		int top = (208 - contentHeight * commandCount) / 2 + 10;
+		fillOrFrameRect(graphics, COMMAND_STROKE_COLOR, 1, 42, top - 9 + 1, 96 - 1,
+				commandCount * contentHeight + 15 - 1);
+		graphics.setColor(COMMAND_TEXT_COLOR);
+		for (int i = 0; menuTitle[i] != null; i++) {
+			// 0x11 is HCENTER | TOP, so each title is centred on x = 88.
+			graphics.drawString(menuTitle[i], 88, top + (i + 1) * contentHeight, 0x11);
+		}
+		fillOrFrameRect(graphics, COMMAND_FILL_COLOR, 1, 43, top - 7, 96 - 3, 14);
+		// 0x18 is TOP | RIGHT, so the arrow image's right edge sits at x = 128.
+		graphics.drawImage(this.arrowImage, 128, top - 7, 0x18);
+	}
+
+	/**
+	 * Draws one of eight arrows (arrowIndex 0 to 7) moved step times along its step direction; any
+	 * higher index runs past arrowData. For arrowIndex 1, step 2 and origin (0,0), the shaft runs
+	 * from (10,6) to (14,2).
+	 */
+	public final void drawArrow(int arrowIndex, int step, Graphics arrowGraphics, int originX, int originY) {
+		// six values per arrow: base x/y, tip offset x/y, step direction x/y
+		int[] arrowData = new int[] { 8, 10, 0, 4, 0, -4, 2, 14, 4, -4, 4, -4, 2, 8, 4, 0, 4, 0, 2, 2, 4, 4, 4, 4, 8, 2,
+				0, 4, 0, 4, 10, 6, 4, -4, -4, 4, 10, 8, 4, 0, -4, 0, 10, 10, 4, 4, -4, -4 };
+		int[] points = new int[8];
+		int wingEndY = 0;
+		int wingEndX = 0;
+		int wingStartY = 0;
+		int wingStartX = 0;
+		int dataOffset = arrowIndex * 6;
+		int baseX = arrowData[dataOffset++];
+		int baseY = arrowData[dataOffset++];
+		int tipX = arrowData[dataOffset++];
+		int tipY = arrowData[dataOffset++];
+		int endX = arrowData[dataOffset++];
+		int endY = arrowData[dataOffset];
+		int startX = baseX + originX;
+		int startY = baseY + originY;
+		int midX = startX + step * endX;
+		int midY = startY + step * endY;
+		int finalX = midX + tipX;
+		int finalY = midY + tipY;
+		switch (arrowIndex) {
+		case 0:
+			wingStartX = midX - 1;
+			wingEndX = midX + 1;
+			wingStartY = wingEndY = midY + 1;
+			break;
+		case 1:
+		case 3:
+			wingStartX = finalX - 1;
+			wingStartY = finalY;
+			wingEndX = finalX;
+			wingEndY = finalY - 1;
+			break;
+		case 2:
+			wingStartY = midY - 1;
+			wingEndY = midY + 1;
+			wingStartX = wingEndX = finalX - 1;
+			break;
+		case 4:
+			wingStartX = midX - 1;
+			wingEndX = midX + 1;
+			wingStartY = wingEndY = finalY - 1;
+			break;
+		case 5:
+		case 7:
+			wingStartX = midX + 1;
+			wingStartY = midY;
+			wingEndX = midX;
+			wingEndY = midY + 1;
+			break;
+		case 6:
+			wingStartY = midY - 1;
+			wingEndY = midY + 1;
+			wingStartX = wingEndX = midX + 1;
+			break;
+		}
+		points[0] = midX;
+		points[1] = midY;
+		points[2] = finalX;
+		points[3] = finalY;
+		points[4] = wingStartX;
+		points[5] = wingStartY;
+		points[6] = wingEndX;
+		points[7] = wingEndY;
+		arrowGraphics.drawLine(points[0], points[1], points[2], points[3]);
+		// Arrows 2 and 6 have a horizontal shaft, so they are thickened one pixel downward; all
+		// others are thickened one pixel to the right.
+		if (arrowIndex != 2 && arrowIndex != 6) {
+			arrowGraphics.drawLine(points[0] + 1, points[1], points[2] + 1, points[3]);
+			if (arrowIndex == 5) {
+				arrowGraphics.drawLine(points[4] + 1, points[5], points[6], points[7] - 2);
+				return;
+			}
+			if (arrowIndex == 7) {
+				arrowGraphics.drawLine(points[4], points[5], points[6], points[7] + 1);
+				return;
+			}
+			if (arrowIndex == 1) {
+				arrowGraphics.drawLine(points[4], points[5], points[6] + 1, points[7] + 2);
+				return;
+			}
+			arrowGraphics.drawLine(points[4], points[5], points[6] + 1, points[7]);
+		} else {
+			arrowGraphics.drawLine(points[0], points[1] + 1, points[2], points[3] + 1);
+			arrowGraphics.drawLine(points[4], points[5], points[6], points[7] + 1);
+		}
+	}
+
+    public final void paintScreen(Graphics gGraphics) {
+        gGraphics.setFont(font);
+        gGraphics.setClip(0, 0, 176, 208);
+
+        // timed message overlay
+        if (rowCount == 1) {
+            drawBackground(gGraphics);
+            StringBuffer sb = new StringBuffer("A");
+            sb.setLength(0);
+            sb.append(infoStrings[0]);
+            lines[0] = sb.toString();
+            lines[1] = null;
+            drawMenu(gGraphics, lines, 1);
+        }
+        if (rowCount > 0) {
+            rowCount++;
+            if (rowCount > 50) rowCount = 0;
+            return;
+        }
+
+        switch (screenId) {
+            case 2:
+                if (backgroundImage != null) {
+                    fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
+                    gGraphics.drawImage(backgroundImage, 88, 104, 3);
+                    // progress bar
+                    fillOrFrameRect(gGraphics, 0, 1, 53, 188, 70, 5);
+                    // The bar width scales loadProgress from 0..100 to 0..70 px. Example: 50 gives
+                    // 35 px.
+                    fillOrFrameRect(gGraphics, 0xff0000, 1, 53, 188, loadProgress * 70 / 100, 5);
+                }
+                break;
+
+            case 3:
+            case 5:
+            case 8: {
+                fillOrFrameRect(gGraphics, 0x84d540, 1, 0, 0, 176, 208);
+                if (backdrop != null) {
+                    gGraphics.drawImage(backdrop, 0, 0, 20);
+                }
+                // The list shows fullFrames rows out of frameCounts[currentDir] entries and wraps
+                // in both directions. It starts halfFrames above the selection. Example:
+                // currentDir 0 has 8 entries, so maxFrame is 7. With frameIndex 1 and halfFrames
+                // 2, sel starts at -1 and wraps to 7, so the rows read 7, 0, 1, ...
+                int maxFrame = levelWeights[currentDir] - 1;
+                int top = (208 - fullFrames * fontHeight) / 2 + 20;
+                int ry = top - fontHeight;
+                int height2 = fullFrames * fontHeight;
+                int sel = frameStep - halfFrames;
+                if (sel < 0) sel += maxFrame + 1;
+                int accumY = top + accumulator;
+                for (int li = 0; li < fullFrames; li++) {
+                    gGraphics.setColor(0xffffff);
+                    if (sel > maxFrame) sel = 0;
+                    // Clipping to the list band trims rows that the accumulator offset has moved
+                    // past the top or bottom.
+                    gGraphics.setClip(0, ry, 176, height2);
+                    // The highlight is only used once scrolling has settled, that is, when
+                    // accumulator is 0.
+                    if ((sel == frameStep) && (accumulator == 0)) {
+                        gGraphics.drawImage(barHighlight, 10, accumY, 36);
+                        // The bar image is drawn twice: anchored left at x 10, and anchored right
+                        // at x 166 with a clip to the right half. The two copies form one bar that
+                        // is wider than the image.
+                        gGraphics.setClip(88, ry, 88, height2);
+                        gGraphics.drawImage(barHighlight, 166, accumY, 40);
+                        gGraphics.setClip(0, 0, 176, 208);
+                        gGraphics.setClip(0, ry, 176, height2);
+                        gGraphics.setColor(0xffff00);
+                    } else {
+                        gGraphics.drawImage(barImage, 10, accumY, 36);
+                        gGraphics.setClip(88, ry, 88, height2);
+                        gGraphics.drawImage(barImage, 166, accumY, 40);
+                        gGraphics.setClip(0, 0, 176, 208);
+                        gGraphics.setClip(0, ry, 176, height2);
+                    }
+                    int m = sel + levelSteps[currentDir];
+                    StringBuffer sb = new StringBuffer(menuLabels[m]);
+                    // Entries 14 and 21 carry an on/off suffix. blinkPhase is normalised to 0 or 1
+                    // here, and the entry is greyed when optionEnabled is false.
+                    if ((m == 14) || (m == 21)) {
+                        if (blinkPhase > 0) {
+                            sb.append(infoStrings[1]);
+                            blinkPhase = 1;
+                        } else {
+                            sb.append(infoStrings[2]);
+                            blinkPhase = 0;
+                        }
+                        if (!optionEnabled) gGraphics.setColor(0xc0c0c0);
+                    }
+                    if (m == 15) {
+                        sb.append(" " + difficultyNames[difficulty]);
+                    } else if (m == 3) {
+                        // Entry 3 is greyed while itemsLocked is 0.
+                        if (itemsLocked == 0) gGraphics.setColor(0xc0c0c0);
+                    }
+                    // Anchor 65 is HCENTER | BASELINE, so each label is centred on x 88.
+                    gGraphics.drawString(sb.toString(), 88,
+                            accumY - 3, 65);
+                    gGraphics.setColor(0xffffff);
+                    accumY += fontHeight;
+                    sel++;
+                }
+                gGraphics.setColor(0xffffff);
+                gGraphics.setClip(0, 0, 176, 208);
+                break;
+            }
+
+            case 4: {
+                drawBackground(gGraphics);
+                // panel frame
+                fillOrFrameRect(gGraphics, 0x8a8a8a, 1, 0, 12, 176, 182);
+                fillOrFrameRect(gGraphics, 0x32432b, 1, 1, 14, 174, 178);
+                gGraphics.setColor(0xffffff);
+                gGraphics.drawString(optionStrings[animIndices[activePlayer]], 88,
+                        34, 65);
+                if (animImage != null) {
+                    gGraphics.drawImage(leftImage, 132, 50, 17);
+                    gGraphics.setClip(127, 52, 20, 37);
+                    gGraphics.drawImage(animImage, 127, 52, 17);
+                    gGraphics.setClip(0, 0, 176, 208);
+                }
+                for (int i = 0; i < 4; i++) {
+                    gGraphics.setColor(0xffffff);
+                    gGraphics.drawString(optionStrings[i + 4], 12, 50 + 28 * i, 36);
+                    gGraphics.fillRect(12, 50 + 28 * i + 2, 44, 6);
+                    // Each entry has four stat bytes. A stat of 4 fills 40 px of the 44-px track.
+                    fillOrFrameRect(gGraphics, 0xff0000, 1, 14, 50 + 28 * i + 3, 10 * byteBuffer[animIndices[activePlayer] * 4 + i], 4);
+                }
+                gGraphics.setColor(0xffff00);
+                int step = 0;
+                // The step goes 0,1,2,3,2,1,0, which draws two 7-row triangles pointing outward at
+                // x 20 and x 156.
+                for (int i = 0; i < 7; i++) {
+                    gGraphics.drawLine(20 - step, 21 + i, 20, 21 + i);
+                    gGraphics.drawLine(156, 21 + i, 156 + step, 21 + i);
+                    if (i < 3) step++;
+                    else step--;
+                }
+                // The soft labels are limited to the bottom 23-px strip.
+                gGraphics.setClip(0, 185, 176, 23);
+                gGraphics.setColor(0xffffff);
+                paintLabels(gGraphics, true, true);
+                break;
+            }
+
+            case 6:
+                if (!menuOpen) {
+                    break;
+                }
+                if (roundFlag == 5) {
+                    if (screenArg == 2) {
+                        // win/lose screen
+                        if (redrawFlag == 0) break;
+                        redrawFlag = 0;
+                        drawBackground(gGraphics);
+                        int score = leftTotal - leftSum;
+                        StringBuffer sb = new StringBuffer("A");
+                        gGraphics.setColor(0xffffff);
+                        gGraphics.drawString(infoStrings[3], 88, 9, 17);
+                        int idx = 0;
+                        sb.setLength(0);
+                        sb.append(infoStrings[4]);
+                        lines[idx++] = sb.toString();
+                        if (detailMode == 1) {
+                            sb.setLength(0);
+                            int winner = 0;
+                            // A higher bounceTimers entry wins, and its margin is shown with a
+                            // "+". Example: 12 against 9 gives "+3". On a tie the margin line is
+                            // left out.
+                            if (bounceTimers[0] > bounceTimers[1]) {
+                                sb.append(optionStrings[animIndices[0]]);
+                            } else if (bounceTimers[1] > bounceTimers[0]) {
+                                sb.append(optionStrings[animIndices[1]]);
+                                winner = 1;
+                            } else {
+                                sb.append(infoStrings[5]);
+                                winner = 2;
+                            }
+                            lines[idx++] = sb.toString();
+                            sb.setLength(0);
+                            if (winner != 2) {
+                                sb.append("+");
+                                if (winner == 0)
+                                    sb.append(String.valueOf(bounceTimers[0] - bounceTimers[1]));
+                                else
+                                    sb.append(String.valueOf(bounceTimers[1] - bounceTimers[0]));
+                                lines[idx++] = sb.toString();
+                            }
+                            lines[idx] = null;
+                        } else if (playerCount > 1) {
+                            int w_idx = 0;
+                            int l_idx = 1;
+                            int firstScore = score;
+                            int secondScore = maxRound - minRound;
+                            // The second player is listed first only when maxRound2 is below
+                            // maxRound. On a tie, player 0 comes first.
+                            if (maxRound < leftTotal) {
+                                w_idx = 1;
+                                l_idx = 0;
+                                firstScore = maxRound - minRound;
+                                secondScore = score;
+                            }
+                            // This branch writes from index 0, so it replaces the heading line set
+                            // above. lines must hold at least five entries, including the closing
+                            // null.
+                            sb.setLength(0);
+                            sb.append(optionStrings[animIndices[w_idx]]);
+                            lines[0] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(infoStrings[6]);
+                            sb.append(":  ");
+                            // A zero score shows infoStrings[7] instead of a number. A positive
+                            // score gets a "+". Example: 3 shows "+3" and -2 shows "-2".
+                            if (firstScore == 0) sb.append(infoStrings[7]);
+                            else {
+                                if (firstScore > 0) sb.append("+");
+                                sb.append(String.valueOf(firstScore));
+                            }
+                            lines[1] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(optionStrings[animIndices[l_idx]]);
+                            lines[2] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(infoStrings[6]);
+                            sb.append(":  ");
+                            if (secondScore == 0) sb.append(infoStrings[7]);
+                            else {
+                                if (secondScore > 0) sb.append("+");
+                                sb.append(String.valueOf(secondScore));
+                            }
+                            lines[3] = sb.toString();
+                            lines[4] = null;
+                        } else {
+                            sb.setLength(0);
+                            if (score == 0) sb.append(infoStrings[7]);
+                            else {
+                                if (score > 0) sb.append("+");
+                                sb.append(String.valueOf(score));
+                            }
+                            lines[idx++] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(infoStrings[8]);
+                            sb.append(":  ");
+                            sb.append(String.valueOf(leftSum));
+                            lines[idx++] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(infoStrings[6]);
+                            sb.append(":  ");
+                            sb.append(String.valueOf(leftTotal));
+                            lines[idx++] = sb.toString();
+                            lines[idx] = null;
+                        }
+                        drawMenu(gGraphics, lines, 1);
+                        return;
+                    }
+                    // stats screen
+                    int rowH = font.getHeight() + 4;
+                    gGraphics.setColor(0);
+                    int textColor = 0xffffff;
+                    StringBuffer sb = new StringBuffer("A");
+                    if (redrawFlag == 0) break;
+                    if (screenArg != 1) break;
+                    redrawFlag = 0;
+                    drawBackground(gGraphics);
+                    fillOrFrameRect(gGraphics, 0xd9dde2, 1, 30, 30, 116, 5 * rowH + 4);
+                    fillOrFrameRect(gGraphics, 0, 1, 32, 32, 112, 5 * rowH);
+                    gGraphics.setColor(0xffffff);
+                    for (int i = 0; i < 4; i++)
+                        gGraphics.drawLine(32, 32 + rowH + i * rowH, 144, 32 + rowH + i * rowH);
+
+                    for (int i = 0; i < 3; i++)
+                        gGraphics.drawLine(74 + i * 26, 32, 74 + i * 26, 32 + 4 * rowH - 1);
+
+                    if (scrollPos != 0) {
+                        // The clip at x 28 with the image at x 12 shows the arrow at image offset
+                        // 16. The clip at x 142 with the image at x 118 shows offset 24.
+                        gGraphics.setClip(28, 14, 5, 9);
+                        gGraphics.drawImage(arrowSide, 12, 14, 20);
+                        gGraphics.setClip(0, 0, 176, 208);
+                    }
+                    // The arrows appear only when there are more columns to that side. The view
+                    // shows 3 columns, so the last scrollPos is difficulty2 - 3.
+                    if (scrollPos != difficulty2 - 3) {
+                        gGraphics.setClip(142, 14, 5, 9);
+                        gGraphics.drawImage(arrowSide, 118, 14, 20);
+                        gGraphics.setClip(0, 0, 176, 208);
+                    }
+
+                    if (detailMode == 1) {
+                        // score detail mode
+                        drawText(gGraphics, infoStrings[9], 34, 34, textColor);
+                        int rowY = 34 + rowH;
+                        drawText(gGraphics, infoStrings[10], 34, rowY, textColor);
+                        drawText(gGraphics, infoStrings[11], 34, rowY + rowH, textColor);
+                        // Detail mode always reads from the first 72-entry block, whatever
+                        // otherIndex is.
+                        int idx = 4 * scrollPos;
+                        int colX = 83;
+                        // Only three columns are visible from scrollPos, and there are never more
+                        // than 18.
+                        for (int i = scrollPos; i < scrollPos + 3 && i < 18; i++) {
+                            sb.setLength(0);
+                            sb.append(String.valueOf(hitTable[idx]));
+                            int textX = colX - font.stringWidth(sb.toString()) / 2;
+                            drawText(gGraphics, sb.toString(), textX, 34, textColor);
+                            int cellY = 34 + rowH;
+                            sb.setLength(0);
+                            // When both values match, one value goes in both rows. That value is
+                            // shown only when the fourth slot is 500; otherwise "E" is shown.
+                            if (hitTable[idx + 1] == hitTable[idx + 2]) {
+                                if (hitTable[idx + 3] == 500)
+                                    sb.append(String.valueOf(hitTable[idx + 1]));
+                                else
+                                    sb.append("E");
+                                textX = colX - font.stringWidth(sb.toString()) / 2;
+                                drawText(gGraphics, sb.toString(), textX, cellY, textColor);
+                                drawText(gGraphics, sb.toString(), textX, cellY + rowH, textColor);
+                            } else {
+                                if (hitTable[idx + 1] > 0)
+                                    sb.append("+");
+                                sb.append(String.valueOf(hitTable[idx + 1]));
+                                textX = colX - font.stringWidth(sb.toString()) / 2;
+                                drawText(gGraphics, sb.toString(), textX, cellY, textColor);
+                                int nextY = cellY + rowH;
+                                sb.setLength(0);
+                                if (hitTable[idx + 2] > 0)
+                                    sb.append("+");
+                                sb.append(String.valueOf(hitTable[idx + 2]));
+                                textX = colX - font.stringWidth(sb.toString()) / 2;
+                                drawText(gGraphics, sb.toString(), textX, nextY, textColor);
+                            }
+                            idx += 4;
+                            colX += 26;
+                        }
+                    } else {
+                        // normal score table
+                        drawText(gGraphics, infoStrings[9], 34, 34, textColor);
+                        int rowY = 34 + rowH;
+                        drawText(gGraphics, infoStrings[8], 34, rowY, textColor);
+                        rowY += rowH;
+                        drawText(gGraphics, infoStrings[12], 34, rowY, textColor);
+                        rowY += rowH;
+                        drawText(gGraphics, infoStrings[6], 34, rowY, textColor);
+                        rowY += rowH;
+                        if (playerCount >= 1)
+                            gGraphics.drawString(optionStrings[animIndices[otherIndex]], 88, rowY, 17);
+                        // hitTable stores 4 ints per column and 18 columns per player, so the
+                        // second player's block starts at 18 * 4 = 72.
+                        int idx = 4 * scrollPos;
+                        if (otherIndex > 0)
+                            idx += 72;
+                        int colX = 83;
+                        for (int i = scrollPos; i < scrollPos + 3 && i < 18; i++) {
+                            int cellY = 34;
+                            for (int k = 0; k < 3; k++) {
+                                sb.setLength(0);
+                                sb.append(String.valueOf(hitTable[idx++]));
+                                int textX = colX - font.stringWidth(sb.toString()) / 2;
+                                drawText(gGraphics, sb.toString(), textX, cellY, textColor);
+                                cellY += rowH;
+                            }
+                            sb.setLength(0);
+                            int value = hitTable[idx++];
+                            // A fourth value of 500 leaves the cell blank and 0 shows "E".
+                            // Positive values get a leading "+" and negative values keep their own
+                            // "-".
+                            if (value != 500) {
+                                if (value == 0) sb.append("E");
+                                else if (value > 0) sb.append("+");
+                                if (value != 0) sb.append(String.valueOf(value));
+                                int textX = colX - font.stringWidth(sb.toString()) / 2;
+                                drawText(gGraphics, sb.toString(), textX, cellY, textColor);
+                            }
+                            colX += 26;
+                        }
+                    }
+                    gGraphics.setClip(0, 185, 176, 23);
+                    if (exitCode == 8) activeIndex = 8;
+                    gGraphics.setColor(0xffffff);
+                    paintLabels(gGraphics, false, true);
+                    break;
+                }
+                // While closeDelay is positive, the game screen returns without painting anything,
+                // including the labels.
+                if (closeDelay > 0) return;
+                if (roundFlag != 3 || screenArg < 2) {
+                    drawScrollRow(gGraphics);
+                    // The play field is offset 24 px to the right. Every translate here is paired
+                    // with an undo.
+                    gGraphics.translate(24, 0);
+                    if (scrollX2 >= 0) drawIcon(gGraphics);
+                    if (animating) {
+                        // Shadows are drawn before the units so the sprites cover them. Shadows
+                        // only appear while currentCount is below maxCount.
+                        if (currentCount < maxCount) {
+                            for (int player = 0; player < playerCount; player++) {
+                                // The other player's shadow is hidden for unit types 6 and 7. Its
+                                // sprite is hidden only for type 6.
+                                if ((player == (1 - activePlayer) && (unitTypes[1 - activePlayer] == 7 || unitTypes[1 - activePlayer] == 6)))
+                                    continue;
+                                // Each pair of carState values shares one shadow. Vertical
+                                // positions are shifted by cursor, which is the scroll offset.
+                                gGraphics.drawImage(shadowSprites[carState[player] / 2], prevX[player], prevY[player] - this.cursor, 3);
+                            }
+                        }
+                        for (int player = 0; player < playerCount; player++) {
+                            if ((player == (1 - activePlayer) && (unitTypes[1 - activePlayer] == 6)))
+                                continue;
+                            gGraphics.drawImage(unitSpriteImages[carState[player]], posX[player], posY[player] - this.cursor, 3);
+                        }
+                    }
+                    gGraphics.translate(-24, 0);
+                }
+                if (finished && moveCount != 0) {
+                    gGraphics.translate(24, 0);
+                    int x1 = this.cursorX;
+                    int y1 = cursorY - this.cursor;
+                    if (blinkPhase2 > 5)
+                        blinkPhase2 = 0;
+                    int topY = y1 - 6;
+                    int bottomY = y1 + 1;
+                    int rightX = x1 + 1;
+                    int leftX = x1 - 6;
+                    int arrowX1 = x1 - 4;
+                    int arrowX2 = x1 - 4;
+                    int arrowY1 = y1 - 4;
+                    int arrowY2 = y1 - 4;
+                    // the four arrows pulse in and out around the cursor
+                    switch (blinkPhase2 & 6) {
+                        case 0:
+                            topY = y1 - 8;
+                            bottomY = y1 + 3;
+                            rightX = x1 + 3;
+                            leftX = x1 - 8;
+                            break;
+                        case 2:
+                            topY = y1 - 7;
+                            bottomY = y1 + 2;
+                            rightX = x1 + 2;
+                            leftX = x1 - 7;
+                            break;
+                        default:
+                            break;
+                    }
+                    // arrowSide is a sprite strip and each arrow is cut out by its clip. The
+                    // vertical arrows are 9x5 at image x 0, in rows 0 and 6. The horizontal arrows
+                    // are 5x9 at image x 16 and x 24.
+                    gGraphics.setClip(arrowX1, topY, 9, 5);
+                    gGraphics.drawImage(arrowSide, arrowX1, topY, 20);
+                    gGraphics.setClip(0, 0, 176, 208);
+                    gGraphics.setClip(arrowX2, bottomY, 9, 5);
+                    gGraphics.drawImage(arrowSide, arrowX2, bottomY - 6, 20);
+                    gGraphics.setClip(0, 0, 176, 208);
+                    gGraphics.setClip(rightX, arrowY1, 5, 9);
+                    gGraphics.drawImage(arrowSide, rightX - 16, arrowY1, 20);
+                    gGraphics.setClip(0, 0, 176, 208);
+                    gGraphics.setClip(leftX, arrowY2, 5, 9);
+                    gGraphics.drawImage(arrowSide, leftX - 24, arrowY2, 20);
+                    gGraphics.setClip(0, 0, 176, 208);
+                    blinkPhase2++;
+                    if (currentCount < maxCount) {
+                        drawCounter(gGraphics, bonusValue, 8, this.cursorX - 8, cursorY - this.cursor + 10);
+                    }
+                    gGraphics.translate(-24, 0);
+                }
+                switch (roundFlag) {
+                    case 1: {
+                        if (screenArg < 3) break;
+                        StringBuffer sb = new StringBuffer("A");
+                        // levelIndex 13 is forced while currentCount exceeds maxCount and is
+                        // dropped back to 0 once it is below. When the two are equal, levelIndex
+                        // is left as it is. speedTable needs at least 14 entries.
+                        if (currentCount > maxCount) {
+                            levelIndex = 13;
+                        } else if (currentCount < maxCount && levelIndex == 13) {
+                            levelIndex = 0;
+                        }
+                        currentSpeed = speedTable[levelIndex];
+                        if (moveCount == 0) {
+                            int idx = 0;
+                            if (currentCount < maxCount) {
+                                int step = 0;
+                                // The unit type picks a 24-px frame of backgroundImage2, and types
+                                // not listed use the same frame as type 7.
+                                switch (unitTypes[activePlayer]) {
+                                    case 1: step = -48; break;
+                                    case 2: step = -24; break;
+                                    case 7: step = 0; break;
+                                    case 4: step = -72; break;
+                                    default: break;
+                                }
+                                fillOrFrameRect(gGraphics, 0x464646, 1, 74, 0, 28, 28);
+                                fillOrFrameRect(gGraphics, 0xb9b9b9, 1, 75, 1, 26, 26);
+                                gGraphics.setClip(76, 2, 24, 24);
+                                gGraphics.drawImage(backgroundImage2, 56 + step + 20, 2, 20);
+                                gGraphics.setClip(0, 0, 176, 208);
+                            }
+                            sb.setLength(0);
+                            sb.append(infoStrings[9]);
+                            sb.append(" ");
+                            // level and rowMap are shown counting from 1.
+                            sb.append(String.valueOf(level + 1));
+                            sb.append("  ");
+                            sb.append(infoStrings[8]);
+                            sb.append(" ");
+                            sb.append(String.valueOf(currentPiece));
+                            lines[idx++] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(infoStrings[13]);
+                            sb.append(" ");
+                            if (currentCount > maxCount) {
+                                sb.append(String.valueOf(angleCost));
+                                sb.append(infoStrings[14]);
+                            } else {
+                                sb.append(String.valueOf(distance));
+                                sb.append(" ");
+                                sb.append(infoStrings[15]);
+                            }
+                            lines[idx++] = sb.toString();
+                            sb.setLength(0);
+                            sb.append(infoStrings[16]);
+                            sb.append(String.valueOf(rowMap[activePlayer] + 1));
+                            lines[idx++] = sb.toString();
+                            if (playerCount > 1) {
+                                sb.setLength(0);
+                                sb.append(optionStrings[animIndices[activePlayer]]);
+                                lines[idx++] = sb.toString();
+                            }
+                            lines[idx] = null;
+                            drawMenu(gGraphics, lines, 1);
+                        }
+                        if (currentCount > maxCount) {
+                            if (moveCount > 1 && aimFlag == 0 && animState == 0)
+                                drawGridOverlay(gGraphics);
+                        }
+                        if (currentCount < maxCount) {
+                            gGraphics.drawImage(arrowLeft, 176, 0, 24);
+                            if (levelIndex >= 2)
+                                gGraphics.drawImage(arrowRight, 171, 5, 24);
+                            drawCounter(gGraphics, iconIndex, 1, 0, 24);
+                            // Icon choice: levelIndex 0 and 1 use icons 2 and 3. Values 2 to 9 use
+                            // icon 4 and show levelIndex itself. Values 10 and up use levelIndex -
+                            // 5, so 13 maps to 8. Every other case passes 1001.
+                            int icnNum = 4;
+                            int sval = 1001;
+                            if (levelIndex < 2) icnNum = levelIndex + 2;
+                            if (levelIndex >= 10) icnNum = levelIndex - 5;
+                            if (icnNum == 4) sval = levelIndex;
+                            drawCounter(gGraphics, sval, icnNum, 162, 24);
+                            gGraphics.drawImage(arrowUp, 0, 0, 20);
+                            gGraphics.setColor(0xffffff);
+                            drawArrow(statusIcon, idleTicks, gGraphics, 3, 3);
+                            // idleTicks cycles 0, 1, 2 and advances once every 13 paints.
+                            animTick++;
+                            if (animTick > 12) {
+                                animTick = 0;
+                                idleTicks++;
+                                if (idleTicks > 2) idleTicks = 0;
+                            }
+                        }
+                        break;
+                    }
+
+                    case 3:
+                        if (aimFlag == 0 && screenArg > 1) {
+                            boardImage.getWidth();
+                            if (animState == 0) {
+                                gGraphics.translate(24, 0);
+                                gGraphics.drawImage(boardImage, 15, 155, 20);
+                                // bar background
+                                fillOrFrameRect(gGraphics, 0, 1, 15, 152, 97, 3);
+                                fillOrFrameRect(gGraphics, 0, 1, 15, 163, 97, 3);
+                                int markerX = barStart;
+                                if (markerX < barMin) markerX = barMin;
+                                // The filled bar runs from the marker to barMax: up to 8 red px,
+                                // then up to five 3-px bands in barColors[15..19], then yellow.
+                                // Example: a length of 20 gives 8 red plus four 3-px bands and no
+                                // yellow. barColors needs at least 20 entries.
+                                int num = barMax - markerX;
+                                int x = markerX;
+                                int remain = 8;
+                                if (num < 8) remain = num;
+                                fillOrFrameRect(gGraphics, 0xff0000, 1, x - 1, 157, remain + 1, 4);
+                                num -= remain;
+                                x += remain;
+                                for (int i1 = 0; i1 < 5; i1++) {
+                                    if (num > 0) {
+                                        int col = 3;
+                                        if (num < 3) col = num;
+                                        fillOrFrameRect(gGraphics, barColors[15 + i1], 1, x, 157, col, 4);
+                                        num -= col;
+                                        x += col;
+                                    }
+                                }
+                                if (num > 0) {
+                                    fillOrFrameRect(gGraphics, 0xf7f300, 1, x, 157, num, 4);
+                                }
+                                gGraphics.setColor(0xffffff);
+                                // The assignment only runs when barSteps > 2 because of
+                                // short-circuiting. Otherwise the marker stays at the clamped
+                                // barStart. When it runs, the marker follows barPos and is capped
+                                // at barLimit.
+                                if (barSteps > 2 && (markerX = barPos) > barLimit) markerX = barLimit;
+                                gGraphics.fillRect(markerX - 1, 154, 1, 1);
+                                gGraphics.fillRect(markerX - 1, 163, 1, 1);
+                                gGraphics.fillRect(markerX - 2, 153, 3, 1);
+                                gGraphics.fillRect(markerX - 2, 164, 3, 1);
+                                gGraphics.fillRect(markerX - 3, 152, 5, 1);
+                                gGraphics.fillRect(markerX - 3, 165, 5, 1);
+                                // The goal line sits ratioNum percent of goalValue left of barMax.
+                                // Example: ratioNum 50 and goalValue 60 put it at barMax - 30.
+                                // When currentCount exceeds maxCount, the full goalValue is used.
+                                int q = ratioNum * goalValue / 100;
+                                if (currentCount > maxCount) q = goalValue;
+                                int lineX = barMax - q;
+                                gGraphics.setColor(0xffffff);
+                                gGraphics.drawLine(lineX, 151, lineX, 165);
+                                gGraphics.translate(-24, 0);
+                            }
+                            if (gaugeEnabled) {
+                                int gaugeX = 14;
+                                // The gauge moves 4 px right for values below 100.
+                                if (currentSpeed < 100) gaugeX = 18;
+                                if (animState == 0) {
+                                    drawCounter(gGraphics, currentSpeed, 9, gaugeX, 140);
+                                }
+                                // barIndex is clamped to 0..7 because swsh has eight entries.
+                                int[] swsh = {6, 6, 12, 8, 5, 5, 6, 6};
+                                if (barIndex > 7) barIndex = 7;
+                                if (barIndex < 0) barIndex = 0;
+                                int yAnim = 104 - leftImage.getHeight();
+                                // The figure is only repainted when barIndex changes, so a still
+                                // frame costs nothing. Frames are 20 px apart in animImage, and
+                                // swsh shifts each one. Example: barIndex 2 clips at x 73 and
+                                // draws the image at 85 - 40 - 12 = 33.
+                                if (barIndex != lastBarIndex) {
+                                    int idY = barIndex * 20;
+                                    lastBarIndex = barIndex;
+                                    gGraphics.drawImage(leftImage, 66, yAnim, 20);
+                                    gGraphics.setClip(85 - swsh[barIndex], yAnim + 4, 20, 37);
+                                    if (animImage != null) {
+                                        gGraphics.drawImage(animImage, 85 - idY - swsh[barIndex], yAnim + 4, 20);
+                                    }
+                                    gGraphics.setClip(0, 0, 176, 208);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 4:
+                        // The summary appears when screenArg is 4, unless the unit is type 3 and
+                        // its row is still under maxLevel.
+                        if (screenArg == 4 && (unitTypes[activePlayer] == 6 || unitTypes[activePlayer] != 3 || rowMap[activePlayer] >= maxLevel)) {
+                            StringBuffer sb = new StringBuffer("A");
+                            int yLabels = 0;
+                            if (unitTypes[activePlayer] != 6 && rowMap[activePlayer] < maxLevel) {
+                                sb.setLength(0);
+                                sb.append(aboutStrings[unitTypes[activePlayer]]);
+                                lines[yLabels++] = sb.toString();
+                                if (pendingAction == 0) {
+                                    sb.setLength(0);
+                                    sb.append(infoStrings[13]);
+                                    sb.append(" ");
+                                    sb.append(String.valueOf(speedScale));
+                                    if (currentCount < maxCount)
+                                        sb.append(infoStrings[15]);
+                                    lines[yLabels++] = sb.toString();
+                                }
+                            } else {
+                                if (rowMap[activePlayer] < maxLevel) {
+                                    sb.setLength(0);
+                                    sb.append(infoStrings[17]);
+                                    lines[yLabels++] = sb.toString();
+                                }
+                                sb.setLength(0);
+                                sb.append("  ");
+                                sb.append(infoStrings[8]);
+                                sb.append("  ");
+                                sb.append(String.valueOf(currentPiece));
+                                lines[yLabels++] = sb.toString();
+                                sb.setLength(0);
+                                sb.append(infoStrings[12]);
+                                sb.append(":  ");
+                                sb.append(String.valueOf(rowMap[activePlayer]));
+                                lines[yLabels++] = sb.toString();
+                            }
+                            lines[yLabels] = null;
+                            drawMenu(gGraphics, lines, 1);
+                        }
+                        break;
+
+                    default:
+                        break;
+                }
+                // Clears the bottom strip to black, 200 px wide, before the soft labels are
+                // painted.
+                gGraphics.setColor(0);
+                gGraphics.setClip(0, 185, 200, 23);
+                gGraphics.fillRect(0, 185, 200, 23);
+                break;
+
+            case 100:
+                gGraphics.setClip(0, 0, 176, 208);
+                gGraphics.setColor(0x84d540);
+                gGraphics.fillRect(0, 0, 176, 208);
+                gGraphics.setColor(0x9f2b);
+                // The highlight follows frameIndex at the same font height + 2 pitch as the names.
+                gGraphics.fillRect(57, 30 + frameStep * (font.getHeight() + 2) - 1, 60, font.getHeight() + 2);
+                gGraphics.setColor(0xffffff);
+                gGraphics.setFont(font);
+                for (int sel = 0; sel < difficultyNames.length; sel++)
+                    gGraphics.drawString(difficultyNames[sel], 88, 30 + sel * (font.getHeight() + 2), 17);
+                gGraphics.drawString("ok", 173, 208 - font.getHeight() - 1, 24);
+                break;
+
+            case 1:
+                switch (screenArg) {
+                    case 0:
+                        fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
+                        gGraphics.drawImage(startImage, 88, 104, 3);
+                        break;
+                    case 1:
+                        fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
+                        gGraphics.drawImage(helpImage, 88, 104, 3);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+
+            case 7: {
+                drawBackground(gGraphics);
+                gGraphics.setColor(0xffffff);
+                paintLabels(gGraphics, true, true);
+                int sy = 18;
+                // scrollX is the height of the text viewport.
+                fillOrFrameRect(gGraphics, 0, 1, 0, 16, 176, listCount + 2);
+                fillOrFrameRect(gGraphics, 0xffffff, 0, 0, 16, 175, listCount + 2);
+                if (scrollOffset2 > 0)
+                    gGraphics.drawImage(arrowUp2, 174, 17, 24);
+                if (scrollOffset2 < maxScroll)
+                    gGraphics.drawImage(arrowDown, 174, 18 + listCount - 1, 40);
+                int bot = 18 + listCount;
+                gGraphics.setColor(0xffffff);
+                for (int i = 0; i < lineCount; i++) {
+                    // Only lines that fit completely between y 18 and 18 + scrollX are drawn, so
+                    // partly visible lines are skipped. lineStarts needs lineCount + 1 entries.
+                    if (sy - scrollOffset2 >= 18 &&
+                            (sy - scrollOffset2 + font.getHeight()) <= bot) {
+                        String text = textBody.substring(listValues[i], listValues[i + 1]).trim();
+                        int drawX;
+                        // currentDir 5 left-aligns the text at x 4. Otherwise each line is centred
+                        // within 170 px.
+                        if (currentDir == 5)
+                            drawX = 4;
+                        else
+                            drawX = (170 - font.stringWidth(text)) / 2;
+                        gGraphics.drawString(text, drawX + 1, sy - scrollOffset2, 20);
+                    }
+                    sy += font.getHeight();
+                }
+                // This screen paints its labels first and returns, so the shared label pass below
+                // is skipped.
+                return;
+            }
+
+            default:
+                break;
+        }
+
+        gGraphics.setColor(0xffffff);
+        // While entry 3 is selected and items are locked, the second flag is passed as false.
+        if (frameStep == 3 && itemsLocked == 0) {
+            paintLabels(gGraphics, true, false);
+        } else {
+            paintLabels(gGraphics, true, true);
+        }
+    }
+
+    private void drawGridOverlay(Graphics g2) {
+        if (aiLevel == 0) return;
+        // Spacing shrinks as aiLevel grows: 20 px at level 1, 15 at level 2 and 10 at level 3.
+        // Level 0 draws nothing.
+        int colStep = 6 + (3 - aiLevel) * 5 + 4;
+        int rowStep = 6 + (3 - aiLevel) * 5 + 4;
+        int x = 4;
+        for (int y = 4; y < 202; y += rowStep) {
+            // Starts are kept as signed bytes, so a start value stays within -128..127. Ends
+            // accumulate as int.
+            byte segStart1 = 0;
+            int segEnd1 = 0;
+            byte segStart2 = 0;
+            int segEnd2 = 0;
+            // each row is a run list: code 1 starts a new span, other codes extend it, -1 ends the row
+            int upIdx = 0;
+            // Each row is gridRowStride bytes and must contain a -1 code, or the scan runs into
+            // the next row. Only the last span in the row survives, because every code 1 resets
+            // both start and end.
+            int upBase = y * gridRowStride;
+            boolean upDone = false;
+            while (!upDone) {
+                if (gridData[upBase + upIdx] == -1) {
+                    upDone = true;
+                    continue;
+                }
+                if (gridData[upBase + upIdx] == 1) {
+                    segEnd1 = segStart1 = gridData[upBase + upIdx + 1];
+                } else {
+                    segEnd1 += gridData[upBase + upIdx + 1];
+                }
+                upIdx += 2;
+            }
+            boolean downDone = false;
+            // Row y and row y + 5 bound the top and bottom of a 6-px tile. A tile is drawn only
+            // where x lies inside both rows' spans. Example: at most y 201 this reads row 206, so
+            // gridData needs at least 207 rows.
+            int downBase = (y + 5) * gridRowStride;
+            int downIdx = 0;
+            while (!downDone) {
+                if (gridData[downBase + downIdx] == -1) {
+                    downDone = true;
+                    continue;
+                }
+                if (gridData[downBase + downIdx] == 1) {
+                    segEnd2 = segStart2 = gridData[downBase + downIdx + 1];
+                } else {
+                    segEnd2 += gridData[downBase + downIdx + 1];
+                }
+                downIdx += 2;
+            }
+            for (; x < 170; x += colStep) {
+                if (x >= segStart1 && x >= segStart2 && x < segEnd1 && x < segEnd2) {
+                    g2.setClip(x, y, 6, 6);
+                    // cursorImage holds 6-px-wide frames side by side, and aiOffset picks the
+                    // frame shown through the 6x6 clip.
+                    g2.drawImage(cursorImage, x - aiOffset * 6, y, 20);
+                    g2.setClip(0, 0, 176, 208);
+                }
+            }
+            // x is declared outside the row loop, so it must be reset before the next row.
+            x = 4;
+        }
+    }
+
+    /**
+     * The current screenArg, roundFlag and command indices are copied into the next* fields before
+     * screenArg is zeroed and resetState runs. screenId 8 is a list screen, and currentDir 6 lists
+     * labels 19 to 23.
+     */
+    private void resetToMenu() {
+        screenId = 8;
+        nextScreen = screenArg;
+        nextSub = roundFlag;
+        nextArgA = commandIndexA;
+        nextArgB = activeIndex;
+        screenArg = 0;
+        resetState();
+        pressCommand(2);
+        currentDir = 6;
+        // exitCode 8 makes the stats screen set activeIndex to 8 before painting its labels.
+        exitCode = 8;
+    }
+
+    // Advances the screen and round state machines by one frame.
+    private void updateFrame()
+    {
+        int i;
+        int j;
+        if(screenId == 0)
+        {
+            releaseAllKeys();
+            initResources();
+            // A failed read leaves the image fields as they were, and startup continues.
+            try
+            {
+                byte abyte0[] = readResourceChunk("/art/tmerged.bin", 0);
+                startImage = Image.createImage(abyte0, 0, abyte0.length);
+                abyte0 = readResourceChunk("/art/tmerged.bin", 1);
+                helpImage = Image.createImage(abyte0, 0, abyte0.length);
+                abyte0 = readResourceChunk("/art/tmerged.bin", 2);
+                backgroundImage = Image.createImage(abyte0, 0, abyte0.length);
+            }
+            catch(IOException ioexception) { }
+            resetState();
+            screenId = 1;
+            screenArg = 0;
+            frameCount = 0;
+            return;
+        }
+        // Pause and pending messages take the whole frame before the timers update, so nothing
+        // else advances meanwhile.
+        if(keyPressed[5])
+        {
+            resetToMenu();
+            return;
+        }
+        if(loaded)
+        {
+            sleepFor(0x7fffffff);
+            return;
+        }
+        tickAnimators();
+        // Answer 1 of the dialog quits. Any other answer returns to the menu screen.
+        if(keyPressed[4])
+        {
+            releaseAllKeys();
+            if(showDialog(infoStrings[18], infoStrings[19], true, buttonLabels, 0) == 1)
+            {
+                restartGame();
+                return;
+            }
+            screenId = 3;
+            screenArg = 0;
+        }
+// The label lets inner cases leave both switches. Only inner cases 0 and 1 of screen 2 fall
+// through to the language loading below.
+screenSwitch:
+        switch(screenId)
+        {
+        default:
+            break;
+
+        case 1: // '\001'
+            switch(screenArg)
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+            case 1: // '\001'
+                // Each of the two splash stages lasts 135 frames.
+                frameCount++;
+                if(frameCount > 134)
+                {
+                    screenArg++;
+                    frameCount = 0;
+                }
+                break;
+
+            case 2: // '\002'
+                screenId = 2;
+                screenArg = 0;
+                // Sound 4 is rebuilt from soundData with format 1 before playing.
+                sounds[4] = new Sound(soundData, 1);
+                playSound(4);
+                frameCount = 0;
+                break;
+            }
+            break;
+
+        case 2: // '\002'
+            switch(screenArg)
+            {
+            // Releases the splash images. Together with the language step below, this moves
+            // screenArg from 0 to 2 in one frame.
+            case 0: // '\0'
+                screenArg++;
+                startImage = null;
+                helpImage = null;
+                break;
+
+            case 1: // '\001'
+                break;
+
+            case 2: // '\002'
+                loadImages();
+                backgroundImage = null;
+                rowImages = null;
+                // 53 strips of 176 by 4 pixels cover 212 rows.
+                rowImages = new Image[53];
+                for(i = 0; i < 53; i++)
+                    rowImages[i] = Image.createImage(176, 4);
+
+                // Each icon starts as a 14 by 14 image filled with ARGB 0, which is fully
+                // transparent. iconImages must already hold at least 4 slots.
+                for(i = 0; i < 4; i++)
+                    iconImages[i] = DirectUtils.createImage(14, 14, 0);
+
+                screenArg++;
+                break screenSwitch;
+
+            case 3: // '\003'
+                validateLoadedState();
+                // A difficulty of -1 after loading settings sends play to screen 100 instead of
+                // the menu. String tables are selected only for other values.
+                if(difficulty == -1)
+                {
+                    screenId = 100;
+                    break screenSwitch;
+                }
+                screenId = 3;
+                screenArg = 0;
+                break screenSwitch;
+
+            default:
+                break screenSwitch;
+            }
+            loadLanguageStrings();
+            if(difficulty != -1)
+                selectStringTables(difficulty);
+            screenArg++;
+            break;
+
+        case 3: // '\003'
+            if(screenArg == 0)
+            {
+                releaseAllKeys();
+                pressCommand(4);
+                pressCommand(2);
+                screenArg++;
+                // Entering the menu clears the per-match counts of both players.
+                rowMap[0] = rowMap[1] = 0;
+                bounceTimers[0] = bounceTimers[1] = 0;
+                currentDir = 0;
+            }
+            if(screenArg == 3)
+            {
+                screenArg++;
+                releaseAllKeys();
+                pressCommand(3);
+                pressCommand(2);
+                // Returning to the menu at stage 3 restores the direction saved in targetMode.
+                currentDir = targetMode;
+            }
+            mainLoop();
+            break;
+
+        case 8: // '\b'
+            mainLoop();
+            break;
+        }
+        // While sessionValid is set, screens 4, 5 and 6 are not advanced in this frame.
+        if(sessionValid)
+            return;
+        switch(screenId)
+        {
+        case 4: // '\004'
+            if(screenArg == 0)
+            {
+                releaseAllKeys();
+                pressCommand(3);
+                pressCommand(2);
+                animIndices[0] = animIndices[1] = 0;
+                loadAnimImage(0);
+                activePlayer = 0;
+                screenArg++;
+                loadChannels(0);
+            }
+            if(screenArg == 1)
+                screenArg++;
+            if(screenArg > 1)
+            {
+                j = 0;
+                if(keyPressed[3])
+                {
+                    screenId = 3;
+                    screenArg = 3;
+                    releaseAllKeys();
+                    pressCommand(3);
+                    pressCommand(2);
+                }
+                // With one player, or two players after the second pick, confirming starts screen
+                // 5. Otherwise the second player picks next.
+                if(keyPressed[2] || consumeFire())
+                    if(playerCount != 1 && (playerCount != 2 || screenArg != 3))
+                    {
+                        releaseAllKeys();
+                        pressCommand(3);
+                        pressCommand(2);
+                        // The second pick starts one past the first, wrapping 3 to 0, so the two
+                        // choices never match.
+                        if(animIndices[1] == animIndices[0])
+                        {
+                            animIndices[1]++;
+                            if(animIndices[1] > 3)
+                                animIndices[1] = 0;
+                        }
+                        loadChannels(1);
+                        activePlayer = 1;
+                        screenArg = 3;
+                    } else
+                    {
+                        releaseAllKeys();
+                        pressCommand(3);
+                        pressCommand(2);
+                        screenId = 5;
+                        screenArg = 0;
+                        currentDir = 7;
+                        activePlayer = 0;
+                    }
+                if(consumeRight() || consumeKey6())
+                {
+                    if(screenArg == 2)
+                    {
+                        animIndices[0]++;
+                        if(animIndices[0] > 3)
+                            animIndices[0] = 0;
+                        loadChannels(0);
+                    } else
+                    {
+                        // Skips the first player's choice. With 4 choices this ends after at most
+                        // two steps.
+                        do
+                        {
+                            animIndices[1]++;
+                            if(animIndices[1] > 3)
+                                animIndices[1] = 0;
+                        } while(animIndices[1] == animIndices[0]);
+                        loadChannels(1);
+                    }
+                    j++;
+                }
+                if(consumeLeft() || consumeKey4())
+                {
+                    if(screenArg == 2)
+                    {
+                        animIndices[0]--;
+                        if(animIndices[0] < 0)
+                            animIndices[0] = 3;
+                        loadChannels(0);
+                    } else
+                    {
+                        do
+                        {
+                            animIndices[1]--;
+                            if(animIndices[1] < 0)
+                                animIndices[1] = 3;
+                        } while(animIndices[1] == animIndices[0]);
+                        loadChannels(1);
+                    }
+                    j++;
+                }
+                // j counts navigation presses, so the edited selection is redrawn once per frame.
+                if(j > 0)
+                    if(screenArg == 2)
+                        loadAnimImage(0);
+                    else
+                        loadAnimImage(1);
+            }
+            break;
+
+        case 5: // '\005'
+            currentDir = 7;
+            mainLoop();
+            break;
+
+        case 6: // '\006'
+            // Round logic waits while a message is timed on screen.
+            if(rowCount > 0)
+                break;
+            switch(roundFlag)
+            {
+            case 1: // '\001'
+                switch(screenArg)
+                {
+                case 0: // '\0'
+                    releaseAllKeys();
+                    pressCommand(5);
+                    screenArg++;
+                    resetState();
+                    animating = finished = dirty = false;
+                    carState[0] = carState[1] = 0;
+                    moveCount = 0;
+                    aimFlag = 0;
+                    updateSpeedIndex();
+                    break;
+
+                case 1: // '\001'
+                    // A unit still at the initial position is marked type 7. Otherwise its tile is
+                    // probed again unless currentCount equals limitCount.
+                    if(posX[activePlayer] == initialVx && posY[activePlayer] == initialVy)
+                        unitTypes[activePlayer] = 7;
+                    else
+                    if(currentCount != maxSpeed)
+                    {
+                        j = probeTileAt(posX[activePlayer], posY[activePlayer], 0);
+                        unitTypes[activePlayer] = j;
+                    }
+                    scrollX2 = -1;
+                    // Units move on their own when the single player is type 3, or when every
+                    // player of several is type 3 or 6. Otherwise command 6 is shown and play
+                    // waits for input.
+                    if(playerCount == 1 && unitTypes[0] == 3 || playerCount > 1 && (unitTypes[0] == 3 || unitTypes[0] == 6) && (unitTypes[1] == 3 || unitTypes[1] == 6))
+                    {
+                        j = currentCount;
+                        moveUnits(0, maxSpeed);
+                        // The flag byte is set only when moveUnits changed currentCount.
+                        if(j != currentCount)
+                            bootFlags[0] = 95;
+                        computeDistance(activePlayer);
+                    } else
+                    {
+                        pressCommand(6);
+                    }
+                    handleAction(0);
+                    animating = finished = true;
+                    gaugeEnabled = false;
+                    gaugeIndex = frameCount = 0;
+                    screenArg = 3;
+                    // With several players in mode 1 past maxCount, finished is cleared again.
+                    if(playerCount > 1 && currentCount > maxCount && animState == 1)
+                        finished = false;
+                    break;
+
+                case 2: // '\002'
+                default:
+                    break;
+
+                case 3: // '\003'
+                    // A pending aim with moves recorded goes straight to the power phase.
+                    if(aimFlag > 0 && moveCount > 0)
+                    {
+                        roundFlag = 3;
+                        screenArg = 0;
+                        break;
+                    }
+                    // Scrolls so the cursor stays between 40 and 80 pixels below the view top.
+                    if(cursorY < cursor + 40)
+                        advanceScroll((byte)-1);
+                    else
+                    if(cursorY > cursor + 80)
+                        advanceScroll((byte)1);
+                    if(animState == 0 && moveCount > 1)
+                    {
+                        if(unitTypes[activePlayer] != 3)
+                        {
+                            if(consumeKey1() && levelIndex > 0)
+                            {
+                                levelIndex--;
+                                // Index 0 is reachable only for a unit of type 7. Any other unit
+                                // is pushed back to 1, so speedTable needs at least 13 entries (0
+                                // to 12).
+                                if(levelIndex == 0 && unitTypes[activePlayer] != 7)
+                                    levelIndex++;
+                                currentSpeed = speedTable[levelIndex];
+                                handleAction(0);
+                            }
+                            if(consumeKey3() && levelIndex < 12)
+                            {
+                                levelIndex++;
+                                currentSpeed = speedTable[levelIndex];
+                                handleAction(0);
+                            }
+                        }
+                        if(moveCount > 1)
+                        {
+                            // Type 3 units use the second set of actions, 5 to 8, instead of 1 to
+                            // 4.
+                            j = 0;
+                            if(unitTypes[activePlayer] == 3)
+                                j = 4;
+                            if(idleAnimator.pressed || frontAnimator.pressed)
+                                handleAction(1 + j);
+                            if(walkAnimator.pressed || topAnimator.pressed)
+                                handleAction(2 + j);
+                            if(jumpAnimator.pressed || leftAnimator.pressed)
+                                handleAction(3 + j);
+                            if(fallAnimator.pressed || backAnimator.pressed)
+                                handleAction(4 + j);
+                        }
+                    }
+                    if(keyPressed[6])
+                    {
+                        releaseAllKeys();
+                        roundFlag = 2;
+                        screenArg = 0;
+                        break;
+                    }
+                    if(consumeFire())
+                        moveCount += 2;
+                    // From moveCount 0, one fire press gives 2. That is enough in mode 1, but mode
+                    // 0 needs more than 2.
+                    if(moveCount > 2 || moveCount == 2 && animState == 1)
+                    {
+                        ratioNum = bonusValue;
+                        screenArg = 4;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    // The empty loop scrolls one step per pass until the unit sits above the view
+                    // bottom. It also stops when currentCount reaches maxCount or advanceScroll
+                    // refuses. Because of the && order, advanceScroll runs only while both earlier
+                    // tests hold.
+                    for(; posY[activePlayer] > cursor + 208 - 6 && currentCount < maxCount && advanceScroll((byte)1););
+                    screenArg++;
+                    break;
+
+                // These stages each last one frame before the power phase begins.
+                case 5: // '\005'
+                    screenArg++;
+                    break;
+
+                case 6: // '\006'
+                    roundFlag = 3;
+                    screenArg = 0;
+                    break;
+                }
+                break;
+
+            case 2: // '\002'
+                if(screenArg == 0)
+                {
+                    releaseAllKeys();
+                    pressCommand(3);
+                    screenArg++;
+                }
+                // Back returns to stage 1, which probes the unit's tile again.
+                if(keyPressed[3])
+                {
+                    releaseAllKeys();
+                    pressCommand(5);
+                    if(currentCount < maxCount)
+                        pressCommand(6);
+                    roundFlag = 1;
+                    screenArg = 1;
+                    break;
+                }
+                if(idleAnimator.pressed || frontAnimator.pressed)
+                    advanceScroll((byte)-1);
+                if(walkAnimator.pressed || topAnimator.pressed)
+                    advanceScroll((byte)1);
+                break;
+
+            case 3: // '\003'
+                switch(screenArg)
+                {
+                case 0: // '\0'
+                    finished = false;
+                    barStart = barPos = barMax;
+                    releaseAllKeys();
+                    pressCommand(5);
+                    if(animState == 0)
+                        pressCommand(3);
+                    gaugeIndex = 0;
+                    gaugeEnabled = true;
+                    // No gauge is drawn once currentCount has passed maxCount.
+                    if(currentCount > maxCount)
+                        gaugeEnabled = false;
+                    barIndex = 0;
+                    lastBarIndex = -1;
+                    barSteps = 0;
+                    screenArg++;
+                    break;
+
+                // A nonzero aimFlag skips the bar and goes straight to case 5. Mode 0 uses the
+                // manual bar in case 2, and mode 1 uses the automatic bar in case 3.
+                case 1: // '\001'
+                    frameCount = 0;
+                    if(aimFlag == 0)
+                        if(animState == 0)
+                            screenArg++;
+                        else
+                            screenArg = 3;
+                    else
+                        screenArg = 5;
+                    break;
+
+                case 2: // '\002'
+                    if(consumeFire())
+                        barSteps++;
+                    if(keyPressed[3])
+                    {
+                        releaseAllKeys();
+                        pressCommand(5);
+                        if(currentCount < maxCount)
+                            pressCommand(6);
+                        roundFlag = 1;
+                        screenArg = 1;
+                        moveCount = 0;
+                        break;
+                    }
+                    // barSteps counts fire presses. The first press lowers the bar 3 per frame
+                    // down to 0. The second clamps it to barMin and moves straight into the rising
+                    // phase in the same frame. The third press freezes barPos, capped at barLimit.
+                    switch(barSteps)
+                    {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        barStart -= 3;
+                        if(barStart < 0)
+                            barStart = 0;
+                        updateGaugeLevel(barStart);
+                        break;
+
+                    case 2: // '\002'
+                        if(barStart < barMin)
+                            barStart = barMin;
+                        if(currentCount > maxCount)
+                        {
+                            screenArg = 5;
+                            break;
+                        }
+                        // The rising phase starts just above the chosen start, and case 2 advances
+                        // barSteps itself so no extra press is needed.
+                        barPos = barStart + 1;
+                        barSteps++;
+                        break;
+
+                    case 3: // '\003'
+                        barPos += 3;
+                        if(barPos > 120)
+                            barPos = 120;
+                        updateGaugeLevel(barPos);
+                        break;
+
+                    case 4: // '\004'
+                        if(barPos > barLimit)
+                            barPos = barLimit;
+                        screenArg = 5;
+                        if(currentCount < maxCount)
+                            playSound(3);
+                        break;
+                    }
+                    break;
+
+                case 3: // '\003'
+                    // In automatic mode the bar falls 12 per frame until it reaches brakeValue,
+                    // then rises 6 per frame until it reaches barMax.
+                    if(barSteps == 0)
+                    {
+                        barStart -= 12;
+                        if(barStart <= pendingArgC)
+                        {
+                            barStart = barPos = pendingArgC;
+                            updateGaugeLevel(barPos);
+                            barSteps = 3;
+                        } else
+                        {
+                            updateGaugeLevel(barStart);
+                        }
+                    } else
+                    {
+                        barPos += 6;
+                        updateGaugeLevel(barPos);
+                        if(barPos >= barMax)
+                        {
+                            barPos = barMax;
+                            screenArg = 5;
+                            if(currentCount < maxCount)
+                                playSound(3);
+                        }
+                    }
+                    break;
+
+                case 5: // '\005'
+                    // Past maxCount the gauge frames are skipped, and the scrollX2 animation in
+                    // case 7 runs instead.
+                    if(currentCount > maxCount)
+                    {
+                        if(aimFlag == 0)
+                            updateCarPhysics();
+                        dirty = true;
+                        updateCarState(true);
+                        screenArg = 7;
+                        break;
+                    }
+                    frameCount = 0;
+                    // Starting from 0 the gauge index jumps to 4 and then climbs by one each
+                    // frame. The shot is resolved at 5, movement starts at 8, and 8 leaves this
+                    // case before barIndex is copied, so barIndex only sees 4 to 7.
+                    if(gaugeIndex == 0)
+                        gaugeIndex = 4;
+                    else
+                    if(gaugeIndex > 0 && gaugeIndex < 4)
+                        gaugeIndex--;
+                    else
+                        gaugeIndex++;
+                    if(gaugeIndex == 5)
+                    {
+                        updateCarPhysics();
+                        dirty = true;
+                    }
+                    if(gaugeIndex == 8)
+                    {
+                        updateCarState(true);
+                        releaseCommand(3);
+                    }
+                    if(gaugeIndex > 7)
+                    {
+                        screenArg++;
+                        break;
+                    }
+                    barIndex = gaugeIndex;
+                    break;
+
+                case 6: // '\006'
+                    gaugeIndex = 0;
+                    frameCount = 0;
+                    if(currentCount > maxCount)
+                        screenArg++;
+                    else
+                    {
+                        roundFlag = 4;
+                        screenArg = 0;
+                    }
+                    break;
+
+                case 7: // '\007'
+                    frameCount++;
+                    frameCount = 0;
+                    // Bit 8 of scrollX2 holds the direction: clear counts up, set counts down.
+                    // Starting from 0 the values run 0, 1, 2, then 2 gets bit 8 to make 10, then
+                    // 9, 8, 7, and 7 ends the step.
+                    if((scrollX2 & 8) == 0)
+                        scrollX2++;
+                    else
+                        scrollX2--;
+                    if((scrollX2 & 3) == 2)
+                        scrollX2 |= 8;
+                    if(scrollX2 == 7)
+                    {
+                        scrollX2 = 0;
+                        roundFlag = 4;
+                        screenArg = 0;
+                        playSound(3);
+                    }
+                    break;
+                }
+                break;
+
+            case 4: // '\004'
+                pressCommand(5);
+                switch(screenArg)
+                {
+                case 0: // '\0'
+                    // Follows the unit with 40 pixels of top margin. It scrolls down only while
+                    // stepY is positive and the unit is within 12 pixels of the 176-pixel bottom.
+                    if(posY[activePlayer] < cursor + 40)
+                        advanceScroll((byte)-1);
+                    else
+                    if(stepY > 0 && posY[activePlayer] > cursor + 176 - 12)
+                        advanceScroll((byte)1);
+                    // With j at 0 the unit moves whenever frameCount is non-negative. Past
+                    // maxCount it waits for frameCount to reach 1, and the counter is reset after
+                    // each move.
+                    j = 0;
+                    if(currentCount > maxCount)
+                        j = 1;
+                    if(frameCount >= j)
+                    {
+                        frameCount = 0;
+                        updateCarState(false);
+                    }
+                    break;
+
+                case 1: // '\001'
+                    aimFlag = 0;
+                    j = probeTileAt(posX[activePlayer], posY[activePlayer], 0);
+                    // On count 2, a tile value from 20 to 60 turns the unit into type 1.
+                    if(currentCount == 2 && j >= 20 && j <= 60)
+                        unitTypes[activePlayer] = 1;
+                    screenArg = 3;
+                    moveCount = 0;
+                    releaseAllKeys();
+                    if(unitTypes[activePlayer] == 6)
+                    {
+                        // A count below currentPiece plays sound 0 and may vibrate; any other
+                        // count plays sound 1.
+                        if(rowMap[activePlayer] < currentPiece)
+                        {
+                            playSound(0);
+                            // Vibration runs only while gameSpeed is 1. An IllegalStateException
+                            // from the device is ignored so the round carries on.
+                            if(gameSpeed == 1)
+                                try
+                                {
+                                    DeviceControl.startVibra(50, 250L);
+                                }
+                                catch(IllegalStateException illegalstateexception) { }
+                        } else
+                        {
+                            playSound(1);
+                        }
+                        // Starting from -10, case 3 below needs 14 frames before moveCount passes
+                        // 3, which holds the result on screen for that long.
+                        moveCount = -10;
+                    }
+                    break;
+
+                case 2: // '\002'
+                default:
+                    break;
+
+                case 3: // '\003'
+                    moveCount++;
+                    if(moveCount > 3)
+                    {
+                        rowMap[activePlayer]++;
+                        // With an action pending, unit types 0 and 5 cost one extra count. The
+                        // unit is also put back at cameraX/cameraY, with its previous and start
+                        // positions set to the same point.
+                        if(pendingAction > 0 && (unitTypes[activePlayer] == 0 || unitTypes[activePlayer] == 5))
+                        {
+                            rowMap[activePlayer]++;
+                            prevX[activePlayer] = posX[activePlayer] = startX[activePlayer] = cameraX;
+                            prevY[activePlayer] = posY[activePlayer] = startY[activePlayer] = cameraY;
+                            pendingAction = 1;
+                        }
+                        scrollX2 = -1;
+                        // Each player owns an 18-byte block of per-level values from index 60, so
+                        // level must stay below 18. Example: player 1 on level 2 writes index 80,
+                        // and the two blocks together use 60 to 95.
+                        bootFlags[60 + activePlayer * 18 + level] = (byte)rowMap[activePlayer];
+                        bootFlags[0] = 95;
+                        screenArg = 4;
+                        moveCount = 0;
+                    }
+                    break;
+
+                case 4: // '\004'
+                    moveCount++;
+                    j = -1;
+                    // The result screen is left on fire, at once for unit type 3, or after 150
+                    // frames.
+                    if(consumeFire() || unitTypes[activePlayer] == 3 || moveCount > 150)
+                    {
+                        if(pendingAction > 0)
+                        {
+                            restoreStart();
+                            pendingAction = 0;
+                        }
+                        if(aimFlag > 0)
+                        {
+                            unitTypes[activePlayer] = 6;
+                            posX[activePlayer] = ballX + 1;
+                            posY[activePlayer] = ballY + 1;
+                        }
+                        // In detailMode 1, j picks the winner. If both units are done, the lower
+                        // rowMap wins, and an equal count gives 2, which counts for neither player
+                        // but is still saved. If only one is done and the other already has as
+                        // many or more, the finished one wins.
+                        if(detailMode == 1)
+                        {
+                            if(unitTypes[0] == 6 && unitTypes[1] == 6)
+                            {
+                                j = 2;
+                                if(rowMap[0] > rowMap[1])
+                                    j = 1;
+                                if(rowMap[1] > rowMap[0])
+                                    j = 0;
+                            }
+                            if(unitTypes[0] == 6 && unitTypes[1] != 6 && rowMap[1] >= rowMap[0])
+                                j = 0;
+                            if(unitTypes[1] == 6 && unitTypes[0] != 6 && rowMap[0] >= rowMap[1])
+                                j = 1;
+                            if(j != -1)
+                            {
+                                if(j == 0)
+                                    bounceTimers[0]++;
+                                if(j == 1)
+                                    bounceTimers[1]++;
+                                // Both counters are stored on every decision: player 0 at 96 plus
+                                // level, player 1 at 114 plus level, each block 18 bytes wide like
+                                // the one above.
+                                bootFlags[114 + level] = (byte)bounceTimers[1];
+                                bootFlags[96 + level] = (byte)bounceTimers[0];
+                                bootFlags[0] = 95;
+                                packGameState();
+                            }
+                        }
+                        // Reaching maxLevel on rowMap forces the unit into state 6, placed one
+                        // unit past the ball position.
+                        if(rowMap[activePlayer] >= maxLevel)
+                        {
+                            unitTypes[activePlayer] = 6;
+                            posX[activePlayer] = ballX + 1;
+                            posY[activePlayer] = ballY + 1;
+                        }
+                        // activePlayer ^ 1 switches between 0 and 1, so this assumes exactly two
+                        // slots in the per-player arrays.
+                        if(rowMap[activePlayer ^ 1] >= maxLevel)
+                        {
+                            unitTypes[activePlayer ^ 1] = 6;
+                            posX[activePlayer ^ 1] = ballX + 1;
+                            posY[activePlayer ^ 1] = ballY + 1;
+                        }
+                        if(detailMode == 1)
+                        {
+                            if(j != -1)
+                            {
+                                screenId = 6;
+                                screenArg = 0;
+                                roundFlag = 5;
+                                exitCode = 0;
+                            } else
+                            {
+                                screenId = 6;
+                                screenArg = 0;
+                                roundFlag = 1;
+                            }
+                        } else
+                        if(playerCount == 1 && unitTypes[activePlayer] == 6 || unitTypes[0] == 6 && unitTypes[1] == 6)
+                        {
+                            screenId = 6;
+                            screenArg = 0;
+                            roundFlag = 5;
+                            exitCode = 0;
+                        } else
+                        {
+                            screenId = 6;
+                            screenArg = 0;
+                            roundFlag = 1;
+                        }
+                    }
+                    break;
+                }
+                break;
+
+            case 5: // '\005'
+                switch(screenArg)
+                {
+                case 0: // '\0'
+                    otherIndex = 0;
+                    buildSpriteTable();
+                    redrawFlag = 1;
+                    screenArg = 1;
+                    break;
+
+                case 1: // '\001'
+                    // At most levelCount minus 3 scroll steps. With fewer than 3 levels k is
+                    // negative and scrolling down is never allowed.
+                    int k = difficulty2 - 3;
+                    if((consumeLeft() || consumeKey4()) && scrollPos > 0)
+                    {
+                        scrollPos--;
+                        redrawFlag = 1;
+                    }
+                    if((consumeRight() || consumeKey6()) && scrollPos < k)
+                    {
+                        scrollPos++;
+                        redrawFlag = 1;
+                    }
+                    if(playerCount > 1 && detailMode != 1)
+                    {
+                        // Keys 10 and 9 switch the results between the two players and swap the
+                        // shown command.
+                        if(keyPressed[10])
+                        {
+                            releaseAllKeys();
+                            pressCommand(7);
+                            pressCommand(9);
+                            otherIndex = 1;
+                            redrawFlag = 1;
+                        }
+                        if(keyPressed[9])
+                        {
+                            releaseAllKeys();
+                            pressCommand(7);
+                            pressCommand(10);
+                            otherIndex = 0;
+                            redrawFlag = 1;
+                        }
+                    }
+                    if(!consumeFire() && !keyPressed[7])
+                        break;
+                    // exitCode 8 leaves the results for screen 8 instead of the next level.
+                    if(exitCode == 8)
+                    {
+                        screenId = 8;
+                        screenArg = 0;
+                        releaseAllKeys();
+                        pressCommand(2);
+                        currentDir = 6;
+                        break;
+                    }
+                    // Levels left after the current one.
+                    int l = difficulty2 - (level + 1);
+                    // The match goes on only while levels remain and no player's lead in
+                    // bounceTimers exceeds the levels left. The player 0 lead is checked only in
+                    // detailMode 1. Example: levelCount 18 and level 15 give l = 2, so a lead of 3
+                    // ends the match here.
+                    if(level + 1 < difficulty2 && (detailMode != 1 || bounceTimers[0] - bounceTimers[1] <= l) && bounceTimers[1] - bounceTimers[0] <= l)
+                    {
+                        releaseAllKeys();
+                        nextLevel(0);
+                        bootFlags[0] = 95;
+                        packGameState();
+                        break;
+                    }
+                    releaseAllKeys();
+                    pressCommand(8);
+                    redrawFlag = 1;
+                    screenArg = 2;
+                    // The match is over: level, chapter and scores are reset and saved.
+                    rowCount = level = chapterIndex = 0;
+                    bootFlags[0] = 51;
+                    scoreB[0] = scoreB[1] = 0;
+                    packGameState();
+                    break;
+
+                case 2: // '\002'
+                    if(!consumeFire() && !keyPressed[8])
+                        break;
+                    screenId = 3;
+                    screenArg = 0;
+                    break;
+                }
+                break;
+            }
+            break;
+        }
+    }
+
+  private void loadImages()
+  {
+    Image localImage1 = null;
+    Image localImage2 = null;
+    this.loadProgress = 10;
+    // serviceRepaints blocks until the pending paint is done, so each progress value is shown
+    // before the next slow step.
+    repaint();
+    serviceRepaints();
+
+    Object localObject = null;
+
+    try {
+      // Chunks 0..15 of one packed file are read in order. A failure in any chunk skips the rest,
+      // leaving the later images unset.
+      byte[] arrayOfByte1 = readResourceChunk("/art/merged1.bin", 0);
+      this.backgroundImage2 = Image.createImage(arrayOfByte1, 0, arrayOfByte1.length);
+
+      byte[] arrayOfByte2 = readResourceChunk("/art/merged1.bin", 1);
+      this.msgImage = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
+
+      byte[] arrayOfByte3 = readResourceChunk("/art/merged1.bin", 2);
+      this.leftImage = Image.createImage(arrayOfByte3, 0, arrayOfByte3.length);
+
+      byte[] arrayOfByte4 = readResourceChunk("/art/merged1.bin", 3);
+      this.arrowImage = Image.createImage(arrayOfByte4, 0, arrayOfByte4.length);
+
+      byte[] arrayOfByte5 = readResourceChunk("/art/merged1.bin", 4);
+      this.rightImage = Image.createImage(arrayOfByte5, 0, arrayOfByte5.length);
+
+      byte[] arrayOfByte6 = readResourceChunk("/art/merged1.bin", 5);
+      this.backdrop = Image.createImage(arrayOfByte6, 0, arrayOfByte6.length);
+
+      byte[] arrayOfByte7 = readResourceChunk("/art/merged1.bin", 6);
+      this.tileImage = Image.createImage(arrayOfByte7, 0, arrayOfByte7.length);
+
+      byte[] arrayOfByte8 = readResourceChunk("/art/merged1.bin", 7);
+      this.bonusImages[2] = Image.createImage(arrayOfByte8, 0, arrayOfByte8.length);
+
+      byte[] arrayOfByte9 = readResourceChunk("/art/merged1.bin", 8);
+      this.bonusImages[3] = Image.createImage(arrayOfByte9, 0, arrayOfByte9.length);
+
+      byte[] arrayOfByte10 = readResourceChunk("/art/merged1.bin", 9);
+      this.bonusImages[0] = Image.createImage(arrayOfByte10, 0, arrayOfByte10.length);
+
+      byte[] arrayOfByte11 = readResourceChunk("/art/merged1.bin", 10);
+      this.bonusImages[1] = Image.createImage(arrayOfByte11, 0, arrayOfByte11.length);
+
+      byte[] arrayOfByte12 = readResourceChunk("/art/merged1.bin", 11);
+      this.boardImage = Image.createImage(arrayOfByte12, 0, arrayOfByte12.length);
+
+      byte[] arrayOfByte13 = readResourceChunk("/art/merged1.bin", 12);
+      this.arrowSide = Image.createImage(arrayOfByte13, 0, arrayOfByte13.length);
+
+      byte[] arrayOfByte14 = readResourceChunk("/art/merged1.bin", 13);
+      localImage1 = Image.createImage(arrayOfByte14, 0, arrayOfByte14.length);
+
+      byte[] arrayOfByte15 = readResourceChunk("/art/merged1.bin", 14);
+      localImage2 = Image.createImage(arrayOfByte15, 0, arrayOfByte15.length);
+
+      byte[] arrayOfByte16 = readResourceChunk("/art/merged1.bin", 15);
+      this.cursorImage = Image.createImage(arrayOfByte16, 0, arrayOfByte16.length);
+    }
+    catch (Exception localException)
+    {
+      System.out.println("rfail");
+    }
+    this.loadProgress = 30;
+    repaint();
+    serviceRepaints();
+
+    this.arrowUp = Image.createImage(24, 24);
+    this.arrowLeft = Image.createImage(24, 24);
+    this.arrowRight = Image.createImage(14, 14);
+
+    this.loadProgress = 50;
+    repaint();
+
+    Graphics localGraphics = this.arrowUp.getGraphics();
+    // localImage1 holds frames 26 pixels apart, so offsets 0, -26 and -52 copy frames 0, 1 and 2.
+    // Anchor 20 is TOP|LEFT.
+    localGraphics.drawImage(localImage1, 0, 0, 20);
+    localGraphics = this.arrowLeft.getGraphics();
+    localGraphics.drawImage(localImage1, -26, 0, 20);
+    localGraphics = this.arrowRight.getGraphics();
+    localGraphics.drawImage(localImage1, -52, 0, 20);
+
+    this.barImage = Image.createImage(85, 18);
+    this.barHighlight = Image.createImage(85, 18);
+    localGraphics = this.barImage.getGraphics();
+    localGraphics.drawImage(localImage2, 0, 0, 20);
+    localGraphics = this.barHighlight.getGraphics();
+    // localImage2 stacks two 85x18 bars, and drawing at y=-18 copies the lower one as the
+    // highlight.
+    localGraphics.drawImage(localImage2, 0, -18, 20);
+
+    this.loadProgress = 80;
+    repaint();
+    serviceRepaints();
+
+    // Created with ARGB 0, so unpainted pixels stay fully transparent.
+    this.arrowUp2 = DirectUtils.createImage(5, 6, 0);
+    this.arrowDown = DirectUtils.createImage(5, 6, 0);
+
+    localGraphics = this.arrowUp2.getGraphics();
+    fillOrFrameRect(localGraphics,0,1,0,0,5,6);
+
+    // Yellow (0xFFFF00) triangle pointing up, drawn as three bands of two rows with widths 1, 3
+    // and 5.
+    localGraphics.setColor(16776960);
+    localGraphics.drawLine(2, 0, 2, 0);
+    localGraphics.drawLine(2, 1, 2, 1);
+
+    localGraphics.drawLine(1, 2, 3, 2);
+    localGraphics.drawLine(1, 3, 3, 3);
+
+    localGraphics.drawLine(0, 4, 4, 4);
+    localGraphics.drawLine(0, 5, 4, 5);
+
+    this.loadProgress = 90;
+    repaint();
+    serviceRepaints();
+
+    localGraphics = this.arrowDown.getGraphics();
+    // Unlike arrowUp2, this image is filled opaque black first. The triangle then points down with
+    // widths 5, 3 and 1.
+    localGraphics.setColor(0);
+    localGraphics.fillRect(0, 0, 5, 6);
+
+    localGraphics.setColor(16776960);
+    localGraphics.drawLine(0, 0, 4, 0);
+    localGraphics.drawLine(0, 1, 4, 1);
+
+    localGraphics.drawLine(1, 2, 3, 2);
+    localGraphics.drawLine(1, 3, 3, 3);
+
+    localGraphics.drawLine(2, 4, 2, 4);
+    localGraphics.drawLine(2, 5, 2, 5);
+
+    this.sounds[1] = new Sound(this.soundData, 1);
+    // An IllegalStateException from the vibra call is ignored so that loading continues.
+    try {
+      DeviceControl.startVibra(0, 0L);
+    }
+    catch (IllegalStateException localIllegalStateException)
+    {
+    }
+    // The property is folded to lower case. "static" and "wapstatic" become "static", and every
+    // other value, including a missing one, becomes "off".
+    String s = ((MIDlet)this.app).getAppProperty("MoreGames_Impl");
+    if (s == null)
+      s = "off";
+    else {
+      s = s.toLowerCase();
+
+      if ((s.equals("static")) || (s.equals("wap")) || (s.equals("wapstatic")))
+      {
+        ((MIDlet)this.app).getAppProperty("MoreGames_WAP_URI");
+        if (s.equals("wap")) {
+          s = "off";
+        }
+        if (s.equals("wapstatic")) {
+          s = "static";
+        }
+      }
+      else
+      {
+        s = "off";
+      }
+    }
+    if (s == null)
+      GameCanvas.instanceCount = 0;
+    else if (s.equals("static"))
+      GameCanvas.instanceCount = 1;
+    else if (s.equals("wap"))
+      GameCanvas.instanceCount = 2;
+    else if (s.equals("off"))
+      GameCanvas.instanceCount = 0;
+    else {
+      GameCanvas.instanceCount = 0;
+    }
+
+    // frameCounts is static, so the decrement applies to all instances and repeats on every call;
+    // 8 becomes 7 after one load.
+    if (GameCanvas.instanceCount == 0)
+      GameCanvas.levelWeights[0] += -1;
+  }
+
+  // Each chunk is preceded by its length, stored as two base-100 digits.
+  private byte[] readResourceChunk(String paramString, int paramInt)
+    throws IOException
+  {
+    InputStream localInputStream = getClass().getResourceAsStream(paramString);
+    if (localInputStream == null) {
+      throw new IOException();
+    }
+    // Each byte is read as a signed value, so digits 3 and 25 give a chunk length of 3*100+25 =
+    // 325. A read at end of stream yields -1 and makes the length negative.
+    int i = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    // Chunk n is reached by skipping the n earlier payloads. Each has its own two-byte prefix, so
+    // index 2 skips two payloads and reads three prefixes.
+    for (int j = 0; j < paramInt; ++j) {
+      localInputStream.skip(i);
+      i = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    }
+    byte[] arrayOfByte = new byte[i];
+    for (int k = 0; k < i; ++k) {
+      arrayOfByte[k] = (byte) localInputStream.read();
+    }
+    return arrayOfByte;
+  }
+
+  private void loadResourceTables(String paramString, int paramInt)
+    throws IOException
+  {
+    InputStream localInputStream = getClass().getResourceAsStream(paramString);
+    if (localInputStream == null) {
+      throw new IOException();
+    }
+    // The first 18 bytes hold one piece type per level. Only the low four bits are kept, so the
+    // values fall in 0..15.
+    for (int i = 0; i < 18; ++i) {
+      this.pieceTypes[i] = (byte)(localInputStream.read() & 0xF);
+    }
+    // Map chunks follow the piece types in the same length-prefixed layout as readResourceChunk.
+    // mapData must already hold at least as many bytes as the chosen chunk.
+    int j = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    for (int k = 0; k < paramInt; ++k) {
+      localInputStream.skip(j);
+      j = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    }
+    for (int l = 0; l < j; ++l)
+      this.mapData[l] = (byte) localInputStream.read();
+  }
+
+  private void nextLevel(int paramInt)
+  {
+    this.animating = false;
+    resetArrays();
+
+    this.level += 1;
+    // After the last level the counters reset and screen 3 is shown instead of a new stage.
+    if (this.level >= this.difficulty2)
+    {
+      this.rowCount = 0;
+      this.level = 0;
+      this.chapterIndex = 0;
+
+      this.bootFlags[0] = 51;
+
+      this.screenId = 3;
+      this.screenArg = 0;
+      this.scoreB[1] = 0; this.scoreB[0] = 0;
+      return;
+    }
+
+    // messageTimer is 1 while the blocking repaint runs, so that frame is drawn before
+    // prepareStage. It is cleared again at the end.
+    this.rowCount = 1;
+    repaint();serviceRepaints();
+
+    setupLevel(paramInt);
+
+    // level indexes the 18 loaded piece types.
+    this.currentPiece = this.pieceTypes[this.level];
+
+    this.screenId = 6;
+    this.screenArg = 0;
+    this.roundFlag = 1;
+    this.moveCount = 0;
+
+    // rowMap is copied into scoreB before it is cleared, so this order must stay.
+    for (int i = 0; i < 2; ++i) {
+      this.scoreB[i] = this.rowMap[i];
+      this.rowMap[i] = 0;
+
+      this.posX[i] = this.initialVx;
+      this.posY[i] = this.initialVy;
+      this.unitTypes[i] = 7;
+    }
+
+    this.distance = 0;
+    this.currentCount = 1;
+    this.finished = false;
+    this.dirty = false;
+
+    // iconIndex ends in 2..20, because remainders 0 and 1 and any negative remainder are raised to
+    // 2.
+    this.iconIndex = (nextRandomValue() % 21);
+    if (this.iconIndex < 2) {
+      this.iconIndex = 2;
+    }
+    this.idleTicks = 0;
+    this.animTick = 0;
+
+    if (!(levelStarted))
+    {
+      // aiOffset lands in 0..7 and aiLevel in 1..3, with a zero raised to 1.
+      this.aiOffset = (random.nextInt() & 0x7);
+      this.aiLevel = (random.nextInt() & 0x3);
+      if (this.aiLevel == 0)
+        this.aiLevel = 1;
+       levelStarted = false;
+    }
+
+    this.rowCount = 0;
+  }
+
+  private void restartGame()
+  {
+    resetArrays();
+    this.app.returnToMenu();
+  }
+
+  private void updateAnimState()
+  {
+    this.animState = 0;
+    if (this.playerCount == 1)
+      return;
+    if ((this.activePlayer > 0) && (this.lastWinner == 0))
+      this.animState = 1;
+  }
+
+  private void chooseActivePlayer()
+  {
+    this.animState = 0;
+    this.activePlayer = 0;
+
+    if (this.playerCount == 1)
+      return;
+
+    for (int j = 0; j < this.playerCount; ++j)
+    {
+
+      // A unit whose rowMap reached maxLevel is parked next to the ball as type 6, and the other
+      // player moves.
+      if (this.rowMap[j] < this.maxLevel)
+        continue;
+      this.unitTypes[j] = 6;
+      this.posX[j] = (this.ballX + 1);
+      this.posY[j] = (this.ballY + 1);
+      this.activePlayer = (j ^ 0x1);
+      loadAnimImage(this.activePlayer);
+      updateAnimState();
+      return;
+    }
+
+    loadAnimImage(this.activePlayer);
+
+    // At the start of a round both units are type 7. Player 0 opens the first level; on later
+    // levels player 1 opens when player 0 scored more.
+    if ((this.unitTypes[0] == 7) && (this.unitTypes[1] == 7)) {
+      if (this.level == 0)
+        return;
+      if (this.scoreB[0] > this.scoreB[1]) {
+        this.activePlayer = 1;
+        updateAnimState();
+        loadAnimImage(this.activePlayer);
+      }
+
+      return;
+    }
+
+    // If exactly one unit is type 6 or 3, the other one plays.
+    if (((this.unitTypes[0] == 6) || (this.unitTypes[0] == 3)) && (this.unitTypes[1] != 6) && (this.unitTypes[1] != 3))
+    {
+      this.activePlayer = 1;
+      updateAnimState();
+      loadAnimImage(this.activePlayer);
+
+      return;
+    }
+
+    if (((this.unitTypes[1] == 6) || (this.unitTypes[1] == 3)) && (this.unitTypes[0] != 6) && (this.unitTypes[0] != 3))
+    {
+      this.activePlayer = 0;
+      updateAnimState();
+      loadAnimImage(this.activePlayer);
+
+      return;
+    }
+
+    // computeDistance overwrites deltaX, deltaY, distance and lastDistance. When both calls run,
+    // these fields describe player 1 afterwards.
+    computeDistance(0);
+    int i = this.angleCost;
+
+    if (this.unitTypes[0] == 6) {
+      this.activePlayer = 1;
+      updateAnimState();
+      loadAnimImage(this.activePlayer);
+
+      return;
+    }
+
+    computeDistance(1);
+    int k = this.angleCost;
+
+    if (this.unitTypes[1] == 6) {
+      this.activePlayer = 0;
+      loadAnimImage(this.activePlayer);
+
+      return;
+    }
+
+    // The unit with the higher angleCost plays, and a tie goes to player 0.
+    if (k > i) {
+      this.activePlayer = 1;
+    }
+    updateAnimState();
+    loadAnimImage(this.activePlayer);
+  }
+
+  private void computeDistance(int paramInt)
+  {
+    this.deltaX = this.ballX - this.posX[paramInt];
+    int k = this.deltaX;
+    if (k < 0)
+      k = -k;
+    this.deltaY = this.ballY - this.posY[paramInt];
+    int l = this.deltaY;
+    if (l < 0) {
+      l = -l;
+    }
+
+    // Octagonal length estimate: the longer leg plus a quarter of the shorter one, e.g. |dx|=8,
+    // |dy|=4 gives 9.
+    if (k > l)
+      this.distance = (k + l / 4);
+    else {
+      this.distance = (l + k / 4);
+    }
+
+    if (this.currentCount > this.maxCount)
+      this.lastDistance = this.lastDistance * 108 / 100;
+    this.lastDistance = this.distance;
+
+    // For distance 9 with currentCount 1, angleCost = 9*3 = 27, then 27*3/2 = 40, then +1 = 41.
+    // Distance becomes 9*3/2 = 13. Both shrink as currentCount grows.
+    this.angleCost = (this.distance * 3);
+    this.distance = (this.distance * 3 / 2);
+    this.distance /= this.currentCount;
+
+    this.angleCost = (this.angleCost * 3 / 2);
+    this.angleCost /= this.currentCount;
+
+    // The +1 keeps angleCost at least 1 even when the ball and the unit coincide.
+    this.angleCost += 1;
+  }
+
+  private void updateSpeedIndex()
+  {
+    int i = 0;
+
+    chooseActivePlayer();
+    computeDistance(this.activePlayer);
+
+    int l = this.distance;
+    int k;
+    // Scans down from index 12 and stops at the first entry greater than the distance, or at 0. A
+    // stop strictly between 0 and 12 is then moved one step up.
+    for (k = 12; (k > 0) && (this.speedTable[k] <= l); --k);
+    if ((k < 12) && (k > 0)) {
+      ++k;
+    }
+    this.levelIndex = k;
+
+    if ((this.levelIndex == 0) && (this.unitTypes[this.activePlayer] != 7))
+      this.levelIndex += 1;
+    if ((this.unitTypes[this.activePlayer] == 3) || (this.currentCount > this.maxCount))
+    {
+      this.levelIndex = 13;
+    }
+
+    if (this.unitTypes[this.activePlayer] == 4)
+      this.levelIndex = 11;
+    // speedTable must hold at least 14 entries because index 13 is used. The type 4 override runs
+    // last and wins over the earlier ones.
+    this.currentSpeed = this.speedTable[this.levelIndex];
+  }
+
+  private void handleAction(int paramInt)
+  {
+
+    this.actionCode = paramInt;
+    this.modeFlag = paramInt;
+
+    switch (this.actionCode)
+    {
+    case 0:
+      this.prevX[this.activePlayer] = this.posX[this.activePlayer];
+      this.prevY[this.activePlayer] = this.posY[this.activePlayer];
+
+      this.startX[this.activePlayer] = this.posX[this.activePlayer];
+      this.startY[this.activePlayer] = this.posY[this.activePlayer];
+
+      computeAngle((short)this.deltaX, (short)this.deltaY);
+      this.bonusValue = 100;
+      updateSpeedLimit();
+      this.bouncePower = this.bounceCount;
+      this.spinOffset = 0;
+
+      if (this.currentCount > this.maxCount) {
+        this.fieldScale = this.bonusValue;
+        this.cursorX = this.ballX;
+        this.cursorY = this.ballY;
+      }
+      else
+      {
+        computeNextPosition();
+      }
+
+      break;
+    case 1:
+      ++this.bonusValue;
+
+      if (this.currentCount > this.maxCount) {
+        ++this.bonusValue;
+        updateSpeedLimit();
+        this.bouncePower = this.bounceCount;
+      }
+      else {
+        if (this.bonusValue > 110) {
+          if (this.levelIndex >= 1) {
+            --this.levelIndex;
+            // Rescales bonusValue so that currentSpeed*bonusValue stays near its old value: speed
+            // 50 with a new entry of 60 gives 50*110/60 = 91.
+            this.bonusValue = (this.currentSpeed * 110);
+            this.currentSpeed = this.speedTable[this.levelIndex];
+            this.bonusValue /= this.currentSpeed;
+            updateSpeedLimit();
+            this.bouncePower = this.bounceCount;
+          } else {
+            this.bonusValue = 110;
+          }
+        }
+
+        computeNextPosition();
+      }
+
+      break;
+    case 2:
+      --this.bonusValue;
+
+      if (this.currentCount > this.maxCount) {
+        --this.bonusValue;
+        updateSpeedLimit();
+        this.bouncePower = this.bounceCount;
+      }
+      else {
+        if ((this.bonusValue < 80) && (this.levelIndex < 12)) {
+          ++this.levelIndex;
+          // Same rescaling at the lower bound: speed 50 with a new entry of 40 gives 50*80/40 =
+          // 100.
+          this.bonusValue = (this.currentSpeed * 80);
+          this.currentSpeed = this.speedTable[this.levelIndex];
+          this.bonusValue /= this.currentSpeed;
+          updateSpeedLimit();
+          this.bouncePower = this.bounceCount;
+        }
+
+        // The floor of 4 applies after any rescaling.
+        if (this.bonusValue < 4) {
+          this.bonusValue = 4;
+        }
+
+        computeNextPosition();
+      }
+
+      break;
+    case 3:
+      if (this.currentCount > this.maxCount) {
+        // In this mode the aim turns two steps per press and stops turning once spinOffset reaches
+        // -spinLimit.
+        this.spinOffset -= 2;
+        if (this.spinOffset <= -this.spinLimit)
+          break;
+        rotateHeading(-2);
+      }
+      else
+      {
+        rotateHeading(-1);
+      }
+
+      computeNextPosition();
+
+      break;
+    case 4:
+      if (this.currentCount > this.maxCount) {
+        this.spinOffset += 2;
+        if (this.spinOffset >= this.spinLimit)
+          break;
+        rotateHeading(2);
+      }
+      else
+      {
+        rotateHeading(1);
+      }
+
+      computeNextPosition();
+
+      break;
+    case 5:
+      this.cursorY -= 2;
+      if (this.cursorY < 0) {
+        this.cursorY = 0;
+      }
+      else
+      {
+        int k;
+        // A cursor step is kept only when the tile under it is type 3 or 6. Otherwise the step is
+        // undone and the aim stays as it was.
+        if (((k = probeTileAt(this.cursorX, this.cursorY, 0)) == 3) || (k == 6)) {
+          k = this.cursorX - this.posX[this.activePlayer];
+          int l = this.cursorY - this.posY[this.activePlayer];
+
+          computeAngle((short)k, (short)l);
+          computeMagnitude(k, l);
+        }
+        else {
+          this.cursorY += 2;
+        }
+      }
+
+      break;
+    case 6:
+      this.cursorY += 2;
+      // The cursor is clamped to y 0..208. On the x axis, a step reaching 176 is set back to 174.
+      if (this.cursorY >= 208) {
+        this.cursorY = 208;
+      }
+      else
+      {
+        int i1 = probeTileAt(this.cursorX, this.cursorY, 0);
+        if ((i1 == 3) || (i1 == 6)) {
+          i1 = this.cursorX - this.posX[this.activePlayer];
+          int i2 = this.cursorY - this.posY[this.activePlayer];
+
+          computeAngle((short)i1, (short)i2);
+          computeMagnitude(i1, i2);
+        }
+        else {
+          this.cursorY -= 2;
+        }
+      }
+
+      break;
+    case 7:
+      this.cursorX -= 2;
+      if (this.cursorX < 0) {
+        this.cursorX = 0;
+      }
+      else
+      {
+        int i3 = probeTileAt(this.cursorX, this.cursorY, 0);
+        if ((i3 == 3) || (i3 == 6)) {
+          i3 = this.cursorX - this.posX[this.activePlayer];
+          int i4 = this.cursorY - this.posY[this.activePlayer];
+
+          computeAngle((short)i3, (short)i4);
+          computeMagnitude(i3, i4);
+        }
+        else {
+          this.cursorX += 2;
+        }
+      }
+
+      break;
+    case 8:
+      this.cursorX += 2;
+      if (this.cursorX >= 176) {
+        this.cursorX = 174;
+      }
+      else
+      {
+        int i5 = probeTileAt(this.cursorX, this.cursorY, 0);
+        if ((i5 == 3) || (i5 == 6)) {
+          i5 = this.cursorX - this.posX[this.activePlayer];
+          int i6 = this.cursorY - this.posY[this.activePlayer];
+
+          computeAngle((short)i5, (short)i6);
+          computeMagnitude(i5, i6);
+        }
+        else {
+          this.cursorX -= 2;
+        }
+      }
+
+      break;
+    default:
+      break;
+    }
+
+    // Everything below runs only when currentCount exceeds maxCount.
+    if (this.currentCount <= this.maxCount)
+      return;
+
+    int[] arrayOfInt1 = { -13, -12, -10, -6, -1, -2, -3, -10 };
+    int[] arrayOfInt2 = { -6, -9, -13, -11, -8, -4, -1, -1 };
+
+    // Pick the icon for the 18-step direction sector the aim falls in.
+    this.iconKind = 0;
+    // Sector 0 wraps around and covers codes 0..8 and 135..143. Sector i covers 9+18(i-1) to
+    // 26+18(i-1), so code 40 falls in sector 2.
+    int rangeStart = 9;
+    for (int i = 1; i < 8; ++i) {
+      if ((this.directionCode >= rangeStart) & (this.directionCode < rangeStart + 18)) {
+        this.iconKind = i;
+        break;
+      }
+      rangeStart += 18;
+    }
+    this.iconX = (arrayOfInt1[this.iconKind] + this.posX[this.activePlayer]);
+    this.iconY = (arrayOfInt2[this.iconKind] + this.posY[this.activePlayer]);
+
+    // Keeps the icon on screen, with x in 1..161 and y between 1 and screenHeight-15.
+    if (this.iconX > 161)
+      this.iconX = 161;
+    if (this.iconX < 1) {
+      this.iconX = 1;
+    }
+    if (this.iconY < 1) {
+      this.iconY = 1;
+    }
+    if (this.iconY > this.screenHeight - 15) {
+      this.iconY = (this.screenHeight - 15);
+    }
+
+    loadPuttanFrames();
+    this.scrollX2 = 0;
+
+    this.aimFlag = 0;
+    // Close aims, with angleCost below 8, put the target just next to the ball at ball+1 on each
+    // axis.
+    if (this.angleCost >= 8)
+      return;
+    this.aimFlag = 1;
+    this.targetXB = (this.ballX + 1);
+    this.targetYB = (this.ballY + 1);
+  }
+
+  public final int checkCollision(int paramInt1, int paramInt2)
+  {
+    int[] arrayOfInt = { 0, 0 };
+
+    computeVector(paramInt1, arrayOfInt, paramInt2);
+    // The vector components carry 8 fractional bits; shifting right by 8 gives whole pixels.
+    int i = arrayOfInt[0] >> 8;
+    int j = arrayOfInt[1] >> 8;
+
+    this.targetXB = (this.posX[this.activePlayer] + i);
+    this.targetYB = (this.posY[this.activePlayer] + j);
+
+    int k = sampleTileAt(this.targetXB, this.targetYB);
+    // The end point is tested before the path, so tile 0 or 5 there returns 1 even if a sample
+    // along the way would return 2.
+    if ((k == 5) || (k == 0)) {
+      return 1;
+    }
+    // Samples start at 2048 and step by 2048, stopping more than 2048 short of paramInt1, so a
+    // paramInt1 of 4096 or less tests no intermediate points.
+    for (int l = 0x800; l < paramInt1 - 2048; l += 2048) {
+      computeVector(l, arrayOfInt, paramInt2);
+      i = arrayOfInt[0] >> 8;
+      j = arrayOfInt[1] >> 8;
+
+      k = sampleTileAt(this.posX[this.activePlayer] + i, this.posY[this.activePlayer] + j);
+      if ((k >= 20) && (k < 60)) {
+        return 2;
+      }
+    }
+    return 0;
+  }
+
+  /**
+   * Turns a vector into a direction code 0..143 in screen coordinates: 0 points up (negative y),
+   * 36 right, 72 down and 108 left, so each quarter turn has 36 steps. A zero vector also yields
+   * 0.
+   */
+  private void computeAngle(short paramShort1, short paramShort2)
+  {
+    int j = 0;
+    int k = 0;
+    int l = 0;
+
+    int i = paramShort1;
+    int i4 = paramShort2;
+
+    if ((i == 0) && (i4 == 0)) {
+      this.directionCode = 0;
+      return;
+    }
+
+    if (i == 0) {
+      if (i4 < 0)
+        this.directionCode = 0;
+      else
+        this.directionCode = 72;
+
+      return;
+    }
+
+    if (i4 == 0) {
+      if (i < 0)
+        this.directionCode = 108;
+      else
+        this.directionCode = 36;
+
+      return;
+    }
+
+    if (i < 0) {
+      i = -i;
+    }
+    if (i4 < 0) {
+      i4 = -i4;
+    }
+
+    if (i == i4) {
+      if (paramShort1 > 0) {
+        if (paramShort2 < 0)
+          this.directionCode = 18;
+        else
+          this.directionCode = 54;
+      }
+      else if (paramShort2 < 0)
+        this.directionCode = 126;
+      else
+        this.directionCode = 90;
+
+      return;
+    }
+
+    if (i < i4) {
+      // Ratio of the shorter leg to the longer one, scaled to 0..1023; for dx=3, dy=-10 it is
+      // 1024*3/10 = 307.
+      j = 1024 * i / i4;
+      k = 0;
+    } else {
+      j = 1024 * i4 / i;
+      k = 1;
+    }
+
+    // l counts the leading thresholds the ratio reaches, 0..17, so angleThresholds needs 17
+    // ascending entries. k records whether the horizontal leg was the longer one.
+    for (l = 0; (l < 17) && (j >= this.angleThresholds[l]); ++l);
+    // With the vertical leg longer, l is measured from the nearest vertical axis (0 or 72);
+    // otherwise it is measured from the nearest horizontal one (36 or 108).
+    if (k == 0) {
+      if (paramShort1 > 0) {
+        if (paramShort2 < 0)
+          j = l;
+        else
+          j = 72 - l;
+      }
+      else if (paramShort2 < 0)
+        j = 144 - l;
+      else {
+        j = 72 + l;
+      }
+    }
+    else if (paramShort1 > 0) {
+      if (paramShort2 < 0)
+        j = 36 - l;
+      else
+        j = 36 + l;
+    }
+    else if (paramShort2 < 0)
+      j = 108 + l;
+    else {
+      j = 108 - l;
+    }
+
+    this.directionCode = j;
+  }
+
+   // Headings run over 144 steps; the result is wrapped back into 0..143.
+   private void rotateHeading(int amount) {
+      // Only one wrap is applied, so the amount must lie within -144..144.
+      this.directionCode += amount;
+      if (this.directionCode < 0) {
+         this.directionCode = 144 + this.directionCode;
+      }
+
+      if (this.directionCode > 143) {
+         this.directionCode -= 144;
+      }
+
+   }
+
+   private void computeNextPosition() {
+      int[] vector = new int[]{0, 0};
+      if (this.distance == 0) {
+         this.distance = 1;
+         this.angleCost = 3;
+      }
+
+      // Example: distance 20 and currentCount 3 give (30 << 8) * 3 * 2 / 3 - 10240 = 5120. With
+      // currentCount 1 the limit is negative, so the edge check below is skipped for any
+      // non-negative power.
+      int limit = ((this.distance + 10) << 8) * this.currentCount * 2 / 3 - 10240;
+      this.fieldScale = this.bonusValue;
+      this.updateSpeedLimit();
+      int power = this.bounceCount;
+      vector[1] = 0;
+      vector[0] = 0;
+      this.computeVector(power, vector, this.directionCode);
+      // Shifting converts 8.8 fixed point to pixels and rounds toward negative infinity, e.g. -1
+      // becomes -1.
+      int offsetX = vector[0] >> 8;
+      int offsetY = vector[1] >> 8;
+      int x = this.posX[this.activePlayer] + offsetX;
+      int y = this.posY[this.activePlayer] + offsetY;
+      this.hitCount = 0;
+      if (this.modeFlag == 0 && this.unitTypes[this.activePlayer] != 3 && power < limit) {
+         int originalOffset = offsetX;
+         ++this.hitCount;
+         y = this.posY[this.activePlayer] + offsetY;
+         // The edge x comes from collisionMap at the target row, so y must be a valid index into
+         // the map. Only when the edge differs from the plain offset is the heading recomputed and
+         // the edge used.
+         x = this.collisionMap[y];
+         int edgeOffset = x - this.posX[this.activePlayer];
+         if (originalOffset != edgeOffset) {
+            ++this.modeFlag;
+            this.computeAngle((short) edgeOffset, (short) offsetY);
+            x = this.posX[this.activePlayer] + edgeOffset;
+            y = this.posY[this.activePlayer] + offsetY;
+         }
+      }
+
+      this.cursorX = x;
+      this.cursorY = y;
+      this.dragY = 0;
+      this.dragX = 0;
+      this.phaseState = 0;
+      if (this.animState == 1) {
+         int startPower = power;
+         int testPower = power;
+         int savedDirection = this.directionCode;
+         this.targetXB = this.cursorX;
+         this.targetYB = this.cursorY;
+         int maxPower = (this.speedTable[1] << 8) * 2 / 3;
+         int state = 0;
+         int step = 2048;
+         int turn = 2;
+         // Searches for a power and heading whose path is clear, widening the search each round.
+         if (this.unitTypes[this.activePlayer] != 3) {
+            while (true) {
+               testPower = startPower;
+               this.directionCode = savedDirection;
+               if (state == 0) {
+                  if (this.checkCollision(testPower, this.directionCode) == 0) {
+                     break;
+                  }
+
+                  state = 1;
+               }
+
+               if (state == 1) {
+                  // Power is raised only while below maxPower + step. Since step grows each round,
+                  // this bound grows with it.
+                  if (testPower < maxPower + step) {
+                     testPower += step;
+                     if (this.checkCollision(testPower, this.directionCode) == 0) {
+                        this.bouncePower = testPower;
+                        startPower = testPower;
+                        break;
+                     }
+                  }
+
+                  state = 2;
+                  continue;
+               }
+
+               if (state == 2) {
+                  // Lowering needs testPower above 4 steps, so a lowered probe always stays above
+                  // 3 steps and never reaches zero.
+                  if (testPower > 4 * step) {
+                     testPower -= step;
+                     if (this.checkCollision(testPower, this.directionCode) == 0) {
+                        break;
+                     }
+                  }
+
+                  state = 3;
+                  continue;
+               }
+
+               if (state == 3) {
+                  this.rotateHeading(turn);
+                  if (this.checkCollision(testPower, this.directionCode) == 0) {
+                     break;
+                  }
+
+                  state = 4;
+               } else if (state == 4) {
+                  this.rotateHeading(-turn);
+                  if (this.checkCollision(testPower, this.directionCode) == 0) {
+                     break;
+                  }
+
+                  state = 1;
+                  // A full round failed, so the next round searches wider. The second round probes
+                  // 4096 (16 pixels once shifted) above and below, and 4 heading steps either
+                  // side.
+                  step += 2048;
+                  turn += 2;
+               }
+            }
+         }
+
+         this.cursorX = this.targetXB;
+         this.cursorY = this.targetYB;
+         // A break in state 0, 1, 3 or 4 leaves testPower equal to startPower, which gives the
+         // full goalValue. From state 2, e.g. start 40 and test 32 pixels with goalValue 100, it
+         // gives 80. The result is then stored as barMax minus that share.
+         this.pendingArgC = (testPower >> 8) * this.goalValue / (startPower >> 8);
+         this.pendingArgC = this.barMax - this.pendingArgC;
+      }
+
+   }
+
+   // Scales the unit vector of the given heading (cos/sin tables hold thousandths) by the given length.
+   private void computeVector(int length, int[] result, int heading) {
+      result[0] = 0;
+      result[1] = 0;
+      int index = heading;
+      int dirX;
+      int dirY;
+      // The heading must be 0..143. Outside that range the reflected index leaves the tables and
+      // the lookup throws. Each 18-step band reflects to an index 0..18, so both tables need 19
+      // entries.
+      if (heading < 18) {
+         dirX = this.cosTable[index];
+         dirY = -this.sinTable[index];
+      } else if (index < 36) {
+         int offset = 36 - index;
+         dirX = this.sinTable[offset];
+         dirY = -this.cosTable[offset];
+      } else if (index < 54) {
+         int offset = index - 36;
+         dirX = this.sinTable[offset];
+         dirY = this.cosTable[offset];
+      } else if (index < 72) {
+         int offset = 72 - index;
+         dirX = this.cosTable[offset];
+         dirY = this.sinTable[offset];
+      } else if (index < 90) {
+         int offset = index - 72;
+         dirX = -this.cosTable[offset];
+         dirY = this.sinTable[offset];
+      } else if (index < 108) {
+         int offset = 108 - index;
+         dirX = -this.sinTable[offset];
+         dirY = this.cosTable[offset];
+      } else if (index < 126) {
+         int offset = index - 108;
+         dirX = -this.sinTable[offset];
+         dirY = -this.cosTable[offset];
+      } else {
+         int offset = 144 - index;
+         dirX = -this.cosTable[offset];
+         dirY = -this.sinTable[offset];
+      }
+
+      // The multiply runs before the divide, so table value times length must fit in an int.
+      // Example: 707 * 2560 / 1000 = 1809. Division truncates toward zero.
+      result[0] = dirX * length / 1000;
+      result[1] = dirY * length / 1000;
+   }
+
+   // Approximates the vector length as the larger side plus a quarter of the smaller one.
+   private void computeMagnitude(int dx, int dy) {
+      if (dx < 0) {
+         dx = -dx;
+      }
+
+      if (dy < 0) {
+         dy = -dy;
+      }
+
+      // Example: dx -12 and dy 5 give 12 + 1 = 13, stored as 3328 after the shift.
+      if (dx > dy) {
+         this.bouncePower = dx + dy / 4;
+      } else {
+         this.bouncePower = dy + dx / 4;
+      }
+
+      this.bouncePower <<= 8;
+   }
+
+   private void updateSpeedLimit() {
+      int speed = this.currentSpeed;
+      if (this.animState == 1 && this.distance < this.currentSpeed) {
+         speed = this.distance;
+      }
+
+      int value;
+      if (this.currentCount > this.maxCount) {
+         value = this.lastDistance * 100 << 8;
+      } else {
+         // Example: speed 40, bonusValue 100 and currentCount 1 give 682666, so bounceCount is
+         // 6826.
+         value = (speed << 8) * this.bonusValue * this.currentCount * 2 / 3;
+      }
+
+      this.bounceCount = value / 100;
+   }
+
+   private void updateCarPhysics() {
+      int[] steerTable = new int[]{0, 1, 1, 2, 2, 3, 3, 4, 5};
+      int[] vector = new int[]{0, 0};
+      int savedDirection = this.directionCode;
+      int barEnd = this.barStart;
+      if (barEnd > this.barMax) {
+         barEnd = this.barMax;
+      }
+
+      // goalValue must be non-zero. Example: barMax 60, barStart 20 and goalValue 40 give 100
+      // percent.
+      int percent = (this.barMax - barEnd) * 100 / this.goalValue;
+      this.bonusValue = percent;
+      int power = this.bouncePower;
+      // This return runs before any turn, so heading, drift and target stay unchanged. Only
+      // bonusValue has been updated.
+      if (this.currentCount > this.maxCount && this.actionCode == 1 && percent == 100) {
+         return;
+      }
+
+      int shotPower = power * percent / 100;
+      int offset = this.barMax - this.barPos;
+      if (this.currentCount > this.maxCount) {
+         offset = 0;
+      }
+
+      int steer = offset;
+      if (offset < 0) {
+         steer = -steer;
+      }
+
+      if (steer > 8) {
+         steer = 8;
+      }
+
+      int turn = steerTable[steer];
+      if (offset > 0) {
+         turn = -turn;
+      }
+
+      // On the first count the turn is halved unless the terrain is 3 or 6.
+      if (this.currentCount == 1 && this.terrain != 3 && this.terrain != 6) {
+         turn /= 2;
+      }
+
+      this.rotateHeading(turn);
+      this.driftX = 0;
+      this.driftY = 0;
+      if (this.currentCount < this.maxCount) {
+         int wind = this.iconIndex;
+         int windDirection = this.statusIcon;
+         if (this.animState == 1) {
+            wind = wind * 25 / 100;
+         }
+
+         // Wind length is iconIndex percent of the shot power, quartered when animState is 1.
+         // statusIcon * 18 lands on a band start, so statusIcon must be 0..7.
+         this.computeVector(shotPower * wind / 100, vector, windDirection * 18);
+         this.driftX = vector[0];
+         this.driftY = vector[1];
+         if (this.currentCount == 1 && this.terrain != 3 && this.terrain != 6 && this.animState == 0) {
+            int side;
+            if (offset > 0) {
+               side = 6;
+            } else {
+               side = 2;
+            }
+
+            // Side 6 or 2 means heading 108 or 36. Example: steer 8 with shotPower 10000 gives
+            // 10000 * 8 * 21 / 200 / 8 = 1050. Only the x part is added to the drift.
+            this.computeVector(shotPower * steer * 21 / 200 / 8, vector, side * 18);
+            this.driftX += vector[0];
+         }
+      }
+
+      int factor;
+      switch (this.channelA[this.activePlayer]) {
+      case 1:
+         factor = 90;
+         break;
+      case 2:
+         factor = 95;
+         break;
+      case 3:
+         factor = 115;
+         break;
+      case 4:
+         factor = 112;
+         break;
+      default:
+         factor = 100;
+         break;
+      }
+
+      int speed = shotPower * factor / 100;
+      int roll = random.nextInt();
+      if (this.unitTypes[this.activePlayer] == 1) {
+         // nextInt can be negative, so roll % 5 is -4..4 and the cut is 4..12 percent. For type 4,
+         // roll % 11 gives a cut of 0..20 percent.
+         speed = speed * (100 - (8 + roll % 5)) / 100;
+      } else if (this.unitTypes[this.activePlayer] == 4) {
+         speed = speed * (100 - (10 + roll % 11)) / 100;
+      }
+
+      int deviation = 0;
+      if (this.unitTypes[this.activePlayer] != 7 && this.unitTypes[this.activePlayer] != 2) {
+         if (this.unitTypes[this.activePlayer] == 1) {
+            deviation = 5 - this.channelB[this.activePlayer];
+         } else if (this.unitTypes[this.activePlayer] == 4) {
+            int range = this.channelC[this.activePlayer] * 2;
+            int randomValue = this.nextRandomValue();
+            int picked;
+            if (range == 0) {
+               picked = 0;
+            } else {
+               picked = randomValue % range;
+            }
+
+            deviation = this.directionCode * picked / 100;
+         }
+      } else {
+         deviation = (5 - this.channelB[this.activePlayer]) / 2;
+      }
+
+      // A random coin flip picks the sign of the deviation.
+      if ((random.nextInt() & 1) == 1) {
+         deviation = -deviation;
+      }
+
+      this.rotateHeading(deviation);
+      int change = this.directionCode - savedDirection;
+      if (this.directionCode < 40 && savedDirection > 100) {
+         // Corrects for crossing the 143/0 seam. Example: saved 140 and new 2 give 2 - 140 + 144 =
+         // 6.
+         change += 144;
+      } else if (savedDirection < 40 && this.directionCode > 100) {
+         change -= 144;
+      }
+
+      // The total turn per shot is capped at 24 steps either way.
+      if (change > 24) {
+         this.directionCode = savedDirection;
+         this.rotateHeading(24);
+      } else if (change < -24) {
+         this.directionCode = savedDirection;
+         this.rotateHeading(-24);
+      }
+
+      this.computeVector(speed, vector, this.directionCode);
+      vector[0] += this.driftX;
+      vector[1] += this.driftY;
+      int dx = vector[0] >> 8;
+      int dy = vector[1] >> 8;
+      this.targetXB = this.posX[this.activePlayer] + dx;
+      this.targetYB = this.posY[this.activePlayer] + dy;
+      this.moveMode = 0;
+      this.forwardX = this.targetXB + dx / 10;
+      this.forwardY = this.targetYB + dy / 10;
+      this.offsetX2 = dx / 20;
+      this.offsetY2 = dy / 20;
+      this.baseScale = speed;
+      if (this.currentCount < this.maxCount) {
+         this.dragX = dx * 11 / 100;
+         this.dragY = dy * 11 / 100;
+         return;
+      }
+
+      if (this.animState == 1) {
+         int chance = this.nextRandomValue() % 100;
+         int shortRange = 1;
+         if (this.angleCost > 15) {
+            shortRange = 0;
+         }
+
+         int adjustment = speed * 15 / 100;
+         // Per skill level: thresholds for a stronger shot, a weaker shot, a left pull and a right pull.
+         int[] thresholds = new int[]{25, 50, 70, 90, 15, 30, 50, 70, 20, 40, 60, 80, 15, 30, 45, 60, 15, 30, 45, 60,
+               10, 20, 30, 40, 10, 20, 30, 40, 5, 10, 15, 20};
+         // channelD[1] must be 1..4: level 4 reads rows 0..7 and level 1 reads rows 24..31. An
+         // angleCost of 15 or less adds 4 and uses the second group of four.
+         int row = (3 - (this.channelD[1] - 1)) * 8;
+         if (shortRange != 0) {
+            row += 4;
+         }
+
+         // The four thresholds in a group rise, so at most one outcome applies. A chance at or
+         // above the fourth leaves the shot unchanged. The adjustment is 15 percent of speed.
+         if (chance < thresholds[row]) {
+            speed += adjustment;
+         } else if (chance < thresholds[row + 1]) {
+            speed -= adjustment;
+         } else if (chance < thresholds[row + 2]) {
+            this.rotateHeading(-6);
+         } else if (chance < thresholds[row + 3]) {
+            this.rotateHeading(6);
+         }
+
+         this.computeVector(speed, vector, this.directionCode);
+         vector[0] += this.driftX;
+         vector[1] += this.driftY;
+         int aimX = vector[0] >> 8;
+         int aimY = vector[1] >> 8;
+         this.targetXB = this.posX[this.activePlayer] + aimX;
+         this.targetYB = this.posY[this.activePlayer] + aimY;
+         this.baseScale = speed;
+      }
+
+   }
+
+   private boolean clampToBounds() {
+      boolean clamped = false;
+      int bottom = this.screenHeight;
+      int x = this.posX[this.activePlayer];
+      int y = this.posY[this.activePlayer];
+      // After the first count the bottom edge is fixed at 208 instead of the screen height.
+      if (this.currentCount > 1) {
+         bottom = 208;
+      }
+
+      if (this.posX[this.activePlayer] < 0) {
+         // A negative x is reset to 2, not 0.
+         x = 2;
+         clamped = true;
+      } else if (this.posX[this.activePlayer] > 172) {
+         x = 172;
+         clamped = true;
+      }
+
+      if (this.posY[this.activePlayer] < 8) {
+         y = 8;
+         clamped = true;
+      } else if (this.posY[this.activePlayer] > bottom - 8) {
+         y = bottom - 8;
+         clamped = true;
+      }
+
+      if (clamped) {
+         // On the second count only a clamp that leaves y at 8 or less is applied. Any other clamp
+         // is dropped and reported as false.
+         if (this.currentCount == 2 && y > 8) {
+            return false;
+         }
+
+         this.prevX[this.activePlayer] = this.posX[this.activePlayer] = x;
+         this.prevY[this.activePlayer] = this.posY[this.activePlayer] = y;
+         this.dirty = false;
+         this.phaseState = 2;
+      }
+
+      return clamped;
+   }
+
+   private void updateCarState(boolean restart) {
+      if (restart) {
+         if (this.aimFlag > 0) {
+            return;
+         }
+
+         this.computeSpeed();
+         this.probeTileAt(this.posX[this.activePlayer], this.posY[this.activePlayer], 0);
+         return;
+      }
+
+      if (this.aimFlag > 0) {
+         this.stepSize = 0;
+      }
+
+      int dx = this.targetXB - this.posX[this.activePlayer];
+      int dy = this.targetYB - this.posY[this.activePlayer];
+      int oldX = this.posX[this.activePlayer];
+      int oldY = this.posY[this.activePlayer];
+      // Arrival means within 1 pixel on both axes or a spent step budget. Past maxCount the
+      // position is snapped to the target only while aiming.
+      if (dx < 2 && dx > -2 && dy < 2 && dy > -2 || this.stepSize <= 0) {
+         if (this.currentCount <= this.maxCount || this.aimFlag > 0) {
+            this.posX[this.activePlayer] = this.targetXB;
+            this.posY[this.activePlayer] = this.targetYB;
+         }
+
+         this.clampToBounds();
+         this.prevX[this.activePlayer] = this.posX[this.activePlayer];
+         this.prevY[this.activePlayer] = this.posY[this.activePlayer];
+         this.dirty = false;
+      }
+
+      // This runs even right after arrival, so stepSize may go below zero.
+      --this.stepSize;
+      flight: {
+         if (this.dirty) {
+            this.accumX += this.stepX;
+            this.accumY += this.stepY;
+            // The accumulators are 8.8 fixed point. The flag offsets are taken off before the
+            // shift, so sub-pixel drift still accumulates.
+            this.posX[this.activePlayer] = this.startX[this.activePlayer] + (this.accumX - this.flagQ >> 8);
+            this.posY[this.activePlayer] = this.startY[this.activePlayer] + (this.accumY - this.flagR >> 8);
+            boolean hitEdge = this.clampToBounds();
+            this.prevX[this.activePlayer] = this.posX[this.activePlayer];
+            this.prevY[this.activePlayer] = this.posY[this.activePlayer];
+            if (this.currentCount > this.maxCount) {
+               // stepSize counts down, so the impulse is added once 5 ticks have passed since the
+               // last one.
+               if (this.lastEventTick - this.stepSize == 5) {
+                  this.driftX += this.impulseX;
+                  this.driftY += this.impulseY;
+                  this.lastEventTick = this.stepSize;
+               }
+
+               this.flagQ -= this.driftX >> 8;
+               this.flagR -= this.driftY >> 8;
+            } else {
+               // The drift offset grows while stepBase is positive. It then shrinks for
+               // stepBaseCopy ticks and is finally reset to zero.
+               --this.stepBase;
+               if (this.stepBase <= 0) {
+                  --this.stepBaseCopy;
+                  if (this.stepBaseCopy <= 0) {
+                     this.flagR = 0;
+                     this.flagQ = 0;
+                  } else {
+                     this.flagQ -= this.driftX;
+                     this.flagR -= this.driftY;
+                  }
+               } else {
+                  this.flagQ += this.driftX;
+                  this.flagR += this.driftY;
+               }
+
+               if (this.phaseState == 0) {
+                  // The arc rises while minStep is positive and falls after it. When minStep
+                  // reaches 0, the step switches to the accel values.
+                  if (this.minStep > 0) {
+                     this.carryX -= this.halfStepX;
+                     this.carryY -= this.halfStepY;
+                     this.angleAccum += this.slideAmount;
+                  } else {
+                     this.carryX += this.halfStepX;
+                     this.carryY += this.halfStepY;
+                     this.angleAccum -= this.slideAmount;
+                  }
+
+                  --this.minStep;
+                  if (this.minStep == 0) {
+                     this.stepX = this.accelX;
+                     this.stepY = this.accelY;
+                  }
+
+                  this.prevX[this.activePlayer] += this.carryX >> 8;
+                  this.prevY[this.activePlayer] += this.carryY >> 8;
+               }
+            }
+
+            this.carState[this.activePlayer] = 0;
+            int height = 0;
+            if (this.currentCount < this.maxCount) {
+               // Height is angleAccum in whole pixels. Bands at 30, 60 and 90 map to carState
+               // 0..3.
+               if ((height = this.angleAccum >> 8) < 30) {
+                  this.carState[this.activePlayer] = 0;
+               } else if (height < 60) {
+                  this.carState[this.activePlayer] = 1;
+               } else if (height < 90) {
+                  this.carState[this.activePlayer] = 2;
+               } else {
+                  this.carState[this.activePlayer] = 3;
+               }
+            }
+
+            if (this.currentCount > this.maxCount) {
+               this.carState[this.activePlayer] = 1;
+            }
+
+            int tile = 2;
+            if (this.currentCount > this.maxCount) {
+               tile = this.probeTileAt(this.posX[this.activePlayer], this.posY[this.activePlayer], 0);
+            } else if (this.phaseState == 1 || height <= 18) {
+               // Mode 1 is passed this tick's movement delta, not a position. It is only probed in
+               // phase 1 or at height 18 or less.
+               tile = this.probeTileAt(this.posX[this.activePlayer] - oldX, this.posY[this.activePlayer] - oldY, 1);
+            }
+
+            if (this.currentCount > this.maxCount && tile != 3 && tile != 6) {
+               this.prevX[this.activePlayer] = this.posX[this.activePlayer] = this.startX[this.activePlayer];
+               this.prevY[this.activePlayer] = this.posY[this.activePlayer] = this.startY[this.activePlayer];
+               this.dirty = false;
+               this.phaseState = 1;
+            } else if (!hitEdge) {
+               // Obstacle tiles 20..60 end the flight below a clearance of 12, or 18 for tile 40.
+               // The break skips the remaining checks.
+               if (this.phaseState == 0 && tile >= 20 && tile <= 60) {
+                  int clearance = 12;
+                  if (tile == 40) {
+                     clearance = 18;
+                  }
+
+                  if (height < clearance) {
+                     this.dirty = false;
+                     break flight;
+                  }
+               }
+
+               if (this.phaseState == 1 && (tile == 5 || tile == 0)) {
+                  this.dirty = false;
+               } else if (this.currentCount > this.maxCount) {
+                  int ballDx = this.ballX - this.posX[this.activePlayer];
+                  int ballDy = this.ballY - this.posY[this.activePlayer];
+                  // The ball is captured only when it is within 3 pixels of both the ball and the
+                  // target on each axis.
+                  if (ballDx < 4 && ballDx > -4 && ballDy < 4 && ballDy > -4) {
+                     int targetDx = this.targetXB - this.posX[this.activePlayer];
+                     int targetDy = this.targetYB - this.posY[this.activePlayer];
+                     if (targetDx < 4 && targetDx > -4 && targetDy < 4 && targetDy > -4) {
+                        this.dirty = false;
+                        this.posX[this.activePlayer] = this.ballX;
+                        this.posY[this.activePlayer] = this.ballY;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      if (this.dirty) {
+         return;
+      }
+
+      int tile;
+      if (this.aimFlag > 0) {
+         tile = 6;
+      } else {
+         tile = this.probeTileAt(this.posX[this.activePlayer], this.posY[this.activePlayer], 0);
+      }
+
+      this.unitTypes[this.activePlayer] = tile;
+      this.carState[this.activePlayer] = 0;
+      if (this.phaseState == 1) {
+         ++this.phaseState;
+      }
+
+      this.pendingAction = 0;
+      switch (tile) {
+      case 0:
+         this.phaseState = 2;
+         this.pendingAction = 1;
+         break;
+      case 1:
+         this.screenArg = 1;
+         break;
+      case 2:
+         // The first stop on tile 2 continues to the forward point, 10 percent further. moveMode
+         // makes this happen once; the second stop ends the shot.
+         if (this.moveMode == 0) {
+            ++this.moveMode;
+            this.targetXB = this.forwardX;
+            this.targetYB = this.forwardY;
+            this.dragX = this.offsetX2;
+            this.dragY = this.offsetY2;
+            this.computeSpeed();
+            this.dirty = true;
+            return;
+         }
+
+         this.screenArg = 1;
+         break;
+      case 3:
+         this.phaseState = 2;
+         if (this.currentCount > this.maxCount || this.playerCount == 1 || this.unitTypes[this.activePlayer ^ 1] == 6 || this.unitTypes[this.activePlayer ^ 1] != 3) {
+         }
+         break;
+      case 4:
+         this.phaseState = 2;
+         break;
+      case 5:
+         this.phaseState = 2;
+         this.pendingAction = 2;
+         break;
+      case 6:
+         this.posX[this.activePlayer] = this.ballX + 1;
+         this.posY[this.activePlayer] = this.ballY + 1;
+         this.phaseState = 2;
+         break;
+      case 7:
+         this.phaseState = 2;
+         break;
+      default:
+         break;
+      }
+
+      // Tiles 20..60 bounce the ball back towards the field.
+      if (tile >= 20 && tile <= 60) {
+         // The addition binds before the shift. Example: bonusValue 100 gives (7 + 12) << 8 =
+         // 4864.
+         int power = 7 + (this.bonusValue >> 3) << 8;
+         int[] vector = new int[]{0, 0};
+         int spread = random.nextInt() & 0xf;
+         // Near the top edge the ball is moved down 10 pixels and the spread is dropped.
+         if (this.posY[this.activePlayer] < 10) {
+            this.posY[this.activePlayer] += 10;
+            this.startY[this.activePlayer] += 10;
+            spread = 0;
+         }
+
+         // The spread is 0..15 heading steps, added for x of 64 or more and subtracted otherwise.
+         if (this.posX[this.activePlayer] >= 64) {
+            this.directionCode = 108;
+            this.rotateHeading(spread);
+         } else {
+            this.directionCode = 36;
+            this.rotateHeading(-spread);
+         }
+
+         this.computeVector(power, vector, (short) this.directionCode);
+         this.dragX = vector[0] >> 8;
+         this.dragY = vector[1] >> 8;
+         this.moveMode = 1;
+         this.phaseState = 0;
+      }
+
+      // Phase 0 launches a new flight. Phase 2 ends the move, and updateSpeedScale runs only when
+      // no action is pending.
+      if (this.phaseState == 0) {
+         this.initDragStep();
+      }
+
+      if (this.phaseState == 2) {
+         this.screenArg = 1;
+         if (this.pendingAction == 0) {
+            this.updateSpeedScale();
+         }
+      }
+
+   }
+
+   private void updateSpeedScale() {
+      int savedPlayer = this.activePlayer;
+      int savedState = this.animState;
+      int dx = this.posX[this.activePlayer] - this.cameraX;
+      int dy = this.posY[this.activePlayer] - this.cameraY;
+      if (dx < 0) {
+         dx = -dx;
+      }
+
+      if (dy < 0) {
+         dy = -dy;
+      }
+
+      if (dx > dy) {
+         this.speedScale = dx + dy / 4;
+      } else {
+         this.speedScale = dy + dx / 4;
+      }
+
+      // Example: dx 40, dy 12 and currentCount 2 give 43 * 3 / 2 / 2 = 32. currentCount must be
+      // non-zero.
+      this.speedScale *= 3;
+      this.speedScale /= 2;
+      this.speedScale /= this.currentCount;
+      if (this.pendingAction != 0) {
+         this.updateCarPhysics();
+         this.computeDistance(this.activePlayer);
+      }
+
+      // The player and animation state are restored after the calls above.
+      this.activePlayer = savedPlayer;
+      this.animState = savedState;
+   }
+
+    /**
+     * Resets all per-move state and turns the gap to (targetX, targetY) into per-step increments
+     * in 8.8 fixed point. posX, posY, startX and startY must have an entry for activePlayer.
+     */
+    private void computeSpeed() {
+        int some = 0;
+        int vx, vy, dist;
+        vx = targetXB - posX[activePlayer];
+        vy = targetYB - posY[activePlayer];
+        accumX = 0;
+        
+        accumY = 0;
+        startX[activePlayer] = posX[activePlayer];
+        startY[activePlayer] = posY[activePlayer];
+        if (moveMode == 0) {
+            cameraX = startX[activePlayer];
+            cameraY = startY[activePlayer];
+        }
+        speedScale = 0;
+        flagR = 0;
+        flagQ = 0;
+        divisor = 3;
+        stepSize = 0;
+        lastEventTick = 0;
+        carryY = 0;
+        pendingAction = 0;
+        carryX = 0;
+        carryY = 0;
+        halfStepX = 0;
+        halfStepY = 0;
+        angleAccum = 0;
+        stepX = vx << 8;
+        stepY = vy << 8;
+        int speed;
+        int speedXY[] = {
+            0, 0
+        };
+        if (currentCount > maxCount) {
+            // Keeps scale at 8 or more, so the divisions below never divide by zero.
+            if (baseScale < 2048) {
+                baseScale = 2048;
+            }
+            int scale = baseScale >> 8;
+            if (fieldScale > 100) {
+                // Integer division, so fieldScale 150 triples the scale and 101 to 149 only
+                // doubles it.
+                scale *= fieldScale / 50; 
+            }
+            stepX /= scale;
+            stepY /= scale;
+            stepSize = scale;
+            lastEventTick = scale;
+            // For example aiLevel 2 with baseScale 2048 gives 286, then 71 while animState is 1.
+            speed = (7 * aiLevel * baseScale) / 100;
+            speed *= 1;
+            speed /= 1;
+            if (animState == 1) {
+                speed /= 4;
+            }
+            computeVector(speed, speedXY, aiOffset * 18);
+            driftX = speedXY[0] / stepSize;
+            driftY = speedXY[1] / stepSize;
+            impulseX = driftX / 25;
+            impulseY = driftY / 25;
+        } else {
+            dist = 0;
+            vx = targetXB - posX[activePlayer];
+            vy = targetYB - posY[activePlayer];
+            if (vx < 0) {
+                vx = -vx;
+            }
+            if (vy < 0) {
+                vy = -vy;
+            }
+            // Equal non-zero deltas fall through with the unscaled steps from above and leave the
+            // rest of the reset state as set there.
+            if (vx == vy) {
+                // A zero move: step counters are set to 1 so later divisions by them stay defined.
+                if (vx == 0) {
+                    stepX = 0;
+                    stepY = 0;
+                    targetXB = posX[activePlayer];
+                    targetYB = posY[activePlayer];
+                    stepBase = 1;
+                    stepBaseCopy = 1;
+                    minStep = 1;
+                    divisor = 1;
+                    return;
+                }
+            } else {
+                if (vx > vy) {
+                    // Approximates the length as the larger delta plus a quarter of the smaller,
+                    // so deltas 40 and 20 give 45.
+                    dist = vx + vy / 4;
+                } else {
+                    dist = vy + vx / 4;
+                }
+                some = frameTimes[levelIndex];
+                if (moveMode == 0) {
+                    dist = (dist * some) / 30;
+                }
+                // Scales by (50 + bonusValue/2) percent, so frameTimes 40 with bonusValue 20 gives
+                // 24.
+                some *= (50 + bonusValue / 2);
+                some /= 100;
+                if (moveMode > 0) {
+                    some /= 10;
+                }
+                slideAmount = some << 9;
+                if (dist < 30) {
+                    divisor = 2;
+                } else {
+                    divisor = 5;
+                }
+                // Short moves use divisor 2 for finer steps: dist 20 gives 20 steps, dist 45 gives
+                // 18.
+                int steps = dist * 2 / divisor;
+                if (steps == 0) {
+                    // Keeps steps non-zero, since every per-step value below is divided by it.
+                    steps = 4;
+                }
+                
+                stepSize = steps;
+                lastEventTick = stepSize;
+                driftX /= steps;
+                driftY /= steps;
+                // With 20 steps, (15 >> 1) gives 7 for both stepBase and stepBaseCopy.
+                stepBaseCopy = stepBase = ((3 * steps) / 4) >> 1; 
+                minStep = steps >> 1; 
+                slideAmount /= steps;
+                
+                if (some == 0) {
+                    stepX /= steps;
+                    stepY /= steps;
+                    accelX = stepX;
+                    accelY = stepY;
+                } else {      
+                    // With a slide the start step is 1.5 times the plain step and accel is half of
+                    // it, so a 100 pixel gap (25600) gives 12800, 38400 and 12800 before the
+                    // division by steps.
+                    halfStepX = stepX / 2;
+                    halfStepY = stepY / 2;
+                    stepX *= 3;
+                    stepX /= 2;
+                    stepY *= 3;
+                    stepY /= 2;
+                    accelX = stepX / 3;
+                    accelY = stepY / 3;
+                    
+                    halfStepX /= steps;
+                    halfStepY /= steps;
+                    stepX /= steps;
+                    accelX /= steps;
+                    stepY /= steps;
+                    accelY /= steps;              
+                }
+                if(minStep<1) minStep = 1;
+            }
+        }
+    }
+
+    /**
+     * Drag moves run only when levelIndex is not 13 and currentCount is at most 1; every other
+     * case ends in phaseState 2.
+     */
+    private void initDragStep() {
+        int dx = 0, dy = 0;
+        if (levelIndex != 13 && currentCount <= 1) {
+            phaseState = 1;
+        } else {
+
+            phaseState = 2;
+            return;
+        }
+        screenArg = 0;
+        animating = true;
+        targetXB = dragX + posX[activePlayer];
+        targetYB = dragY + posY[activePlayer];
+        dirty = true;
+        stepX = dragX << 8;
+        stepY = dragY << 8;
+        dx = dragX;
+        dy = dragY;
+        if (dx < 0) {
+            dx = -dx;
+        }
+        if (dy < 0) {
+            dy = -dy;
+        }
+        // A zero drag ends at once with screenArg 1.
+        if (dx == dy && dx == 0) {
+            screenArg = 1;
+            phaseState = 2;
+            return;
+        } else {
+            // Steps along the longer axis, one pixel (256) per step there: a drag of (10, -4)
+            // gives stepX 256, stepY -102 and 10 steps. Java division truncates toward zero.
+            if (dx > dy) {
+                stepX /= dx;
+                stepY /= dx;
+                stepSize = dx;
+            } else {
+                stepX /= dy;
+                stepY /= dy;
+                stepSize = dy;
+            }
+        }
+        lastEventTick = stepSize;
+    }
+
+    /**
+     * hitTable holds two blocks of 18 four-int records, the first at 0 and the second at 72 (18 *
+     * 4). level must stay below 18 so the per-round loops stay inside one block.
+     */
+    private void buildSpriteTable() {
+        int k;
+        int index;
+        scrollPos = 0;
+        releaseAllKeys();
+        pressCommand(7);
+        if (playerCount > 1 && detailMode != 1) {
+            pressCommand(10);
+        }
+        if (detailMode != 1) {
+            index = 0;
+            for (k = 0; k < 18; k++) {
+                // Each record starts as number k+1, pieceTypes[k], 0, 500. The short casts keep
+                // only the low 16 bits.
+                hitTable[index++] = (short) (k + 1);
+                hitTable[index++] = (short) pieceTypes[k];
+                hitTable[index++] = 0;
+                hitTable[index++] = 500;
+            }
+            index = 72;
+            for (k = 0; k < 18; k++) {
+                hitTable[index++] = (short) (k + 1);
+                hitTable[index++] = (short) pieceTypes[k];
+                hitTable[index++] = 0;
+                hitTable[index++] = 500;
+            }
+            index = 0;
+            leftTotal = 0;
+            leftSum = 0;
+            for (k = 0; k <= level; k++) {
+                index += 2;
+                short f = (short) pieceTypes[k];
+                // First-block rounds read bootFlags 60 to 77 and second-block rounds read 78 to
+                // 95. The difference of running totals is stored only for rounds with a non-zero
+                // value.
+                short c = (short) bootFlags[60 + k];
+                hitTable[index++] = c;
+                leftSum += f;
+                leftTotal += c;
+                if (c != 0) {
+                    hitTable[index++] = (short) (leftTotal - leftSum);
+                } else {
+                    hitTable[index++] = 0;
+                }
+            }
+            index = 72;
+            maxRound = 0;
+            minRound = 0;
+            for (k = 0; k <= level; k++) {
+                index += 2;
+                short f = (short) pieceTypes[k];
+                short c = (short) bootFlags[60 + k + 18];
+                hitTable[index++] = c;
+                minRound += f; 
+                maxRound += c;
+                if (c != 0) {
+                    hitTable[index++] = (short) (maxRound - minRound);
+                } else {
+                    hitTable[index++] = 0;
+                }
+            }
+        } else {
+            index = 0;
+            for (k = 0; k < 18; k++) {
+                hitTable[index++] = (short) (k + 1);
+                hitTable[index++] = 0;
+                hitTable[index++] = 0;
+                hitTable[index++] = 500;
+            }
+            leftSum = 96;
+            leftTotal = leftSum + 18;
+            index = 0;
+            for (k = 0; k <= level; k++) {
+                hitTable[index + 3] = 0;
+                // In this mode bootFlags 96 onward are compared with bootFlags 114 onward; a
+                // positive difference goes in field 1 and a negative one, as a positive number, in
+                // field 2.
+                short f = (short) bootFlags[leftSum];
+                short c = (short) bootFlags[leftTotal];
+                short j;
+                if ((j = (short) (f - c)) != 0) {
+                    if (j > 0) {
+                        hitTable[index + 1] = j;
+                    } else {
+                        hitTable[index + 2] = (short) -j;
+                    }
+                }
+                leftSum++;
+                leftTotal++;
+                index += 4;
+            }
+        }
+        scrollPos = level;
+        int o;
+        o = difficulty2 - 3;
+        if (scrollPos > o) {
+            // Caps scrollPos at difficulty2 - 3.
+            scrollPos = o;
+        }
+        if (level + 1 >= difficulty2) {
+            bootFlags[0] = 51;
+        }
+    }
+
+    /**
+     * Returns false when energy is below 5 or currentCount is 2 or more. Inside the window the
+     * cursor moves a whole 4-pixel row; at an edge the view scrolls 2 pixels, so a new row image
+     * is drawn only every other call.
+     */
+    private boolean advanceScroll(byte dir) {
+        closeDelay = 0;
+        if (energy < 5 || currentCount >= 2) {
+            return false;
+        }
+        if (dir == -1) {
+            // go up
+            if (cursor > scrollOffset) {
+                // closeDelay is 1 only while cursorIndex and the row images are being changed.
+                closeDelay = 1;
+                cursorIndex--;
+                if (cursorIndex < 0) {
+                    // cursorIndex wraps within 0 to cycleLength-1, so rowImages acts as a ring.
+                    cursorIndex = (byte) (cycleLength - 1);
+                }
+                cursor -= 4;
+                closeDelay = 0;
+                return true;
+            } else {
+                if (scrollOffset == 0) {
+                    return false;
+                }
+                scrollOffset -= 2;
+                cursor = scrollOffset;
+                if ((scrollOffset & 3) != 0) {
+                    closeDelay = 1;
+                    cursorIndex--;
+                    if (cursorIndex < 0) {
+                        cursorIndex = (byte) (cycleLength - 1);
+                    }
+                    drawRow(cursorIndex, scrollOffset - 2);
+                }
+            }
+        } else {
+            // go down
+            if (cursor < scrollOffset + scrollPad) {
+                closeDelay = 1;
+                cursorIndex++;
+                if (cursorIndex >= cycleLength) {
+                    cursorIndex = 0;
+                }
+                cursor += 4;
+                closeDelay = 0;
+                return true;
+            } else {
+                // Content is energy*32 pixels tall and the view 208; scrolling down needs at least
+                // 6 pixels left below the view.
+                int rem = energy * 32 - (cursor + 208); 
+                if (rem < 6) {
+                    return false;
+                }
+                scrollOffset += 2; 
+                cursor += 2;
+                if ((scrollOffset & 3) == 0) {
+                    closeDelay = 1;
+                    // 52 rows of 4 pixels fill the 208-pixel view, so the row 52 ahead in the ring
+                    // is the one just scrolled into view.
+                    int ni = (byte) (cursorIndex + 52);
+                    if (ni >= cycleLength) {
+                        ni -= cycleLength;
+                    }
+                    cursorIndex++;
+                    if (cursorIndex >= cycleLength) {
+                        cursorIndex = 0;
+                    }
+                    drawRow(ni, cursor + 208 - 4);
+                }
+            }
+        }
+        closeDelay = 0;
+        return true;
+    }
+
+    /**
+     * Renders one 4-pixel strip into rowImages[row]. The 128-pixel field is drawn at x 24, centred
+     * in 176 pixels. Anchor 20 is TOP|LEFT.
+     */
+    private void drawRow(int row, int offset) {
+        int xpos;
+        int ypos;
+        int dx0 = 0;
+        int dy0 = 0;
+        int dx1 = 0;
+        int dy1 = 0;
+        Graphics cg = rowImages[row].getGraphics();
+        int index;
+        int ex0, ex1;
+        int ey0;
+        int cx, rc;
+        if (currentCount > maxCount) {
+            cg.setColor(65280);
+            cg.fillRect(0, 0, 176, 4);
+            cg.translate(24, 0);
+            // The ball is five lines 3, 5, 5, 5 and 3 pixels wide around ballX; each line is drawn
+            // only if its y falls in this strip's rows row*4 to row*4+3, at y & 3.
+            if (ballY - 2 >= row * 4 && ballY - 2 <= row * 4 + 3) {
+                int line = (ballY - 2) & 3;
+                cg.setColor(0);
+                cg.drawLine(ballX - 1, line, ballX + 1, line);
+            }
+            if (ballY - 1 >= row * 4 && ballY - 1 <= row * 4 + 3) {
+                int line = (ballY - 1) & 3;
+                cg.setColor(0);
+                cg.drawLine(ballX - 2, line, ballX + 2, line);
+            }
+            if (ballY >= row * 4 && ballY <= row * 4 + 3) {
+                int line = ballY & 3;
+                cg.setColor(0);
+                cg.drawLine(ballX - 2, line, ballX + 2, line);
+            }
+            if (ballY + 1 >= row * 4 && ballY + 1 <= row * 4 + 3) {
+                int line = (ballY + 1) & 3;
+                cg.setColor(0);
+                cg.drawLine(ballX - 2, line, ballX + 2, line);
+            }
+            if (ballY + 2 >= row * 4 && ballY + 2 <= row * 4 + 3) {
+                int line = (ballY + 2) & 3;
+                cg.setColor(0);
+                cg.drawLine(ballX - 1, line, ballX + 1, line);
+            }
+            cg.translate(-24, 0);
+            return;
+        }  
+        // The tile pattern repeats every 8 rows (32 pixels), so the image is shifted up by (row &
+        // 7) * 4.
+        int rw = row & 7;
+        if (currentCount < maxCount) {
+            for (int c = 0; c < 6; c++) {
+                cg.drawImage(tileImage, 32 * c, -(rw * 4), 20);
+            }    
+            cg.translate(24, 0);
+            index = offset * 2;
+            for (ypos = 0; ypos < 4; ypos++) {
+                dx0 = edgeTypes[index++] - 1;
+                dx1 = edgeTypes[index++];
+                cg.setColor(barColors[1]);
+                if (chapterIndex == 0) {
+                    if (level == 2 || level == 7 || level == 10
+                        || level == 15) {
+                        if (row < 40) {
+                            cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
+                        }
+                    } else {
+                        cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
+                    }
+                } else {
+                    if (level == 4 || level == 6 || level == 11
+                        || level == 16) {
+                        if (row < 40) {
+                            cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
+                        }
+                    } else {
+                        cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
+                    }
+                }
+            }
+            index = offset * 2;
+            for (ypos = 0; ypos < 4; ypos++) {
+                dy0 = edgeLengths[index++];
+                dy1 = edgeLengths[index++];
+                // The low 7 bits give the start x and the bits masked by 112 give its 16-aligned
+                // start, so the first copy is clipped to start at x; the rest follow in 16-pixel
+                // copies, and odd lines draw the image one pixel higher.
+                xpos = dy0 & 112;
+                dx0 = dy0 & 127;
+                if (dx0 != 0) {
+                    int i1 = 16 - (dx0 - xpos);
+                    if (dy1 < i1) {
+                        i1 = dy1;
+                    }
+                    cg.setClip(dx0, ypos, i1, 1);
+                    cg.drawImage(msgImage, xpos, ypos + (ypos & 1)
+                        * -1, 20);
+                    xpos += 16;
+                    dy1 -= i1;
+                    cg.setClip(0, 0, 128, 4);
+                    while (dy1 > 0) {
+                        if (dy1 < 16) {
+                            cg.setClip(xpos, ypos, dy1, 1);
+                        }
+                        cg.drawImage(msgImage, xpos, ypos + (ypos & 1)
+                            * -1, 20);
+                        xpos += 16;
+                        dy1 -= 16;
+                        cg.setClip(0, 0, 176, 4);
+                    }
+                }
+            }
+            cg.translate(-24, 0);
+        } else {
+            cg.setColor(65280);
+            cg.fillRect(0, 0, 176, 4);
+        }
+    	cg.translate(24, 0);
+        ex0 = ey0 = ex1 = 0;
+        // horizontal position of the current run within the line
+        int cellX = 0;
+        // gridData holds (type, length) runs per line. Types 0 to 2 only advance x. A line ends
+        // when x reaches 128 or the next type is -1.
+        int index2 = offset * gridRowStride; 
+        while (ey0 < 4) {
+    	    ex0 = gridData[index2++];
+    	    ex1 = gridData[index2++];
+            if (ex0 != 0 && ex0 != 2 && ex0 != 1) {
+                if (ex0 >= 20) {
+                    if (ey0 == 0) {
+                        int n = 3;
+                        ypos = 0;
+                        if (ex0 < 40) {
+                            n = 0;
+                            // On the strip's first line a bonus is drawn raised by its type's
+                            // distance from the band start, so type 23 draws image 0 three pixels
+                            // up.
+                            ypos = 20 - ex0;
+                        } else {
+                            if (ex0 < 60) {
+                                n = 1;
+                                ypos = 40 - ex0;
+                            } else {
+                                if (ex0 < 80) {
+                                    n = 2;
+                                    ypos = 60 - ex0;
+                                } else {
+                                    ypos = 80 - ex0;
+                                }
+                            }
+                        }
+                        cg.drawImage(bonusImages[n], cellX, ypos, 20);
+                    } else {
+                        if ((ex0 == 20 || ex0 == 40 || ex0 == 60 || ex0 == 80)) {
+                            int n = (ex0 - 20) / 20;
+                            cg.drawImage(bonusImages[n], cellX, ey0, 20); 
+                        }
+                    }
+                } else {
+                    cg.setColor(barColors[ex0]);
+                    cg.drawLine(cellX, ey0, cellX + ex1, ey0);
+                    if (ex0 == 4) {
+                        // Type 4 runs get single end pixels in barColors 12 and 13.
+                        cg.setColor(barColors[12]);
+                    	cg.drawLine(cellX, ey0, cellX, ey0);
+                    	cg.setColor(barColors[13]);
+                    	cg.drawLine(cellX + ex1, ey0, cellX + ex1, ey0);
+                    }
+                }
+            }
+            cellX += ex1;
+            if (cellX >= 128 || gridData[index2] == -1) {
+                cellX = 0;
+                ey0++;
+                index2 = (offset + ey0) * gridRowStride;
+            }                
+        }        
+        rc = lineStride * currentCount;
+        // Draws the marker for rows rc-10 to rc: white and black from rc-6 to rc, white with red 3
+        // pixels long (5 at rc-8) from rc-9 to rc-7, and 2 red pixels at rc-10.
+        if (currentCount < maxCount 
+            && offset < rc 
+            && offset + 3 >= rc - 10 
+            ) {
+            cx = ballX;
+            for (int z = 0; z < 4; z++) {
+                int drifty = offset + z; 
+                if (drifty >= rc - 6 && drifty <= rc) {
+                    cg.setColor(16777215);
+                    cg.drawLine(cx, drifty & 3, cx, drifty & 3);
+                    cg.setColor(0);
+                    cg.drawLine(cx + 1, drifty & 3, cx + 1, drifty & 3);
+                } else {
+                    if (drifty <= rc - 7 && drifty >= rc - 9) {
+                        int n = 3;
+                        if (drifty == rc - 8) {
+                            n = 5;
+                        }
+                        cg.setColor(16777215);
+                        cg.drawLine(cx, drifty & 3, cx, drifty & 3);
+                        cg.setColor(16711680);
+                        cg.drawLine(cx + 1, drifty & 3, cx + n, drifty & 3);
+                    } else {
+                        if (drifty == rc - 10) {
+                            cg.setColor(16711680);
+                            cg.drawLine(cx, drifty & 3, cx + 1, drifty & 3);
+                        }
+                    }
+                }
+            }
+        }
+        cg.translate(-24, 0);
+    }
+
+    /**
+     * Mode 0 probes absolute coordinates and returns 0 at 208 pixels or more below cursor; any
+     * other mode moves the last probe by (x, y). Running out of data, and types outside 0 to 59
+     * such as the -1 line end, give 0.
+     */
+    private int probeTileAt(int x, int y, int mode) {
+        int x0;
+        if (mode == 0) {
+            int y0 = y - cursor;
+            if (y0 >= 208) {
+                return 0;
+            }
+            this.probeX = (x);
+            this.probeY = y;
+        } else {
+            this.probeX += x;
+            this.probeY += y;
+        }
+        int index = this.probeY * gridRowStride;
+        int type2 = -1, len = 0;
+        for (x0 = 0; x0 < 176; x0 += len) {
+            if (index > dataLength - 3) {
+                type2 = 0;
+                break;
+            }
+            type2 = gridData[index++];
+            len = gridData[index++];
+            if (this.probeX >= x0 && this.probeX < x0 + len) {
+                break;
+            }
+        }
+        if (type2 < 0 || type2 >= 60) {
+            type2 = 0;
+        }
+        return type2;
+    }
+
+    /**
+     * Same run walk as probeTileAt in mode 0, without the view check.
+     */
+    private int sampleTileAt(int x, int y) {
+        int x0;
+        byte ex0[] = gridData;
+        this.probeX = (x);
+        this.probeY = y;
+        int index = this.probeY * gridRowStride;
+        int type2 = -1, len = 0;
+        for (x0 = 0; x0 < 176; x0 += len) {
+            if (index > dataLength - 3) {
+                type2 = 0;
+                break;
+            }
+            type2 = ex0[index++];
+            len = ex0[index++];
+            if (this.probeX >= x0 && this.probeX < x0 + len) {
+                break;
+            }
+        }
+        if (type2 < 0 || type2 >= 60) {
+            type2 = 0;
+        }
+        return type2;
+    }
+
+    private int pollInput()
+    {
+        tickAnimators();
+        int idx = levelWeights[currentDir];
+        // While rightAnimator still has frames it is only advanced, and no choice is returned.
+        if (rightAnimator.pressCount > 0) {
+            rightAnimator.reset();
+            return -1;
+        }
+        accumulator += velocity;
+        // One full fontHeight of motion moves the selection one item, wrapping within
+        // frameCounts[currentDir]; up gives negative velocity and so a higher frameIndex.
+        if (accumulator >= fontHeight) {
+            velocity = 0;
+            accumulator = 0;
+            if (--frameStep < 0) {
+                frameStep = idx - 1;
+            }
+        } else if (accumulator <= -fontHeight) {
+            velocity = 0;
+            accumulator = 0;
+            if (++frameStep > (idx - 1)) {
+                frameStep = 0;
+            }
+        }
+        if (velocity == 0) {
+            if (consumeUp() || consumeKey2()) {
+                velocity = -3;
+            } else if (consumeDown() || consumeKey8()) {
+                velocity = 3;
+            }
+        }
+        if (consumeFire() || keyPressed[2]) {
+            // Fire is taken only when the list is at rest; it returns baseIndices[currentDir] +
+            // frameIndex, so direction 6 with frameIndex 2 gives 21.
+            if (velocity != 0) {
+                return -1;
+            }
+            releaseCommand(2);
+            return (frameStep + levelSteps[currentDir]);
+        }
+        return -1;
+    }
+
+    /**
+     * Any non-zero k selects slot 1, and slot 1 is written on every call. byteBuffer holds 4
+     * signed bytes per animation index.
+     */
+    private void loadChannels(int k) {
+        int index = k;
+        if (index != 0) {
+            index = 1;
+        }
+        channelA[index] = channelA[1] = byteBuffer[animIndices[index] * 4];
+        channelB[index] = channelB[1] = byteBuffer[animIndices[index] * 4 + 1];
+        channelC[index] = channelC[1] = byteBuffer[animIndices[index] * 4 + 2];
+        channelD[index] = channelD[1] = byteBuffer[animIndices[index] * 4 + 3];
+    }
+
+    /**
+     * fullFrames is frameCounts[dir] capped at 5; halfFrames is the largest odd number not above
+     * that, halved: 8 gives 2, 3 gives 1, 2 gives 0.
+     */
+    private void setDirection(int dir) {
+        currentDir = dir;
+        frameStep = levelWeights[currentDir];
+        if (frameStep > 5) {
+            frameStep = 5;
+        }
+        fullFrames = frameStep;
+        if ((frameStep & 1) == 0) {
+            frameStep--;
+        }
+        frameStep /= 2;
+        halfFrames = frameStep;
+        frameStep = 0;
+    }
+
+    private void mainLoop()
+    {
+        this.textColor = 4210752;
+        int flag1 = 0;
+        this.setDirection(this.currentDir);
+        int flag2 = 0;
+        this.resetState();
+        this.fontHeight = this.barHighlight.getHeight();
+        this.itemsLocked = 0;
+
+
+        if (this.bootFlags[0] == 95)
+        {
+            this.itemsLocked = 1;
+        }
+        while (flag1 == 0)
+        {
+            long millis = System.currentTimeMillis();
+            switch (this.pollInput())
+            {
+                case 16:
+                case 17:
+                case 18:
+                {
+                    showHelpText(null, this.frameStep);
+                    this.setDirection(5);
+                    this.pressCommand(2);
+                    break;
+                }
+                case 3: {
+                    if (this.itemsLocked > 0)
+                    {
+                        this.restoreGameState();
+                        flag1 = 1;
+                        break;
+                    }
+                    this.pressCommand(2);
+                    break;
+                }
+                case 7:
+                {
+                    if (instanceCount == 2)
+                    {
+                        try
+                        {
+                            this.writeSaveData(0);
+                        }
+                        catch (Exception exception)
+                        {
+                        }
+                    }
+                    if (instanceCount == 1)
+                    {
+                        this.showDialog("", infoStrings[22], true, helpLabels, 0);
+                    }
+                    this.screenArg = 0;
+                    this.screenId = 3;
+                    flag1 = 1;
+                    break;
+                }
+                case 6:
+                {
+                    this.showDialog("", new StringBuffer().append("\n\n").append(infoStrings[0]).toString(), true, emptyStrings, 3);
+                    this.showHelpText(null, 3);
+                    this.resetState();
+                    this.screenArg = 0;
+                    this.screenId = 3;
+                    flag1 = 1;
+                    break;
+                }
+                case 4: {
+                    this.setDirection(4);
+                    this.releaseAllKeys();
+                    this.pressCommand(3);
+                    this.pressCommand(2);
+                    break;
+                }
+                case 19:
+                {
+                    this.resetState();
+                    this.releaseAllKeys();
+                    this.resetState();
+                    this.screenId = 6;
+                    this.screenArg = this.nextScreen;
+                    this.roundFlag = this.nextSub;
+                    if (this.roundFlag == 3)
+                    {
+                        this.screenArg = 0;
+                    }
+                    this.pressCommand(this.nextArgA);
+                    this.pressCommand(this.nextArgB);
+                    flag1 = 1;
+                    break;
+                }
+                case 5:
+                case 22:
+                {
+                    this.setDirection(5);
+                    this.releaseAllKeys();
+                    this.pressCommand(3);
+                    this.pressCommand(2);
+                    break;
+                }
+                case 0:
+                {
+                    this.detailMode = 0;
+                    this.playerCount = 1;
+                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, buttonLabels, 0) == 0)
+                    {
+                        this.screenId = 3;
+                        this.screenArg = 0;
+                        return;
+                    }
+                    this.rowCount = 1;
+                    this.repaint();
+                    this.serviceRepaints();
+                    int[] arrn = this.animIndices;
+                    this.animIndices[1] = 0;
+                    arrn[0] = 0;
+                    this.chapterIndex = 0;
+                    this.loadChannels(0);
+                    this.loadAnimImage(0);
+                    this.level = -1;
+                    this.nextLevel(0);
+                    this.bootFlags[60] = 0;
+                    this.bootFlags[78] = 0;
+                    this.backdrop = null;
+                    this.packGameState();
+                    return;
+                }
+                case 1: {
+                    this.detailMode = 0;
+                    this.targetMode = 2;
+                    this.setDirection(2);
+                    this.releaseAllKeys();
+                    this.pressCommand(3);
+                    this.pressCommand(2);
+                    break;
+                }
+                case 2: {
+                    this.detailMode = 1;
+                    this.targetMode = 3;
+                    this.setDirection(3);
+                    this.releaseAllKeys();
+                    this.pressCommand(3);
+                    this.pressCommand(2);
+                    break;
+                }
+                case 9:
+                {
+                    this.playerCount = 1;
+                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, buttonLabels, 0) == 0)
+                    {
+                        this.screenId = 3;
+                        this.screenArg = 0;
+                        return;
+                    }
+                    this.screenId = 4;
+                    this.screenArg = 0;
+                    flag1 = 1;
+                    break;
+                }
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                {
+                    this.lastWinner = 1;
+                    if (this.currentDir == 2 && this.frameStep == 1 || this.currentDir == 3 && this.frameStep == 0)
+                    {
+                        this.lastWinner = 0;
+                    }
+                    this.playerCount = 2;
+                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, buttonLabels, 0) == 0)
+                    {
+                        this.screenId = 3;
+                        this.screenArg = 0;
+                        return;
+                    }
+                    this.screenId = 4;
+                    this.screenArg = 0;
+                    flag1 = 1;
+                    break;
+                }
+                case 14:
+                case 21:
+                {
+                    this.pressCommand(2);
+                    this.loadSaveData(0);
+                    this.blinkPhase ^= 1;
+                    if (this.blinkPhase == 1)
+                    {
+                        this.playSound(1);
+                    }
+                    this.packHeaderState();
+                    break;
+                }
+                case 15:
+                {
+                    this.pressCommand(2);
+                    this.loadSaveData(0);
+                    if (++this.difficulty >= 5)
+                    {
+                        this.difficulty = 0;
+                    }
+                    this.selectStringTables(this.difficulty);
+                    this.packHeaderState();
+                    break;
+                }
+                case 8:
+                {
+                    return;
+                }
+                case 24:
+                case 25:
+                case 26:
+                {
+                    this.chapterIndex = this.frameStep;
+                    this.setDirection(8);
+                    this.pressCommand(2);
+                    if (this.difficulty2 == 18)
+                    {
+                        this.frameStep = 0;
+                        break;
+                    }
+                    if (this.difficulty2 == 9)
+                    {
+                        this.frameStep = 1;
+                        break;
+                    }
+                    if (this.difficulty2 != 4)
+                        break;
+                    this.frameStep = 2;
+                    break;
+                }
+                case 27:
+                case 28:
+                case 29:
+                {
+                    switch (this.frameStep)
+                    {
+                        case 1:
+                        {
+                            this.difficulty2 = 9;
+                            break;
+                        }
+                        case 2:
+                        {
+                            this.difficulty2 = 4;
+                            break;
+                        }
+                        default:
+                        {
+                            this.difficulty2 = 18;
+                        }
+                    }
+                    this.packHeaderState();
+                    this.rowCount = 1;
+                    this.repaint();
+                    this.serviceRepaints();
+                    this.loadAnimImage(0);
+                    this.level = -1;
+                    this.nextLevel(0);
+                    this.bootFlags[60] = 0;
+                    this.bootFlags[78] = 0;
+                    this.backdrop = null;
+                    this.packGameState();
+
+                    return;
+                }
+                case 20:
+                {
+                    if (this.sessionValid)
+                        break;
+                    this.screenId = 6;
+                    this.screenArg = 0;
+                    this.roundFlag = 5;
+                    this.exitCode = 8;
+                    return;
+                }
+                case 23:
+                {
+                    if (this.showDialog(infoStrings[23], infoStrings[24], true, buttonLabels, 0) == 1)
+                    {
+                        this.releaseAllKeys();
+                        this.screenId = 3;
+                        this.screenArg = 0;
+                        this.animImage = null;
+                        Object object = null;
+                        try
+                        {
+                            byte[] arrby = this.readResourceChunk("/art/merged1.bin", 5);
+                            this.backdrop = Image.createImage(arrby, 0, arrby.length);
+                        }
+                        catch (IOException iOException)
+                        {
+                        }
+                        flag1 = 1;
+                    }
+                    if (this.screenId == 8)
+                    {
+                        this.frameStep = 0;
+                        this.releaseAllKeys();
+                        this.pressCommand(2);
+                    }
+                    this.packGameState();
+                    break;
+                }
+            }
+            if (this.keyPressed[4])
+            {
+                flag1 = 1;
+            }
+            if (this.keyPressed[3])
+            {
+                if (this.currentDir == 7)
+                {
+                    this.screenId = 4;
+                    this.screenArg = 0;
+                    flag1 = 1;
+                } else if (this.currentDir == 5 && this.screenId == 8)
+                {
+                    this.currentDir = 6;
+                    this.setDirection(6);
+                    this.releaseAllKeys();
+                    this.pressCommand(2);
+                } else if (this.currentDir == 8)
+                {
+                    this.setDirection(7);
+                    this.pressCommand(3);
+                } else
+                {
+                    this.setDirection(0);
+                    this.releaseAllKeys();
+                    this.pressCommand(4);
+                    this.pressCommand(2);
+                }
+            }
+            this.repaint();
+            this.serviceRepaints();
+            this.sleepFor((int) ((long) this.frameDelay - (System.currentTimeMillis() - millis)));
+            ++this.frameCount;
+        }
+
+    }
+
+    private int showHelpText(String string, int n)
+    {
+        StringBuffer stringBuffer = new StringBuffer();
+        String string2 = null;
+        try
+        {
+            char[] arrc = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.difficulty]).append(".txt").toString(), this.fileType, n);
+            string2 = new String(arrc);
+        } catch (IOException iOException)
+        {
+            string2 = "err";
+        }
+        stringBuffer.append(string2);
+        if (n == 3)
+        {
+            int n2 = string2.indexOf("1.0.0");
+            if (n2 >= 0)
+            {
+                stringBuffer.delete(n2, n2 + 5);
+                stringBuffer.insert(n2, ((MIDlet) this.app).getAppProperty("MIDlet-Version"));
+            }
+        }
+        return this.showDialog(string, stringBuffer.toString(), false, helpLabels, 0);
+    }
+
+    // The text is copied 30 chars into the buffer so inserted line breaks never overtake the read position.
+    private String wrapText(String string, Font font, int n)
+    {
+        int n2;
+        char[] arrc = new char[string.length() + 30];
+        string.getChars(0, string.length(), arrc, 30);
+        int n6 = 0;
+        int i = 30;
+        int n5 = 30;
+        int n4 = 0;
+        while (i < arrc.length && arrc[i] != '\u0000')
+        {
+            if (arrc[i] == '\n')
+            {
+                arrc[n6++] = arrc[i++];
+                n5 = i;
+                continue;
+            }
+            n2 = i;
+            while (n2 < arrc.length && arrc[n2] == ' ')
+            {
+                ++n2;
+            }
+            if (n2 >= arrc.length || arrc[n2] == '\n')
+            {
+                i = n2;
+                continue;
+            }
+            int n9 = n2;
+            while (n2 < arrc.length && arrc[n2] != ' ' && arrc[n2] != '\n')
+            {
+                ++n2;
+            }
+            if (font.charsWidth(arrc, n9, n2 - n9) < n)
+            {
+                if (font.charsWidth(arrc, n5, n2 - n5) < n)
+                {
+                    while (i < n2)
+                    {
+                        arrc[n6++] = arrc[i++];
+                    }
+                    continue;
+                }
+                arrc[n6++] = '\n';
+                while (arrc[i] == ' ')
+                {
+                    ++i;
+                }
+                n5 = i;
+                continue;
+            }
+            // The word alone is wider than a line: break it where it no longer fits.
+            while (font.charsWidth(arrc, n5, i - n5 + 1) < n)
+            {
+                arrc[n6++] = arrc[i++];
+            }
+            arrc[n6++] = '\n';
+            n5 = i;
+        }
+        return new String(arrc, 0, n6);
+    }
+
+    private int showDialog(String textBody, String string, boolean islikehelp, String[] softkeyList, int iter)
+    {
+        int savedDialogId = this.screenId;
+        int savedColor = this.textColor;
+        int savedFrameDelay = this.frameDelay;
+        this.frameDelay = 100;
+        this.listIndex = this.commandIndexA;
+        this.listStart = this.activeIndex;
+        this.frameCount = 0;
+        this.releaseAllKeys();
+        this.listCount = this.font.getHeight() * 12;
+        while (this.listCount > 172)
+        {
+            this.listCount -= this.font.getHeight();
+        }
+        String string2 = wrapText(string, this.font, 152);
+        boolean bl = false;
+        if (softkeyList.length > 1)
+        {
+           pressCommand(0);
+           pressCommand(1);
+        } else if (softkeyList.length > 0)
+        {
+           pressCommand(3);
+        }
+
+        int lines = 0;
+        int i;
+        for (i = 0; i < string2.length() && string2.charAt(i) != '\u0000'; ++i)
+        {
+            if (string2.charAt(i) == '\n')
+            {
+                ++lines;
+            }
+        }
+        boolean endsWithNewline = true;
+        if (string2.charAt(i - 1) != '\n')
+        {
+            ++lines;
+            endsWithNewline = false;
+        }
+        this.lineCount = lines;
+        this.scrollOffset2 = 0;
+        this.dialogResult = 0;
+        this.maxScroll = lines * this.font.getHeight() - this.listCount;
+        if (this.maxScroll < 0)
+        {
+            this.maxScroll = 0;
+        }
+        this.listValues = new int[lines + 1];
+        this.listValues[0] = 0;
+        if (!endsWithNewline)
+        {
+            this.listValues[lines] = string2.length();
+        }
+        int j = 1;
+        for (int k = 0; k < i; ++k)
+        {
+            if (string2.charAt(k) != '\n')
+                continue;
+            this.listValues[j++] = k;
+        }
+        this.textBody = string2;
+        this.screenId = 7;
+        while (!this.stopRequested && !bl)
+        {
+            long currenttime = System.currentTimeMillis();
+            this.tickAnimators();
+            if (this.selectAnimator.pressCount != 0 && softkeyList.length == 1)
+            {
+                this.dialogResult = 0;
+                break;
+            }
+            if (this.keyPressed[3])
+            {
+                this.dialogResult = 0;
+                this.releaseAllKeys();
+                bl = true;
+            }
+            if (this.idleAnimator.pressed || this.frontAnimator.pressed)
+            {
+                this.scrollOffset2 -= this.font.getHeight();
+                if (this.scrollOffset2 < 0)
+                {
+                    this.scrollOffset2 = 0;
+                }
+            }
+            if (this.walkAnimator.pressed || this.topAnimator.pressed)
+            {
+                this.scrollOffset2 += this.font.getHeight();
+                if (this.scrollOffset2 > this.maxScroll)
+                {
+                    this.scrollOffset2 = this.maxScroll;
+                }
+            }
+            if (this.keyPressed[1])
+            {
+                this.releaseAllKeys();
+                this.dialogResult = 0;
+                bl = true;
+            }
+            if (this.keyPressed[0] || this.consumeFire())
+            {
+                this.releaseAllKeys();
+                this.dialogResult = 1;
+                bl = true;
+            }
+            this.repaint();
+            this.serviceRepaints();
+            this.sleepFor((int) ((long) this.frameDelay - (System.currentTimeMillis() - currenttime)));
+            ++this.frameCount;
+            if (softkeyList.length != 0 || this.frameCount < iter)
+                continue;
+            bl = true;
+        }
+        this.releaseAllKeys();
+        this.pressCommand(this.listIndex);
+        this.pressCommand(this.listStart);
+        this.frameDelay = savedFrameDelay;
+        this.screenId = savedDialogId;
+        this.textColor = savedColor;
+        this.dialogDone = true;
+        return this.dialogResult;
+    }
+
+    private void updateGaugeLevel(int n)
+    {
+        if (!this.gaugeEnabled)
+        {
+            return;
+        }
+        int[] arrn = new int[]{106, 82, 58, 34, 8, 0, 0};
+        int n2 = 0;
+        while (n2 < 4)
+        {
+            if (n <= arrn[n2] && n > arrn[n2 + 1] && this.gaugeIndex != n2)
+            {
+                this.gaugeIndex = n2;
+                this.barIndex = this.gaugeIndex;
+            }
+            ++n2;
+        }
+    }
+
+    private void loadAnimImage(int n)
+    {
+        int n2 = this.animIndices[n];
+        this.animImage = null;
+        System.gc();
+        try
+        {
+            if (n2 == 0)
+            {
+                this.animImage = Image.createImage("/art/ganim1.png");
+            }
+            if (n2 == 1)
+            {
+                this.animImage = Image.createImage("/art/ganim2.png");
+            }
+            if (n2 == 2)
+            {
+                this.animImage = Image.createImage("/art/ganim3.png");
+            }
+            if (n2 == 3)
+            {
+                this.animImage = Image.createImage("/art/ganim4.png");
+            }
+        } catch (Throwable throwable)
+        {
+            System.out.println(new StringBuffer().append(" read failed ").append(throwable.toString()).toString());
+        }
+    }
+
+    private void drawBackground(Graphics graphics)
+    {
+        this.fillOrFrameRect(graphics, 0, 1, 0, 0, 176, 208);
+        if (this.backdrop != null)
+        {
+            graphics.drawImage(this.backdrop, 0, 0, 20);
+        }
+    }
+
+    private void drawCounter(Graphics graphics, int n, int n2, int n3, int n4)
+    {
+
+        int[] arrn = new int[10];
+        int n5 = 0;
+        int[] arrn2 = new int[]{2, 6, 8, 6, 14, 6, 20, 6, 26, 6, 32, 6, 38, 5, 44, 7, 52, 6, 58, 6, 64, 9, 74, 6, 80, 6, 86, 6, 92, 4, 96, 8, 104, 3, 108, 4, 114, 3, 118, 10, 128, 6};
+        if (n4 < 0 || n4 >= 202)
+        {
+            return;
+        }
+        if (n < 1000)
+        {
+            int n6 = n / 100;
+            if (n6 > 0)
+            {
+                arrn[n5++] = n6;
+            }
+            if (n >= 10 || n5 != 0)
+            {
+                n6 = (n %= 100) / 10;
+                if (n6 == 0 && n5 > 0 || n6 > 0)
+                {
+                    arrn[n5++] = n6;
+                }
+                n %= 10;
+            }
+            arrn[n5++] = n;
+        }
+        switch (n2)
+        {
+            case 1: {
+                arrn[n5++] = 10;
+                arrn[n5++] = 11;
+                arrn[n5++] = 12;
+                break;
+            }
+            case 2: {
+                arrn[n5++] = 13;
+                arrn[n5++] = 14;
+                break;
+            }
+            case 3: {
+                arrn[n5++] = 3;
+                arrn[n5++] = 15;
+                break;
+            }
+            case 4: {
+                arrn[n5++] = 16;
+                break;
+            }
+            case 5: {
+                arrn[n5++] = 11;
+                arrn[n5++] = 15;
+                break;
+            }
+            case 6: {
+                arrn[n5++] = 17;
+                arrn[n5++] = 15;
+                break;
+            }
+            case 7: {
+                arrn[n5++] = 18;
+                arrn[n5++] = 15;
+                break;
+            }
+            case 8: {
+                arrn[n5++] = 19;
+                break;
+            }
+            case 9: {
+                arrn[n5++] = 20;
+                break;
+            }
+            case 10: {
+                arrn[n5++] = 13;
+            }
+        }
+        graphics.setClip(n3, n4, 1, 10);
+        graphics.drawImage(this.rightImage, n3, n4, 20);
+        ++n3;
+        if (n5 != 0)
+        {
+            for (int n7 = 0; n7 < n5; ++n7)
+            {
+                int n8 = arrn[n7];
+                int n9 = n8 << 1;
+                int n10 = arrn2[n9];
+                int n11 = arrn2[++n9];
+                graphics.setClip(n3, n4, n11, 10);
+                graphics.drawImage(this.rightImage, n3 - n10, n4, 20);
+                n3 += n11;
+            }
+            graphics.setClip(0, 0, 176, 208);
+        }
+
+    }
+
+    private void drawIcon(Graphics graphics)
+    {
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics((Graphics) graphics);
+
+          if (this.iconKind < 4) {
+              graphics.drawImage(this.iconImages[this.iconKind], this.iconX, this.iconY, 20);
+          } else if (this.iconKind == 4) {
+              directGraphics.drawImage(this.iconImages[0], this.iconX, this.iconY, 20, 8192);
+          } else if (this.iconKind == 5) {
+              directGraphics.drawImage(this.iconImages[3], this.iconX, this.iconY, 20, 16384);
+          } else if (this.iconKind == 6) {
+              directGraphics.drawImage(this.iconImages[2], this.iconX, this.iconY, 20, 16384);
+          } else if (this.iconKind == 7) {
+              directGraphics.drawImage(this.iconImages[1], this.iconX, this.iconY, 20, 16384);
+          }
+
+    }
+
+    private void loadPuttanFrames()
+    {
+
+        Image image = null;
+        int n = this.animIndices[this.activePlayer];
+        StringBuffer stringBuffer = new StringBuffer();
+        stringBuffer.setLength(0);
+        stringBuffer.append("/art/puttan");
+        stringBuffer.append(String.valueOf(n + 1));
+        stringBuffer.append(".png");
+        try {
+            image = Image.createImage(stringBuffer.toString());
+        } catch (IOException iOException) {
+        }
+        for (int i = 0; i < 4; ++i) {
+            Graphics graphics = this.iconImages[i].getGraphics();
+            graphics.setColor(0, 255, 0);
+            graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
+            graphics.drawImage(image, 0, -(14 * i), 20);
+        }
+    }
+
+   private void loadLevel(int mode) {
+      String path = this.resourcePath("eholes", (short)5);
+
+      try {
+         this.loadResourceTables(path, this.level);
+      } catch (Exception e) {
+      }
+
+      this.gridType = 0;
+      int pos = 0;
+      byte flags = this.mapData[pos++];
+      // the second header byte is not used here
+      ++pos;
+      // Header bit 7 selects gridType 9, otherwise it stays 0.
+      if ((flags & 128) == 128) {
+         this.gridType = 9;
+      }
+
+      this.energy = this.mapData[pos++];
+      this.initialVx = this.mapData[pos++];
+      this.initialVy = (short)(this.mapData[pos++] - 10);
+      // initialVy is the byte minus 10, plus 32 per energy unit above 1. Energy 2 with byte 15
+      // gives 37.
+      this.initialVy = (short)((this.energy - 1) * 32 + this.initialVy);
+      // Each energy unit adds 52 map rows.
+      this.screenHeight = 52 * this.energy;
+      // (offset, width) pairs of the nine rows of the hole marker
+      byte[] holeShape = new byte[]{3, 3, 2, 5, 1, 7, 0, 9, 0, 9, 0, 9, 1, 7, 2, 5, 3, 3};
+      this.collisionMap = null;
+      this.edgeTypes = null;
+      this.edgeLengths = null;
+      this.collisionMap = new byte[this.screenHeight];
+      this.edgeTypes = new byte[2 * this.screenHeight];
+      this.edgeLengths = new byte[2 * this.screenHeight];
+      this.dataLength = this.gridRowStride * this.screenHeight;
+      this.gridData = null;
+      this.gridData = new byte[this.dataLength];
+      // every row holds up to ten (type, x, width) span triples
+      int spanTableSize = 30 * this.screenHeight;
+      // Each row has 30 bytes, and a new span goes into the first slot whose type byte is
+      // negative.
+      byte[] spans = new byte[spanTableSize];
+      byte[] row = new byte[200];
+
+      for(int i = 0; i < this.screenHeight; ++i) {
+         // Rows without a type-2 run keep 64.
+         this.collisionMap[i] = 64;
+      }
+
+      for(int i = 0; i < this.dataLength; ++i) {
+         this.gridData[i] = -1;
+      }
+
+      for(int i = 0; i < spanTableSize; ++i) {
+         // -1 marks a free slot, and the slot scans stop at the first negative type.
+         spans[i] = -1;
+      }
+
+      for(int i = 0; i < 2 * this.screenHeight; ++i) {
+         this.edgeTypes[i] = 0;
+         this.edgeLengths[i] = 0;
+      }
+
+      // rangeBounds must have at least 66 entries.
+      for(int i = 0; i < 66; ++i) {
+         this.rangeBounds[i] = 0;
+      }
+
+      int boundIndex = 3;
+      byte pending = 0;
+      byte layer = 0;
+      int rowCount = 0;
+
+      while(true) {
+         if (pending == 0) {
+            layer = this.mapData[pos++];
+            ++pending;
+         }
+
+         byte command = this.mapData[pos++];
+         // -3 ends a layer group and the next byte names a new layer. -3 under layer 5 ends the
+         // map and starts the build below.
+         if (command == -3) {
+            if (layer == 5) {
+               this.targetX2 = this.ballX = this.mapData[pos++];
+               this.lineStride = this.ballY = this.mapData[pos++];
+               // The ball is sent as x, then y as low and high bytes, y = high * 32 + low. Low 5
+               // and high 3 give 101.
+               this.lineStride = this.ballY = (short)(this.mapData[pos++] * 32 + this.ballY);
+
+               for(int kind = 0; kind < 4; ++kind) {
+                  this.segmentCounts[kind] = (short)this.mapData[pos++];
+               }
+
+               for(int kind = 0; kind < 4; ++kind) {
+                  short count = this.segmentCounts[kind];
+
+                  for(int n = 0; n < count; ++n) {
+                     this.segmentIndices[kind][n] = (short)this.mapData[pos++];
+                     byte low = this.mapData[pos++];
+                     byte high = this.mapData[pos++];
+                     // Same y encoding as the ball.
+                     this.segmentPositions[kind][n] = (short)(high * 32 + low);
+                  }
+               }
+
+               // stamp every segment as a block of spans centred on its position
+               for(int kind = 0; kind < 4; ++kind) {
+                  int size = 16;
+                  if (kind == 0) {
+                     size = 9;
+                  } else if (kind == 3) {
+                     size = 22;
+                  }
+
+                  for(int n = 0; n < this.segmentCounts[kind]; ++n) {
+                     short column = this.segmentIndices[kind][n];
+                     short center = this.segmentPositions[kind][n];
+                     int top = center - size / 2;
+                     int bottom = center + size / 2;
+                     int rows;
+                     // Blocks reaching past the map are clipped, and the type still starts at the
+                     // kind's base on the first kept row.
+                     if (top >= 0 && bottom < this.screenHeight) {
+                        rows = size;
+                     } else {
+                        if (top < 0) {
+                           top = 0;
+                        }
+
+                        if (bottom > this.screenHeight - 1) {
+                           bottom = this.screenHeight - 1;
+                        }
+
+                        rows = bottom - top;
+                     }
+
+                     int firstRow = top;
+                     if (rows != 0) {
+                        // Each row of a block gets its own type, which is the kind's base of 20,
+                        // 40, 60 or 80 plus the row number. A kind 1 segment at y 50 covers rows
+                        // 42 to 57 with types 40 to 55, starting at its column minus 8.
+                        int spanType = kind * 20 + 20;
+                        int spanX = column - size / 2;
+                        int offset = 30 * firstRow;
+
+                        for(int r = 0; r < rows; ++r) {
+                           int slot;
+                           for(slot = 0; slot < 30 && spans[offset + slot] >= 0; slot += 3) {
+                           }
+
+                           spans[offset + slot] = (byte)spanType;
+                           spans[offset + slot + 1] = (byte)spanX;
+                           spans[offset + slot + 2] = (byte)size;
+                           offset += 30;
+                           ++spanType;
+                        }
+                     }
+                  }
+               }
+
+               // The hole marker covers 9 rows from initialVy - 4, each starting at initialVx - 4
+               // plus its offset, with type 7. initialVy must be at least 4.
+               int markerX = this.initialVx - 4;
+               int markerOffset = 30 * (this.initialVy - 4);
+               int shapeIndex = 0;
+               int markerRow = 0;
+
+               while(markerRow < 9) {
+                  int slot;
+                  for(slot = 0; slot < 30 && spans[markerOffset + slot] >= 0; slot += 3) {
+                  }
+
+                  spans[markerOffset + slot] = 7;
+                  spans[markerOffset + slot + 1] = (byte)(holeShape[shapeIndex] + markerX);
+                  spans[markerOffset + slot + 2] = holeShape[shapeIndex + 1];
+                  markerOffset += 30;
+                  ++markerRow;
+                  shapeIndex += 2;
+               }
+
+               // turn the spans of every row into (type, length) runs
+               int spanOffset = 0;
+               int gridOffset = 0;
+               int edgeIndex = 0;
+               int rowIndex = 0;
+
+               while(rowIndex < this.screenHeight) {
+                  int written = 0;
+
+                  // Type 0 fills the columns that no span covers.
+                  for(int i = 0; i < 200; ++i) {
+                     row[i] = 0;
+                  }
+
+                  // Slots are painted in the order they were written, so later spans win where
+                  // they overlap: segment blocks over map layers, and the hole marker over both.
+                  for(int slot = 0; slot < 30 && spans[spanOffset + slot] >= 0; slot += 3) {
+                     byte type = spans[spanOffset + slot];
+                     byte start = spans[spanOffset + slot + 1];
+                     byte length = spans[spanOffset + slot + 2];
+
+                     for(int k = 0; k < length; ++k) {
+                        row[start + k] = type;
+                     }
+                  }
+
+                  int x = 0;
+                  int column = 0;
+
+                  while(column < 176) {
+                     int runLength = 1;
+                     byte type = row[column++];
+                     if (column == 176) {
+                        runLength = 1;
+                     } else {
+                        while(column < 176 && row[column] == type) {
+                           ++column;
+                           ++runLength;
+                        }
+                     }
+
+                     // Each run is a (type, length) byte pair, and the lengths add up to 176, so
+                     // gridRowStride must hold twice the row's run count.
+                     this.gridData[gridOffset + written] = type;
+                     this.gridData[gridOffset + written + 1] = (byte)runLength;
+                     written += 2;
+                     // If a row has several type-2 runs, the rightmost one is kept. Rows without
+                     // one keep collisionMap 64 and zero edgeLengths.
+                     if (type == 2) {
+                        this.edgeLengths[edgeIndex] = (byte)x;
+                        this.edgeLengths[edgeIndex + 1] = (byte)runLength;
+                        this.collisionMap[rowIndex] = (byte)(x + runLength / 2);
+                     }
+
+                     if (type == 3) {
+                        // rangeBounds[1] keeps the first row that holds a type-3 run.
+                        if (boundIndex == 3) {
+                           this.rangeBounds[1] = rowIndex;
+                        }
+
+                        this.rangeBounds[boundIndex++] = x;
+                        this.rangeBounds[boundIndex++] = x + runLength;
+                     }
+
+                     x += runLength;
+                  }
+
+                  ++rowIndex;
+                  edgeIndex += 2;
+                  gridOffset += this.gridRowStride;
+                  spanOffset += 30;
+               }
+
+               int minX = 176;
+               int maxX = 0;
+               int boundCount = 0;
+               int k = 3;
+
+               // The list ends at the first zero entry, which the 66 cleared entries provide. A
+               // run starting at column 0 also reads as the end.
+               while(this.rangeBounds[k] != 0) {
+                  if (minX > this.rangeBounds[k]) {
+                     minX = this.rangeBounds[k];
+                  }
+
+                  if (maxX < this.rangeBounds[k + 1]) {
+                     maxX = this.rangeBounds[k + 1];
+                  }
+
+                  k += 2;
+                  ++boundCount;
+               }
+
+               // Runs [60, 70) and [100, 116) give a middle of 88, stored as -28, -18, 12, 28.
+               int middle = (minX + maxX) / 2;
+               this.rangeBounds[0] = (byte)middle;
+               // The count is kept because, after the shift below, a left bound equal to the
+               // middle becomes 0.
+               this.rangeBounds[2] = (byte)boundCount;
+
+               // store the bounds relative to their middle
+               for(int n = 3; this.rangeBounds[n] != 0; n += 2) {
+                  int left = this.rangeBounds[n];
+                  int right = this.rangeBounds[n + 1];
+                  this.rangeBounds[n] = left - middle;
+                  this.rangeBounds[n + 1] = right - middle;
+               }
+
+               return;
+            }
+
+            pending = 0;
+            continue;
+         }
+
+         // Rows and counts are sent as two bytes, high * 100 + low.
+         int startRow = this.mapData[pos++] * 100 + this.mapData[pos++];
+         if (command == 1 || command == 3) {
+            rowCount = this.mapData[pos++] * 100 + this.mapData[pos++];
+         }
+
+         if (command == 2) {
+            // edges given every 8 rows, interpolated in 8.8 fixed point
+            int edgeIndex = 0;
+            int rowOffset = 0;
+            byte left = this.mapData[pos++];
+            byte right = this.mapData[pos++];
+
+            // Only screenHeight / 13 blocks of 8 rows are filled, starting at row 0, which is 32
+            // rows per energy unit. Energy 2 gives 8 blocks, rows 0 to 63. Each block reads one
+            // new (left, right) pair after the starting pair.
+            for(int block = 0; block < this.screenHeight / 13; ++block) {
+               byte prevLeft = left;
+               byte prevRight = right;
+               left = this.mapData[pos++];
+               right = this.mapData[pos++];
+               // Going from 10 to 18 gives a step of 256, one column per row, so the block's rows
+               // get 10, 11, up to 17.
+               int leftStep = (left - prevLeft << 8) / 8;
+               int rightStep = (right - prevRight << 8) / 8;
+               int rightAcc = 0;
+               int leftAcc = 0;
+
+               for(int r = 0; r < 8; ++r) {
+                  byte spanLeft = (byte)(prevLeft + (leftAcc >> 8));
+                  byte spanRight = (byte)(prevRight + (rightAcc >> 8));
+                  int slot;
+                  for(slot = 0; slot < 30 && spans[rowOffset + slot] >= 0; slot += 3) {
+                  }
+
+                  spans[rowOffset + slot] = layer;
+                  spans[rowOffset + slot + 1] = spanLeft;
+                  // edgeTypes keeps the left edge and width of the latest command-2 span of each
+                  // row, two bytes per row.
+                  this.edgeTypes[edgeIndex] = spanLeft;
+                  byte spanWidth = (byte)(spanRight - spanLeft);
+                  spans[rowOffset + slot + 2] = spanWidth;
+                  this.edgeTypes[edgeIndex + 1] = spanWidth;
+                  edgeIndex += 2;
+                  rowOffset += 30;
+                  leftAcc += leftStep;
+                  rightAcc += rightStep;
+               }
+            }
+            continue;
+         }
+
+         if (command == 1) {
+            int offset = 30 * startRow;
+            int spanX = this.mapData[pos++];
+            int spanWidth = this.mapData[pos++];
+            int slot;
+            for(slot = 0; slot < 30 && spans[offset + slot] >= 0; slot += 3) {
+            }
+
+            spans[offset + slot] = layer;
+            spans[offset + slot + 1] = (byte)spanX;
+            spans[offset + slot + 2] = (byte)spanWidth;
+            int rowOffset = offset + 30;
+
+            // each following row is a packed delta: bits 0-2 width change, bit 3 shrink, bits 4-6 shift, bit 7 shift left
+            for(int r = 1; r < rowCount; ++r) {
+               byte delta = this.mapData[pos++];
+               int widthChange = delta & 7;
+               int shrink = delta >> 3 & 1;
+               int shift = delta >> 4 & 7;
+               int shiftedWidth;
+               // A shift moves only the left edge: x and width change by opposite amounts, so the
+               // right edge x + width stays put until widthChange is applied. Example: delta 0x9A
+               // shifts left by 1 and shrinks by 2, so the left edge moves 1 left and the right
+               // edge 2 left.
+               if ((delta >> 7 & 1) == 1) {
+                  spanX -= shift;
+                  shiftedWidth = spanWidth + shift;
+               } else {
+                  spanX += shift;
+                  shiftedWidth = spanWidth - shift;
+               }
+
+               if (shrink == 1) {
+                  spanWidth = shiftedWidth - widthChange;
+               } else {
+                  spanWidth = shiftedWidth + widthChange;
+               }
+
+               // A zero-width span still takes a slot.
+               if (spanWidth < 0) {
+                  spanWidth = 0;
+               }
+
+               for(slot = 0; slot < 30 && spans[rowOffset + slot] >= 0; slot += 3) {
+               }
+
+               spans[rowOffset + slot] = layer;
+               spans[rowOffset + slot + 1] = (byte)spanX;
+               spans[rowOffset + slot + 2] = (byte)spanWidth;
+               rowOffset += 30;
+            }
+            continue;
+         }
+
+         if (command == 3) {
+            int offset = 30 * startRow;
+            int spanX = this.mapData[pos++];
+            int spanWidth = this.mapData[pos++];
+            int slot;
+            for(slot = 0; slot < 30 && spans[offset + slot] >= 0; slot += 3) {
+            }
+
+            spans[offset + slot] = layer;
+            spans[offset + slot + 1] = (byte)spanX;
+            spans[offset + slot + 2] = (byte)spanWidth;
+            int rowOffset = offset + 30;
+            int lastX = spanX;
+            int lastWidth = spanWidth;
+
+            // each delta covers two rows; the row in between gets the average span
+            for(int r = 1; r < rowCount; r += 2) {
+               byte delta = this.mapData[pos++];
+               int widthChange = delta & 7;
+               int shrink = delta >> 3 & 1;
+               int shift = delta >> 4 & 7;
+               int shiftedWidth;
+               if ((delta >> 7 & 1) == 1) {
+                  spanX -= shift;
+                  shiftedWidth = spanWidth + shift;
+               } else {
+                  spanX += shift;
+                  shiftedWidth = spanWidth - shift;
+               }
+
+               if (shrink == 1) {
+                  spanWidth = shiftedWidth - widthChange;
+               } else {
+                  spanWidth = shiftedWidth + widthChange;
+               }
+
+               if (spanWidth < 0) {
+                  spanWidth = 0;
+               }
+
+               for(slot = 0; slot < 30 && spans[rowOffset + slot] >= 0; slot += 3) {
+               }
+
+               // When rowCount is even, the last delta lands on row rowCount - 1 alone, with no
+               // in-between row.
+               if (r == rowCount - 1) {
+                  spans[rowOffset + slot] = layer;
+                  spans[rowOffset + slot + 1] = (byte)spanX;
+                  spans[rowOffset + slot + 2] = (byte)spanWidth;
+                  break;
+               }
+
+               // The in-between row takes the truncated mean of x and the mean width rounded up.
+               // Widths 10 and 13 give 12.
+               int midX = (lastX + spanX) / 2;
+               int widthSum = lastWidth + spanWidth;
+               if ((widthSum & 1) == 1) {
+                  ++widthSum;
+               }
+
+               int midWidth = widthSum / 2;
+               spans[rowOffset + slot] = layer;
+               spans[rowOffset + slot + 1] = (byte)midX;
+               spans[rowOffset + slot + 2] = (byte)midWidth;
+               int nextRow = rowOffset + 30;
+               int nextSlot;
+               for(nextSlot = 0; nextSlot < 30 && spans[nextRow + nextSlot] >= 0; nextSlot += 3) {
+               }
+
+               spans[nextRow + nextSlot] = layer;
+               spans[nextRow + nextSlot + 1] = (byte)spanX;
+               spans[nextRow + nextSlot + 2] = (byte)spanWidth;
+               rowOffset = nextRow + 30;
+               lastX = spanX;
+               lastWidth = spanWidth;
+            }
+         }
+      }
+   }
+
+   private void buildGrid(int mode) {
+      // Mode 3 replaces the map with 208 rows of two type-3 runs (60 + 116 = 176 columns), plus a
+      // type-6 blob of widths 3, 5, 5, 5, 3 at ballX on rows ballY - 2 to ballY + 2. ballY must
+      // lie in 2 to 205.
+      if (mode == 3) {
+         for(int i = 0; i < 208 * this.gridRowStride; ++i) {
+            this.gridData[i] = -1;
+         }
+
+         int row = 0;
+
+         for(int n = 0; n < 208; ++n) {
+            int index = row * this.gridRowStride;
+            this.gridData[index++] = 3;
+            this.gridData[index++] = 60;
+            this.gridData[index++] = 3;
+            this.gridData[index] = 116;
+            ++row;
+         }
+
+         int centerX = this.ballX;
+         int centerY = this.ballY;
+         int index = (centerY - 2) * this.gridRowStride;
+         this.gridData[index++] = 3;
+         this.gridData[index++] = (byte)(centerX - 1);
+         this.gridData[index++] = 6;
+         this.gridData[index++] = 3;
+         this.gridData[index++] = 3;
+         this.gridData[index] = (byte)(176 - centerX - 1);
+
+         for(int n = 0; n < 3; ++n) {
+            int rowIndex = (centerY - 1 + n) * this.gridRowStride;
+            this.gridData[rowIndex++] = 3;
+            this.gridData[rowIndex++] = (byte)(centerX - 2);
+            this.gridData[rowIndex++] = 6;
+            this.gridData[rowIndex++] = 5;
+            this.gridData[rowIndex++] = 3;
+            this.gridData[rowIndex] = (byte)(176 - centerX - 2);
+         }
+
+         int lastRow = (centerY + 2) * this.gridRowStride;
+         this.gridData[lastRow++] = 3;
+         this.gridData[lastRow++] = (byte)(centerX - 1);
+         this.gridData[lastRow++] = 6;
+         this.gridData[lastRow++] = 3;
+         this.gridData[lastRow++] = 3;
+         this.gridData[lastRow] = (byte)(176 - centerX - 2);
+
+         // 52 calls at steps of 4 cover the 208 rows.
+         for(int n = 0; n < 52; ++n) {
+            this.drawRow(n, n * 4);
+         }
+
+         this.cursorIndex = 0;
+         this.scrollOffset = 0;
+         this.cursor = this.scrollOffset;
+         this.scrollPad = 0;
+      } else {
+         this.currentCount = 1;
+         this.scrollOffset = 0;
+         this.cycleLength = 32;
+         this.cursorIndex = 0;
+         this.scrollPad = 0;
+         if (this.energy > 4) {
+            this.cycleLength = 53;
+            this.cursorIndex = 1;
+            this.scrollOffset = (this.energy - 4) * 52;
+            this.scrollOffset -= 4;
+            this.cursorIndex = 1;
+            this.scrollPad = 4;
+         }
+
+         // Energy 8 gives (8 - 4) * 52 - 4 - 160 = 44. Energy 5 or 6 goes negative and is clamped
+         // to 0.
+         this.scrollOffset -= 160;
+         if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+         }
+
+         int rowY = this.scrollOffset;
+
+         for(int n = 0; n < this.cycleLength; ++n) {
+            this.drawRow(n, rowY);
+            rowY += 4;
+         }
+
+         this.cursor = this.scrollOffset + this.scrollPad;
+      }
+
+   }
+
+   /**
+    * A scale of 2 is treated as 1.
+    */
+   private void moveUnits(int mode, int scale) {
+      int previousScale = this.currentCount;
+      this.currentCount = scale;
+      if (this.currentCount == 2) {
+         this.currentCount = 1;
+      }
+
+      // Coming back from a scale above 1, screen offsets from the ball are divided by 8 and laid
+      // around the map ball at (targetX2, lineStride). A unit landing on the ball is put one step
+      // back on the side it came from.
+      if (previousScale > 1 && mode == 0) {
+         for(int n = 0; n < this.playerCount; ++n) {
+            int dx = this.ballX - this.posX[n];
+            int dy = this.ballY - this.posY[n];
+            this.posX[n] = this.targetX2 - (this.ballX - this.posX[n]) / 8;
+            this.posY[n] = this.lineStride - (this.ballY - this.posY[n]) / 8;
+            if (this.posX[n] == this.targetX2 && this.posY[n] == this.lineStride) {
+               if (dx < 0) {
+                  this.posX[n] = this.targetX2 + 1;
+               } else {
+                  this.posX[n] = this.targetX2 - 1;
+               }
+
+               if (dy < 0) {
+                  this.posY[n] = this.lineStride + 1;
+               } else {
+                  this.posY[n] = this.lineStride - 1;
+               }
+            }
+         }
+
+         this.ballX = this.targetX2;
+         this.ballY = this.lineStride;
+      }
+
+      if (previousScale == 1) {
+         // At scale 1 the active player is pulled within 14 of the map ball on each axis.
+         if (this.lineStride > this.posY[this.activePlayer] && this.lineStride - this.posY[this.activePlayer] > 14) {
+            this.posY[this.activePlayer] = this.lineStride - 14;
+         }
+
+         if (this.lineStride < this.posY[this.activePlayer] && this.posY[this.activePlayer] - this.lineStride > 14) {
+            this.posY[this.activePlayer] = this.lineStride + 14;
+         }
+
+         if (this.targetX2 > this.posX[this.activePlayer] && this.targetX2 - this.posX[this.activePlayer] > 14) {
+            this.posX[this.activePlayer] = this.targetX2 - 14;
+         }
+
+         if (this.targetX2 < this.posX[this.activePlayer] && this.posX[this.activePlayer] - this.targetX2 > 14) {
+            this.posX[this.activePlayer] = this.targetX2 + 14;
+         }
+
+         for(int n = 0; n < this.playerCount; ++n) {
+            int dx = this.targetX2 - this.posX[n];
+            int dy = this.lineStride - this.posY[n];
+            int distX = dx;
+            if (dx < 0) {
+               distX = -dx;
+            }
+
+            int distY = dy;
+            if (dy < 0) {
+               distY = -dy;
+            }
+
+            // Units within 1 of the ball on both axes are pushed to a diagonal neighbour. A unit
+            // level with it on an axis goes to the -1 side.
+            if (distX <= 1 && distY <= 1) {
+               if (dx < 0) {
+                  this.posX[n] = this.targetX2 + 1;
+               } else {
+                  this.posX[n] = this.targetX2 - 1;
+               }
+
+               if (dy < 0) {
+                  this.posY[n] = this.lineStride + 1;
+               } else {
+                  this.posY[n] = this.lineStride - 1;
+               }
+            }
+         }
+      }
+
+      if (mode == 0) {
+         int midY = (this.lineStride + this.posY[this.activePlayer]) / 2;
+         if (midY < 0) {
+            midY = -midY;
+         }
+
+         this.posYB = this.rangeBounds[1] - midY;
+         this.posYB += 104 / this.currentCount;
+      }
+
+      int scaledX = this.targetX2 * this.currentCount;
+      int scaledY = this.lineStride * this.currentCount;
+      if (mode == 0) {
+         // Centres the midpoint of the ball and the active player at (88, 104). Target (100, 50)
+         // and player (80, 40) at scale 1 give offsetX -2 and offsetY 59.
+         this.offsetX = 88 - (scaledX + this.posX[this.activePlayer] * this.currentCount) / 2;
+         this.offsetY = 104 - (scaledY + this.posY[this.activePlayer] * this.currentCount) / 2;
+      }
+
+      // From here ballX and ballY are screen coordinates, while targetX2 and lineStride keep the
+      // map position. buildGrid(3) below reads ballX and ballY, so it must run after this.
+      this.ballX = this.offsetX + scaledX;
+      this.ballY = this.offsetY + scaledY;
+
+      for(int n = 0; n < this.playerCount; ++n) {
+         if (this.unitTypes[n] == 6) {
+            this.posX[n] = this.ballX;
+            this.posY[n] = this.ballY;
+         } else if (mode == 0) {
+            this.posX[n] = this.offsetX + this.posX[n] * this.currentCount;
+            this.posY[n] = this.offsetY + this.posY[n] * this.currentCount;
+         }
+
+         this.startX[n] = this.prevX[n] = this.posX[n];
+         this.startY[n] = this.prevY[n] = this.posY[n];
+      }
+
+      if (mode == 0) {
+         // Moves the middle of the type-3 runs into screen space. At scale 1 this adds offsetX.
+         this.posXB = this.rangeBounds[0] - (this.targetX2 - this.ballX);
+      }
+
+      this.buildGrid(3);
+      this.accumX = 0;
+      this.accumY = 0;
+   }
+
+   /**
+    * Anchors 40 and 36 are RIGHT|BOTTOM and LEFT|BOTTOM, so the labels sit on the bottom edge in
+    * the right and left corners. An index of -1 hides a label.
+    */
+   public final void paintLabels(Graphics graphics, boolean showRight, boolean showLeft) {
+      if (showRight && this.commandIndexA != -1) {
+         graphics.drawString(creditStrings[this.commandIndexA], 173, 208, 40);
+      }
+
+      if (showLeft && this.activeIndex != -1) {
+         graphics.drawString(creditStrings[this.activeIndex], 3, 208, 36);
+      }
+   }
+
+    /**
+     * Drops the key presses that are still pending: the one-shot command flags and the counts of
+     * the key trackers. The soft-key commands on show stay.
+     */
+    private void resetState()
+    {
+        for (int i = 0; i < 11; i++)
+        {
+            keyPressed[i] = false;
+        }
+        resetAnimators();
+    }
+
+    // Sound 0, played when a hole is finished under par, is the melody in soundBuffer.
+    private void initResources()
+    {
+        sounds[0] = new Sound(soundBuffer, 1);
+    }
+
+    // A saved ball off the zoomed green keeps no green-view offsets.
+    private void resetDefaults()
+    {
+        offsetX = 0;
+        offsetY = 0;
+        posXB = 0;
+        posYB = 0;
+    }
+
+    // After a water or out-of-bounds result the ball lies again on the tile it was played from.
+    private void restoreStart()
+    {
+        unitTypes[activePlayer] = sampleTileAt(posX[activePlayer], posY[activePlayer]);
     }
 }
