@@ -1,0 +1,558 @@
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.*;
+
+/**
+ * One test per job of JOBS.md, played on the running MIDlet with the phone's keys. The tests
+ * share one running game to save start-up time; each begins from the main menu (home()).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest extends GameHarness {
+
+    static String[] strings(String name) {
+        return (String[]) get(name);
+    }
+
+    static int par(int course, int hole) throws Exception {
+        return text("/art/eholes" + course + ".bin").charAt(hole) & 15;
+    }
+
+    static String score(int n) {
+        return n == 0 ? "E" : n > 0 ? "+" + n : "" + n;
+    }
+
+    /** From the main menu: game mode, players, golfers as offered, course and holes items. */
+    static void newRound(int mode, int players, int course, int holes) {
+        choose(mode);
+        await("the players list", () -> i("currentDir") == mode + 1);
+        start(players);
+        await("the golfer screen", () -> i("screenId") == 4 && i("screenArg") == 2);
+        while (i("screenId") == 4) {
+            int pick = i("screenArg");
+            key(FIRE);
+            await("the next pick", () -> i("screenId") != 4 || i("screenArg") != pick);
+        }
+        await("the course list", () -> i("screenId") == 5);
+        choose(course);
+        await("the holes list", () -> i("currentDir") == 8);
+        choose(holes);
+        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+    }
+
+    /** Screen ids (and splash stages) seen until the condition holds. */
+    static List<String> screensUntil(String what, BooleanSupplier done) {
+        List<String> seen = new ArrayList<>();
+        await(what, () -> {
+            int s = i("screenId");
+            String now = s == 1 ? "1." + i("screenArg") : "" + s;
+            if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now)) {
+                seen.add(now);
+            }
+            return done.getAsBoolean();
+        });
+        return seen;
+    }
+
+    @Test
+    public void job01Start() throws Exception {
+        boot("Force-Locale: menu\n");
+        List<String> seen = screensUntil("the language screen", () -> i("screenId") == 100);
+        seen.removeAll(List.of("0", "1.2"));
+        assertEquals("two splash stages, loading, language", List.of("1.0", "1.1", "2", "100"), seen);
+        assertEquals("the loading bar ran to its end", 90, i("loadProgress"));
+        ready();
+    }
+
+    @Test
+    public void job02LanguageChoice() throws Exception {
+        if (game == null || i("screenId") != 100) {
+            boot("Force-Locale: menu\n");
+            await("the language screen", () -> i("screenId") == 100);
+        }
+        for (int k = 0; k < 5; k++) {
+            assertEquals(line("/lang_str.txt", k), strings("difficultyNames")[k]);
+        }
+        int[] keys = {DOWN, UP, UP, DOWN, DOWN};
+        int[] marks = {1, 0, 4, 0, 1};
+        for (int k = 0; k < keys.length; k++) {
+            key(keys[k]);
+            int mark = marks[k];
+            await("the highlight on " + mark, () -> i("frameStep") == mark);
+        }
+        key(SOFT_L);
+        await("the menu", () -> i("screenId") == 3);
+        assertEquals(1, i("difficulty"));
+        assertEquals(line("/fr_str.txt", 42), strings("menuLabels")[0]);
+        assertEquals("language saved", 1, saved()[142]);
+
+        try {
+            restart();
+            assertFalse(screensUntil("the menu", () -> i("screenId") == 3).contains("100"));
+            assertEquals(1, i("difficulty"));
+            assertNotNull("the saved language's texts", strings("menuLabels"));
+            ready();
+            assertTrue(shown().contains(line("/fr_str.txt", 42)));
+        } finally {
+            boot("Force-Locale: de\n"); // a healthy game for the next tests, whatever happened
+        }
+        assertFalse(screensUntil("the menu", () -> i("screenId") == 3).contains("100"));
+        assertEquals(3, i("difficulty"));
+        assertEquals(line("/de_str.txt", 42), strings("menuLabels")[0]);
+    }
+
+    @Test
+    public void job03MainMenu() throws Exception {
+        home();
+        assertEquals(0, item());
+        assertEquals("left soft key: select", 2, i("activeIndex"));
+        assertEquals("right soft key: exit", 4, i("commandIndexA"));
+        assertTrue(shown().contains(strings("menuLabels")[0]));
+        int last = ((int[]) get("levelWeights"))[0] - 1;
+        int[] keys = {UP, '8', DOWN, '2'}; // up moves to the next item, down to the one before
+        int[] items = {1, 0, last, 0};
+        for (int k = 0; k < keys.length; k++) {
+            key(keys[k]);
+            int want = items[k];
+            await("item " + want, () -> item() == want && i("velocity") == 0);
+        }
+        choose(4);
+        await("the options list", () -> i("currentDir") == 4);
+        key(SOFT_R);
+        await("back to the main list", () -> i("currentDir") == 0);
+        moveTo(5);
+        key(SOFT_L);
+        await("the help list", () -> i("currentDir") == 5);
+        key(SOFT_R);
+        await("back to the main list", () -> i("currentDir") == 0);
+        ready();
+        key(SOFT_R);
+        await("the quit question", () -> i("screenId") == 7);
+        assertEquals(squeeze(strings("infoStrings")[19]), squeeze((String) get("textBody")));
+        key(SOFT_R);
+        await("the menu again", () -> i("screenId") == 3);
+    }
+
+    @Test
+    public void job04QuickGame() throws Exception {
+        home();
+        start(0);
+        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        assertEquals(1, i("playerCount"));
+        assertEquals(0, i("detailMode"));
+        assertEquals(0, i("chapterIndex"));
+        assertEquals(0, i("level"));
+        assertEquals(par(0, 0), i("currentPiece"));
+        assertEquals(i("initialVx"), arr("posX")[0]);
+        assertEquals(i("initialVy"), arr("posY")[0]);
+        assertEquals("lie: tee", 7, arr("unitTypes")[0]);
+        String[] info = strings("infoStrings");
+        assertTrue(shown().contains(info[9] + " 1  " + info[8] + " " + par(0, 0)));
+        home();
+    }
+
+    @Test
+    public void job05StrokePlay() throws Exception {
+        home();
+        choose(1);
+        await("the players list", () -> i("currentDir") == 2);
+        start(10);
+        await("the golfer screen", () -> i("screenId") == 4 && i("screenArg") == 2);
+        assertEquals(2, i("playerCount"));
+        assertEquals("player 2 is the phone", 0, i("lastWinner"));
+        byte[] stats = (byte[]) get("byteBuffer");
+        int[] picks = {1, 0, 1};
+        int[] keys = {RIGHT, LEFT, RIGHT};
+        for (int k = 0; k < 3; k++) {
+            key(keys[k]);
+            int want = picks[k];
+            await("golfer " + want, () -> arr("animIndices")[0] == want);
+        }
+        assertTrue(shown().contains(strings("optionStrings")[1]));
+        assertEquals(stats[4], arr("channelA")[0]);
+        assertEquals(stats[7], arr("channelD")[0]);
+        key(FIRE);
+        await("the second player's pick", () -> i("screenArg") == 3 && i("activePlayer") == 1);
+        for (int k = 0; k < 3; k++) {
+            int before = arr("animIndices")[1];
+            assertNotEquals(1, before);
+            key(RIGHT);
+            await("another golfer", () -> arr("animIndices")[1] != before);
+        }
+        assertNotEquals(1, arr("animIndices")[1]);
+        key(FIRE);
+        await("the course list", () -> i("screenId") == 5);
+        choose(25);
+        await("the holes list", () -> i("currentDir") == 8);
+        choose(29);
+        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1);
+        assertEquals(1, i("chapterIndex"));
+        assertEquals(4, i("difficulty2"));
+        assertEquals(0, i("level"));
+        assertEquals(par(1, 0), i("currentPiece"));
+        home();
+    }
+
+    @Test
+    public void job06MatchPlay() throws Exception {
+        home();
+        newRound(2, 12, 24, 29);
+        assertEquals(1, i("detailMode"));
+        assertEquals(2, i("playerCount"));
+        playHole();
+        int[] won = arr("bounceTimers"), strokes = arr("rowMap"), lie = arr("unitTypes");
+        String card = card(game);
+        if (won[0] + won[1] == 0) {
+            assertTrue("halved: both holed in as many strokes",
+                    lie[0] == 6 && lie[1] == 6 && strokes[0] == strokes[1]);
+            assertTrue(card, card.contains("\nE\n"));
+        } else {
+            int w = won[0] == 1 ? 0 : 1;
+            assertEquals(1, won[w] - won[1 - w]);
+            assertEquals("the winner holed out", 6, lie[w]);
+            assertTrue("in fewer strokes", strokes[w] < strokes[1 - w] || lie[1 - w] != 6);
+            assertTrue(card, card.contains("\n+1\n"));
+        }
+        key(FIRE);
+        await("hole 2", () -> i("level") == 1 && i("roundFlag") == 1);
+        home();
+    }
+
+    @Test
+    public void job07PlayingAHole() throws Exception {
+        home();
+        start(0);
+        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        int teeX = arr("posX")[0], teeY = arr("posY")[0];
+        assertEquals("the tee marker under the ball", 7, call(game, "probeTileAt", teeX, teeY, 0));
+        assertTrue("wind strength", i("iconIndex") >= 2 && i("iconIndex") <= 20);
+        key(FIRE);
+        await("aiming", () -> i("moveCount") >= 2);
+        int dir = i("directionCode");
+        hold(LEFT, "a turn left", () -> i("directionCode") != dir);
+        assertTrue(Math.floorMod(dir - i("directionCode"), 144) < 12);
+        int power = i("bonusValue");
+        hold(UP, "a longer shot", () -> i("bonusValue") > power);
+        int club = i("levelIndex");
+        key('3');
+        await("a shorter club", () -> i("levelIndex") == club + 1);
+        assertEquals(((short[]) get("speedTable"))[club + 1], i("currentSpeed"));
+        key('1');
+        await("the club back", () -> i("levelIndex") == club);
+        key(SOFT_L);
+        await("the map view", () -> i("roundFlag") == 2);
+        int view = i("cursor");
+        hold(UP, "the view scrolled up the hole", () -> i("cursor") < view);
+        key(SOFT_R);
+        await("aiming again", () -> i("roundFlag") == 1 && i("screenArg") == 3);
+        if (i("moveCount") < 2) {
+            key(FIRE);
+            await("aiming", () -> i("moveCount") >= 2);
+        }
+        key(FIRE);
+        await("the swing", () -> i("roundFlag") == 3 && i("screenArg") == 2);
+        assertEquals(i("barMax"), i("barStart"));
+        key(FIRE);
+        await("the power bar to fall", () -> i("barStart") <= 60);
+        key(FIRE);
+        await("the power set", () -> i("barSteps") >= 3);
+        int set = i("barStart");
+        await("the accuracy bar to rise", () -> i("barPos") >= set + 20);
+        key(FIRE);
+        await("the ball to land", () -> i("roundFlag") == 4 && i("screenArg") == 4);
+        int x = arr("posX")[0], y = arr("posY")[0], lie = arr("unitTypes")[0];
+        if (i("pendingAction") == 0) {
+            assertEquals(1, arr("rowMap")[0]);
+            assertTrue("the ball flew", Math.abs(x - teeX) + Math.abs(y - teeY) > 20);
+            assertEquals(lie, call(game, "probeTileAt", x, y, 0));
+            assertTrue(shown().contains(strings("aboutStrings")[lie]));
+        } else {
+            assertEquals("penalty stroke", 2, arr("rowMap")[0]);
+        }
+        home();
+    }
+
+    @Test
+    public void job08Scorecard() throws Exception {
+        home();
+        newRound(1, 10, 24, 29);
+        playHole();
+        int[] card = arr("hitTable"), strokes = arr("rowMap");
+        int par = par(0, 0);
+        assertArrayEquals(new int[] {1, par, strokes[0], strokes[0] - par},
+                Arrays.copyOfRange(card, 0, 4));
+        assertArrayEquals(new int[] {1, par, strokes[1], strokes[1] - par},
+                Arrays.copyOfRange(card, 72, 76));
+        assertTrue(card(game).contains("\n" + score(strokes[0] - par) + "\n"));
+        assertEquals(7, i("activeIndex"));
+        assertEquals(10, i("commandIndexA"));
+        key(RIGHT);
+        await("the columns scrolled", () -> i("scrollPos") == 1);
+        key(LEFT);
+        await("the columns back", () -> i("scrollPos") == 0);
+        key(SOFT_R);
+        await("player 2's card", () -> i("otherIndex") == 1 && i("commandIndexA") == 9);
+        assertTrue(card(game).contains("\n" + score(strokes[1] - par) + "\n"));
+        key(SOFT_R);
+        await("player 1's card", () -> i("otherIndex") == 0);
+        key(FIRE);
+        await("hole 2", () -> i("level") == 1 && i("roundFlag") == 1);
+        home();
+    }
+
+    @Test
+    public void job09EndOfRound() throws Exception {
+        home();
+        newRound(1, 9, 24, 29);
+        int par = 0, total = 0;
+        for (int hole = 0; hole < 4; hole++) {
+            int h = hole;
+            await("hole " + (h + 1), () -> i("screenId") == 6 && i("level") == h && i("roundFlag") == 1);
+            playHole();
+            par += par(0, hole);
+            total += arr("rowMap")[0];
+            key(FIRE);
+        }
+        await("the totals", () -> i("roundFlag") == 5 && i("screenArg") == 2);
+        ready();
+        String[] info = strings("infoStrings");
+        String[] lines = strings("lines");
+        assertEquals(info[4], lines[0]);
+        assertEquals(score(total - par), lines[1]);
+        assertEquals(info[8] + ":  " + par, lines[2]);
+        assertEquals(info[6] + ":  " + total, lines[3]);
+        key(FIRE);
+        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        assertEquals("no game left to continue", 51, saved()[0]);
+    }
+
+    @Test
+    public void job10InGameMenu() throws Exception {
+        home();
+        start(0);
+        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        key(SOFT_R);
+        await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
+        assertEquals(19, item());
+        choose(19);
+        await("the hole again", () -> i("screenId") == 6 && i("roundFlag") == 1);
+        await("the in-game menu key", () -> i("commandIndexA") == 5);
+        key(SOFT_R);
+        await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
+        choose(20);
+        await("the scorecard", () -> i("screenId") == 6 && i("roundFlag") == 5);
+        ready();
+        key(FIRE);
+        await("the in-game menu", () -> i("screenId") == 8);
+        int sound = i("blinkPhase");
+        choose(21);
+        await("sound switched", () -> i("blinkPhase") != sound);
+        String[] info = strings("infoStrings");
+        assertTrue(shown().contains(strings("menuLabels")[21] + info[sound == 1 ? 2 : 1]));
+        choose(21);
+        await("sound switched back", () -> i("blinkPhase") == sound);
+        choose(22);
+        await("the help list", () -> i("currentDir") == 5);
+        key(SOFT_R);
+        await("the in-game menu", () -> i("currentDir") == 6);
+        choose(23);
+        await("the quit question", () -> i("screenId") == 7);
+        assertEquals(squeeze(info[24]), squeeze((String) get("textBody")));
+        key(SOFT_R);
+        await("the in-game menu", () -> i("screenId") == 8);
+        choose(23);
+        await("the quit question", () -> i("screenId") == 7);
+        key(SOFT_L);
+        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+    }
+
+    @Test
+    public void job11Continue() throws Exception {
+        home();
+        if (i("itemsLocked") != 0) {
+            boot(props);
+            home();
+        }
+        String label = strings("menuLabels")[3];
+        moveTo(3);
+        assertTrue("greyed", shown().contains("~" + label));
+        key(FIRE);
+        ready();
+        ready();
+        assertTrue(i("screenId") == 3 && i("currentDir") == 0);
+        start(0);
+        stroke();
+        int x = arr("posX")[0], y = arr("posY")[0];
+        key(SOFT_R);
+        await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
+        choose(23);
+        await("the quit question", () -> i("screenId") == 7);
+        key(SOFT_L);
+        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        assertEquals("a saved game", 95, saved()[0]);
+
+        restart();
+        home();
+        moveTo(3);
+        assertTrue("white", shown().contains("\n" + label + "\n"));
+        key(FIRE);
+        await("the saved hole", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        assertEquals(0, i("level"));
+        assertEquals(0, i("chapterIndex"));
+        assertEquals(1, arr("rowMap")[0]);
+        assertEquals(x, arr("posX")[0]);
+        assertEquals(y, arr("posY")[0]);
+        home();
+    }
+
+    @Test
+    public void job12Options() throws Exception {
+        home();
+        choose(4);
+        await("the options list", () -> i("currentDir") == 4);
+        int sound = i("blinkPhase"), lang = i("difficulty");
+        String[] info = strings("infoStrings");
+        String label = strings("menuLabels")[14];
+        moveTo(14);
+        assertTrue(shown().contains(label + info[sound == 1 ? 1 : 2]));
+        key(FIRE);
+        await("sound switched", () -> i("blinkPhase") != sound);
+        assertTrue(shown().contains(label + info[sound == 1 ? 2 : 1]));
+        assertEquals(1 - sound, saved()[140]);
+        int next = (lang + 1) % 5;
+        String code = strings("languageCodes")[next];
+        choose(15);
+        await("the next language", () -> i("difficulty") == next);
+        assertEquals(line("/" + code + "_str.txt", 81), strings("menuLabels")[15]);
+        assertEquals(next, saved()[142]);
+
+        restart();
+        home();
+        assertEquals(1 - sound, i("blinkPhase"));
+        assertEquals(next, i("difficulty"));
+        assertEquals(line("/" + code + "_str.txt", 42), strings("menuLabels")[0]);
+    }
+
+    @Test
+    public void job13Help() throws Exception {
+        home();
+        choose(5);
+        await("the help list", () -> i("currentDir") == 5);
+        String code = strings("languageCodes")[i("difficulty")];
+        String[] file = text("/LangHelps_" + code + ".txt").split("~");
+        boolean scrolled = false;
+        for (int k = 0; k < 3; k++) {
+            choose(16 + k);
+            await("the help page", () -> i("screenId") == 7);
+            assertEquals(squeeze(file[2 * k + 1].replace("\\n", " ")), squeeze((String) get("textBody")));
+            if (!scrolled && i("maxScroll") > 0) {
+                hold(DOWN, "the page scrolled", () -> i("scrollOffset2") > 0);
+                hold(UP, "the page back at its top", () -> i("scrollOffset2") == 0);
+                scrolled = true;
+            }
+            key(SOFT_R);
+            await("the help list", () -> i("screenId") == 3 && i("currentDir") == 5);
+        }
+        assertTrue("a help page longer than the screen", scrolled);
+    }
+
+    @Test
+    public void job14About() throws Exception {
+        home();
+        choose(6);
+        String wait = strings("infoStrings")[0];
+        await("the wait message", () -> i("screenId") == 7 && ((String) get("textBody")).contains(wait));
+        await("the about text", () -> ((String) get("textBody")).contains(VERSION));
+        assertFalse(((String) get("textBody")).contains("1.0.0"));
+        key(SOFT_R);
+        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+    }
+
+    @Test
+    public void job15MoreGames() throws Exception {
+        if (props == null || props.contains("MoreGames_Impl")) {
+            boot("Force-Locale: en\n");
+        }
+        home();
+        assertEquals("items 0..6", 7, ((int[]) get("levelWeights"))[0]);
+        boot(props + "MoreGames_Impl: static\n");
+        home();
+        assertEquals("items 0..7", 8, ((int[]) get("levelWeights"))[0]);
+        choose(7);
+        await("the information page", () -> i("screenId") == 7);
+        assertEquals(squeeze(strings("infoStrings")[22]), squeeze((String) get("textBody")));
+        key(SOFT_R);
+        await("the main menu", () -> i("screenId") == 3);
+    }
+
+    @Test
+    public void job16Quit() throws Exception {
+        home();
+        key(SOFT_R);
+        await("the quit question", () -> i("screenId") == 7);
+        key(SOFT_R);
+        await("the main menu", () -> i("screenId") == 3);
+        ready();
+        key(SOFT_R);
+        await("the quit question", () -> i("screenId") == 7);
+        key(SOFT_L);
+        await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() == null
+                || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("App"));
+    }
+
+    @Test
+    public void job17PhoneEvents() throws Exception {
+        home();
+        start(0);
+        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        key(FIRE);
+        await("aiming", () -> i("moveCount") >= 2);
+        key(FIRE);
+        await("the swing", () -> i("roundFlag") == 3 && i("screenArg") == 2);
+        key(FIRE);
+        await("the power bar", () -> i("barSteps") == 1);
+        // the phone pauses the MIDlet, then starts it again
+        MIDletBridge.getMIDletAccess().pauseApp();
+        int t = i("tickCount");
+        await("paused frames", () -> i("tickCount") >= t + 3);
+        int bar = i("barStart");
+        await("more paused frames", () -> i("tickCount") >= t + 10);
+        assertEquals("the bar stands still", bar, i("barStart"));
+        assertTrue(bar > 0);
+        MIDletBridge.getMIDletAccess().startApp();
+        await("the bar to move again", () -> i("barStart") != bar);
+
+        // a call hides the game, then the game is shown again
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        display.setCurrent(new Form("call"));
+        await("the in-game menu", () -> i("screenId") == 8);
+        display.setCurrent((Displayable) game);
+        ready();
+        // the record store breaks while a setting is saved
+        int sound = i("blinkPhase");
+        byte stored = saved()[140];
+        storeFails = true;
+        choose(21);
+        await("the alert", () -> display.getCurrent() instanceof Alert);
+        Alert alert = (Alert) display.getCurrent();
+        assertEquals("Save Error", alert.getTitle());
+        assertEquals("Error", alert.getString());
+        assertTrue((Boolean) get("saveFailed"));
+        storeFails = false;
+        display.setCurrent((Displayable) game);
+        await("sound switched", () -> i("blinkPhase") != sound);
+        ready();
+        assertEquals("nothing saved after the failure", stored, saved()[140]);
+        assertSame(game, display.getCurrent());
+    }
+}
