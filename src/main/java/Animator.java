@@ -1,14 +1,15 @@
 /**
  * Tracks one key for the game loop. handleKey feeds it the phone's press and release events;
  * pressCount counts the presses that no consume method has taken yet, pressed tells whether the
- * key is held. A release takes effect at the next update, so a short tap is still seen as held
- * for one frame.
+ * key is held. A release takes effect only at an update after the one that first saw the key
+ * held, so a short tap is still seen as held for one frame.
  */
 public final class Animator
 {
     public boolean pressed;
     public int pressCount;
     private boolean released;
+    private boolean seen;
 
     public void setPressed(boolean down)
     {
@@ -16,6 +17,7 @@ public final class Animator
             pressCount++;
             pressed = true;
             released = false;
+            seen = false;
         } else {
             released = true;
         }
@@ -28,9 +30,10 @@ public final class Animator
 
     public void update()
     {
-        if (released) {
+        if (released && seen) {
             pressed = false;
             released = false;
         }
+        seen = pressed;
     }
 }

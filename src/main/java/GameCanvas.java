@@ -3058,6 +3058,7 @@ screenSwitch:
                     screenId = 100;
                     break screenSwitch;
                 }
+                selectStringTables(difficulty);
                 screenId = 3;
                 screenArg = 0;
                 break screenSwitch;
