@@ -703,6 +703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         while (true);
         ac[k++] = '\0';
+        resourceAsStream.close();
         // The two-char escape backslash-n becomes CR LF in place, keeping the length. ac[j + 1] is
         // never read past k, because the last char is the '\0' and fails the first test.
         for (int j = 0; j < k; j++)
@@ -4084,6 +4085,7 @@ screenSwitch:
     for (int k = 0; k < i; ++k) {
       arrayOfByte[k] = (byte) localInputStream.read();
     }
+    localInputStream.close();
     return arrayOfByte;
   }
 
@@ -4108,6 +4110,7 @@ screenSwitch:
     }
     for (int l = 0; l < j; ++l)
       this.mapData[l] = (byte) localInputStream.read();
+    localInputStream.close();
   }
 
   private void nextLevel(int paramInt)
@@ -4892,7 +4895,7 @@ screenSwitch:
          // A break in state 0, 1, 3 or 4 leaves testPower equal to startPower, which gives the
          // full goalValue. From state 2, e.g. start 40 and test 32 pixels with goalValue 100, it
          // gives 80. The result is then stored as barMax minus that share.
-         this.pendingArgC = (testPower >> 8) * this.goalValue / (startPower >> 8);
+         this.pendingArgC = testPower * this.goalValue / startPower;
          this.pendingArgC = this.barMax - this.pendingArgC;
       }
 
@@ -5625,21 +5628,17 @@ screenSwitch:
             if (vy < 0) {
                 vy = -vy;
             }
-            // Equal non-zero deltas fall through with the unscaled steps from above and leave the
-            // rest of the reset state as set there.
-            if (vx == vy) {
-                // A zero move: step counters are set to 1 so later divisions by them stay defined.
-                if (vx == 0) {
-                    stepX = 0;
-                    stepY = 0;
-                    targetXB = posX[activePlayer];
-                    targetYB = posY[activePlayer];
-                    stepBase = 1;
-                    stepBaseCopy = 1;
-                    minStep = 1;
-                    divisor = 1;
-                    return;
-                }
+            // A zero move: step counters are set to 1 so later divisions by them stay defined.
+            if (vx == 0 && vy == 0) {
+                stepX = 0;
+                stepY = 0;
+                targetXB = posX[activePlayer];
+                targetYB = posY[activePlayer];
+                stepBase = 1;
+                stepBaseCopy = 1;
+                minStep = 1;
+                divisor = 1;
+                return;
             } else {
                 if (vx > vy) {
                     // Approximates the length as the larger delta plus a quarter of the smaller,
@@ -6131,7 +6130,7 @@ screenSwitch:
         // Draws the marker for rows rc-10 to rc: white and black from rc-6 to rc, white with red 3
         // pixels long (5 at rc-8) from rc-9 to rc-7, and 2 red pixels at rc-10.
         if (currentCount < maxCount 
-            && offset < rc 
+            && offset <= rc 
             && offset + 3 >= rc - 10 
             ) {
             cx = ballX;

@@ -250,6 +250,24 @@ public class GameRulesTest extends GameHarness {
     }
 
     @Test
+    public void shots() throws Exception {
+        Object g = hole(0, 0);
+        int x = arr(g, "posX")[0], y = arr(g, "posY")[0];
+        set(g, "targetXB", x + 20);
+        set(g, "targetYB", y - 20);
+        call(g, "computeSpeed");
+        assertTrue("a diagonal flight goes in steps", i(g, "stepSize") > 1 && i(g, "stepX") < 20 << 8);
+
+        arr(g, "posX")[0] = i(g, "ballX") + 1;
+        arr(g, "posY")[0] = i(g, "ballY");
+        arr(g, "unitTypes")[0] = 3;
+        call(g, "updateSpeedIndex");
+        set(g, "animState", 1);
+        call(g, "handleAction", 0);
+        assertEquals("the phone's putt beside the hole", i(g, "barMax") - i(g, "goalValue"), i(g, "pendingArgC"));
+    }
+
+    @Test
     public void outOfBoundsPenalty() throws Exception {
         Object g = hole(0, 0);
         int teeX = arr(g, "posX")[0], teeY = arr(g, "posY")[0];
