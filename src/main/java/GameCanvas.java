@@ -31,67 +31,67 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 	private static final byte RESOURCE_PNG = 0;
 
-	private static final byte RESOURCE_LEVEL_DATA = 1;
+	private static final byte RESOURCE_HOLE_DATA = 1;
 
 	private static final byte RESOURCE_ALPHA_MASK = 2;
 
 	private static final byte RESOURCE_PIXEL_DATA = 3;
 
-	private static final byte RESOURCE_ENEMY = 5;
+	private static final byte RESOURCE_COURSE = 5;
 
-	private static final byte RESOURCE_MAP_TILE = 6;
+	private static final byte RESOURCE_TEXT = 6;
 
-	public static final byte KEY_LEFT_SOFT = 0;
+	public static final byte COMMAND_YES = 0;
 
-	public static final byte KEY_RIGHT_SOFT = 1;
+	public static final byte COMMAND_NO = 1;
 
-	public static final byte KEY_UP = 2;
+	public static final byte COMMAND_SELECT = 2;
 
-	public static final byte KEY_RIGHT = 3;
+	public static final byte COMMAND_BACK = 3;
 
-	public static final byte KEY_CENTER_FIRE = 4;
+	public static final byte COMMAND_EXIT = 4;
 
-	public static final byte KEY_DOWN = 5;
+	public static final byte COMMAND_MENU = 5;
 
-	public static final byte KEY_LEFT = 6;
+	public static final byte COMMAND_VIEW = 6;
 
-	public static final byte KEY_BTN4 = 7;
+	public static final byte COMMAND_NEXT = 7;
 
-	public static final byte KEY_BTN5 = 8;
+	public static final byte COMMAND_OK = 8;
 
-	public static final byte KEY_BTN6 = 9;
+	public static final byte COMMAND_PLAYER1 = 9;
 
-	public static final byte KEY_BTN7 = 10;
+	public static final byte COMMAND_PLAYER2 = 10;
 
-    private boolean[] keyHeld = new boolean[11];
-    public boolean[] keyPressed = new boolean[11];
+    private boolean[] commandShown = new boolean[11];
+    public boolean[] commandFired = new boolean[11];
 
-    private Command activeCommand = null;
-    private Command exitCommand = null;
-    private int commandIndexA = -1;
-    private int activeIndex = -1;
-    private int softKeyLeft = 3;
-    private int softKeyRight = 4;
+    private Command leftCommand = null;
+    private Command rightCommand = null;
+    private int rightCommandIndex = -1;
+    private int leftCommandIndex = -1;
+    private int leftCommandType = 3;
+    private int rightCommandType = 4;
 
 	private static final int COMMAND_STROKE_COLOR = 0;
 
 	private static final int COMMAND_FILL_COLOR = 0xFFFFFF;
 
 	private static final int COMMAND_TEXT_COLOR = 0xFFFFFF;
-    private Command backCommand;
+    private Command selectCommand;
 
-    private Command commandBack;
+    private Command viewCommand;
 
-    private Command commandExit;
-    private Command commandRetry;
-    private Command commandHelp;
+    private Command yesCommand;
+    private Command openMenuCommand;
+    private Command goBackCommand;
 
-    private Command commandMenu;
-    private Command commandSlot7;
-    private Command commandSlot8;
-    private Command commandSlot9;
-    private Command pauseCommand;
-    private Command commandSlot4;
+    private Command noCommand;
+    private Command nextCommand;
+    private Command okCommand;
+    private Command player1Command;
+    private Command player2Command;
+    private Command quitCommand;
 
     private static int instanceCount = 0;
 
@@ -151,20 +151,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int animTick;
 
     private int moveCount;
-    private Animator idleAnimator;
-    private Animator walkAnimator;
-    private Animator jumpAnimator;
-    private Animator fallAnimator;
-    private Animator selectAnimator;
-    private Animator spinAnimator;
-    private Animator hitAnimator;
-    private Animator deathAnimator;
+    private Animator upKey;
+    private Animator downKey;
+    private Animator leftKey;
+    private Animator rightKey;
+    private Animator fireKey;
+    private Animator key5;
+    private Animator key1;
+    private Animator key3;
 
-    private Animator frontAnimator;
-    private Animator leftAnimator;
-    private Animator backAnimator;
-    private Animator topAnimator;
-    private Animator rightAnimator;
+    private Animator key2;
+    private Animator key4;
+    private Animator key6;
+    private Animator key8;
+    private Animator clearKey;
 
     public App app;
     public Object lockObject;
@@ -414,10 +414,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int fullFrames;
     private int currentDir;
     private int textColor;
-    private static final int[] levelSteps = {
+    private static final int[] menuFirstItems = {
         0, 8, 9, 12, 14, 16, 19, 24, 27, 90, 100, 110
     };
-    private static final int[] levelWeights = {
+    private static final int[] menuItemCounts = {
         8, 1, 3, 2, 2, 3, 5, 2, 3, 1, 1, 1
     };
     public int targetMode;
@@ -1050,17 +1050,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public GameCanvas(App app) {
         new Command("", 1, 1);
         new Command("", 1, 1);
-        backCommand = new Command("", softKeyLeft, 1);
-        commandBack = new Command("", softKeyLeft, 1);
-        this.commandExit = new Command("", softKeyLeft, 1);
-        commandRetry = new Command("", softKeyRight, 1);
-        commandHelp = new Command("", softKeyRight, 1);
-        commandMenu = new Command("", softKeyRight, 1);
-        commandSlot7 = new Command("", softKeyLeft, 1);
-        commandSlot8 = new Command("", softKeyLeft, 1);
-        commandSlot9 = new Command("", softKeyRight, 1);
-        pauseCommand = new Command("", softKeyRight, 1);
-        commandSlot4 = new Command("", softKeyRight, 1);
+        selectCommand = new Command("", leftCommandType, 1);
+        viewCommand = new Command("", leftCommandType, 1);
+        this.yesCommand = new Command("", leftCommandType, 1);
+        openMenuCommand = new Command("", rightCommandType, 1);
+        goBackCommand = new Command("", rightCommandType, 1);
+        noCommand = new Command("", rightCommandType, 1);
+        nextCommand = new Command("", leftCommandType, 1);
+        okCommand = new Command("", leftCommandType, 1);
+        player1Command = new Command("", rightCommandType, 1);
+        player2Command = new Command("", rightCommandType, 1);
+        quitCommand = new Command("", rightCommandType, 1);
         optionEnabled = true;
         blinkPhase = 1;
         loaded = false;
@@ -1087,19 +1087,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         tickCount = 0;
         animTick = 0;
         moveCount = 0;
-        idleAnimator = new Animator();
-        walkAnimator = new Animator();
-        jumpAnimator = new Animator();
-        fallAnimator = new Animator();
-        selectAnimator = new Animator();
-        spinAnimator = new Animator();
-        hitAnimator = new Animator();
-        deathAnimator = new Animator();
-        frontAnimator = new Animator();
-        leftAnimator = new Animator();
-        backAnimator = new Animator();
-        topAnimator = new Animator();
-        rightAnimator = new Animator();
+        upKey = new Animator();
+        downKey = new Animator();
+        leftKey = new Animator();
+        rightKey = new Animator();
+        fireKey = new Animator();
+        key5 = new Animator();
+        key1 = new Animator();
+        key3 = new Animator();
+        key2 = new Animator();
+        key4 = new Animator();
+        key6 = new Animator();
+        key8 = new Animator();
+        clearKey = new Animator();
         lockObject = new Object();
         difficulty2 = 18;
         level = 0;
@@ -1325,11 +1325,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         screenId = 0;
         screenArg = 0;
         roundFlag = 0;
-        // Clear both key state arrays after releaseAllKeys so that no press survives
+        // Clear both command state arrays after releaseAllKeys so that no press survives
         // initialization.
         for (int i = 0; i < 11; i++) {
-            keyHeld[i] = false;
-            keyPressed[i] = false;
+            commandShown[i] = false;
+            commandFired[i] = false;
         }
         dialogDone = true;
         menuOpen = true;
@@ -1373,47 +1373,47 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public final void handleKey(int keyCode, int gameAction, boolean pressed) {
         switch (keyCode) {
             case -8:
-                rightAnimator.setPressed(pressed);
+                clearKey.setPressed(pressed);
                 return;
             case 49:
-                hitAnimator.setPressed(pressed);
+                key1.setPressed(pressed);
                 return;
             case 50:
-                frontAnimator.setPressed(pressed);
+                key2.setPressed(pressed);
                 return;
             case 51:
-                deathAnimator.setPressed(pressed);
+                key3.setPressed(pressed);
                 return;
             case 52:
-                leftAnimator.setPressed(pressed);
+                key4.setPressed(pressed);
                 return;
             // Key 5 counts both as its own key and as fire.
             case 53:
-                spinAnimator.setPressed(pressed);
-                selectAnimator.setPressed(pressed);
+                key5.setPressed(pressed);
+                fireKey.setPressed(pressed);
                 return;
             case 54:
-                backAnimator.setPressed(pressed);
+                key6.setPressed(pressed);
                 return;
             case 56:
-                topAnimator.setPressed(pressed);
+                key8.setPressed(pressed);
                 return;
             default:
                 switch (gameAction) {
                     case 1:
-                        idleAnimator.setPressed(pressed);
+                        upKey.setPressed(pressed);
                         return;
                     case 2:
-                        jumpAnimator.setPressed(pressed);
+                        leftKey.setPressed(pressed);
                         return;
                     case 5:
-                        fallAnimator.setPressed(pressed);
+                        rightKey.setPressed(pressed);
                         return;
                     case 6:
-                        walkAnimator.setPressed(pressed);
+                        downKey.setPressed(pressed);
                         return;
                     case 8:
-                        selectAnimator.setPressed(pressed);
+                        fireKey.setPressed(pressed);
                         break;
                     default:
                         break;
@@ -1470,43 +1470,43 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // -6 and -7 are the Nokia FullCanvas left and right soft keys. They go to whichever
         // commands are current and never reach handleKey.
         if (keyCode == -6) {
-            commandAction(activeCommand, this);
+            commandAction(leftCommand, this);
             return;
         }
         if (keyCode == -7) {
-            commandAction(exitCommand, this);
+            commandAction(rightCommand, this);
             return;
         }
         handleKey(keyCode, getGameAction(keyCode), true);
     }
 
     private boolean consumeUp() {
-        if (idleAnimator.pressCount > 0) {
-            idleAnimator.reset();
+        if (upKey.pressCount > 0) {
+            upKey.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeDown() {
-        if (walkAnimator.pressCount > 0) {
-            walkAnimator.reset();
+        if (downKey.pressCount > 0) {
+            downKey.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeLeft() {
-        if (jumpAnimator.pressCount > 0) {
-            jumpAnimator.reset();
+        if (leftKey.pressCount > 0) {
+            leftKey.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeRight() {
-        if (fallAnimator.pressCount > 0) {
-            fallAnimator.reset();
+        if (rightKey.pressCount > 0) {
+            rightKey.reset();
             return true;
         }
         return false;
@@ -1517,92 +1517,92 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * them. Fire also clears key5 so that one press of 5 is not seen twice.
      */
     private boolean consumeFire() {
-        if (selectAnimator.pressCount > 0) {
-            selectAnimator.reset();
-            spinAnimator.reset();
+        if (fireKey.pressCount > 0) {
+            fireKey.reset();
+            key5.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeKey1() {
-        if (hitAnimator.pressCount > 0) {
-            hitAnimator.reset();
+        if (key1.pressCount > 0) {
+            key1.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeKey2() {
-        if (frontAnimator.pressCount > 0) {
-            frontAnimator.reset();
+        if (key2.pressCount > 0) {
+            key2.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeKey4() {
-        if (leftAnimator.pressCount > 0) {
-            leftAnimator.reset();
+        if (key4.pressCount > 0) {
+            key4.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeKey6() {
-        if (backAnimator.pressCount > 0) {
-            backAnimator.reset();
+        if (key6.pressCount > 0) {
+            key6.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeKey8() {
-        if (topAnimator.pressCount > 0) {
-            topAnimator.reset();
+        if (key8.pressCount > 0) {
+            key8.reset();
             return true;
         }
         return false;
     }
 
     private boolean consumeKey3() {
-        if (deathAnimator.pressCount > 0) {
-            deathAnimator.reset();
+        if (key3.pressCount > 0) {
+            key3.reset();
             return true;
         }
         return false;
     }
 
     private void resetAnimators() {
-        idleAnimator.reset();
-        walkAnimator.reset();
-        jumpAnimator.reset();
-        fallAnimator.reset();
-        selectAnimator.reset();
-        hitAnimator.reset();
-        frontAnimator.reset();
-        deathAnimator.reset();
-        leftAnimator.reset();
-        spinAnimator.reset();
-        backAnimator.reset();
-        topAnimator.reset();
-        rightAnimator.reset();
+        upKey.reset();
+        downKey.reset();
+        leftKey.reset();
+        rightKey.reset();
+        fireKey.reset();
+        key1.reset();
+        key2.reset();
+        key3.reset();
+        key4.reset();
+        key5.reset();
+        key6.reset();
+        key8.reset();
+        clearKey.reset();
     }
 
     private void tickAnimators() {
-        idleAnimator.update();
-        walkAnimator.update();
-        jumpAnimator.update();
-        fallAnimator.update();
-        selectAnimator.update();
-        hitAnimator.update();
-        frontAnimator.update();
-        deathAnimator.update();
-        leftAnimator.update();
-        spinAnimator.update();
-        backAnimator.update();
-        topAnimator.update();
-        rightAnimator.update();
+        upKey.update();
+        downKey.update();
+        leftKey.update();
+        rightKey.update();
+        fireKey.update();
+        key1.update();
+        key2.update();
+        key3.update();
+        key4.update();
+        key5.update();
+        key6.update();
+        key8.update();
+        clearKey.update();
     }
 
     /**
@@ -1782,121 +1782,121 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private void releaseAllKeys() {
         for (int i = 0; i < 11; i++) {
-            keyHeld[i] = true;
+            commandShown[i] = true;
             releaseCommand(i);
         }
-        activeIndex = -1;
-        commandIndexA = -1;
+        leftCommandIndex = -1;
+        rightCommandIndex = -1;
     }
 
 	/**
-	 * Each command sets the same key index that commandForIndex maps back to it; both mappings
+	 * Each command sets the same command index that commandForIndex maps back to it; both mappings
 	 * must change together.
 	 */
 	public final void commandAction(Command command, Displayable displayable) {
-		if (command == commandBack) {
-			this.keyPressed[KEY_LEFT] = true;
-		} else if (command == commandHelp) {
-			this.keyPressed[KEY_RIGHT] = true;
-		} else if (command == backCommand) {
-			this.keyPressed[KEY_UP] = true;
-		} else if (command == commandExit) {
-			this.keyPressed[KEY_LEFT_SOFT] = true;
-		} else if (command == commandMenu) {
-			this.keyPressed[KEY_RIGHT_SOFT] = true;
-		} else if (command == commandRetry) {
-			this.keyPressed[KEY_DOWN] = true;
-		} else if (command == commandSlot7) {
-			this.keyPressed[KEY_BTN4] = true;
-		} else if (command == commandSlot9) {
-			this.keyPressed[KEY_BTN6] = true;
-		} else if (command == pauseCommand) {
-			this.keyPressed[KEY_BTN7] = true;
-		} else if (command == commandSlot8) {
-			this.keyPressed[KEY_BTN5] = true;
-		} else if (command == commandSlot4) {
-			this.keyPressed[KEY_CENTER_FIRE] = true;
+		if (command == viewCommand) {
+			this.commandFired[COMMAND_VIEW] = true;
+		} else if (command == goBackCommand) {
+			this.commandFired[COMMAND_BACK] = true;
+		} else if (command == selectCommand) {
+			this.commandFired[COMMAND_SELECT] = true;
+		} else if (command == yesCommand) {
+			this.commandFired[COMMAND_YES] = true;
+		} else if (command == noCommand) {
+			this.commandFired[COMMAND_NO] = true;
+		} else if (command == openMenuCommand) {
+			this.commandFired[COMMAND_MENU] = true;
+		} else if (command == nextCommand) {
+			this.commandFired[COMMAND_NEXT] = true;
+		} else if (command == player1Command) {
+			this.commandFired[COMMAND_PLAYER1] = true;
+		} else if (command == player2Command) {
+			this.commandFired[COMMAND_PLAYER2] = true;
+		} else if (command == okCommand) {
+			this.commandFired[COMMAND_OK] = true;
+		} else if (command == quitCommand) {
+			this.commandFired[COMMAND_EXIT] = true;
 		}
 	}
 
 	private Command commandForIndex(int commandIndex) {
-		Command command = this.commandSlot4;
+		Command command = this.quitCommand;
 		switch (commandIndex) {
-		case KEY_LEFT_SOFT:
-			command = this.commandExit;
+		case COMMAND_YES:
+			command = this.yesCommand;
 			break;
-		case KEY_RIGHT_SOFT:
-			command = this.commandMenu;
+		case COMMAND_NO:
+			command = this.noCommand;
 			break;
-		case KEY_UP:
-			command = this.backCommand;
+		case COMMAND_SELECT:
+			command = this.selectCommand;
 			break;
-		case KEY_RIGHT:
-			command = this.commandHelp;
+		case COMMAND_BACK:
+			command = this.goBackCommand;
 			break;
-		case KEY_CENTER_FIRE:
-			command = this.commandSlot4;
+		case COMMAND_EXIT:
+			command = this.quitCommand;
 			break;
-		case KEY_DOWN:
-			command = this.commandRetry;
+		case COMMAND_MENU:
+			command = this.openMenuCommand;
 			break;
-		case KEY_LEFT:
-			command = this.commandBack;
+		case COMMAND_VIEW:
+			command = this.viewCommand;
 			break;
-		case KEY_BTN4:
-			command = this.commandSlot7;
+		case COMMAND_NEXT:
+			command = this.nextCommand;
 			break;
-		case KEY_BTN5:
-			command = this.commandSlot8;
+		case COMMAND_OK:
+			command = this.okCommand;
 			break;
-		case KEY_BTN6:
-			command = this.commandSlot9;
+		case COMMAND_PLAYER1:
+			command = this.player1Command;
 			break;
-		case KEY_BTN7:
-			command = this.pauseCommand;
+		case COMMAND_PLAYER2:
+			command = this.player2Command;
 			break;
 		}
 		return command;
 	}
 
 	private void releaseCommand(int commandIndex) {
-		if (commandIndex < KEY_LEFT_SOFT) {
+		if (commandIndex < 0) {
 			return;
 		}
-		this.keyPressed[commandIndex] = false;
-		this.keyHeld[commandIndex] = false;
+		this.commandFired[commandIndex] = false;
+		this.commandShown[commandIndex] = false;
 		Command command = commandForIndex(commandIndex);
 		// Only the slot that holds this command is cleared; the other held command stays.
-		if (this.activeCommand == command) {
-			this.activeCommand = null;
-			this.activeIndex = -1;
-		} else if (this.exitCommand == command) {
-			this.exitCommand = null;
-			this.commandIndexA = -1;
+		if (this.leftCommand == command) {
+			this.leftCommand = null;
+			this.leftCommandIndex = -1;
+		} else if (this.rightCommand == command) {
+			this.rightCommand = null;
+			this.rightCommandIndex = -1;
 		}
 	}
 
 	/**
-	 * Index must lie in 0..KEY_BTN7; negative values are ignored. OK-type commands are tracked
+	 * Index must lie in 0..COMMAND_PLAYER2; negative values are ignored. OK-type commands are tracked
 	 * apart from all others, so one of each can be held at once.
 	 */
 	private void pressCommand(int commandIndex) {
-		if (commandIndex < KEY_LEFT_SOFT) {
+		if (commandIndex < 0) {
 			return;
 		}
 		Command command;
 		if ((command = commandForIndex(commandIndex)) == null) {
 			return;
 		}
-		// The one-shot flag is cleared so a held key is not also read as a fresh press.
-		this.keyPressed[commandIndex] = false;
-		this.keyHeld[commandIndex] = true;
+		// The one-shot flag is cleared so a command on show is not also read as a fresh press.
+		this.commandFired[commandIndex] = false;
+		this.commandShown[commandIndex] = true;
 		if (command.getCommandType() == Command.OK) {
-			this.exitCommand = command;
-			this.commandIndexA = commandIndex;
+			this.rightCommand = command;
+			this.rightCommandIndex = commandIndex;
 		} else {
-			this.activeCommand = command;
-			this.activeIndex = commandIndex;
+			this.leftCommand = command;
+			this.leftCommandIndex = commandIndex;
 		}
 	}
 
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case RESOURCE_PNG:
 			path.append(".png");
 			break;
-		case RESOURCE_LEVEL_DATA:
+		case RESOURCE_HOLE_DATA:
 			// Each chapter spans 18 levels and the level is zero-based, so chapter 1, level 0
 			// gives the number 19.
 			path.append(String.valueOf(this.chapterIndex * 18 + (this.level + 1)));
@@ -1921,10 +1921,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		case RESOURCE_PIXEL_DATA:
 			path.append(".bin");
 			break;
-		case RESOURCE_ENEMY:
+		case RESOURCE_COURSE:
 			path.append(String.valueOf(this.chapterIndex)).append(".bin");
 			break;
-		case RESOURCE_MAP_TILE:
+		case RESOURCE_TEXT:
 			path.append(".txt");
 			break;
 		}
@@ -2112,7 +2112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // in both directions. It starts halfFrames above the selection. Example:
                 // currentDir 0 has 8 entries, so maxFrame is 7. With frameIndex 1 and halfFrames
                 // 2, sel starts at -1 and wraps to 7, so the rows read 7, 0, 1, ...
-                int maxFrame = levelWeights[currentDir] - 1;
+                int maxFrame = menuItemCounts[currentDir] - 1;
                 int top = (208 - fullFrames * fontHeight) / 2 + 20;
                 int ry = top - fontHeight;
                 int height2 = fullFrames * fontHeight;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         gGraphics.setClip(0, 0, 176, 208);
                         gGraphics.setClip(0, ry, 176, height2);
                     }
-                    int m = sel + levelSteps[currentDir];
+                    int m = sel + menuFirstItems[currentDir];
                     StringBuffer sb = new StringBuffer(menuLabels[m]);
                     // Entries 14 and 21 carry an on/off suffix. blinkPhase is normalised to 0 or 1
                     // here, and the entry is greyed when optionEnabled is false.
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
                     gGraphics.setClip(0, 185, 176, 23);
-                    if (exitCode == 8) activeIndex = 8;
+                    if (exitCode == 8) leftCommandIndex = 8;
                     gGraphics.setColor(0xffffff);
                     paintLabels(gGraphics, false, true);
                     break;
@@ -2922,13 +2922,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         screenId = 8;
         nextScreen = screenArg;
         nextSub = roundFlag;
-        nextArgA = commandIndexA;
-        nextArgB = activeIndex;
+        nextArgA = rightCommandIndex;
+        nextArgB = leftCommandIndex;
         screenArg = 0;
         resetState();
-        pressCommand(2);
+        pressCommand(COMMAND_SELECT);
         currentDir = 6;
-        // exitCode 8 makes the stats screen set activeIndex to 8 before painting its labels.
+        // exitCode 8 makes the stats screen set leftCommandIndex to 8 before painting its labels.
         exitCode = 8;
     }
 
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         // Pause and pending messages take the whole frame before the timers update, so nothing
         // else advances meanwhile.
-        if(keyPressed[5])
+        if(commandFired[COMMAND_MENU])
         {
             resetToMenu();
             return;
@@ -2972,7 +2972,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         tickAnimators();
         // Answer 1 of the dialog quits. Any other answer returns to the menu screen.
-        if(keyPressed[4])
+        if(commandFired[COMMAND_EXIT])
         {
             releaseAllKeys();
             if(showDialog(infoStrings[18], infoStrings[19], true, buttonLabels, 0) == 1)
@@ -3077,8 +3077,8 @@ screenSwitch:
             if(screenArg == 0)
             {
                 releaseAllKeys();
-                pressCommand(4);
-                pressCommand(2);
+                pressCommand(COMMAND_EXIT);
+                pressCommand(COMMAND_SELECT);
                 screenArg++;
                 // Entering the menu clears the per-match counts of both players.
                 rowMap[0] = rowMap[1] = 0;
@@ -3089,8 +3089,8 @@ screenSwitch:
             {
                 screenArg++;
                 releaseAllKeys();
-                pressCommand(3);
-                pressCommand(2);
+                pressCommand(COMMAND_BACK);
+                pressCommand(COMMAND_SELECT);
                 // Returning to the menu at stage 3 restores the direction saved in targetMode.
                 currentDir = targetMode;
             }
@@ -3110,8 +3110,8 @@ screenSwitch:
             if(screenArg == 0)
             {
                 releaseAllKeys();
-                pressCommand(3);
-                pressCommand(2);
+                pressCommand(COMMAND_BACK);
+                pressCommand(COMMAND_SELECT);
                 animIndices[0] = animIndices[1] = 0;
                 loadAnimImage(0);
                 activePlayer = 0;
@@ -3123,22 +3123,22 @@ screenSwitch:
             if(screenArg > 1)
             {
                 j = 0;
-                if(keyPressed[3])
+                if(commandFired[COMMAND_BACK])
                 {
                     screenId = 3;
                     screenArg = 3;
                     releaseAllKeys();
-                    pressCommand(3);
-                    pressCommand(2);
+                    pressCommand(COMMAND_BACK);
+                    pressCommand(COMMAND_SELECT);
                 }
                 // With one player, or two players after the second pick, confirming starts screen
                 // 5. Otherwise the second player picks next.
-                if(keyPressed[2] || consumeFire())
+                if(commandFired[COMMAND_SELECT] || consumeFire())
                     if(playerCount != 1 && (playerCount != 2 || screenArg != 3))
                     {
                         releaseAllKeys();
-                        pressCommand(3);
-                        pressCommand(2);
+                        pressCommand(COMMAND_BACK);
+                        pressCommand(COMMAND_SELECT);
                         // The second pick starts one past the first, wrapping 3 to 0, so the two
                         // choices never match.
                         if(animIndices[1] == animIndices[0])
@@ -3153,8 +3153,8 @@ screenSwitch:
                     } else
                     {
                         releaseAllKeys();
-                        pressCommand(3);
-                        pressCommand(2);
+                        pressCommand(COMMAND_BACK);
+                        pressCommand(COMMAND_SELECT);
                         screenId = 5;
                         screenArg = 0;
                         currentDir = 7;
@@ -3227,7 +3227,7 @@ screenSwitch:
                 {
                 case 0: // '\0'
                     releaseAllKeys();
-                    pressCommand(5);
+                    pressCommand(COMMAND_MENU);
                     screenArg++;
                     resetState();
                     animating = finished = dirty = false;
@@ -3262,7 +3262,7 @@ screenSwitch:
                         computeDistance(activePlayer);
                     } else
                     {
-                        pressCommand(6);
+                        pressCommand(COMMAND_VIEW);
                     }
                     handleAction(0);
                     animating = finished = true;
@@ -3321,17 +3321,17 @@ screenSwitch:
                             j = 0;
                             if(unitTypes[activePlayer] == 3)
                                 j = 4;
-                            if(idleAnimator.pressed || frontAnimator.pressed)
+                            if(upKey.pressed || key2.pressed)
                                 handleAction(1 + j);
-                            if(walkAnimator.pressed || topAnimator.pressed)
+                            if(downKey.pressed || key8.pressed)
                                 handleAction(2 + j);
-                            if(jumpAnimator.pressed || leftAnimator.pressed)
+                            if(leftKey.pressed || key4.pressed)
                                 handleAction(3 + j);
-                            if(fallAnimator.pressed || backAnimator.pressed)
+                            if(rightKey.pressed || key6.pressed)
                                 handleAction(4 + j);
                         }
                     }
-                    if(keyPressed[6])
+                    if(commandFired[COMMAND_VIEW])
                     {
                         releaseAllKeys();
                         roundFlag = 2;
@@ -3374,23 +3374,23 @@ screenSwitch:
                 if(screenArg == 0)
                 {
                     releaseAllKeys();
-                    pressCommand(3);
+                    pressCommand(COMMAND_BACK);
                     screenArg++;
                 }
                 // Back returns to stage 1, which probes the unit's tile again.
-                if(keyPressed[3])
+                if(commandFired[COMMAND_BACK])
                 {
                     releaseAllKeys();
-                    pressCommand(5);
+                    pressCommand(COMMAND_MENU);
                     if(currentCount < maxCount)
-                        pressCommand(6);
+                        pressCommand(COMMAND_VIEW);
                     roundFlag = 1;
                     screenArg = 1;
                     break;
                 }
-                if(idleAnimator.pressed || frontAnimator.pressed)
+                if(upKey.pressed || key2.pressed)
                     advanceScroll((byte)-1);
-                if(walkAnimator.pressed || topAnimator.pressed)
+                if(downKey.pressed || key8.pressed)
                     advanceScroll((byte)1);
                 break;
 
@@ -3401,9 +3401,9 @@ screenSwitch:
                     finished = false;
                     barStart = barPos = barMax;
                     releaseAllKeys();
-                    pressCommand(5);
+                    pressCommand(COMMAND_MENU);
                     if(animState == 0)
-                        pressCommand(3);
+                        pressCommand(COMMAND_BACK);
                     gaugeIndex = 0;
                     gaugeEnabled = true;
                     // No gauge is drawn once currentCount has passed maxCount.
@@ -3431,12 +3431,12 @@ screenSwitch:
                 case 2: // '\002'
                     if(consumeFire())
                         barSteps++;
-                    if(keyPressed[3])
+                    if(commandFired[COMMAND_BACK])
                     {
                         releaseAllKeys();
-                        pressCommand(5);
+                        pressCommand(COMMAND_MENU);
                         if(currentCount < maxCount)
-                            pressCommand(6);
+                            pressCommand(COMMAND_VIEW);
                         roundFlag = 1;
                         screenArg = 1;
                         moveCount = 0;
@@ -3548,7 +3548,7 @@ screenSwitch:
                     if(gaugeIndex == 8)
                     {
                         updateCarState(true);
-                        releaseCommand(3);
+                        releaseCommand(COMMAND_BACK);
                     }
                     if(gaugeIndex > 7)
                     {
@@ -3594,7 +3594,7 @@ screenSwitch:
                 break;
 
             case 4: // '\004'
-                pressCommand(5);
+                pressCommand(COMMAND_MENU);
                 switch(screenArg)
                 {
                 case 0: // '\0'
@@ -3809,24 +3809,24 @@ screenSwitch:
                     {
                         // Keys 10 and 9 switch the results between the two players and swap the
                         // shown command.
-                        if(keyPressed[10])
+                        if(commandFired[COMMAND_PLAYER2])
                         {
                             releaseAllKeys();
-                            pressCommand(7);
-                            pressCommand(9);
+                            pressCommand(COMMAND_NEXT);
+                            pressCommand(COMMAND_PLAYER1);
                             otherIndex = 1;
                             redrawFlag = 1;
                         }
-                        if(keyPressed[9])
+                        if(commandFired[COMMAND_PLAYER1])
                         {
                             releaseAllKeys();
-                            pressCommand(7);
-                            pressCommand(10);
+                            pressCommand(COMMAND_NEXT);
+                            pressCommand(COMMAND_PLAYER2);
                             otherIndex = 0;
                             redrawFlag = 1;
                         }
                     }
-                    if(!consumeFire() && !keyPressed[7])
+                    if(!consumeFire() && !commandFired[COMMAND_NEXT])
                         break;
                     // exitCode 8 leaves the results for screen 8 instead of the next level.
                     if(exitCode == 8)
@@ -3834,7 +3834,7 @@ screenSwitch:
                         screenId = 8;
                         screenArg = 0;
                         releaseAllKeys();
-                        pressCommand(2);
+                        pressCommand(COMMAND_SELECT);
                         currentDir = 6;
                         break;
                     }
@@ -3853,7 +3853,7 @@ screenSwitch:
                         break;
                     }
                     releaseAllKeys();
-                    pressCommand(8);
+                    pressCommand(COMMAND_OK);
                     redrawFlag = 1;
                     screenArg = 2;
                     // The match is over: level, chapter and scores are reset and saved.
@@ -3864,7 +3864,7 @@ screenSwitch:
                     break;
 
                 case 2: // '\002'
-                    if(!consumeFire() && !keyPressed[8])
+                    if(!consumeFire() && !commandFired[COMMAND_OK])
                         break;
                     screenId = 3;
                     screenArg = 0;
@@ -4061,7 +4061,7 @@ screenSwitch:
     // frameCounts is static, so the decrement applies to all instances and repeats on every call;
     // 8 becomes 7 after one load.
     if (GameCanvas.instanceCount == 0)
-      GameCanvas.levelWeights[0] += -1;
+      GameCanvas.menuItemCounts[0] += -1;
   }
 
   // Each chunk is preceded by its length, stored as two base-100 digits.
@@ -5769,9 +5769,9 @@ screenSwitch:
         int index;
         scrollPos = 0;
         releaseAllKeys();
-        pressCommand(7);
+        pressCommand(COMMAND_NEXT);
         if (playerCount > 1 && detailMode != 1) {
-            pressCommand(10);
+            pressCommand(COMMAND_PLAYER2);
         }
         if (detailMode != 1) {
             index = 0;
@@ -6230,10 +6230,10 @@ screenSwitch:
     private int pollInput()
     {
         tickAnimators();
-        int idx = levelWeights[currentDir];
-        // While rightAnimator still has frames it is only advanced, and no choice is returned.
-        if (rightAnimator.pressCount > 0) {
-            rightAnimator.reset();
+        int idx = menuItemCounts[currentDir];
+        // While clearKey still has frames it is only advanced, and no choice is returned.
+        if (clearKey.pressCount > 0) {
+            clearKey.reset();
             return -1;
         }
         accumulator += velocity;
@@ -6259,14 +6259,14 @@ screenSwitch:
                 velocity = 3;
             }
         }
-        if (consumeFire() || keyPressed[2]) {
+        if (consumeFire() || commandFired[COMMAND_SELECT]) {
             // Fire is taken only when the list is at rest; it returns baseIndices[currentDir] +
             // frameIndex, so direction 6 with frameIndex 2 gives 21.
             if (velocity != 0) {
                 return -1;
             }
-            releaseCommand(2);
-            return (frameStep + levelSteps[currentDir]);
+            releaseCommand(COMMAND_SELECT);
+            return (frameStep + menuFirstItems[currentDir]);
         }
         return -1;
     }
@@ -6292,7 +6292,7 @@ screenSwitch:
      */
     private void setDirection(int dir) {
         currentDir = dir;
-        frameStep = levelWeights[currentDir];
+        frameStep = menuItemCounts[currentDir];
         if (frameStep > 5) {
             frameStep = 5;
         }
@@ -6331,7 +6331,7 @@ screenSwitch:
                 {
                     showHelpText(null, this.frameStep);
                     this.setDirection(5);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 3: {
@@ -6341,7 +6341,7 @@ screenSwitch:
                         flag1 = 1;
                         break;
                     }
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 7:
@@ -6378,8 +6378,8 @@ screenSwitch:
                 case 4: {
                     this.setDirection(4);
                     this.releaseAllKeys();
-                    this.pressCommand(3);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_BACK);
+                    this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 19:
@@ -6404,8 +6404,8 @@ screenSwitch:
                 {
                     this.setDirection(5);
                     this.releaseAllKeys();
-                    this.pressCommand(3);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_BACK);
+                    this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 0:
@@ -6440,8 +6440,8 @@ screenSwitch:
                     this.targetMode = 2;
                     this.setDirection(2);
                     this.releaseAllKeys();
-                    this.pressCommand(3);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_BACK);
+                    this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 2: {
@@ -6449,8 +6449,8 @@ screenSwitch:
                     this.targetMode = 3;
                     this.setDirection(3);
                     this.releaseAllKeys();
-                    this.pressCommand(3);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_BACK);
+                    this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 9:
@@ -6492,7 +6492,7 @@ screenSwitch:
                 case 14:
                 case 21:
                 {
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_SELECT);
                     this.loadSaveData(0);
                     this.blinkPhase ^= 1;
                     if (this.blinkPhase == 1)
@@ -6504,7 +6504,7 @@ screenSwitch:
                 }
                 case 15:
                 {
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_SELECT);
                     this.loadSaveData(0);
                     if (++this.difficulty >= 5)
                     {
@@ -6524,7 +6524,7 @@ screenSwitch:
                 {
                     this.chapterIndex = this.frameStep;
                     this.setDirection(8);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_SELECT);
                     if (this.difficulty2 == 18)
                     {
                         this.frameStep = 0;
@@ -6608,17 +6608,17 @@ screenSwitch:
                     {
                         this.frameStep = 0;
                         this.releaseAllKeys();
-                        this.pressCommand(2);
+                        this.pressCommand(COMMAND_SELECT);
                     }
                     this.packGameState();
                     break;
                 }
             }
-            if (this.keyPressed[4])
+            if (this.commandFired[COMMAND_EXIT])
             {
                 flag1 = 1;
             }
-            if (this.keyPressed[3])
+            if (this.commandFired[COMMAND_BACK])
             {
                 if (this.currentDir == 7)
                 {
@@ -6630,17 +6630,17 @@ screenSwitch:
                     this.currentDir = 6;
                     this.setDirection(6);
                     this.releaseAllKeys();
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_SELECT);
                 } else if (this.currentDir == 8)
                 {
                     this.setDirection(7);
-                    this.pressCommand(3);
+                    this.pressCommand(COMMAND_BACK);
                 } else
                 {
                     this.setDirection(0);
                     this.releaseAllKeys();
-                    this.pressCommand(4);
-                    this.pressCommand(2);
+                    this.pressCommand(COMMAND_EXIT);
+                    this.pressCommand(COMMAND_SELECT);
                 }
             }
             this.repaint();
@@ -6744,8 +6744,8 @@ screenSwitch:
         int savedColor = this.textColor;
         int savedFrameDelay = this.frameDelay;
         this.frameDelay = 100;
-        this.listIndex = this.commandIndexA;
-        this.listStart = this.activeIndex;
+        this.listIndex = this.rightCommandIndex;
+        this.listStart = this.leftCommandIndex;
         this.frameCount = 0;
         this.releaseAllKeys();
         this.listCount = this.font.getHeight() * 12;
@@ -6757,11 +6757,11 @@ screenSwitch:
         boolean bl = false;
         if (softkeyList.length > 1)
         {
-           pressCommand(0);
-           pressCommand(1);
+           pressCommand(COMMAND_YES);
+           pressCommand(COMMAND_NO);
         } else if (softkeyList.length > 0)
         {
-           pressCommand(3);
+           pressCommand(COMMAND_BACK);
         }
 
         int lines = 0;
@@ -6806,18 +6806,18 @@ screenSwitch:
         {
             long currenttime = System.currentTimeMillis();
             this.tickAnimators();
-            if (this.selectAnimator.pressCount != 0 && softkeyList.length == 1)
+            if (this.fireKey.pressCount != 0 && softkeyList.length == 1)
             {
                 this.dialogResult = 0;
                 break;
             }
-            if (this.keyPressed[3])
+            if (this.commandFired[COMMAND_BACK])
             {
                 this.dialogResult = 0;
                 this.releaseAllKeys();
                 bl = true;
             }
-            if (this.idleAnimator.pressed || this.frontAnimator.pressed)
+            if (this.upKey.pressed || this.key2.pressed)
             {
                 this.scrollOffset2 -= this.font.getHeight();
                 if (this.scrollOffset2 < 0)
@@ -6825,7 +6825,7 @@ screenSwitch:
                     this.scrollOffset2 = 0;
                 }
             }
-            if (this.walkAnimator.pressed || this.topAnimator.pressed)
+            if (this.downKey.pressed || this.key8.pressed)
             {
                 this.scrollOffset2 += this.font.getHeight();
                 if (this.scrollOffset2 > this.maxScroll)
@@ -6833,13 +6833,13 @@ screenSwitch:
                     this.scrollOffset2 = this.maxScroll;
                 }
             }
-            if (this.keyPressed[1])
+            if (this.commandFired[COMMAND_NO])
             {
                 this.releaseAllKeys();
                 this.dialogResult = 0;
                 bl = true;
             }
-            if (this.keyPressed[0] || this.consumeFire())
+            if (this.commandFired[COMMAND_YES] || this.consumeFire())
             {
                 this.releaseAllKeys();
                 this.dialogResult = 1;
@@ -7769,12 +7769,12 @@ screenSwitch:
     * the right and left corners. An index of -1 hides a label.
     */
    public final void paintLabels(Graphics graphics, boolean showRight, boolean showLeft) {
-      if (showRight && this.commandIndexA != -1) {
-         graphics.drawString(creditStrings[this.commandIndexA], 173, 208, 40);
+      if (showRight && this.rightCommandIndex != -1) {
+         graphics.drawString(creditStrings[this.rightCommandIndex], 173, 208, 40);
       }
 
-      if (showLeft && this.activeIndex != -1) {
-         graphics.drawString(creditStrings[this.activeIndex], 3, 208, 36);
+      if (showLeft && this.leftCommandIndex != -1) {
+         graphics.drawString(creditStrings[this.leftCommandIndex], 3, 208, 36);
       }
    }
 
@@ -7786,7 +7786,7 @@ screenSwitch:
     {
         for (int i = 0; i < 11; i++)
         {
-            keyPressed[i] = false;
+            commandFired[i] = false;
         }
         resetAnimators();
     }

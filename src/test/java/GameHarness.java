@@ -204,7 +204,7 @@ public abstract class GameHarness {
 
     /** The menu item under the highlight. */
     static int item() {
-        return i("frameStep") + ((int[]) get("levelSteps"))[i("currentDir")];
+        return i("frameStep") + ((int[]) get("menuFirstItems"))[i("currentDir")];
     }
 
     /** Scrolls the current list to the given item and takes it with fire. */
@@ -216,7 +216,7 @@ public abstract class GameHarness {
     /** Scrolls the current list until the given item is highlighted. */
     static void moveTo(int target) {
         int dir = i("currentDir");
-        int n = ((int[]) get("levelWeights"))[dir];
+        int n = ((int[]) get("menuItemCounts"))[dir];
         long end = System.currentTimeMillis() + WAIT;
         ready();
         while (item() != target) {

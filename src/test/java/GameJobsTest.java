@@ -115,10 +115,10 @@ public class GameJobsTest extends GameHarness {
     public void job03MainMenu() throws Exception {
         home();
         assertEquals(0, item());
-        assertEquals("left soft key: select", 2, i("activeIndex"));
-        assertEquals("right soft key: exit", 4, i("commandIndexA"));
+        assertEquals("left soft key: select", 2, i("leftCommandIndex"));
+        assertEquals("right soft key: exit", 4, i("rightCommandIndex"));
         assertTrue(shown().contains(strings("menuLabels")[0]));
-        int last = ((int[]) get("levelWeights"))[0] - 1;
+        int last = ((int[]) get("menuItemCounts"))[0] - 1;
         int[] keys = {UP, '8', DOWN, '2'}; // up moves to the next item, down to the one before
         int[] items = {1, 0, last, 0};
         for (int k = 0; k < keys.length; k++) {
@@ -294,14 +294,14 @@ public class GameJobsTest extends GameHarness {
         assertArrayEquals(new int[] {1, par, strokes[1], strokes[1] - par},
                 Arrays.copyOfRange(card, 72, 76));
         assertTrue(card(game).contains("\n" + score(strokes[0] - par) + "\n"));
-        assertEquals(7, i("activeIndex"));
-        assertEquals(10, i("commandIndexA"));
+        assertEquals(7, i("leftCommandIndex"));
+        assertEquals(10, i("rightCommandIndex"));
         key(RIGHT);
         await("the columns scrolled", () -> i("scrollPos") == 1);
         key(LEFT);
         await("the columns back", () -> i("scrollPos") == 0);
         key(SOFT_R);
-        await("player 2's card", () -> i("otherIndex") == 1 && i("commandIndexA") == 9);
+        await("player 2's card", () -> i("otherIndex") == 1 && i("rightCommandIndex") == 9);
         assertTrue(card(game).contains("\n" + score(strokes[1] - par) + "\n"));
         key(SOFT_R);
         await("player 1's card", () -> i("otherIndex") == 0);
@@ -346,7 +346,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(19, item());
         choose(19);
         await("the hole again", () -> i("screenId") == 6 && i("roundFlag") == 1);
-        await("the in-game menu key", () -> i("commandIndexA") == 5);
+        await("the in-game menu key", () -> i("rightCommandIndex") == 5);
         key(SOFT_R);
         await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
         choose(20);
@@ -484,10 +484,10 @@ public class GameJobsTest extends GameHarness {
             boot("Force-Locale: en\n");
         }
         home();
-        assertEquals("items 0..6", 7, ((int[]) get("levelWeights"))[0]);
+        assertEquals("items 0..6", 7, ((int[]) get("menuItemCounts"))[0]);
         boot(props + "MoreGames_Impl: static\n");
         home();
-        assertEquals("items 0..7", 8, ((int[]) get("levelWeights"))[0]);
+        assertEquals("items 0..7", 8, ((int[]) get("menuItemCounts"))[0]);
         choose(7);
         await("the information page", () -> i("screenId") == 7);
         assertEquals(squeeze(strings("infoStrings")[22]), squeeze((String) get("textBody")));
