@@ -95,13 +95,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private static int instanceCount = 0;
 
-    private boolean optionEnabled;
+    private boolean soundAvailable;
 
-    private int blinkPhase;
+    private int soundOn;
 
-    public static int gameSpeed = 1;
+    public static int vibrationOn = 1;
 
-    private boolean loaded;
+    private boolean inputBlocked;
 
     private Font font;
     public int[] barColors;
@@ -116,8 +116,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
 
     public static Random random = new Random();
-    private boolean initialized;
-    private boolean sessionValid;
+    private boolean loopAsleep;
+    private boolean appPaused;
     private int rowCount;
     private int loadProgress;
 
@@ -136,21 +136,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private Image[] bonusImages;
 
-    private int pendingAction;
-    private int cameraX;
-    private int cameraY;
+    private int penaltyType;
+    private int shotStartX;
+    private int shotStartY;
 
-    private boolean menuOpen;
-    private boolean dialogDone;
+    private boolean courseReady;
+    private boolean fullRepaintPending;
 
     private int frameDelay;
     private long startTime;
     private int frameCount;
     private int tickCount;
 
-    private int animTick;
+    private int windArrowTimer;
 
-    private int moveCount;
+    private int phaseCounter;
     private Animator upKey;
     private Animator downKey;
     private Animator leftKey;
@@ -170,17 +170,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public Object lockObject;
 
     private int screenId;
-    private int screenArg;
+    private int screenStep;
 
-    private int roundFlag;
-    private int difficulty2;
+    private int playPhase;
+    private int holeCount;
     private int level;
     private int chapterIndex;
     private int currentPiece;
-    private int scrollPos;
+    private int scorecardColumn;
 
 
-    private int redrawFlag;
+    private int scorecardRedraw;
 
     private int[] hitTable;
     private int accumX;
@@ -245,13 +245,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Image arrowLeft;
     private Image arrowRight;
     private Image arrowUp;
-    private Image arrowUp2;
+    private Image scrollUpArrow;
     private Image arrowDown;
     private Image arrowSide;
-    private Image backgroundImage2;
+    private Image lieIcons;
 
-    private int iconIndex;
-    private int statusIcon;
+    private int windStrength;
+    private int windHeading;
     private int aiLevel;
     private int aiOffset;
     private int idleTicks;
@@ -262,10 +262,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int flagR;
     private int stepBase;
     private int stepBaseCopy;
-    private int blinkPhase2;
+    private int aimCursorPulse;
     private int stepSize;
 
-    private int lastEventTick;
+    private int lastImpulseStep;
     private int distance;
     private int speedScale;
     private int lastDistance;
@@ -280,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int targetX2;
 
     private int lineStride;
-    private boolean animating;
+    private boolean ballsVisible;
 
     private int levelIndex;
     private int deltaX;
@@ -290,26 +290,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int bounceCount;
     private int bouncePower;
     private int directionCode;
-    private boolean finished;
+    private boolean aimCursorVisible;
 
     private short phaseState;
 
     private int dragX;
 
     private int dragY;
-    private int barStart;
-    private int barPos;
-    private int barSteps;
-    private int gaugeIndex;
-    private int scrollX2;
-    private boolean gaugeEnabled;
-    private boolean dirty;
+    private int powerMarkX;
+    private int accuracyMarkX;
+    private int barStage;
+    private int swingStep;
+    private int puttAnimStep;
+    private boolean showSwing;
+    private boolean ballInMotion;
     private int goalValue;
-    private int barMax;
-    private int barMin;
-    private int barLimit;
+    private int impactX;
+    private int powerLimitX;
+    private int accuracyLimitX;
     private byte fileType;
-    private Image msgImage;
+    private Image fairwayStripe;
     private short initialVx;
     private short initialVy;
     private short energy;
@@ -329,36 +329,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private short[][] segmentIndices;
 
     private short[][] segmentPositions;
-    private int scrollOffset;
-    private int cursor;
-    private int scrollPad;
-    private int cycleLength;
+    private int renderedTop;
+    private int viewTop;
+    private int scrollSlack;
+    private int rowImageCount;
     private Image[] rowImages;
-    private byte cursorIndex;
+    private byte topRowImage;
     private int probeX;
     private int probeY;
     private Image animImage;
     private Image leftImage;
     private Image rightImage;
-    private int barIndex;
-    private int lastBarIndex;
-    private Image[] iconImages;
-    private int iconX;
-    private int iconY;
-    private int iconKind;
+    private int swingFrame;
+    private int lastSwingFrame;
+    private Image[] putterImages;
+    private int putterX;
+    private int putterY;
+    private int putterFrame;
 
     private byte[] mapData;
     private byte[] bootFlags;
     private String[][] allStrings;
     public static String[] menuLabels;
-    public static String[] optionStrings;
-    public static String[] buttonLabels;
-    public static String[] helpLabels;
+    public static String[] golferStrings;
+    public static String[] yesNoLabels;
+    public static String[] backLabels;
     public static String[] emptyStrings;
-    public static String[] aboutStrings;
-    public static String[] creditStrings;
+    public static String[] lieNames;
+    public static String[] commandLabels;
     public static String[] infoStrings;
-    public static String[] difficultyNames;
+    public static String[] languageNames;
     /**
      * The order fixes both the file name /<code>_str.txt and the allStrings row of each language;
      * the row after the last code holds /lang_str.txt.
@@ -366,9 +366,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public static String[] languageCodes = new String[] {
         "en", "fr", "it", "de", "es"
     };
-    public short difficulty;
-    private boolean saveRequested;
-    public static boolean levelStarted;
+    public short languageIndex;
+    private boolean languageChosen;
+    public static boolean restoringGame;
     private byte[] saveRecordBuffer;
 
     private RecordStore recordStore;
@@ -376,16 +376,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Display display;
     private Alert errorAlert;
     private boolean stopRequested;
-    public byte[] soundData;
-    public byte[] soundBuffer;
+    public byte[] jingleTune;
+    public byte[] underParTune;
     public Sound[] sounds;
     private String[] lines;
-    public int nextScreen;
-    public int nextSub;
-    public int nextArgA;
-    public int nextArgB;
-    public int pendingArgC;
-    public int exitCode;
+    public int resumeScreenStep;
+    public int resumePlayPhase;
+    public int resumeRightCommand;
+    public int resumeLeftCommand;
+    public int autoPowerX;
+    public int scorecardOrigin;
     private int modeFlag;
     private int aimFlag;
     private int spinLimit;
@@ -405,13 +405,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int leftTotal;
     public int minRound;
     public int maxRound;
-    private int closeDelay;
+    private int scrollBusy;
     private int velocity;
     private int accumulator;
-    private int frameStep;
-    private int halfFrames;
+    private int menuIndex;
+    private int rowsAboveSelection;
     private int fontHeight;
-    private int fullFrames;
+    private int visibleRows;
     private int currentDir;
     private int textColor;
     private static final int[] menuFirstItems = {
@@ -420,21 +420,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private static final int[] menuItemCounts = {
         8, 1, 3, 2, 2, 3, 5, 2, 3, 1, 1, 1
     };
-    public int targetMode;
+    public int playerMenu;
 
-    public int itemsLocked;
+    public int hasSavedGame;
 
-    public int detailMode;
-    public String textBody;
+    public int matchPlayMode;
+    public String dialogText;
 
     public int dialogResult;
     public int lineCount;
-    public int scrollOffset2;
+    public int textScrollY;
     public int maxScroll;
-    public int listCount;
-    public int[] listValues;
-    public int listIndex;
-    public int listStart;
+    public int textViewHeight;
+    public int[] lineStarts;
+    public int savedRightCommand;
+    public int savedLeftCommand;
     public int offsetX;
     public int offsetY;
     public int posXB;
@@ -454,24 +454,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                          allStrings[index][53], allStrings[index][54], allStrings[index][53], allStrings[index][54], allStrings[index][55], allStrings[index][81], allStrings[index][47], allStrings[index][48], allStrings[index][49], allStrings[index][57],
                          allStrings[index][58], allStrings[index][55], allStrings[index][46], allStrings[index][59], allStrings[index][0], allStrings[index][1], "", allStrings[index][60], allStrings[index][61], allStrings[index][62]
                      };
-        optionStrings = new String[]
+        golferStrings = new String[]
                         {
                             allStrings[index][2], allStrings[index][3], allStrings[index][4], allStrings[index][5], allStrings[index][63], allStrings[index][64], allStrings[index][65], allStrings[index][66]
                         };
-        buttonLabels = new String[]
+        yesNoLabels = new String[]
                        {
                            allStrings[index][38], allStrings[index][39]
                        };
-        helpLabels = new String[]
+        backLabels = new String[]
                      {
                          allStrings[index][37]
                      };
         emptyStrings = new String[0];
-        aboutStrings = new String[]
+        lieNames = new String[]
                        {
                            allStrings[index][30], allStrings[index][31], allStrings[index][32], "", allStrings[index][33], allStrings[index][34], allStrings[index][35], allStrings[index][36]
                        };
-        creditStrings = new String[]
+        commandLabels = new String[]
                         {
                             allStrings[index][70], allStrings[index][71], allStrings[index][72], allStrings[index][73], allStrings[index][74], allStrings[index][75], allStrings[index][76], allStrings[index][77], allStrings[index][78], allStrings[index][79],
                             allStrings[index][80]
@@ -551,9 +551,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 e.printStackTrace();
             }
         }
-        // The first five lines of /lang_str.txt name the difficulty levels, whatever language is
+        // The first five lines of /lang_str.txt name the languages, whatever language is
         // chosen.
-        difficultyNames = new String[] {
+        languageNames = new String[] {
             allStrings[languageCodes.length][0], allStrings[languageCodes.length][1], allStrings[languageCodes.length][2], allStrings[languageCodes.length][3], allStrings[languageCodes.length][4]
         };
     }
@@ -564,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // negative values do not survive the round trip through restoreGameState.
         bootFlags[43] = (byte)(aiOffset & 0x7f);
         bootFlags[44] = (byte)(aiLevel & 0x7f);
-        levelStarted = false;
+        restoringGame = false;
         bootFlags[1] = (byte)(chapterIndex & 0x7f);
         bootFlags[2] = (byte)(level & 0x7f);
         // Coordinates are split into a multiple of 32 and a remainder. With 7 bits for the high
@@ -581,8 +581,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bootFlags[10] = (byte)(channelD[0] & 0x7f);
         bootFlags[11] = (byte)(unitTypes[0] & 0x7f);
         bootFlags[12] = (byte)(animIndices[0] & 0x7f);
-        bootFlags[13] = (byte)(blinkPhase & 0x7f);
-        bootFlags[14] = (byte)(difficulty2 & 0x7f);
+        bootFlags[13] = (byte)(soundOn & 0x7f);
+        bootFlags[14] = (byte)(holeCount & 0x7f);
         bootFlags[15] = (byte)(posX[1] / 32 & 0x7f);
         bootFlags[42] = (byte)(posX[1] % 32 & 0x7f);
         bootFlags[16] = (byte)(posY[1] / 32 & 0x7f);
@@ -629,12 +629,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bootFlags[33] = (byte)(i1 / 64 & 0x7f);
         bootFlags[34] = (byte)(i1 % 64 & 0x7f);
         bootFlags[36] = (byte)(lastWinner & 0x7f);
-        // detailMode is written both to the game area and to header byte 144, which
+        // matchPlayMode is written both to the game area and to header byte 144, which
         // packHeaderState also fills.
-        bootFlags[144] = bootFlags[37] = (byte)(detailMode & 0x7f);
+        bootFlags[144] = bootFlags[37] = (byte)(matchPlayMode & 0x7f);
         bootFlags[38] = (byte)(bounceTimers[0] & 0x7f);
         bootFlags[39] = (byte)(bounceTimers[1] & 0x7f);
-        bootFlags[40] = (byte)(gameSpeed & 0x7f);
+        bootFlags[40] = (byte)(vibrationOn & 0x7f);
         writeSaveData(0);
     }
 
@@ -646,12 +646,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         {
             bootFlags[0] = 51;
         }
-        bootFlags[140] = (byte)(blinkPhase & 0x7f);
-        bootFlags[141] = (byte)(difficulty2 & 0x7f);
-        // difficulty is stored unmasked so -1 survives as a signed byte and reads back as -1.
-        bootFlags[142] = (byte)difficulty;
-        bootFlags[143] = (byte)(gameSpeed & 0x7f);
-        bootFlags[144] = (byte)(detailMode & 0x7f);
+        bootFlags[140] = (byte)(soundOn & 0x7f);
+        bootFlags[141] = (byte)(holeCount & 0x7f);
+        // languageIndex is stored unmasked so -1 survives as a signed byte and reads back as -1.
+        bootFlags[142] = (byte)languageIndex;
+        bootFlags[143] = (byte)(vibrationOn & 0x7f);
+        bootFlags[144] = (byte)(matchPlayMode & 0x7f);
         writeSaveData(0);
     }
 
@@ -727,34 +727,34 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         // Mode 1 reads only byte 0 and header bytes 140 to 145.
         loadSaveData(1);
-        // Out-of-range blinkPhase, difficulty2 and gameSpeed are forced to a known setting, and
+        // Out-of-range soundOn, holeCount and vibrationOn are forced to a known setting, and
         // the correction also goes into bootFlags so the next save stores it.
         if (bootFlags[0] == 95 || bootFlags[0] == 51)
         {
-            blinkPhase = bootFlags[140];
-            if (blinkPhase != 0 && blinkPhase != 1)
+            soundOn = bootFlags[140];
+            if (soundOn != 0 && soundOn != 1)
             {
                 bootFlags[140] = 0;
-                blinkPhase = 0;
+                soundOn = 0;
             }
-            difficulty2 = bootFlags[141];
+            holeCount = bootFlags[141];
             // Only 4, 9 and 18 are valid; anything else falls back to 18.
-            if (difficulty2 != 4 && difficulty2 != 9 && difficulty2 != 18)
+            if (holeCount != 4 && holeCount != 9 && holeCount != 18)
             {
                 bootFlags[141] = 18;
-                difficulty2 = 18;
+                holeCount = 18;
             }
-            difficulty = (short)bootFlags[142];
+            languageIndex = (short)bootFlags[142];
             // Values 5 and up become -1; negative stored values pass through unchanged.
-            if (difficulty >= 5)
+            if (languageIndex >= 5)
             {
-                difficulty = -1;
+                languageIndex = -1;
             }
-            gameSpeed = bootFlags[143];
-            if (gameSpeed != 0 && gameSpeed != 1)
+            vibrationOn = bootFlags[143];
+            if (vibrationOn != 0 && vibrationOn != 1)
             {
                 bootFlags[143] = 0;
-                gameSpeed = 0;
+                vibrationOn = 0;
             }
         }
         fileType = 0;
@@ -773,7 +773,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             int restored = 0;
             aiOffset = bootFlags[43];
             aiLevel = bootFlags[44];
-            levelStarted = true;
+            restoringGame = true;
             unitTypes[0] = bootFlags[11];
             unitTypes[1] = bootFlags[23];
             playerCount = bootFlags[25];
@@ -810,8 +810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             channelA[0] = (short)bootFlags[8];
             channelC[0] = (short)bootFlags[9];
             channelD[0] = (short)bootFlags[10];
-            blinkPhase = bootFlags[13];
-            difficulty2 = bootFlags[14];
+            soundOn = bootFlags[13];
+            holeCount = bootFlags[14];
             if (restored == 0)
             {
                 posX[1] = bootFlags[15] * 32 + bootFlags[42];
@@ -861,11 +861,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 resetDefaults();
             }
             lastWinner = bootFlags[36];
-            detailMode = bootFlags[37];
+            matchPlayMode = bootFlags[37];
             bounceTimers[0] = bootFlags[38];
             bounceTimers[1] = bootFlags[39];
-            // gameSpeed comes from header byte 143, not from byte 40 written by packGameState.
-            gameSpeed = bootFlags[143];
+            // vibrationOn comes from header byte 143, not from byte 40 written by packGameState.
+            vibrationOn = bootFlags[143];
             backdrop = null;
         }
     }
@@ -1061,9 +1061,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         player1Command = new Command("", rightCommandType, 1);
         player2Command = new Command("", rightCommandType, 1);
         quitCommand = new Command("", rightCommandType, 1);
-        optionEnabled = true;
-        blinkPhase = 1;
-        loaded = false;
+        soundAvailable = true;
+        soundOn = 1;
+        inputBlocked = false;
         font = Font.getFont(64, 0, 8);
         barColors = new int[]{96, 8705344, 48960, 65280, 15913600, 255, 0, 48960, 16777215, 16777215, 16711680, 65280,
                 12954465, 15983282, 0, 16672512, 16551424, 16038400, 16309760, 16247296, 0, 0};
@@ -1074,19 +1074,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         sinTable = new int[]{1000, 999, 996, 991, 985, 976, 966, 954, 940, 924, 906, 887, 866, 843, 819, 793, 766, 737, 707};
         angleThresholds = new int[]{45, 90, 135, 181, 227, 274, 323, 373, 424, 477, 533, 591, 652, 717, 786, 875, 938};
         pieceTypes = new byte[18];
-        initialized = true;
-        sessionValid = false;
+        loopAsleep = true;
+        appPaused = false;
         rowCount = 0;
         loadProgress = 0;
         bonusImages = new Image[4];
-        pendingAction = 0;
-        cameraX = 0;
-        cameraY = 0;
+        penaltyType = 0;
+        shotStartX = 0;
+        shotStartY = 0;
         frameDelay = 1;
         frameCount = 0;
         tickCount = 0;
-        animTick = 0;
-        moveCount = 0;
+        windArrowTimer = 0;
+        phaseCounter = 0;
         upKey = new Animator();
         downKey = new Animator();
         leftKey = new Animator();
@@ -1101,12 +1101,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         key8 = new Animator();
         clearKey = new Animator();
         lockObject = new Object();
-        difficulty2 = 18;
+        holeCount = 18;
         level = 0;
         chapterIndex = 0;
         currentPiece = 0;
-        scrollPos = 0;
-        redrawFlag = 0;
+        scorecardColumn = 0;
+        scorecardRedraw = 0;
         playerCount = 1;
         activePlayer = 0;
         otherIndex = 0;
@@ -1133,8 +1133,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bufferGraphics = new Graphics[2];
         unitSpriteImages = new Image[4];
         unitGraphics = new Graphics[4];
-        iconIndex = 0;
-        statusIcon = 0;
+        windStrength = 0;
+        windHeading = 0;
         aiLevel = 0;
         aiOffset = 0;
         idleTicks = 0;
@@ -1144,9 +1144,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         flagR = 0;
         stepBase = 0;
         stepBaseCopy = 0;
-        blinkPhase2 = 0;
+        aimCursorPulse = 0;
         stepSize = 0;
-        lastEventTick = 0;
+        lastImpulseStep = 0;
         distance = 0;
         speedScale = 0;
         lastDistance = 0;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         currentCount = 1;
         maxSpeed = 8;
         maxCount = 3;
-        animating = false;
+        ballsVisible = false;
         levelIndex = 0;
         deltaX = 0;
         deltaY = 0;
@@ -1164,29 +1164,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         bounceCount = 0;
         bouncePower = 0;
         directionCode = 0;
-        finished = false;
-        scrollX2 = -1;
-        gaugeEnabled = false;
-        dirty = false;
+        aimCursorVisible = false;
+        puttAnimStep = -1;
+        showSwing = false;
+        ballInMotion = false;
         fileType = 0;
         gridRowStride = 52;
         rangeBounds = new int[80];
         segmentCounts = new short[4];
-        iconImages = new Image[8];
-        iconX = 0;
-        iconY = 0;
-        iconKind = 0;
+        putterImages = new Image[8];
+        putterX = 0;
+        putterY = 0;
+        putterFrame = 0;
         mapData = new byte[700];
         bootFlags = new byte[150];
-        difficulty = -1;
-        saveRequested = false;
+        languageIndex = -1;
+        languageChosen = false;
         saveRecordBuffer = new byte[150];
         saveFailed = false;
         stopRequested = false;
         byte[] spareTone = {2, 74, 58, 64, 4, 0, 19, 28, -125, 16, 73, 24, 24, -127, 88, 40, -117, 64, 0};
-        soundData = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, -125, 16, 73, 22, -128, 0};
+        jingleTune = new byte[]{2, 74, 58, 64, 4, 0, 11, 28, -125, 16, 73, 22, -128, 0};
         byte[] spareBeep = {2, 74, 58, 64, 4, 0, 5, 28, 81, -96, 0};
-        soundBuffer = new byte[]{2, 74, 58, 64, 4, 0, -109, 28, -125, -120, 73, 122, -96, -59, 82, 94, -88, 49, 67, -115, 73,
+        underParTune = new byte[]{2, 74, 58, 64, 4, 0, -109, 28, -125, -120, 73, 122, -96, -59, 82, 94, -88, 49, 67, -115, 73,
                 -74, 32, -30, 18, 94, -120, 49, 68, -108, -95, 72, -112, -94, 12, 84, -59, 82, 110, 40, 56, -124, -109,
                 73, 10, 32, -61, 18, 109, -124, 32, 94, 4, 32, -125, 17, 33, 68, -105, -86, 12, 81, 37, 40, 82, 40, 49,
                 83, 21, 73, -74, 32, -30, 8, 81, 37, -22, -125, 20, 33, 68, -108, -95, 72, -96, -61, 18, 109, -120, 56,
@@ -1218,21 +1218,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // same order as languageCodes.
         if (locale != null) {
             if (locale.indexOf("menu") >= 0) {
-                difficulty = -1;
+                languageIndex = -1;
             } else if (locale.indexOf("en") >= 0) {
-                difficulty = 0;
+                languageIndex = 0;
             } else if (locale.indexOf("fr") >= 0) {
-                difficulty = 1;
+                languageIndex = 1;
             } else if (locale.indexOf("it") >= 0) {
-                difficulty = 2;
+                languageIndex = 2;
             } else if (locale.indexOf("de") >= 0) {
-                difficulty = 3;
+                languageIndex = 3;
             } else if (locale.indexOf("es") >= 0) {
-                difficulty = 4;
+                languageIndex = 4;
             }
         }
-        screenArg = 0;
-        roundFlag = 0;
+        screenStep = 0;
+        playPhase = 0;
         display = Display.getDisplay(this.app);
     }
 
@@ -1245,8 +1245,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void wakeUp() {
-        if (!initialized) {
-            sessionValid = false;
+        if (!loopAsleep) {
+            appPaused = false;
         }
         synchronized (lockObject) {
             lockObject.notifyAll();
@@ -1265,12 +1265,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         animIndices[0] = animIndices[1] = 0;
         rowCount = 0;
         actionCode = 0;
-        // A sessionValid flag set by markSessionValid before this call is consumed here and leaves
+        // A appPaused flag set by markSessionValid before this call is consumed here and leaves
         // sleeping unchanged. Otherwise the loop leaves the sleeping state.
-        if (sessionValid) {
-            sessionValid = false;
+        if (appPaused) {
+            appPaused = false;
         } else {
-            initialized = false;
+            loopAsleep = false;
         }
         bootFlags[0] = 0;
         loadSaveData(1);
@@ -1280,12 +1280,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 bootFlags[i] = 0;
             }
             bootFlags[140] = 1;
-            blinkPhase = 1;
+            soundOn = 1;
             bootFlags[143] = 1;
-            gameSpeed = 1;
-            bootFlags[142] = (byte) difficulty;
+            vibrationOn = 1;
+            bootFlags[142] = (byte) languageIndex;
             bootFlags[141] = 18;
-            difficulty2 = 18;
+            holeCount = 18;
             packHeaderState();
         }
         fileType = 0;
@@ -1323,16 +1323,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         releaseAllKeys();
         screenId = 0;
-        screenArg = 0;
-        roundFlag = 0;
+        screenStep = 0;
+        playPhase = 0;
         // Clear both command state arrays after releaseAllKeys so that no press survives
         // initialization.
         for (int i = 0; i < 11; i++) {
             commandShown[i] = false;
             commandFired[i] = false;
         }
-        dialogDone = true;
-        menuOpen = true;
+        fullRepaintPending = true;
+        courseReady = true;
     }
 
     /**
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private void resetArrays() {
         rowCount = 0;
-        pendingAction = 0;
+        penaltyType = 0;
         segmentIndices = new short[4][];
         segmentPositions = new short[4][];
         for (int i = 0; i < 4; i++) {
@@ -1349,9 +1349,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         hitTable = new int[324];
         goalValue = 78;
-        barMax = 102;
-        barMin = 18;
-        barLimit = 110;
+        impactX = 102;
+        powerLimitX = 18;
+        accuracyLimitX = 110;
     }
 
     /**
@@ -1359,7 +1359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * sound once.
      */
     private void playSound(int index) {
-        if (optionEnabled && blinkPhase != 0 && sounds[index] != null) {
+        if (soundAvailable && soundOn != 0 && sounds[index] != null) {
             sounds[index].play(1);
         }
     }
@@ -1423,7 +1423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public final void keyReleased(int keyCode) {
-        if (loaded) {
+        if (inputBlocked) {
             return;
         }
         handleKey(keyCode, getGameAction(keyCode), false);
@@ -1448,23 +1448,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 action = getGameAction(keyCode);
             } catch (Exception e) {}
             if (action == 1) {
-                if (--frameStep < 0) {
-                    frameStep = languageCodes.length - 1;
+                if (--menuIndex < 0) {
+                    menuIndex = languageCodes.length - 1;
                     return;
                 }
             } else if (action == 6) {
-                if (++frameStep >= languageCodes.length) {
-                    frameStep = 0;
+                if (++menuIndex >= languageCodes.length) {
+                    menuIndex = 0;
                     return;
                 }
             } else if (keyCode == -6 || action == 8) {
-                difficulty = (short) frameStep;
-                frameStep = 0;
-                saveRequested = true;
+                languageIndex = (short) menuIndex;
+                menuIndex = 0;
+                languageChosen = true;
             }
             return;
         }
-        if (loaded) {
+        if (inputBlocked) {
             return;
         }
         // -6 and -7 are the Nokia FullCanvas left and right soft keys. They go to whichever
@@ -1610,18 +1610,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * initialize consumes it.
      */
     public final void markSessionValid() {
-        if (!initialized) {
-            sessionValid = true;
+        if (!loopAsleep) {
+            appPaused = true;
         }
     }
 
     /**
      * Clears pending presses so that none carry over while the canvas is hidden. Screen 6 goes
-     * back to the menu unless roundFlag is 5.
+     * back to the menu unless playPhase is 5.
      */
     public final void hideNotify() {
         resetAnimators();
-        if (screenId == 6 && roundFlag != 5) {
+        if (screenId == 6 && playPhase != 5) {
             resetToMenu();
         }
     }
@@ -1630,7 +1630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Forces a full repaint and wakes the loop in case it is blocked in sleepFor.
      */
     public final void showNotify() {
-        dialogDone = true;
+        fullRepaintPending = true;
         resetAnimators();
         synchronized (lockObject) {
             lockObject.notifyAll();
@@ -1673,19 +1673,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 while (true) {
                     // The key handler only records the chosen language. The language is loaded and
                     // saved here on the loop thread, and the flag is cleared last.
-                    if (saveRequested) {
-                        selectStringTables(difficulty);
+                    if (languageChosen) {
+                        selectStringTables(languageIndex);
                         screenId = 3;
-                        screenArg = 0;
+                        screenStep = 0;
                         packHeaderState();
-                        saveRequested = false;
+                        languageChosen = false;
                     }
                     // While sleeping, the loop paints once and then blocks until a notifyAll on
                     // lockObject from initialize, wakeUp, showNotify or requestStop. frameCount
                     // still counts these passes but tickCount does not, so tickCount counts only
                     // game updates.
-                    if (initialized) {
-                        dialogDone = true;
+                    if (loopAsleep) {
+                        fullRepaintPending = true;
                         repaint();
                         serviceRepaints();
                         sleepFor(Integer.MAX_VALUE);
@@ -1735,11 +1735,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // Anchor 20 is TOP | LEFT.
             g.drawImage(backBuffer, retryCount, stageCount, 20);
         }
-        if (dialogDone) {
+        if (fullRepaintPending) {
             if (backBuffer == null) {
                 g.setClip(0, 0, pieceCount, selectedTile);
             }
-            dialogDone = false;
+            fullRepaintPending = false;
         }
     }
 
@@ -1760,12 +1760,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int w = 0;
         int h = 0;
         int f = 0;
-        menuOpen = false;
-        int row = this.cursorIndex;
+        courseReady = false;
+        int row = this.topRowImage;
         int y = 0;
         // When scrollTick is not a multiple of 4, every row is drawn 2 pixels higher, which gives
         // a half-row scroll step.
-        if ((scrollOffset & 3) != 0) {
+        if ((renderedTop & 3) != 0) {
             y = -2;
         }
         // Rows are 4 pixels high; the row images repeat cyclically
@@ -1773,11 +1773,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             cg.drawImage(rowImages[row], 0, y, 20);
             y += 4;
             row++;
-            if (row >= cycleLength) {
+            if (row >= rowImageCount) {
                 row = 0;
             }
         }
-        menuOpen = true;
+        courseReady = true;
     }
 
     private void releaseAllKeys() {
@@ -2108,18 +2108,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (backdrop != null) {
                     gGraphics.drawImage(backdrop, 0, 0, 20);
                 }
-                // The list shows fullFrames rows out of frameCounts[currentDir] entries and wraps
-                // in both directions. It starts halfFrames above the selection. Example:
-                // currentDir 0 has 8 entries, so maxFrame is 7. With frameIndex 1 and halfFrames
+                // The list shows visibleRows rows out of frameCounts[currentDir] entries and wraps
+                // in both directions. It starts rowsAboveSelection above the selection. Example:
+                // currentDir 0 has 8 entries, so maxFrame is 7. With frameIndex 1 and rowsAboveSelection
                 // 2, sel starts at -1 and wraps to 7, so the rows read 7, 0, 1, ...
                 int maxFrame = menuItemCounts[currentDir] - 1;
-                int top = (208 - fullFrames * fontHeight) / 2 + 20;
+                int top = (208 - visibleRows * fontHeight) / 2 + 20;
                 int ry = top - fontHeight;
-                int height2 = fullFrames * fontHeight;
-                int sel = frameStep - halfFrames;
+                int height2 = visibleRows * fontHeight;
+                int sel = menuIndex - rowsAboveSelection;
                 if (sel < 0) sel += maxFrame + 1;
                 int accumY = top + accumulator;
-                for (int li = 0; li < fullFrames; li++) {
+                for (int li = 0; li < visibleRows; li++) {
                     gGraphics.setColor(0xffffff);
                     if (sel > maxFrame) sel = 0;
                     // Clipping to the list band trims rows that the accumulator offset has moved
@@ -2127,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.setClip(0, ry, 176, height2);
                     // The highlight is only used once scrolling has settled, that is, when
                     // accumulator is 0.
-                    if ((sel == frameStep) && (accumulator == 0)) {
+                    if ((sel == menuIndex) && (accumulator == 0)) {
                         gGraphics.drawImage(barHighlight, 10, accumY, 36);
                         // The bar image is drawn twice: anchored left at x 10, and anchored right
                         // at x 166 with a clip to the right half. The two copies form one bar that
@@ -2146,23 +2146,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     int m = sel + menuFirstItems[currentDir];
                     StringBuffer sb = new StringBuffer(menuLabels[m]);
-                    // Entries 14 and 21 carry an on/off suffix. blinkPhase is normalised to 0 or 1
-                    // here, and the entry is greyed when optionEnabled is false.
+                    // Entries 14 and 21 carry an on/off suffix. soundOn is normalised to 0 or 1
+                    // here, and the entry is greyed when soundAvailable is false.
                     if ((m == 14) || (m == 21)) {
-                        if (blinkPhase > 0) {
+                        if (soundOn > 0) {
                             sb.append(infoStrings[1]);
-                            blinkPhase = 1;
+                            soundOn = 1;
                         } else {
                             sb.append(infoStrings[2]);
-                            blinkPhase = 0;
+                            soundOn = 0;
                         }
-                        if (!optionEnabled) gGraphics.setColor(0xc0c0c0);
+                        if (!soundAvailable) gGraphics.setColor(0xc0c0c0);
                     }
                     if (m == 15) {
-                        sb.append(" " + difficultyNames[difficulty]);
+                        sb.append(" " + languageNames[languageIndex]);
                     } else if (m == 3) {
-                        // Entry 3 is greyed while itemsLocked is 0.
-                        if (itemsLocked == 0) gGraphics.setColor(0xc0c0c0);
+                        // Entry 3 is greyed while hasSavedGame is 0.
+                        if (hasSavedGame == 0) gGraphics.setColor(0xc0c0c0);
                     }
                     // Anchor 65 is HCENTER | BASELINE, so each label is centred on x 88.
                     gGraphics.drawString(sb.toString(), 88,
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 fillOrFrameRect(gGraphics, 0x8a8a8a, 1, 0, 12, 176, 182);
                 fillOrFrameRect(gGraphics, 0x32432b, 1, 1, 14, 174, 178);
                 gGraphics.setColor(0xffffff);
-                gGraphics.drawString(optionStrings[animIndices[activePlayer]], 88,
+                gGraphics.drawString(golferStrings[animIndices[activePlayer]], 88,
                         34, 65);
                 if (animImage != null) {
                     gGraphics.drawImage(leftImage, 132, 50, 17);
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 for (int i = 0; i < 4; i++) {
                     gGraphics.setColor(0xffffff);
-                    gGraphics.drawString(optionStrings[i + 4], 12, 50 + 28 * i, 36);
+                    gGraphics.drawString(golferStrings[i + 4], 12, 50 + 28 * i, 36);
                     gGraphics.fillRect(12, 50 + 28 * i + 2, 44, 6);
                     // Each entry has four stat bytes. A stat of 4 fills 40 px of the 44-px track.
                     fillOrFrameRect(gGraphics, 0xff0000, 1, 14, 50 + 28 * i + 3, 10 * byteBuffer[animIndices[activePlayer] * 4 + i], 4);
@@ -2215,14 +2215,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
 
             case 6:
-                if (!menuOpen) {
+                if (!courseReady) {
                     break;
                 }
-                if (roundFlag == 5) {
-                    if (screenArg == 2) {
+                if (playPhase == 5) {
+                    if (screenStep == 2) {
                         // win/lose screen
-                        if (redrawFlag == 0) break;
-                        redrawFlag = 0;
+                        if (scorecardRedraw == 0) break;
+                        scorecardRedraw = 0;
                         drawBackground(gGraphics);
                         int score = leftTotal - leftSum;
                         StringBuffer sb = new StringBuffer("A");
@@ -2232,16 +2232,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         sb.setLength(0);
                         sb.append(infoStrings[4]);
                         lines[idx++] = sb.toString();
-                        if (detailMode == 1) {
+                        if (matchPlayMode == 1) {
                             sb.setLength(0);
                             int winner = 0;
                             // A higher bounceTimers entry wins, and its margin is shown with a
                             // "+". Example: 12 against 9 gives "+3". On a tie the margin line is
                             // left out.
                             if (bounceTimers[0] > bounceTimers[1]) {
-                                sb.append(optionStrings[animIndices[0]]);
+                                sb.append(golferStrings[animIndices[0]]);
                             } else if (bounceTimers[1] > bounceTimers[0]) {
-                                sb.append(optionStrings[animIndices[1]]);
+                                sb.append(golferStrings[animIndices[1]]);
                                 winner = 1;
                             } else {
                                 sb.append(infoStrings[5]);
@@ -2275,7 +2275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             // above. lines must hold at least five entries, including the closing
                             // null.
                             sb.setLength(0);
-                            sb.append(optionStrings[animIndices[w_idx]]);
+                            sb.append(golferStrings[animIndices[w_idx]]);
                             lines[0] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[6]);
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                             lines[1] = sb.toString();
                             sb.setLength(0);
-                            sb.append(optionStrings[animIndices[l_idx]]);
+                            sb.append(golferStrings[animIndices[l_idx]]);
                             lines[2] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[6]);
@@ -2329,9 +2329,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.setColor(0);
                     int textColor = 0xffffff;
                     StringBuffer sb = new StringBuffer("A");
-                    if (redrawFlag == 0) break;
-                    if (screenArg != 1) break;
-                    redrawFlag = 0;
+                    if (scorecardRedraw == 0) break;
+                    if (screenStep != 1) break;
+                    scorecardRedraw = 0;
                     drawBackground(gGraphics);
                     fillOrFrameRect(gGraphics, 0xd9dde2, 1, 30, 30, 116, 5 * rowH + 4);
                     fillOrFrameRect(gGraphics, 0, 1, 32, 32, 112, 5 * rowH);
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     for (int i = 0; i < 3; i++)
                         gGraphics.drawLine(74 + i * 26, 32, 74 + i * 26, 32 + 4 * rowH - 1);
 
-                    if (scrollPos != 0) {
+                    if (scorecardColumn != 0) {
                         // The clip at x 28 with the image at x 12 shows the arrow at image offset
                         // 16. The clip at x 142 with the image at x 118 shows offset 24.
                         gGraphics.setClip(28, 14, 5, 9);
@@ -2350,14 +2350,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         gGraphics.setClip(0, 0, 176, 208);
                     }
                     // The arrows appear only when there are more columns to that side. The view
-                    // shows 3 columns, so the last scrollPos is difficulty2 - 3.
-                    if (scrollPos != difficulty2 - 3) {
+                    // shows 3 columns, so the last scorecardColumn is holeCount - 3.
+                    if (scorecardColumn != holeCount - 3) {
                         gGraphics.setClip(142, 14, 5, 9);
                         gGraphics.drawImage(arrowSide, 118, 14, 20);
                         gGraphics.setClip(0, 0, 176, 208);
                     }
 
-                    if (detailMode == 1) {
+                    if (matchPlayMode == 1) {
                         // score detail mode
                         drawText(gGraphics, infoStrings[9], 34, 34, textColor);
                         int rowY = 34 + rowH;
@@ -2365,11 +2365,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         drawText(gGraphics, infoStrings[11], 34, rowY + rowH, textColor);
                         // Detail mode always reads from the first 72-entry block, whatever
                         // otherIndex is.
-                        int idx = 4 * scrollPos;
+                        int idx = 4 * scorecardColumn;
                         int colX = 83;
-                        // Only three columns are visible from scrollPos, and there are never more
+                        // Only three columns are visible from scorecardColumn, and there are never more
                         // than 18.
-                        for (int i = scrollPos; i < scrollPos + 3 && i < 18; i++) {
+                        for (int i = scorecardColumn; i < scorecardColumn + 3 && i < 18; i++) {
                             sb.setLength(0);
                             sb.append(String.valueOf(hitTable[idx]));
                             int textX = colX - font.stringWidth(sb.toString()) / 2;
@@ -2414,14 +2414,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         drawText(gGraphics, infoStrings[6], 34, rowY, textColor);
                         rowY += rowH;
                         if (playerCount >= 1)
-                            gGraphics.drawString(optionStrings[animIndices[otherIndex]], 88, rowY, 17);
+                            gGraphics.drawString(golferStrings[animIndices[otherIndex]], 88, rowY, 17);
                         // hitTable stores 4 ints per column and 18 columns per player, so the
                         // second player's block starts at 18 * 4 = 72.
-                        int idx = 4 * scrollPos;
+                        int idx = 4 * scorecardColumn;
                         if (otherIndex > 0)
                             idx += 72;
                         int colX = 83;
-                        for (int i = scrollPos; i < scrollPos + 3 && i < 18; i++) {
+                        for (int i = scorecardColumn; i < scorecardColumn + 3 && i < 18; i++) {
                             int cellY = 34;
                             for (int k = 0; k < 3; k++) {
                                 sb.setLength(0);
@@ -2446,21 +2446,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                     }
                     gGraphics.setClip(0, 185, 176, 23);
-                    if (exitCode == 8) leftCommandIndex = 8;
+                    if (scorecardOrigin == 8) leftCommandIndex = 8;
                     gGraphics.setColor(0xffffff);
                     paintLabels(gGraphics, false, true);
                     break;
                 }
-                // While closeDelay is positive, the game screen returns without painting anything,
+                // While scrollBusy is positive, the game screen returns without painting anything,
                 // including the labels.
-                if (closeDelay > 0) return;
-                if (roundFlag != 3 || screenArg < 2) {
+                if (scrollBusy > 0) return;
+                if (playPhase != 3 || screenStep < 2) {
                     drawScrollRow(gGraphics);
                     // The play field is offset 24 px to the right. Every translate here is paired
                     // with an undo.
                     gGraphics.translate(24, 0);
-                    if (scrollX2 >= 0) drawIcon(gGraphics);
-                    if (animating) {
+                    if (puttAnimStep >= 0) drawIcon(gGraphics);
+                    if (ballsVisible) {
                         // Shadows are drawn before the units so the sprites cover them. Shadows
                         // only appear while currentCount is below maxCount.
                         if (currentCount < maxCount) {
@@ -2470,24 +2470,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 if ((player == (1 - activePlayer) && (unitTypes[1 - activePlayer] == 7 || unitTypes[1 - activePlayer] == 6)))
                                     continue;
                                 // Each pair of carState values shares one shadow. Vertical
-                                // positions are shifted by cursor, which is the scroll offset.
-                                gGraphics.drawImage(shadowSprites[carState[player] / 2], prevX[player], prevY[player] - this.cursor, 3);
+                                // positions are shifted by viewTop, the scroll offset.
+                                gGraphics.drawImage(shadowSprites[carState[player] / 2], prevX[player], prevY[player] - this.viewTop, 3);
                             }
                         }
                         for (int player = 0; player < playerCount; player++) {
                             if ((player == (1 - activePlayer) && (unitTypes[1 - activePlayer] == 6)))
                                 continue;
-                            gGraphics.drawImage(unitSpriteImages[carState[player]], posX[player], posY[player] - this.cursor, 3);
+                            gGraphics.drawImage(unitSpriteImages[carState[player]], posX[player], posY[player] - this.viewTop, 3);
                         }
                     }
                     gGraphics.translate(-24, 0);
                 }
-                if (finished && moveCount != 0) {
+                if (aimCursorVisible && phaseCounter != 0) {
                     gGraphics.translate(24, 0);
                     int x1 = this.cursorX;
-                    int y1 = cursorY - this.cursor;
-                    if (blinkPhase2 > 5)
-                        blinkPhase2 = 0;
+                    int y1 = cursorY - this.viewTop;
+                    if (aimCursorPulse > 5)
+                        aimCursorPulse = 0;
                     int topY = y1 - 6;
                     int bottomY = y1 + 1;
                     int rightX = x1 + 1;
@@ -2497,7 +2497,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     int arrowY1 = y1 - 4;
                     int arrowY2 = y1 - 4;
                     // the four arrows pulse in and out around the cursor
-                    switch (blinkPhase2 & 6) {
+                    switch (aimCursorPulse & 6) {
                         case 0:
                             topY = y1 - 8;
                             bottomY = y1 + 3;
@@ -2528,15 +2528,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.setClip(leftX, arrowY2, 5, 9);
                     gGraphics.drawImage(arrowSide, leftX - 24, arrowY2, 20);
                     gGraphics.setClip(0, 0, 176, 208);
-                    blinkPhase2++;
+                    aimCursorPulse++;
                     if (currentCount < maxCount) {
-                        drawCounter(gGraphics, bonusValue, 8, this.cursorX - 8, cursorY - this.cursor + 10);
+                        drawCounter(gGraphics, bonusValue, 8, this.cursorX - 8, cursorY - this.viewTop + 10);
                     }
                     gGraphics.translate(-24, 0);
                 }
-                switch (roundFlag) {
+                switch (playPhase) {
                     case 1: {
-                        if (screenArg < 3) break;
+                        if (screenStep < 3) break;
                         StringBuffer sb = new StringBuffer("A");
                         // levelIndex 13 is forced while currentCount exceeds maxCount and is
                         // dropped back to 0 once it is below. When the two are equal, levelIndex
@@ -2547,11 +2547,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             levelIndex = 0;
                         }
                         currentSpeed = speedTable[levelIndex];
-                        if (moveCount == 0) {
+                        if (phaseCounter == 0) {
                             int idx = 0;
                             if (currentCount < maxCount) {
                                 int step = 0;
-                                // The unit type picks a 24-px frame of backgroundImage2, and types
+                                // The unit type picks a 24-px frame of lieIcons, and types
                                 // not listed use the same frame as type 7.
                                 switch (unitTypes[activePlayer]) {
                                     case 1: step = -48; break;
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 fillOrFrameRect(gGraphics, 0x464646, 1, 74, 0, 28, 28);
                                 fillOrFrameRect(gGraphics, 0xb9b9b9, 1, 75, 1, 26, 26);
                                 gGraphics.setClip(76, 2, 24, 24);
-                                gGraphics.drawImage(backgroundImage2, 56 + step + 20, 2, 20);
+                                gGraphics.drawImage(lieIcons, 56 + step + 20, 2, 20);
                                 gGraphics.setClip(0, 0, 176, 208);
                             }
                             sb.setLength(0);
@@ -2594,21 +2594,21 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             lines[idx++] = sb.toString();
                             if (playerCount > 1) {
                                 sb.setLength(0);
-                                sb.append(optionStrings[animIndices[activePlayer]]);
+                                sb.append(golferStrings[animIndices[activePlayer]]);
                                 lines[idx++] = sb.toString();
                             }
                             lines[idx] = null;
                             drawMenu(gGraphics, lines, 1);
                         }
                         if (currentCount > maxCount) {
-                            if (moveCount > 1 && aimFlag == 0 && animState == 0)
+                            if (phaseCounter > 1 && aimFlag == 0 && animState == 0)
                                 drawGridOverlay(gGraphics);
                         }
                         if (currentCount < maxCount) {
                             gGraphics.drawImage(arrowLeft, 176, 0, 24);
                             if (levelIndex >= 2)
                                 gGraphics.drawImage(arrowRight, 171, 5, 24);
-                            drawCounter(gGraphics, iconIndex, 1, 0, 24);
+                            drawCounter(gGraphics, windStrength, 1, 0, 24);
                             // Icon choice: levelIndex 0 and 1 use icons 2 and 3. Values 2 to 9 use
                             // icon 4 and show levelIndex itself. Values 10 and up use levelIndex -
                             // 5, so 13 maps to 8. Every other case passes 1001.
@@ -2620,11 +2620,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             drawCounter(gGraphics, sval, icnNum, 162, 24);
                             gGraphics.drawImage(arrowUp, 0, 0, 20);
                             gGraphics.setColor(0xffffff);
-                            drawArrow(statusIcon, idleTicks, gGraphics, 3, 3);
+                            drawArrow(windHeading, idleTicks, gGraphics, 3, 3);
                             // idleTicks cycles 0, 1, 2 and advances once every 13 paints.
-                            animTick++;
-                            if (animTick > 12) {
-                                animTick = 0;
+                            windArrowTimer++;
+                            if (windArrowTimer > 12) {
+                                windArrowTimer = 0;
                                 idleTicks++;
                                 if (idleTicks > 2) idleTicks = 0;
                             }
@@ -2633,7 +2633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
 
                     case 3:
-                        if (aimFlag == 0 && screenArg > 1) {
+                        if (aimFlag == 0 && screenStep > 1) {
                             boardImage.getWidth();
                             if (animState == 0) {
                                 gGraphics.translate(24, 0);
@@ -2641,13 +2641,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 // bar background
                                 fillOrFrameRect(gGraphics, 0, 1, 15, 152, 97, 3);
                                 fillOrFrameRect(gGraphics, 0, 1, 15, 163, 97, 3);
-                                int markerX = barStart;
-                                if (markerX < barMin) markerX = barMin;
-                                // The filled bar runs from the marker to barMax: up to 8 red px,
+                                int markerX = powerMarkX;
+                                if (markerX < powerLimitX) markerX = powerLimitX;
+                                // The filled bar runs from the marker to impactX: up to 8 red px,
                                 // then up to five 3-px bands in barColors[15..19], then yellow.
                                 // Example: a length of 20 gives 8 red plus four 3-px bands and no
                                 // yellow. barColors needs at least 20 entries.
-                                int num = barMax - markerX;
+                                int num = impactX - markerX;
                                 int x = markerX;
                                 int remain = 8;
                                 if (num < 8) remain = num;
@@ -2667,50 +2667,50 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     fillOrFrameRect(gGraphics, 0xf7f300, 1, x, 157, num, 4);
                                 }
                                 gGraphics.setColor(0xffffff);
-                                // The assignment only runs when barSteps > 2 because of
+                                // The assignment only runs when barStage > 2 because of
                                 // short-circuiting. Otherwise the marker stays at the clamped
-                                // barStart. When it runs, the marker follows barPos and is capped
-                                // at barLimit.
-                                if (barSteps > 2 && (markerX = barPos) > barLimit) markerX = barLimit;
+                                // powerMarkX. When it runs, the marker follows accuracyMarkX and is capped
+                                // at accuracyLimitX.
+                                if (barStage > 2 && (markerX = accuracyMarkX) > accuracyLimitX) markerX = accuracyLimitX;
                                 gGraphics.fillRect(markerX - 1, 154, 1, 1);
                                 gGraphics.fillRect(markerX - 1, 163, 1, 1);
                                 gGraphics.fillRect(markerX - 2, 153, 3, 1);
                                 gGraphics.fillRect(markerX - 2, 164, 3, 1);
                                 gGraphics.fillRect(markerX - 3, 152, 5, 1);
                                 gGraphics.fillRect(markerX - 3, 165, 5, 1);
-                                // The goal line sits ratioNum percent of goalValue left of barMax.
-                                // Example: ratioNum 50 and goalValue 60 put it at barMax - 30.
+                                // The goal line sits ratioNum percent of goalValue left of impactX.
+                                // Example: ratioNum 50 and goalValue 60 put it at impactX - 30.
                                 // When currentCount exceeds maxCount, the full goalValue is used.
                                 int q = ratioNum * goalValue / 100;
                                 if (currentCount > maxCount) q = goalValue;
-                                int lineX = barMax - q;
+                                int lineX = impactX - q;
                                 gGraphics.setColor(0xffffff);
                                 gGraphics.drawLine(lineX, 151, lineX, 165);
                                 gGraphics.translate(-24, 0);
                             }
-                            if (gaugeEnabled) {
+                            if (showSwing) {
                                 int gaugeX = 14;
                                 // The gauge moves 4 px right for values below 100.
                                 if (currentSpeed < 100) gaugeX = 18;
                                 if (animState == 0) {
                                     drawCounter(gGraphics, currentSpeed, 9, gaugeX, 140);
                                 }
-                                // barIndex is clamped to 0..7 because swsh has eight entries.
+                                // swingFrame is clamped to 0..7 because swsh has eight entries.
                                 int[] swsh = {6, 6, 12, 8, 5, 5, 6, 6};
-                                if (barIndex > 7) barIndex = 7;
-                                if (barIndex < 0) barIndex = 0;
+                                if (swingFrame > 7) swingFrame = 7;
+                                if (swingFrame < 0) swingFrame = 0;
                                 int yAnim = 104 - leftImage.getHeight();
-                                // The figure is only repainted when barIndex changes, so a still
+                                // The figure is only repainted when swingFrame changes, so a still
                                 // frame costs nothing. Frames are 20 px apart in animImage, and
-                                // swsh shifts each one. Example: barIndex 2 clips at x 73 and
+                                // swsh shifts each one. Example: swingFrame 2 clips at x 73 and
                                 // draws the image at 85 - 40 - 12 = 33.
-                                if (barIndex != lastBarIndex) {
-                                    int idY = barIndex * 20;
-                                    lastBarIndex = barIndex;
+                                if (swingFrame != lastSwingFrame) {
+                                    int idY = swingFrame * 20;
+                                    lastSwingFrame = swingFrame;
                                     gGraphics.drawImage(leftImage, 66, yAnim, 20);
-                                    gGraphics.setClip(85 - swsh[barIndex], yAnim + 4, 20, 37);
+                                    gGraphics.setClip(85 - swsh[swingFrame], yAnim + 4, 20, 37);
                                     if (animImage != null) {
-                                        gGraphics.drawImage(animImage, 85 - idY - swsh[barIndex], yAnim + 4, 20);
+                                        gGraphics.drawImage(animImage, 85 - idY - swsh[swingFrame], yAnim + 4, 20);
                                     }
                                     gGraphics.setClip(0, 0, 176, 208);
                                 }
@@ -2719,16 +2719,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         break;
 
                     case 4:
-                        // The summary appears when screenArg is 4, unless the unit is type 3 and
+                        // The summary appears when screenStep is 4, unless the unit is type 3 and
                         // its row is still under maxLevel.
-                        if (screenArg == 4 && (unitTypes[activePlayer] == 6 || unitTypes[activePlayer] != 3 || rowMap[activePlayer] >= maxLevel)) {
+                        if (screenStep == 4 && (unitTypes[activePlayer] == 6 || unitTypes[activePlayer] != 3 || rowMap[activePlayer] >= maxLevel)) {
                             StringBuffer sb = new StringBuffer("A");
                             int yLabels = 0;
                             if (unitTypes[activePlayer] != 6 && rowMap[activePlayer] < maxLevel) {
                                 sb.setLength(0);
-                                sb.append(aboutStrings[unitTypes[activePlayer]]);
+                                sb.append(lieNames[unitTypes[activePlayer]]);
                                 lines[yLabels++] = sb.toString();
-                                if (pendingAction == 0) {
+                                if (penaltyType == 0) {
                                     sb.setLength(0);
                                     sb.append(infoStrings[13]);
                                     sb.append(" ");
@@ -2776,16 +2776,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 gGraphics.fillRect(0, 0, 176, 208);
                 gGraphics.setColor(0x9f2b);
                 // The highlight follows frameIndex at the same font height + 2 pitch as the names.
-                gGraphics.fillRect(57, 30 + frameStep * (font.getHeight() + 2) - 1, 60, font.getHeight() + 2);
+                gGraphics.fillRect(57, 30 + menuIndex * (font.getHeight() + 2) - 1, 60, font.getHeight() + 2);
                 gGraphics.setColor(0xffffff);
                 gGraphics.setFont(font);
-                for (int sel = 0; sel < difficultyNames.length; sel++)
-                    gGraphics.drawString(difficultyNames[sel], 88, 30 + sel * (font.getHeight() + 2), 17);
+                for (int sel = 0; sel < languageNames.length; sel++)
+                    gGraphics.drawString(languageNames[sel], 88, 30 + sel * (font.getHeight() + 2), 17);
                 gGraphics.drawString("ok", 173, 208 - font.getHeight() - 1, 24);
                 break;
 
             case 1:
-                switch (screenArg) {
+                switch (screenStep) {
                     case 0:
                         fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
                         gGraphics.drawImage(startImage, 88, 104, 3);
@@ -2805,20 +2805,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 paintLabels(gGraphics, true, true);
                 int sy = 18;
                 // scrollX is the height of the text viewport.
-                fillOrFrameRect(gGraphics, 0, 1, 0, 16, 176, listCount + 2);
-                fillOrFrameRect(gGraphics, 0xffffff, 0, 0, 16, 175, listCount + 2);
-                if (scrollOffset2 > 0)
-                    gGraphics.drawImage(arrowUp2, 174, 17, 24);
-                if (scrollOffset2 < maxScroll)
-                    gGraphics.drawImage(arrowDown, 174, 18 + listCount - 1, 40);
-                int bot = 18 + listCount;
+                fillOrFrameRect(gGraphics, 0, 1, 0, 16, 176, textViewHeight + 2);
+                fillOrFrameRect(gGraphics, 0xffffff, 0, 0, 16, 175, textViewHeight + 2);
+                if (textScrollY > 0)
+                    gGraphics.drawImage(scrollUpArrow, 174, 17, 24);
+                if (textScrollY < maxScroll)
+                    gGraphics.drawImage(arrowDown, 174, 18 + textViewHeight - 1, 40);
+                int bot = 18 + textViewHeight;
                 gGraphics.setColor(0xffffff);
                 for (int i = 0; i < lineCount; i++) {
                     // Only lines that fit completely between y 18 and 18 + scrollX are drawn, so
                     // partly visible lines are skipped. lineStarts needs lineCount + 1 entries.
-                    if (sy - scrollOffset2 >= 18 &&
-                            (sy - scrollOffset2 + font.getHeight()) <= bot) {
-                        String text = textBody.substring(listValues[i], listValues[i + 1]).trim();
+                    if (sy - textScrollY >= 18 &&
+                            (sy - textScrollY + font.getHeight()) <= bot) {
+                        String text = dialogText.substring(lineStarts[i], lineStarts[i + 1]).trim();
                         int drawX;
                         // currentDir 5 left-aligns the text at x 4. Otherwise each line is centred
                         // within 170 px.
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             drawX = 4;
                         else
                             drawX = (170 - font.stringWidth(text)) / 2;
-                        gGraphics.drawString(text, drawX + 1, sy - scrollOffset2, 20);
+                        gGraphics.drawString(text, drawX + 1, sy - textScrollY, 20);
                     }
                     sy += font.getHeight();
                 }
@@ -2841,7 +2841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         gGraphics.setColor(0xffffff);
         // While entry 3 is selected and items are locked, the second flag is passed as false.
-        if (frameStep == 3 && itemsLocked == 0) {
+        if (menuIndex == 3 && hasSavedGame == 0) {
             paintLabels(gGraphics, true, false);
         } else {
             paintLabels(gGraphics, true, true);
@@ -2914,22 +2914,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * The current screenArg, roundFlag and command indices are copied into the next* fields before
-     * screenArg is zeroed and resetState runs. screenId 8 is a list screen, and currentDir 6 lists
+     * The current screenStep, playPhase and command indices are copied into the next* fields before
+     * screenStep is zeroed and resetState runs. screenId 8 is a list screen, and currentDir 6 lists
      * labels 19 to 23.
      */
     private void resetToMenu() {
         screenId = 8;
-        nextScreen = screenArg;
-        nextSub = roundFlag;
-        nextArgA = rightCommandIndex;
-        nextArgB = leftCommandIndex;
-        screenArg = 0;
+        resumeScreenStep = screenStep;
+        resumePlayPhase = playPhase;
+        resumeRightCommand = rightCommandIndex;
+        resumeLeftCommand = leftCommandIndex;
+        screenStep = 0;
         resetState();
         pressCommand(COMMAND_SELECT);
         currentDir = 6;
-        // exitCode 8 makes the stats screen set leftCommandIndex to 8 before painting its labels.
-        exitCode = 8;
+        // scorecardOrigin 8 makes the stats screen set leftCommandIndex to 8 before painting its labels.
+        scorecardOrigin = 8;
     }
 
     // Advances the screen and round state machines by one frame.
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             catch(IOException ioexception) { }
             resetState();
             screenId = 1;
-            screenArg = 0;
+            screenStep = 0;
             frameCount = 0;
             return;
         }
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             resetToMenu();
             return;
         }
-        if(loaded)
+        if(inputBlocked)
         {
             sleepFor(0x7fffffff);
             return;
@@ -2975,13 +2975,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         if(commandFired[COMMAND_EXIT])
         {
             releaseAllKeys();
-            if(showDialog(infoStrings[18], infoStrings[19], true, buttonLabels, 0) == 1)
+            if(showDialog(infoStrings[18], infoStrings[19], true, yesNoLabels, 0) == 1)
             {
                 restartGame();
                 return;
             }
             screenId = 3;
-            screenArg = 0;
+            screenStep = 0;
         }
 // The label lets inner cases leave both switches. Only inner cases 0 and 1 of screen 2 fall
 // through to the language loading below.
@@ -2992,7 +2992,7 @@ screenSwitch:
             break;
 
         case 1: // '\001'
-            switch(screenArg)
+            switch(screenStep)
             {
             default:
                 break;
@@ -3003,16 +3003,16 @@ screenSwitch:
                 frameCount++;
                 if(frameCount > 134)
                 {
-                    screenArg++;
+                    screenStep++;
                     frameCount = 0;
                 }
                 break;
 
             case 2: // '\002'
                 screenId = 2;
-                screenArg = 0;
-                // Sound 4 is rebuilt from soundData with format 1 before playing.
-                sounds[4] = new Sound(soundData, 1);
+                screenStep = 0;
+                // Sound 4 is rebuilt from jingleTune with format 1 before playing.
+                sounds[4] = new Sound(jingleTune, 1);
                 playSound(4);
                 frameCount = 0;
                 break;
@@ -3020,12 +3020,12 @@ screenSwitch:
             break;
 
         case 2: // '\002'
-            switch(screenArg)
+            switch(screenStep)
             {
             // Releases the splash images. Together with the language step below, this moves
-            // screenArg from 0 to 2 in one frame.
+            // screenStep from 0 to 2 in one frame.
             case 0: // '\0'
-                screenArg++;
+                screenStep++;
                 startImage = null;
                 helpImage = null;
                 break;
@@ -3043,56 +3043,56 @@ screenSwitch:
                     rowImages[i] = Image.createImage(176, 4);
 
                 // Each icon starts as a 14 by 14 image filled with ARGB 0, which is fully
-                // transparent. iconImages must already hold at least 4 slots.
+                // transparent. putterImages must already hold at least 4 slots.
                 for(i = 0; i < 4; i++)
-                    iconImages[i] = DirectUtils.createImage(14, 14, 0);
+                    putterImages[i] = DirectUtils.createImage(14, 14, 0);
 
-                screenArg++;
+                screenStep++;
                 break screenSwitch;
 
             case 3: // '\003'
                 validateLoadedState();
-                // A difficulty of -1 after loading settings sends play to screen 100 instead of
+                // A languageIndex of -1 after loading settings sends play to screen 100 instead of
                 // the menu. String tables are selected only for other values.
-                if(difficulty == -1)
+                if(languageIndex == -1)
                 {
                     screenId = 100;
                     break screenSwitch;
                 }
-                selectStringTables(difficulty);
+                selectStringTables(languageIndex);
                 screenId = 3;
-                screenArg = 0;
+                screenStep = 0;
                 break screenSwitch;
 
             default:
                 break screenSwitch;
             }
             loadLanguageStrings();
-            if(difficulty != -1)
-                selectStringTables(difficulty);
-            screenArg++;
+            if(languageIndex != -1)
+                selectStringTables(languageIndex);
+            screenStep++;
             break;
 
         case 3: // '\003'
-            if(screenArg == 0)
+            if(screenStep == 0)
             {
                 releaseAllKeys();
                 pressCommand(COMMAND_EXIT);
                 pressCommand(COMMAND_SELECT);
-                screenArg++;
+                screenStep++;
                 // Entering the menu clears the per-match counts of both players.
                 rowMap[0] = rowMap[1] = 0;
                 bounceTimers[0] = bounceTimers[1] = 0;
                 currentDir = 0;
             }
-            if(screenArg == 3)
+            if(screenStep == 3)
             {
-                screenArg++;
+                screenStep++;
                 releaseAllKeys();
                 pressCommand(COMMAND_BACK);
                 pressCommand(COMMAND_SELECT);
-                // Returning to the menu at stage 3 restores the direction saved in targetMode.
-                currentDir = targetMode;
+                // Returning to the menu at stage 3 restores the direction saved in playerMenu.
+                currentDir = playerMenu;
             }
             mainLoop();
             break;
@@ -3101,13 +3101,13 @@ screenSwitch:
             mainLoop();
             break;
         }
-        // While sessionValid is set, screens 4, 5 and 6 are not advanced in this frame.
-        if(sessionValid)
+        // While appPaused is set, screens 4, 5 and 6 are not advanced in this frame.
+        if(appPaused)
             return;
         switch(screenId)
         {
         case 4: // '\004'
-            if(screenArg == 0)
+            if(screenStep == 0)
             {
                 releaseAllKeys();
                 pressCommand(COMMAND_BACK);
@@ -3115,18 +3115,18 @@ screenSwitch:
                 animIndices[0] = animIndices[1] = 0;
                 loadAnimImage(0);
                 activePlayer = 0;
-                screenArg++;
+                screenStep++;
                 loadChannels(0);
             }
-            if(screenArg == 1)
-                screenArg++;
-            if(screenArg > 1)
+            if(screenStep == 1)
+                screenStep++;
+            if(screenStep > 1)
             {
                 j = 0;
                 if(commandFired[COMMAND_BACK])
                 {
                     screenId = 3;
-                    screenArg = 3;
+                    screenStep = 3;
                     releaseAllKeys();
                     pressCommand(COMMAND_BACK);
                     pressCommand(COMMAND_SELECT);
@@ -3134,7 +3134,7 @@ screenSwitch:
                 // With one player, or two players after the second pick, confirming starts screen
                 // 5. Otherwise the second player picks next.
                 if(commandFired[COMMAND_SELECT] || consumeFire())
-                    if(playerCount != 1 && (playerCount != 2 || screenArg != 3))
+                    if(playerCount != 1 && (playerCount != 2 || screenStep != 3))
                     {
                         releaseAllKeys();
                         pressCommand(COMMAND_BACK);
@@ -3149,20 +3149,20 @@ screenSwitch:
                         }
                         loadChannels(1);
                         activePlayer = 1;
-                        screenArg = 3;
+                        screenStep = 3;
                     } else
                     {
                         releaseAllKeys();
                         pressCommand(COMMAND_BACK);
                         pressCommand(COMMAND_SELECT);
                         screenId = 5;
-                        screenArg = 0;
+                        screenStep = 0;
                         currentDir = 7;
                         activePlayer = 0;
                     }
                 if(consumeRight() || consumeKey6())
                 {
-                    if(screenArg == 2)
+                    if(screenStep == 2)
                     {
                         animIndices[0]++;
                         if(animIndices[0] > 3)
@@ -3184,7 +3184,7 @@ screenSwitch:
                 }
                 if(consumeLeft() || consumeKey4())
                 {
-                    if(screenArg == 2)
+                    if(screenStep == 2)
                     {
                         animIndices[0]--;
                         if(animIndices[0] < 0)
@@ -3204,7 +3204,7 @@ screenSwitch:
                 }
                 // j counts navigation presses, so the edited selection is redrawn once per frame.
                 if(j > 0)
-                    if(screenArg == 2)
+                    if(screenStep == 2)
                         loadAnimImage(0);
                     else
                         loadAnimImage(1);
@@ -3220,19 +3220,19 @@ screenSwitch:
             // Round logic waits while a message is timed on screen.
             if(rowCount > 0)
                 break;
-            switch(roundFlag)
+            switch(playPhase)
             {
             case 1: // '\001'
-                switch(screenArg)
+                switch(screenStep)
                 {
                 case 0: // '\0'
                     releaseAllKeys();
                     pressCommand(COMMAND_MENU);
-                    screenArg++;
+                    screenStep++;
                     resetState();
-                    animating = finished = dirty = false;
+                    ballsVisible = aimCursorVisible = ballInMotion = false;
                     carState[0] = carState[1] = 0;
-                    moveCount = 0;
+                    phaseCounter = 0;
                     aimFlag = 0;
                     updateSpeedIndex();
                     break;
@@ -3248,7 +3248,7 @@ screenSwitch:
                         j = probeTileAt(posX[activePlayer], posY[activePlayer], 0);
                         unitTypes[activePlayer] = j;
                     }
-                    scrollX2 = -1;
+                    puttAnimStep = -1;
                     // Units move on their own when the single player is type 3, or when every
                     // player of several is type 3 or 6. Otherwise command 6 is shown and play
                     // waits for input.
@@ -3265,13 +3265,13 @@ screenSwitch:
                         pressCommand(COMMAND_VIEW);
                     }
                     handleAction(0);
-                    animating = finished = true;
-                    gaugeEnabled = false;
-                    gaugeIndex = frameCount = 0;
-                    screenArg = 3;
+                    ballsVisible = aimCursorVisible = true;
+                    showSwing = false;
+                    swingStep = frameCount = 0;
+                    screenStep = 3;
                     // With several players in mode 1 past maxCount, finished is cleared again.
                     if(playerCount > 1 && currentCount > maxCount && animState == 1)
-                        finished = false;
+                        aimCursorVisible = false;
                     break;
 
                 case 2: // '\002'
@@ -3280,19 +3280,19 @@ screenSwitch:
 
                 case 3: // '\003'
                     // A pending aim with moves recorded goes straight to the power phase.
-                    if(aimFlag > 0 && moveCount > 0)
+                    if(aimFlag > 0 && phaseCounter > 0)
                     {
-                        roundFlag = 3;
-                        screenArg = 0;
+                        playPhase = 3;
+                        screenStep = 0;
                         break;
                     }
                     // Scrolls so the cursor stays between 40 and 80 pixels below the view top.
-                    if(cursorY < cursor + 40)
+                    if(cursorY < viewTop + 40)
                         advanceScroll((byte)-1);
                     else
-                    if(cursorY > cursor + 80)
+                    if(cursorY > viewTop + 80)
                         advanceScroll((byte)1);
-                    if(animState == 0 && moveCount > 1)
+                    if(animState == 0 && phaseCounter > 1)
                     {
                         if(unitTypes[activePlayer] != 3)
                         {
@@ -3314,7 +3314,7 @@ screenSwitch:
                                 handleAction(0);
                             }
                         }
-                        if(moveCount > 1)
+                        if(phaseCounter > 1)
                         {
                             // Type 3 units use the second set of actions, 5 to 8, instead of 1 to
                             // 4.
@@ -3334,18 +3334,18 @@ screenSwitch:
                     if(commandFired[COMMAND_VIEW])
                     {
                         releaseAllKeys();
-                        roundFlag = 2;
-                        screenArg = 0;
+                        playPhase = 2;
+                        screenStep = 0;
                         break;
                     }
                     if(consumeFire())
-                        moveCount += 2;
-                    // From moveCount 0, one fire press gives 2. That is enough in mode 1, but mode
+                        phaseCounter += 2;
+                    // From phaseCounter 0, one fire press gives 2. That is enough in mode 1, but mode
                     // 0 needs more than 2.
-                    if(moveCount > 2 || moveCount == 2 && animState == 1)
+                    if(phaseCounter > 2 || phaseCounter == 2 && animState == 1)
                     {
                         ratioNum = bonusValue;
-                        screenArg = 4;
+                        screenStep = 4;
                     }
                     break;
 
@@ -3354,28 +3354,28 @@ screenSwitch:
                     // bottom. It also stops when currentCount reaches maxCount or advanceScroll
                     // refuses. Because of the && order, advanceScroll runs only while both earlier
                     // tests hold.
-                    for(; posY[activePlayer] > cursor + 208 - 6 && currentCount < maxCount && advanceScroll((byte)1););
-                    screenArg++;
+                    for(; posY[activePlayer] > viewTop + 208 - 6 && currentCount < maxCount && advanceScroll((byte)1););
+                    screenStep++;
                     break;
 
                 // These stages each last one frame before the power phase begins.
                 case 5: // '\005'
-                    screenArg++;
+                    screenStep++;
                     break;
 
                 case 6: // '\006'
-                    roundFlag = 3;
-                    screenArg = 0;
+                    playPhase = 3;
+                    screenStep = 0;
                     break;
                 }
                 break;
 
             case 2: // '\002'
-                if(screenArg == 0)
+                if(screenStep == 0)
                 {
                     releaseAllKeys();
                     pressCommand(COMMAND_BACK);
-                    screenArg++;
+                    screenStep++;
                 }
                 // Back returns to stage 1, which probes the unit's tile again.
                 if(commandFired[COMMAND_BACK])
@@ -3384,8 +3384,8 @@ screenSwitch:
                     pressCommand(COMMAND_MENU);
                     if(currentCount < maxCount)
                         pressCommand(COMMAND_VIEW);
-                    roundFlag = 1;
-                    screenArg = 1;
+                    playPhase = 1;
+                    screenStep = 1;
                     break;
                 }
                 if(upKey.pressed || key2.pressed)
@@ -3395,24 +3395,24 @@ screenSwitch:
                 break;
 
             case 3: // '\003'
-                switch(screenArg)
+                switch(screenStep)
                 {
                 case 0: // '\0'
-                    finished = false;
-                    barStart = barPos = barMax;
+                    aimCursorVisible = false;
+                    powerMarkX = accuracyMarkX = impactX;
                     releaseAllKeys();
                     pressCommand(COMMAND_MENU);
                     if(animState == 0)
                         pressCommand(COMMAND_BACK);
-                    gaugeIndex = 0;
-                    gaugeEnabled = true;
+                    swingStep = 0;
+                    showSwing = true;
                     // No gauge is drawn once currentCount has passed maxCount.
                     if(currentCount > maxCount)
-                        gaugeEnabled = false;
-                    barIndex = 0;
-                    lastBarIndex = -1;
-                    barSteps = 0;
-                    screenArg++;
+                        showSwing = false;
+                    swingFrame = 0;
+                    lastSwingFrame = -1;
+                    barStage = 0;
+                    screenStep++;
                     break;
 
                 // A nonzero aimFlag skips the bar and goes straight to case 5. Mode 0 uses the
@@ -3421,67 +3421,67 @@ screenSwitch:
                     frameCount = 0;
                     if(aimFlag == 0)
                         if(animState == 0)
-                            screenArg++;
+                            screenStep++;
                         else
-                            screenArg = 3;
+                            screenStep = 3;
                     else
-                        screenArg = 5;
+                        screenStep = 5;
                     break;
 
                 case 2: // '\002'
                     if(consumeFire())
-                        barSteps++;
+                        barStage++;
                     if(commandFired[COMMAND_BACK])
                     {
                         releaseAllKeys();
                         pressCommand(COMMAND_MENU);
                         if(currentCount < maxCount)
                             pressCommand(COMMAND_VIEW);
-                        roundFlag = 1;
-                        screenArg = 1;
-                        moveCount = 0;
+                        playPhase = 1;
+                        screenStep = 1;
+                        phaseCounter = 0;
                         break;
                     }
-                    // barSteps counts fire presses. The first press lowers the bar 3 per frame
-                    // down to 0. The second clamps it to barMin and moves straight into the rising
-                    // phase in the same frame. The third press freezes barPos, capped at barLimit.
-                    switch(barSteps)
+                    // barStage counts fire presses. The first press lowers the bar 3 per frame
+                    // down to 0. The second clamps it to powerLimitX and moves straight into the rising
+                    // phase in the same frame. The third press freezes accuracyMarkX, capped at accuracyLimitX.
+                    switch(barStage)
                     {
                     default:
                         break;
 
                     case 1: // '\001'
-                        barStart -= 3;
-                        if(barStart < 0)
-                            barStart = 0;
-                        updateGaugeLevel(barStart);
+                        powerMarkX -= 3;
+                        if(powerMarkX < 0)
+                            powerMarkX = 0;
+                        updateGaugeLevel(powerMarkX);
                         break;
 
                     case 2: // '\002'
-                        if(barStart < barMin)
-                            barStart = barMin;
+                        if(powerMarkX < powerLimitX)
+                            powerMarkX = powerLimitX;
                         if(currentCount > maxCount)
                         {
-                            screenArg = 5;
+                            screenStep = 5;
                             break;
                         }
                         // The rising phase starts just above the chosen start, and case 2 advances
-                        // barSteps itself so no extra press is needed.
-                        barPos = barStart + 1;
-                        barSteps++;
+                        // barStage itself so no extra press is needed.
+                        accuracyMarkX = powerMarkX + 1;
+                        barStage++;
                         break;
 
                     case 3: // '\003'
-                        barPos += 3;
-                        if(barPos > 120)
-                            barPos = 120;
-                        updateGaugeLevel(barPos);
+                        accuracyMarkX += 3;
+                        if(accuracyMarkX > 120)
+                            accuracyMarkX = 120;
+                        updateGaugeLevel(accuracyMarkX);
                         break;
 
                     case 4: // '\004'
-                        if(barPos > barLimit)
-                            barPos = barLimit;
-                        screenArg = 5;
+                        if(accuracyMarkX > accuracyLimitX)
+                            accuracyMarkX = accuracyLimitX;
+                        screenStep = 5;
                         if(currentCount < maxCount)
                             playSound(3);
                         break;
@@ -3490,27 +3490,27 @@ screenSwitch:
 
                 case 3: // '\003'
                     // In automatic mode the bar falls 12 per frame until it reaches brakeValue,
-                    // then rises 6 per frame until it reaches barMax.
-                    if(barSteps == 0)
+                    // then rises 6 per frame until it reaches impactX.
+                    if(barStage == 0)
                     {
-                        barStart -= 12;
-                        if(barStart <= pendingArgC)
+                        powerMarkX -= 12;
+                        if(powerMarkX <= autoPowerX)
                         {
-                            barStart = barPos = pendingArgC;
-                            updateGaugeLevel(barPos);
-                            barSteps = 3;
+                            powerMarkX = accuracyMarkX = autoPowerX;
+                            updateGaugeLevel(accuracyMarkX);
+                            barStage = 3;
                         } else
                         {
-                            updateGaugeLevel(barStart);
+                            updateGaugeLevel(powerMarkX);
                         }
                     } else
                     {
-                        barPos += 6;
-                        updateGaugeLevel(barPos);
-                        if(barPos >= barMax)
+                        accuracyMarkX += 6;
+                        updateGaugeLevel(accuracyMarkX);
+                        if(accuracyMarkX >= impactX)
                         {
-                            barPos = barMax;
-                            screenArg = 5;
+                            accuracyMarkX = impactX;
+                            screenStep = 5;
                             if(currentCount < maxCount)
                                 playSound(3);
                         }
@@ -3518,75 +3518,75 @@ screenSwitch:
                     break;
 
                 case 5: // '\005'
-                    // Past maxCount the gauge frames are skipped, and the scrollX2 animation in
+                    // Past maxCount the gauge frames are skipped, and the puttAnimStep animation in
                     // case 7 runs instead.
                     if(currentCount > maxCount)
                     {
                         if(aimFlag == 0)
                             updateCarPhysics();
-                        dirty = true;
+                        ballInMotion = true;
                         updateCarState(true);
-                        screenArg = 7;
+                        screenStep = 7;
                         break;
                     }
                     frameCount = 0;
                     // Starting from 0 the gauge index jumps to 4 and then climbs by one each
                     // frame. The shot is resolved at 5, movement starts at 8, and 8 leaves this
-                    // case before barIndex is copied, so barIndex only sees 4 to 7.
-                    if(gaugeIndex == 0)
-                        gaugeIndex = 4;
+                    // case before swingFrame is copied, so swingFrame only sees 4 to 7.
+                    if(swingStep == 0)
+                        swingStep = 4;
                     else
-                    if(gaugeIndex > 0 && gaugeIndex < 4)
-                        gaugeIndex--;
+                    if(swingStep > 0 && swingStep < 4)
+                        swingStep--;
                     else
-                        gaugeIndex++;
-                    if(gaugeIndex == 5)
+                        swingStep++;
+                    if(swingStep == 5)
                     {
                         updateCarPhysics();
-                        dirty = true;
+                        ballInMotion = true;
                     }
-                    if(gaugeIndex == 8)
+                    if(swingStep == 8)
                     {
                         updateCarState(true);
                         releaseCommand(COMMAND_BACK);
                     }
-                    if(gaugeIndex > 7)
+                    if(swingStep > 7)
                     {
-                        screenArg++;
+                        screenStep++;
                         break;
                     }
-                    barIndex = gaugeIndex;
+                    swingFrame = swingStep;
                     break;
 
                 case 6: // '\006'
-                    gaugeIndex = 0;
+                    swingStep = 0;
                     frameCount = 0;
                     if(currentCount > maxCount)
-                        screenArg++;
+                        screenStep++;
                     else
                     {
-                        roundFlag = 4;
-                        screenArg = 0;
+                        playPhase = 4;
+                        screenStep = 0;
                     }
                     break;
 
                 case 7: // '\007'
                     frameCount++;
                     frameCount = 0;
-                    // Bit 8 of scrollX2 holds the direction: clear counts up, set counts down.
+                    // Bit 8 of puttAnimStep holds the direction: clear counts up, set counts down.
                     // Starting from 0 the values run 0, 1, 2, then 2 gets bit 8 to make 10, then
                     // 9, 8, 7, and 7 ends the step.
-                    if((scrollX2 & 8) == 0)
-                        scrollX2++;
+                    if((puttAnimStep & 8) == 0)
+                        puttAnimStep++;
                     else
-                        scrollX2--;
-                    if((scrollX2 & 3) == 2)
-                        scrollX2 |= 8;
-                    if(scrollX2 == 7)
+                        puttAnimStep--;
+                    if((puttAnimStep & 3) == 2)
+                        puttAnimStep |= 8;
+                    if(puttAnimStep == 7)
                     {
-                        scrollX2 = 0;
-                        roundFlag = 4;
-                        screenArg = 0;
+                        puttAnimStep = 0;
+                        playPhase = 4;
+                        screenStep = 0;
                         playSound(3);
                     }
                     break;
@@ -3595,15 +3595,15 @@ screenSwitch:
 
             case 4: // '\004'
                 pressCommand(COMMAND_MENU);
-                switch(screenArg)
+                switch(screenStep)
                 {
                 case 0: // '\0'
                     // Follows the unit with 40 pixels of top margin. It scrolls down only while
                     // stepY is positive and the unit is within 12 pixels of the 176-pixel bottom.
-                    if(posY[activePlayer] < cursor + 40)
+                    if(posY[activePlayer] < viewTop + 40)
                         advanceScroll((byte)-1);
                     else
-                    if(stepY > 0 && posY[activePlayer] > cursor + 176 - 12)
+                    if(stepY > 0 && posY[activePlayer] > viewTop + 176 - 12)
                         advanceScroll((byte)1);
                     // With j at 0 the unit moves whenever frameCount is non-negative. Past
                     // maxCount it waits for frameCount to reach 1, and the counter is reset after
@@ -3624,8 +3624,8 @@ screenSwitch:
                     // On count 2, a tile value from 20 to 60 turns the unit into type 1.
                     if(currentCount == 2 && j >= 20 && j <= 60)
                         unitTypes[activePlayer] = 1;
-                    screenArg = 3;
-                    moveCount = 0;
+                    screenStep = 3;
+                    phaseCounter = 0;
                     releaseAllKeys();
                     if(unitTypes[activePlayer] == 6)
                     {
@@ -3634,9 +3634,9 @@ screenSwitch:
                         if(rowMap[activePlayer] < currentPiece)
                         {
                             playSound(0);
-                            // Vibration runs only while gameSpeed is 1. An IllegalStateException
+                            // Vibration runs only while vibrationOn is 1. An IllegalStateException
                             // from the device is ignored so the round carries on.
-                            if(gameSpeed == 1)
+                            if(vibrationOn == 1)
                                 try
                                 {
                                     DeviceControl.startVibra(50, 250L);
@@ -3646,9 +3646,9 @@ screenSwitch:
                         {
                             playSound(1);
                         }
-                        // Starting from -10, case 3 below needs 14 frames before moveCount passes
+                        // Starting from -10, case 3 below needs 14 frames before phaseCounter passes
                         // 3, which holds the result on screen for that long.
-                        moveCount = -10;
+                        phaseCounter = -10;
                     }
                     break;
 
@@ -3657,42 +3657,42 @@ screenSwitch:
                     break;
 
                 case 3: // '\003'
-                    moveCount++;
-                    if(moveCount > 3)
+                    phaseCounter++;
+                    if(phaseCounter > 3)
                     {
                         rowMap[activePlayer]++;
                         // With an action pending, unit types 0 and 5 cost one extra count. The
-                        // unit is also put back at cameraX/cameraY, with its previous and start
+                        // unit is also put back at shotStartX/shotStartY, with its previous and start
                         // positions set to the same point.
-                        if(pendingAction > 0 && (unitTypes[activePlayer] == 0 || unitTypes[activePlayer] == 5))
+                        if(penaltyType > 0 && (unitTypes[activePlayer] == 0 || unitTypes[activePlayer] == 5))
                         {
                             rowMap[activePlayer]++;
-                            prevX[activePlayer] = posX[activePlayer] = startX[activePlayer] = cameraX;
-                            prevY[activePlayer] = posY[activePlayer] = startY[activePlayer] = cameraY;
-                            pendingAction = 1;
+                            prevX[activePlayer] = posX[activePlayer] = startX[activePlayer] = shotStartX;
+                            prevY[activePlayer] = posY[activePlayer] = startY[activePlayer] = shotStartY;
+                            penaltyType = 1;
                         }
-                        scrollX2 = -1;
+                        puttAnimStep = -1;
                         // Each player owns an 18-byte block of per-level values from index 60, so
                         // level must stay below 18. Example: player 1 on level 2 writes index 80,
                         // and the two blocks together use 60 to 95.
                         bootFlags[60 + activePlayer * 18 + level] = (byte)rowMap[activePlayer];
                         bootFlags[0] = 95;
-                        screenArg = 4;
-                        moveCount = 0;
+                        screenStep = 4;
+                        phaseCounter = 0;
                     }
                     break;
 
                 case 4: // '\004'
-                    moveCount++;
+                    phaseCounter++;
                     j = -1;
                     // The result screen is left on fire, at once for unit type 3, or after 150
                     // frames.
-                    if(consumeFire() || unitTypes[activePlayer] == 3 || moveCount > 150)
+                    if(consumeFire() || unitTypes[activePlayer] == 3 || phaseCounter > 150)
                     {
-                        if(pendingAction > 0)
+                        if(penaltyType > 0)
                         {
                             restoreStart();
-                            pendingAction = 0;
+                            penaltyType = 0;
                         }
                         if(aimFlag > 0)
                         {
@@ -3700,11 +3700,11 @@ screenSwitch:
                             posX[activePlayer] = ballX + 1;
                             posY[activePlayer] = ballY + 1;
                         }
-                        // In detailMode 1, j picks the winner. If both units are done, the lower
+                        // In matchPlayMode 1, j picks the winner. If both units are done, the lower
                         // rowMap wins, and an equal count gives 2, which counts for neither player
                         // but is still saved. If only one is done and the other already has as
                         // many or more, the finished one wins.
-                        if(detailMode == 1)
+                        if(matchPlayMode == 1)
                         {
                             if(unitTypes[0] == 6 && unitTypes[1] == 6)
                             {
@@ -3749,32 +3749,32 @@ screenSwitch:
                             posX[activePlayer ^ 1] = ballX + 1;
                             posY[activePlayer ^ 1] = ballY + 1;
                         }
-                        if(detailMode == 1)
+                        if(matchPlayMode == 1)
                         {
                             if(j != -1)
                             {
                                 screenId = 6;
-                                screenArg = 0;
-                                roundFlag = 5;
-                                exitCode = 0;
+                                screenStep = 0;
+                                playPhase = 5;
+                                scorecardOrigin = 0;
                             } else
                             {
                                 screenId = 6;
-                                screenArg = 0;
-                                roundFlag = 1;
+                                screenStep = 0;
+                                playPhase = 1;
                             }
                         } else
                         if(playerCount == 1 && unitTypes[activePlayer] == 6 || unitTypes[0] == 6 && unitTypes[1] == 6)
                         {
                             screenId = 6;
-                            screenArg = 0;
-                            roundFlag = 5;
-                            exitCode = 0;
+                            screenStep = 0;
+                            playPhase = 5;
+                            scorecardOrigin = 0;
                         } else
                         {
                             screenId = 6;
-                            screenArg = 0;
-                            roundFlag = 1;
+                            screenStep = 0;
+                            playPhase = 1;
                         }
                     }
                     break;
@@ -3782,30 +3782,30 @@ screenSwitch:
                 break;
 
             case 5: // '\005'
-                switch(screenArg)
+                switch(screenStep)
                 {
                 case 0: // '\0'
                     otherIndex = 0;
                     buildSpriteTable();
-                    redrawFlag = 1;
-                    screenArg = 1;
+                    scorecardRedraw = 1;
+                    screenStep = 1;
                     break;
 
                 case 1: // '\001'
                     // At most levelCount minus 3 scroll steps. With fewer than 3 levels k is
                     // negative and scrolling down is never allowed.
-                    int k = difficulty2 - 3;
-                    if((consumeLeft() || consumeKey4()) && scrollPos > 0)
+                    int k = holeCount - 3;
+                    if((consumeLeft() || consumeKey4()) && scorecardColumn > 0)
                     {
-                        scrollPos--;
-                        redrawFlag = 1;
+                        scorecardColumn--;
+                        scorecardRedraw = 1;
                     }
-                    if((consumeRight() || consumeKey6()) && scrollPos < k)
+                    if((consumeRight() || consumeKey6()) && scorecardColumn < k)
                     {
-                        scrollPos++;
-                        redrawFlag = 1;
+                        scorecardColumn++;
+                        scorecardRedraw = 1;
                     }
-                    if(playerCount > 1 && detailMode != 1)
+                    if(playerCount > 1 && matchPlayMode != 1)
                     {
                         // Keys 10 and 9 switch the results between the two players and swap the
                         // shown command.
@@ -3815,7 +3815,7 @@ screenSwitch:
                             pressCommand(COMMAND_NEXT);
                             pressCommand(COMMAND_PLAYER1);
                             otherIndex = 1;
-                            redrawFlag = 1;
+                            scorecardRedraw = 1;
                         }
                         if(commandFired[COMMAND_PLAYER1])
                         {
@@ -3823,28 +3823,28 @@ screenSwitch:
                             pressCommand(COMMAND_NEXT);
                             pressCommand(COMMAND_PLAYER2);
                             otherIndex = 0;
-                            redrawFlag = 1;
+                            scorecardRedraw = 1;
                         }
                     }
                     if(!consumeFire() && !commandFired[COMMAND_NEXT])
                         break;
-                    // exitCode 8 leaves the results for screen 8 instead of the next level.
-                    if(exitCode == 8)
+                    // scorecardOrigin 8 leaves the results for screen 8 instead of the next level.
+                    if(scorecardOrigin == 8)
                     {
                         screenId = 8;
-                        screenArg = 0;
+                        screenStep = 0;
                         releaseAllKeys();
                         pressCommand(COMMAND_SELECT);
                         currentDir = 6;
                         break;
                     }
                     // Levels left after the current one.
-                    int l = difficulty2 - (level + 1);
+                    int l = holeCount - (level + 1);
                     // The match goes on only while levels remain and no player's lead in
                     // bounceTimers exceeds the levels left. The player 0 lead is checked only in
-                    // detailMode 1. Example: levelCount 18 and level 15 give l = 2, so a lead of 3
+                    // matchPlayMode 1. Example: levelCount 18 and level 15 give l = 2, so a lead of 3
                     // ends the match here.
-                    if(level + 1 < difficulty2 && (detailMode != 1 || bounceTimers[0] - bounceTimers[1] <= l) && bounceTimers[1] - bounceTimers[0] <= l)
+                    if(level + 1 < holeCount && (matchPlayMode != 1 || bounceTimers[0] - bounceTimers[1] <= l) && bounceTimers[1] - bounceTimers[0] <= l)
                     {
                         releaseAllKeys();
                         nextLevel(0);
@@ -3854,8 +3854,8 @@ screenSwitch:
                     }
                     releaseAllKeys();
                     pressCommand(COMMAND_OK);
-                    redrawFlag = 1;
-                    screenArg = 2;
+                    scorecardRedraw = 1;
+                    screenStep = 2;
                     // The match is over: level, chapter and scores are reset and saved.
                     rowCount = level = chapterIndex = 0;
                     bootFlags[0] = 51;
@@ -3867,7 +3867,7 @@ screenSwitch:
                     if(!consumeFire() && !commandFired[COMMAND_OK])
                         break;
                     screenId = 3;
-                    screenArg = 0;
+                    screenStep = 0;
                     break;
                 }
                 break;
@@ -3892,10 +3892,10 @@ screenSwitch:
       // Chunks 0..15 of one packed file are read in order. A failure in any chunk skips the rest,
       // leaving the later images unset.
       byte[] arrayOfByte1 = readResourceChunk("/art/merged1.bin", 0);
-      this.backgroundImage2 = Image.createImage(arrayOfByte1, 0, arrayOfByte1.length);
+      this.lieIcons = Image.createImage(arrayOfByte1, 0, arrayOfByte1.length);
 
       byte[] arrayOfByte2 = readResourceChunk("/art/merged1.bin", 1);
-      this.msgImage = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
+      this.fairwayStripe = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
 
       byte[] arrayOfByte3 = readResourceChunk("/art/merged1.bin", 2);
       this.leftImage = Image.createImage(arrayOfByte3, 0, arrayOfByte3.length);
@@ -3977,10 +3977,10 @@ screenSwitch:
     serviceRepaints();
 
     // Created with ARGB 0, so unpainted pixels stay fully transparent.
-    this.arrowUp2 = DirectUtils.createImage(5, 6, 0);
+    this.scrollUpArrow = DirectUtils.createImage(5, 6, 0);
     this.arrowDown = DirectUtils.createImage(5, 6, 0);
 
-    localGraphics = this.arrowUp2.getGraphics();
+    localGraphics = this.scrollUpArrow.getGraphics();
     fillOrFrameRect(localGraphics,0,1,0,0,5,6);
 
     // Yellow (0xFFFF00) triangle pointing up, drawn as three bands of two rows with widths 1, 3
@@ -4000,7 +4000,7 @@ screenSwitch:
     serviceRepaints();
 
     localGraphics = this.arrowDown.getGraphics();
-    // Unlike arrowUp2, this image is filled opaque black first. The triangle then points down with
+    // Unlike scrollUpArrow, this image is filled opaque black first. The triangle then points down with
     // widths 5, 3 and 1.
     localGraphics.setColor(0);
     localGraphics.fillRect(0, 0, 5, 6);
@@ -4015,7 +4015,7 @@ screenSwitch:
     localGraphics.drawLine(2, 4, 2, 4);
     localGraphics.drawLine(2, 5, 2, 5);
 
-    this.sounds[1] = new Sound(this.soundData, 1);
+    this.sounds[1] = new Sound(this.jingleTune, 1);
     // An IllegalStateException from the vibra call is ignored so that loading continues.
     try {
       DeviceControl.startVibra(0, 0L);
@@ -4115,12 +4115,12 @@ screenSwitch:
 
   private void nextLevel(int paramInt)
   {
-    this.animating = false;
+    this.ballsVisible = false;
     resetArrays();
 
     this.level += 1;
     // After the last level the counters reset and screen 3 is shown instead of a new stage.
-    if (this.level >= this.difficulty2)
+    if (this.level >= this.holeCount)
     {
       this.rowCount = 0;
       this.level = 0;
@@ -4129,7 +4129,7 @@ screenSwitch:
       this.bootFlags[0] = 51;
 
       this.screenId = 3;
-      this.screenArg = 0;
+      this.screenStep = 0;
       this.scoreB[1] = 0; this.scoreB[0] = 0;
       return;
     }
@@ -4145,9 +4145,9 @@ screenSwitch:
     this.currentPiece = this.pieceTypes[this.level];
 
     this.screenId = 6;
-    this.screenArg = 0;
-    this.roundFlag = 1;
-    this.moveCount = 0;
+    this.screenStep = 0;
+    this.playPhase = 1;
+    this.phaseCounter = 0;
 
     // rowMap is copied into scoreB before it is cleared, so this order must stay.
     for (int i = 0; i < 2; ++i) {
@@ -4161,26 +4161,26 @@ screenSwitch:
 
     this.distance = 0;
     this.currentCount = 1;
-    this.finished = false;
-    this.dirty = false;
+    this.aimCursorVisible = false;
+    this.ballInMotion = false;
 
-    // iconIndex ends in 2..20, because remainders 0 and 1 and any negative remainder are raised to
+    // windStrength ends in 2..20, because remainders 0 and 1 and any negative remainder are raised to
     // 2.
-    this.iconIndex = (nextRandomValue() % 21);
-    if (this.iconIndex < 2) {
-      this.iconIndex = 2;
+    this.windStrength = (nextRandomValue() % 21);
+    if (this.windStrength < 2) {
+      this.windStrength = 2;
     }
     this.idleTicks = 0;
-    this.animTick = 0;
+    this.windArrowTimer = 0;
 
-    if (!(levelStarted))
+    if (!(restoringGame))
     {
       // aiOffset lands in 0..7 and aiLevel in 1..3, with a zero raised to 1.
       this.aiOffset = (random.nextInt() & 0x7);
       this.aiLevel = (random.nextInt() & 0x3);
       if (this.aiLevel == 0)
         this.aiLevel = 1;
-       levelStarted = false;
+       restoringGame = false;
     }
 
     this.rowCount = 0;
@@ -4579,35 +4579,35 @@ screenSwitch:
     int[] arrayOfInt2 = { -6, -9, -13, -11, -8, -4, -1, -1 };
 
     // Pick the icon for the 18-step direction sector the aim falls in.
-    this.iconKind = 0;
+    this.putterFrame = 0;
     // Sector 0 wraps around and covers codes 0..8 and 135..143. Sector i covers 9+18(i-1) to
     // 26+18(i-1), so code 40 falls in sector 2.
     int rangeStart = 9;
     for (int i = 1; i < 8; ++i) {
       if ((this.directionCode >= rangeStart) & (this.directionCode < rangeStart + 18)) {
-        this.iconKind = i;
+        this.putterFrame = i;
         break;
       }
       rangeStart += 18;
     }
-    this.iconX = (arrayOfInt1[this.iconKind] + this.posX[this.activePlayer]);
-    this.iconY = (arrayOfInt2[this.iconKind] + this.posY[this.activePlayer]);
+    this.putterX = (arrayOfInt1[this.putterFrame] + this.posX[this.activePlayer]);
+    this.putterY = (arrayOfInt2[this.putterFrame] + this.posY[this.activePlayer]);
 
     // Keeps the icon on screen, with x in 1..161 and y between 1 and screenHeight-15.
-    if (this.iconX > 161)
-      this.iconX = 161;
-    if (this.iconX < 1) {
-      this.iconX = 1;
+    if (this.putterX > 161)
+      this.putterX = 161;
+    if (this.putterX < 1) {
+      this.putterX = 1;
     }
-    if (this.iconY < 1) {
-      this.iconY = 1;
+    if (this.putterY < 1) {
+      this.putterY = 1;
     }
-    if (this.iconY > this.screenHeight - 15) {
-      this.iconY = (this.screenHeight - 15);
+    if (this.putterY > this.screenHeight - 15) {
+      this.putterY = (this.screenHeight - 15);
     }
 
     loadPuttanFrames();
-    this.scrollX2 = 0;
+    this.puttAnimStep = 0;
 
     this.aimFlag = 0;
     // Close aims, with angleCost below 8, put the target just next to the ball at ball+1 on each
@@ -4894,9 +4894,9 @@ screenSwitch:
          this.cursorY = this.targetYB;
          // A break in state 0, 1, 3 or 4 leaves testPower equal to startPower, which gives the
          // full goalValue. From state 2, e.g. start 40 and test 32 pixels with goalValue 100, it
-         // gives 80. The result is then stored as barMax minus that share.
-         this.pendingArgC = testPower * this.goalValue / startPower;
-         this.pendingArgC = this.barMax - this.pendingArgC;
+         // gives 80. The result is then stored as impactX minus that share.
+         this.autoPowerX = testPower * this.goalValue / startPower;
+         this.autoPowerX = this.impactX - this.autoPowerX;
       }
 
    }
@@ -4992,14 +4992,14 @@ screenSwitch:
       int[] steerTable = new int[]{0, 1, 1, 2, 2, 3, 3, 4, 5};
       int[] vector = new int[]{0, 0};
       int savedDirection = this.directionCode;
-      int barEnd = this.barStart;
-      if (barEnd > this.barMax) {
-         barEnd = this.barMax;
+      int barEnd = this.powerMarkX;
+      if (barEnd > this.impactX) {
+         barEnd = this.impactX;
       }
 
-      // goalValue must be non-zero. Example: barMax 60, barStart 20 and goalValue 40 give 100
+      // goalValue must be non-zero. Example: impactX 60, powerMarkX 20 and goalValue 40 give 100
       // percent.
-      int percent = (this.barMax - barEnd) * 100 / this.goalValue;
+      int percent = (this.impactX - barEnd) * 100 / this.goalValue;
       this.bonusValue = percent;
       int power = this.bouncePower;
       // This return runs before any turn, so heading, drift and target stay unchanged. Only
@@ -5009,7 +5009,7 @@ screenSwitch:
       }
 
       int shotPower = power * percent / 100;
-      int offset = this.barMax - this.barPos;
+      int offset = this.impactX - this.accuracyMarkX;
       if (this.currentCount > this.maxCount) {
          offset = 0;
       }
@@ -5037,14 +5037,14 @@ screenSwitch:
       this.driftX = 0;
       this.driftY = 0;
       if (this.currentCount < this.maxCount) {
-         int wind = this.iconIndex;
-         int windDirection = this.statusIcon;
+         int wind = this.windStrength;
+         int windDirection = this.windHeading;
          if (this.animState == 1) {
             wind = wind * 25 / 100;
          }
 
-         // Wind length is iconIndex percent of the shot power, quartered when animState is 1.
-         // statusIcon * 18 lands on a band start, so statusIcon must be 0..7.
+         // Wind length is windStrength percent of the shot power, quartered when animState is 1.
+         // windHeading * 18 lands on a band start, so windHeading must be 0..7.
          this.computeVector(shotPower * wind / 100, vector, windDirection * 18);
          this.driftX = vector[0];
          this.driftY = vector[1];
@@ -5233,7 +5233,7 @@ screenSwitch:
 
          this.prevX[this.activePlayer] = this.posX[this.activePlayer] = x;
          this.prevY[this.activePlayer] = this.posY[this.activePlayer] = y;
-         this.dirty = false;
+         this.ballInMotion = false;
          this.phaseState = 2;
       }
 
@@ -5270,13 +5270,13 @@ screenSwitch:
          this.clampToBounds();
          this.prevX[this.activePlayer] = this.posX[this.activePlayer];
          this.prevY[this.activePlayer] = this.posY[this.activePlayer];
-         this.dirty = false;
+         this.ballInMotion = false;
       }
 
       // This runs even right after arrival, so stepSize may go below zero.
       --this.stepSize;
       flight: {
-         if (this.dirty) {
+         if (this.ballInMotion) {
             this.accumX += this.stepX;
             this.accumY += this.stepY;
             // The accumulators are 8.8 fixed point. The flag offsets are taken off before the
@@ -5289,10 +5289,10 @@ screenSwitch:
             if (this.currentCount > this.maxCount) {
                // stepSize counts down, so the impulse is added once 5 ticks have passed since the
                // last one.
-               if (this.lastEventTick - this.stepSize == 5) {
+               if (this.lastImpulseStep - this.stepSize == 5) {
                   this.driftX += this.impulseX;
                   this.driftY += this.impulseY;
-                  this.lastEventTick = this.stepSize;
+                  this.lastImpulseStep = this.stepSize;
                }
 
                this.flagQ -= this.driftX >> 8;
@@ -5371,7 +5371,7 @@ screenSwitch:
             if (this.currentCount > this.maxCount && tile != 3 && tile != 6) {
                this.prevX[this.activePlayer] = this.posX[this.activePlayer] = this.startX[this.activePlayer];
                this.prevY[this.activePlayer] = this.posY[this.activePlayer] = this.startY[this.activePlayer];
-               this.dirty = false;
+               this.ballInMotion = false;
                this.phaseState = 1;
             } else if (!hitEdge) {
                // Obstacle tiles 20..60 end the flight below a clearance of 12, or 18 for tile 40.
@@ -5383,13 +5383,13 @@ screenSwitch:
                   }
 
                   if (height < clearance) {
-                     this.dirty = false;
+                     this.ballInMotion = false;
                      break flight;
                   }
                }
 
                if (this.phaseState == 1 && (tile == 5 || tile == 0)) {
-                  this.dirty = false;
+                  this.ballInMotion = false;
                } else if (this.currentCount > this.maxCount) {
                   int ballDx = this.ballX - this.posX[this.activePlayer];
                   int ballDy = this.ballY - this.posY[this.activePlayer];
@@ -5399,7 +5399,7 @@ screenSwitch:
                      int targetDx = this.targetXB - this.posX[this.activePlayer];
                      int targetDy = this.targetYB - this.posY[this.activePlayer];
                      if (targetDx < 4 && targetDx > -4 && targetDy < 4 && targetDy > -4) {
-                        this.dirty = false;
+                        this.ballInMotion = false;
                         this.posX[this.activePlayer] = this.ballX;
                         this.posY[this.activePlayer] = this.ballY;
                      }
@@ -5409,7 +5409,7 @@ screenSwitch:
          }
       }
 
-      if (this.dirty) {
+      if (this.ballInMotion) {
          return;
       }
 
@@ -5426,14 +5426,14 @@ screenSwitch:
          ++this.phaseState;
       }
 
-      this.pendingAction = 0;
+      this.penaltyType = 0;
       switch (tile) {
       case 0:
          this.phaseState = 2;
-         this.pendingAction = 1;
+         this.penaltyType = 1;
          break;
       case 1:
-         this.screenArg = 1;
+         this.screenStep = 1;
          break;
       case 2:
          // The first stop on tile 2 continues to the forward point, 10 percent further. moveMode
@@ -5445,11 +5445,11 @@ screenSwitch:
             this.dragX = this.offsetX2;
             this.dragY = this.offsetY2;
             this.computeSpeed();
-            this.dirty = true;
+            this.ballInMotion = true;
             return;
          }
 
-         this.screenArg = 1;
+         this.screenStep = 1;
          break;
       case 3:
          this.phaseState = 2;
@@ -5461,7 +5461,7 @@ screenSwitch:
          break;
       case 5:
          this.phaseState = 2;
-         this.pendingAction = 2;
+         this.penaltyType = 2;
          break;
       case 6:
          this.posX[this.activePlayer] = this.ballX + 1;
@@ -5512,8 +5512,8 @@ screenSwitch:
       }
 
       if (this.phaseState == 2) {
-         this.screenArg = 1;
-         if (this.pendingAction == 0) {
+         this.screenStep = 1;
+         if (this.penaltyType == 0) {
             this.updateSpeedScale();
          }
       }
@@ -5523,8 +5523,8 @@ screenSwitch:
    private void updateSpeedScale() {
       int savedPlayer = this.activePlayer;
       int savedState = this.animState;
-      int dx = this.posX[this.activePlayer] - this.cameraX;
-      int dy = this.posY[this.activePlayer] - this.cameraY;
+      int dx = this.posX[this.activePlayer] - this.shotStartX;
+      int dy = this.posY[this.activePlayer] - this.shotStartY;
       if (dx < 0) {
          dx = -dx;
       }
@@ -5544,7 +5544,7 @@ screenSwitch:
       this.speedScale *= 3;
       this.speedScale /= 2;
       this.speedScale /= this.currentCount;
-      if (this.pendingAction != 0) {
+      if (this.penaltyType != 0) {
          this.updateCarPhysics();
          this.computeDistance(this.activePlayer);
       }
@@ -5569,17 +5569,17 @@ screenSwitch:
         startX[activePlayer] = posX[activePlayer];
         startY[activePlayer] = posY[activePlayer];
         if (moveMode == 0) {
-            cameraX = startX[activePlayer];
-            cameraY = startY[activePlayer];
+            shotStartX = startX[activePlayer];
+            shotStartY = startY[activePlayer];
         }
         speedScale = 0;
         flagR = 0;
         flagQ = 0;
         divisor = 3;
         stepSize = 0;
-        lastEventTick = 0;
+        lastImpulseStep = 0;
         carryY = 0;
-        pendingAction = 0;
+        penaltyType = 0;
         carryX = 0;
         carryY = 0;
         halfStepX = 0;
@@ -5605,7 +5605,7 @@ screenSwitch:
             stepX /= scale;
             stepY /= scale;
             stepSize = scale;
-            lastEventTick = scale;
+            lastImpulseStep = scale;
             // For example aiLevel 2 with baseScale 2048 gives 286, then 71 while animState is 1.
             speed = (7 * aiLevel * baseScale) / 100;
             speed *= 1;
@@ -5673,7 +5673,7 @@ screenSwitch:
                 }
                 
                 stepSize = steps;
-                lastEventTick = stepSize;
+                lastImpulseStep = stepSize;
                 driftX /= steps;
                 driftY /= steps;
                 // With 20 steps, (15 >> 1) gives 7 for both stepBase and stepBaseCopy.
@@ -5724,11 +5724,11 @@ screenSwitch:
             phaseState = 2;
             return;
         }
-        screenArg = 0;
-        animating = true;
+        screenStep = 0;
+        ballsVisible = true;
         targetXB = dragX + posX[activePlayer];
         targetYB = dragY + posY[activePlayer];
-        dirty = true;
+        ballInMotion = true;
         stepX = dragX << 8;
         stepY = dragY << 8;
         dx = dragX;
@@ -5739,9 +5739,9 @@ screenSwitch:
         if (dy < 0) {
             dy = -dy;
         }
-        // A zero drag ends at once with screenArg 1.
+        // A zero drag ends at once with screenStep 1.
         if (dx == dy && dx == 0) {
-            screenArg = 1;
+            screenStep = 1;
             phaseState = 2;
             return;
         } else {
@@ -5757,7 +5757,7 @@ screenSwitch:
                 stepSize = dy;
             }
         }
-        lastEventTick = stepSize;
+        lastImpulseStep = stepSize;
     }
 
     /**
@@ -5767,13 +5767,13 @@ screenSwitch:
     private void buildSpriteTable() {
         int k;
         int index;
-        scrollPos = 0;
+        scorecardColumn = 0;
         releaseAllKeys();
         pressCommand(COMMAND_NEXT);
-        if (playerCount > 1 && detailMode != 1) {
+        if (playerCount > 1 && matchPlayMode != 1) {
             pressCommand(COMMAND_PLAYER2);
         }
-        if (detailMode != 1) {
+        if (matchPlayMode != 1) {
             index = 0;
             for (k = 0; k < 18; k++) {
                 // Each record starts as number k+1, pieceTypes[k], 0, 500. The short casts keep
@@ -5856,93 +5856,93 @@ screenSwitch:
                 index += 4;
             }
         }
-        scrollPos = level;
+        scorecardColumn = level;
         int o;
-        o = difficulty2 - 3;
-        if (scrollPos > o) {
-            // Caps scrollPos at difficulty2 - 3.
-            scrollPos = o;
+        o = holeCount - 3;
+        if (scorecardColumn > o) {
+            // Caps scorecardColumn at holeCount - 3.
+            scorecardColumn = o;
         }
-        if (level + 1 >= difficulty2) {
+        if (level + 1 >= holeCount) {
             bootFlags[0] = 51;
         }
     }
 
     /**
      * Returns false when energy is below 5 or currentCount is 2 or more. Inside the window the
-     * cursor moves a whole 4-pixel row; at an edge the view scrolls 2 pixels, so a new row image
+     * viewTop moves a whole 4-pixel row; at an edge the view scrolls 2 pixels, so a new row image
      * is drawn only every other call.
      */
     private boolean advanceScroll(byte dir) {
-        closeDelay = 0;
+        scrollBusy = 0;
         if (energy < 5 || currentCount >= 2) {
             return false;
         }
         if (dir == -1) {
             // go up
-            if (cursor > scrollOffset) {
-                // closeDelay is 1 only while cursorIndex and the row images are being changed.
-                closeDelay = 1;
-                cursorIndex--;
-                if (cursorIndex < 0) {
-                    // cursorIndex wraps within 0 to cycleLength-1, so rowImages acts as a ring.
-                    cursorIndex = (byte) (cycleLength - 1);
+            if (viewTop > renderedTop) {
+                // scrollBusy is 1 only while topRowImage and the row images are being changed.
+                scrollBusy = 1;
+                topRowImage--;
+                if (topRowImage < 0) {
+                    // topRowImage wraps within 0 to rowImageCount-1, so rowImages acts as a ring.
+                    topRowImage = (byte) (rowImageCount - 1);
                 }
-                cursor -= 4;
-                closeDelay = 0;
+                viewTop -= 4;
+                scrollBusy = 0;
                 return true;
             } else {
-                if (scrollOffset == 0) {
+                if (renderedTop == 0) {
                     return false;
                 }
-                scrollOffset -= 2;
-                cursor = scrollOffset;
-                if ((scrollOffset & 3) != 0) {
-                    closeDelay = 1;
-                    cursorIndex--;
-                    if (cursorIndex < 0) {
-                        cursorIndex = (byte) (cycleLength - 1);
+                renderedTop -= 2;
+                viewTop = renderedTop;
+                if ((renderedTop & 3) != 0) {
+                    scrollBusy = 1;
+                    topRowImage--;
+                    if (topRowImage < 0) {
+                        topRowImage = (byte) (rowImageCount - 1);
                     }
-                    drawRow(cursorIndex, scrollOffset - 2);
+                    drawRow(topRowImage, renderedTop - 2);
                 }
             }
         } else {
             // go down
-            if (cursor < scrollOffset + scrollPad) {
-                closeDelay = 1;
-                cursorIndex++;
-                if (cursorIndex >= cycleLength) {
-                    cursorIndex = 0;
+            if (viewTop < renderedTop + scrollSlack) {
+                scrollBusy = 1;
+                topRowImage++;
+                if (topRowImage >= rowImageCount) {
+                    topRowImage = 0;
                 }
-                cursor += 4;
-                closeDelay = 0;
+                viewTop += 4;
+                scrollBusy = 0;
                 return true;
             } else {
                 // Content is energy*32 pixels tall and the view 208; scrolling down needs at least
                 // 6 pixels left below the view.
-                int rem = energy * 32 - (cursor + 208); 
+                int rem = energy * 32 - (viewTop + 208); 
                 if (rem < 6) {
                     return false;
                 }
-                scrollOffset += 2; 
-                cursor += 2;
-                if ((scrollOffset & 3) == 0) {
-                    closeDelay = 1;
+                renderedTop += 2; 
+                viewTop += 2;
+                if ((renderedTop & 3) == 0) {
+                    scrollBusy = 1;
                     // 52 rows of 4 pixels fill the 208-pixel view, so the row 52 ahead in the ring
                     // is the one just scrolled into view.
-                    int ni = (byte) (cursorIndex + 52);
-                    if (ni >= cycleLength) {
-                        ni -= cycleLength;
+                    int ni = (byte) (topRowImage + 52);
+                    if (ni >= rowImageCount) {
+                        ni -= rowImageCount;
                     }
-                    cursorIndex++;
-                    if (cursorIndex >= cycleLength) {
-                        cursorIndex = 0;
+                    topRowImage++;
+                    if (topRowImage >= rowImageCount) {
+                        topRowImage = 0;
                     }
-                    drawRow(ni, cursor + 208 - 4);
+                    drawRow(ni, viewTop + 208 - 4);
                 }
             }
         }
-        closeDelay = 0;
+        scrollBusy = 0;
         return true;
     }
 
@@ -6044,7 +6044,7 @@ screenSwitch:
                         i1 = dy1;
                     }
                     cg.setClip(dx0, ypos, i1, 1);
-                    cg.drawImage(msgImage, xpos, ypos + (ypos & 1)
+                    cg.drawImage(fairwayStripe, xpos, ypos + (ypos & 1)
                         * -1, 20);
                     xpos += 16;
                     dy1 -= i1;
@@ -6053,7 +6053,7 @@ screenSwitch:
                         if (dy1 < 16) {
                             cg.setClip(xpos, ypos, dy1, 1);
                         }
-                        cg.drawImage(msgImage, xpos, ypos + (ypos & 1)
+                        cg.drawImage(fairwayStripe, xpos, ypos + (ypos & 1)
                             * -1, 20);
                         xpos += 16;
                         dy1 -= 16;
@@ -6164,14 +6164,14 @@ screenSwitch:
     }
 
     /**
-     * Mode 0 probes absolute coordinates and returns 0 at 208 pixels or more below cursor; any
+     * Mode 0 probes absolute coordinates and returns 0 at 208 pixels or more below viewTop; any
      * other mode moves the last probe by (x, y). Running out of data, and types outside 0 to 59
      * such as the -1 line end, give 0.
      */
     private int probeTileAt(int x, int y, int mode) {
         int x0;
         if (mode == 0) {
-            int y0 = y - cursor;
+            int y0 = y - viewTop;
             if (y0 >= 208) {
                 return 0;
             }
@@ -6242,14 +6242,14 @@ screenSwitch:
         if (accumulator >= fontHeight) {
             velocity = 0;
             accumulator = 0;
-            if (--frameStep < 0) {
-                frameStep = idx - 1;
+            if (--menuIndex < 0) {
+                menuIndex = idx - 1;
             }
         } else if (accumulator <= -fontHeight) {
             velocity = 0;
             accumulator = 0;
-            if (++frameStep > (idx - 1)) {
-                frameStep = 0;
+            if (++menuIndex > (idx - 1)) {
+                menuIndex = 0;
             }
         }
         if (velocity == 0) {
@@ -6266,7 +6266,7 @@ screenSwitch:
                 return -1;
             }
             releaseCommand(COMMAND_SELECT);
-            return (frameStep + menuFirstItems[currentDir]);
+            return (menuIndex + menuFirstItems[currentDir]);
         }
         return -1;
     }
@@ -6287,22 +6287,22 @@ screenSwitch:
     }
 
     /**
-     * fullFrames is frameCounts[dir] capped at 5; halfFrames is the largest odd number not above
+     * visibleRows is frameCounts[dir] capped at 5; rowsAboveSelection is the largest odd number not above
      * that, halved: 8 gives 2, 3 gives 1, 2 gives 0.
      */
     private void setDirection(int dir) {
         currentDir = dir;
-        frameStep = menuItemCounts[currentDir];
-        if (frameStep > 5) {
-            frameStep = 5;
+        menuIndex = menuItemCounts[currentDir];
+        if (menuIndex > 5) {
+            menuIndex = 5;
         }
-        fullFrames = frameStep;
-        if ((frameStep & 1) == 0) {
-            frameStep--;
+        visibleRows = menuIndex;
+        if ((menuIndex & 1) == 0) {
+            menuIndex--;
         }
-        frameStep /= 2;
-        halfFrames = frameStep;
-        frameStep = 0;
+        menuIndex /= 2;
+        rowsAboveSelection = menuIndex;
+        menuIndex = 0;
     }
 
     private void mainLoop()
@@ -6313,12 +6313,12 @@ screenSwitch:
         int flag2 = 0;
         this.resetState();
         this.fontHeight = this.barHighlight.getHeight();
-        this.itemsLocked = 0;
+        this.hasSavedGame = 0;
 
 
         if (this.bootFlags[0] == 95)
         {
-            this.itemsLocked = 1;
+            this.hasSavedGame = 1;
         }
         while (flag1 == 0)
         {
@@ -6329,13 +6329,13 @@ screenSwitch:
                 case 17:
                 case 18:
                 {
-                    showHelpText(null, this.frameStep);
+                    showHelpText(null, this.menuIndex);
                     this.setDirection(5);
                     this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 3: {
-                    if (this.itemsLocked > 0)
+                    if (this.hasSavedGame > 0)
                     {
                         this.restoreGameState();
                         flag1 = 1;
@@ -6358,9 +6358,9 @@ screenSwitch:
                     }
                     if (instanceCount == 1)
                     {
-                        this.showDialog("", infoStrings[22], true, helpLabels, 0);
+                        this.showDialog("", infoStrings[22], true, backLabels, 0);
                     }
-                    this.screenArg = 0;
+                    this.screenStep = 0;
                     this.screenId = 3;
                     flag1 = 1;
                     break;
@@ -6370,7 +6370,7 @@ screenSwitch:
                     this.showDialog("", new StringBuffer().append("\n\n").append(infoStrings[0]).toString(), true, emptyStrings, 3);
                     this.showHelpText(null, 3);
                     this.resetState();
-                    this.screenArg = 0;
+                    this.screenStep = 0;
                     this.screenId = 3;
                     flag1 = 1;
                     break;
@@ -6388,14 +6388,14 @@ screenSwitch:
                     this.releaseAllKeys();
                     this.resetState();
                     this.screenId = 6;
-                    this.screenArg = this.nextScreen;
-                    this.roundFlag = this.nextSub;
-                    if (this.roundFlag == 3)
+                    this.screenStep = this.resumeScreenStep;
+                    this.playPhase = this.resumePlayPhase;
+                    if (this.playPhase == 3)
                     {
-                        this.screenArg = 0;
+                        this.screenStep = 0;
                     }
-                    this.pressCommand(this.nextArgA);
-                    this.pressCommand(this.nextArgB);
+                    this.pressCommand(this.resumeRightCommand);
+                    this.pressCommand(this.resumeLeftCommand);
                     flag1 = 1;
                     break;
                 }
@@ -6410,12 +6410,12 @@ screenSwitch:
                 }
                 case 0:
                 {
-                    this.detailMode = 0;
+                    this.matchPlayMode = 0;
                     this.playerCount = 1;
-                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, buttonLabels, 0) == 0)
+                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
                     {
                         this.screenId = 3;
-                        this.screenArg = 0;
+                        this.screenStep = 0;
                         return;
                     }
                     this.rowCount = 1;
@@ -6436,8 +6436,8 @@ screenSwitch:
                     return;
                 }
                 case 1: {
-                    this.detailMode = 0;
-                    this.targetMode = 2;
+                    this.matchPlayMode = 0;
+                    this.playerMenu = 2;
                     this.setDirection(2);
                     this.releaseAllKeys();
                     this.pressCommand(COMMAND_BACK);
@@ -6445,8 +6445,8 @@ screenSwitch:
                     break;
                 }
                 case 2: {
-                    this.detailMode = 1;
-                    this.targetMode = 3;
+                    this.matchPlayMode = 1;
+                    this.playerMenu = 3;
                     this.setDirection(3);
                     this.releaseAllKeys();
                     this.pressCommand(COMMAND_BACK);
@@ -6456,14 +6456,14 @@ screenSwitch:
                 case 9:
                 {
                     this.playerCount = 1;
-                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, buttonLabels, 0) == 0)
+                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
                     {
                         this.screenId = 3;
-                        this.screenArg = 0;
+                        this.screenStep = 0;
                         return;
                     }
                     this.screenId = 4;
-                    this.screenArg = 0;
+                    this.screenStep = 0;
                     flag1 = 1;
                     break;
                 }
@@ -6473,19 +6473,19 @@ screenSwitch:
                 case 13:
                 {
                     this.lastWinner = 1;
-                    if (this.currentDir == 2 && this.frameStep == 1 || this.currentDir == 3 && this.frameStep == 0)
+                    if (this.currentDir == 2 && this.menuIndex == 1 || this.currentDir == 3 && this.menuIndex == 0)
                     {
                         this.lastWinner = 0;
                     }
                     this.playerCount = 2;
-                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, buttonLabels, 0) == 0)
+                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
                     {
                         this.screenId = 3;
-                        this.screenArg = 0;
+                        this.screenStep = 0;
                         return;
                     }
                     this.screenId = 4;
-                    this.screenArg = 0;
+                    this.screenStep = 0;
                     flag1 = 1;
                     break;
                 }
@@ -6494,8 +6494,8 @@ screenSwitch:
                 {
                     this.pressCommand(COMMAND_SELECT);
                     this.loadSaveData(0);
-                    this.blinkPhase ^= 1;
-                    if (this.blinkPhase == 1)
+                    this.soundOn ^= 1;
+                    if (this.soundOn == 1)
                     {
                         this.playSound(1);
                     }
@@ -6506,11 +6506,11 @@ screenSwitch:
                 {
                     this.pressCommand(COMMAND_SELECT);
                     this.loadSaveData(0);
-                    if (++this.difficulty >= 5)
+                    if (++this.languageIndex >= 5)
                     {
-                        this.difficulty = 0;
+                        this.languageIndex = 0;
                     }
-                    this.selectStringTables(this.difficulty);
+                    this.selectStringTables(this.languageIndex);
                     this.packHeaderState();
                     break;
                 }
@@ -6522,43 +6522,43 @@ screenSwitch:
                 case 25:
                 case 26:
                 {
-                    this.chapterIndex = this.frameStep;
+                    this.chapterIndex = this.menuIndex;
                     this.setDirection(8);
                     this.pressCommand(COMMAND_SELECT);
-                    if (this.difficulty2 == 18)
+                    if (this.holeCount == 18)
                     {
-                        this.frameStep = 0;
+                        this.menuIndex = 0;
                         break;
                     }
-                    if (this.difficulty2 == 9)
+                    if (this.holeCount == 9)
                     {
-                        this.frameStep = 1;
+                        this.menuIndex = 1;
                         break;
                     }
-                    if (this.difficulty2 != 4)
+                    if (this.holeCount != 4)
                         break;
-                    this.frameStep = 2;
+                    this.menuIndex = 2;
                     break;
                 }
                 case 27:
                 case 28:
                 case 29:
                 {
-                    switch (this.frameStep)
+                    switch (this.menuIndex)
                     {
                         case 1:
                         {
-                            this.difficulty2 = 9;
+                            this.holeCount = 9;
                             break;
                         }
                         case 2:
                         {
-                            this.difficulty2 = 4;
+                            this.holeCount = 4;
                             break;
                         }
                         default:
                         {
-                            this.difficulty2 = 18;
+                            this.holeCount = 18;
                         }
                     }
                     this.packHeaderState();
@@ -6577,21 +6577,21 @@ screenSwitch:
                 }
                 case 20:
                 {
-                    if (this.sessionValid)
+                    if (this.appPaused)
                         break;
                     this.screenId = 6;
-                    this.screenArg = 0;
-                    this.roundFlag = 5;
-                    this.exitCode = 8;
+                    this.screenStep = 0;
+                    this.playPhase = 5;
+                    this.scorecardOrigin = 8;
                     return;
                 }
                 case 23:
                 {
-                    if (this.showDialog(infoStrings[23], infoStrings[24], true, buttonLabels, 0) == 1)
+                    if (this.showDialog(infoStrings[23], infoStrings[24], true, yesNoLabels, 0) == 1)
                     {
                         this.releaseAllKeys();
                         this.screenId = 3;
-                        this.screenArg = 0;
+                        this.screenStep = 0;
                         this.animImage = null;
                         Object object = null;
                         try
@@ -6606,7 +6606,7 @@ screenSwitch:
                     }
                     if (this.screenId == 8)
                     {
-                        this.frameStep = 0;
+                        this.menuIndex = 0;
                         this.releaseAllKeys();
                         this.pressCommand(COMMAND_SELECT);
                     }
@@ -6623,7 +6623,7 @@ screenSwitch:
                 if (this.currentDir == 7)
                 {
                     this.screenId = 4;
-                    this.screenArg = 0;
+                    this.screenStep = 0;
                     flag1 = 1;
                 } else if (this.currentDir == 5 && this.screenId == 8)
                 {
@@ -6657,7 +6657,7 @@ screenSwitch:
         String string2 = null;
         try
         {
-            char[] arrc = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.difficulty]).append(".txt").toString(), this.fileType, n);
+            char[] arrc = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.languageIndex]).append(".txt").toString(), this.fileType, n);
             string2 = new String(arrc);
         } catch (IOException iOException)
         {
@@ -6673,7 +6673,7 @@ screenSwitch:
                 stringBuffer.insert(n2, ((MIDlet) this.app).getAppProperty("MIDlet-Version"));
             }
         }
-        return this.showDialog(string, stringBuffer.toString(), false, helpLabels, 0);
+        return this.showDialog(string, stringBuffer.toString(), false, backLabels, 0);
     }
 
     // The text is copied 30 chars into the buffer so inserted line breaks never overtake the read position.
@@ -6738,20 +6738,20 @@ screenSwitch:
         return new String(arrc, 0, n6);
     }
 
-    private int showDialog(String textBody, String string, boolean islikehelp, String[] softkeyList, int iter)
+    private int showDialog(String dialogText, String string, boolean islikehelp, String[] softkeyList, int iter)
     {
         int savedDialogId = this.screenId;
         int savedColor = this.textColor;
         int savedFrameDelay = this.frameDelay;
         this.frameDelay = 100;
-        this.listIndex = this.rightCommandIndex;
-        this.listStart = this.leftCommandIndex;
+        this.savedRightCommand = this.rightCommandIndex;
+        this.savedLeftCommand = this.leftCommandIndex;
         this.frameCount = 0;
         this.releaseAllKeys();
-        this.listCount = this.font.getHeight() * 12;
-        while (this.listCount > 172)
+        this.textViewHeight = this.font.getHeight() * 12;
+        while (this.textViewHeight > 172)
         {
-            this.listCount -= this.font.getHeight();
+            this.textViewHeight -= this.font.getHeight();
         }
         String string2 = wrapText(string, this.font, 152);
         boolean bl = false;
@@ -6780,27 +6780,27 @@ screenSwitch:
             endsWithNewline = false;
         }
         this.lineCount = lines;
-        this.scrollOffset2 = 0;
+        this.textScrollY = 0;
         this.dialogResult = 0;
-        this.maxScroll = lines * this.font.getHeight() - this.listCount;
+        this.maxScroll = lines * this.font.getHeight() - this.textViewHeight;
         if (this.maxScroll < 0)
         {
             this.maxScroll = 0;
         }
-        this.listValues = new int[lines + 1];
-        this.listValues[0] = 0;
+        this.lineStarts = new int[lines + 1];
+        this.lineStarts[0] = 0;
         if (!endsWithNewline)
         {
-            this.listValues[lines] = string2.length();
+            this.lineStarts[lines] = string2.length();
         }
         int j = 1;
         for (int k = 0; k < i; ++k)
         {
             if (string2.charAt(k) != '\n')
                 continue;
-            this.listValues[j++] = k;
+            this.lineStarts[j++] = k;
         }
-        this.textBody = string2;
+        this.dialogText = string2;
         this.screenId = 7;
         while (!this.stopRequested && !bl)
         {
@@ -6819,18 +6819,18 @@ screenSwitch:
             }
             if (this.upKey.pressed || this.key2.pressed)
             {
-                this.scrollOffset2 -= this.font.getHeight();
-                if (this.scrollOffset2 < 0)
+                this.textScrollY -= this.font.getHeight();
+                if (this.textScrollY < 0)
                 {
-                    this.scrollOffset2 = 0;
+                    this.textScrollY = 0;
                 }
             }
             if (this.downKey.pressed || this.key8.pressed)
             {
-                this.scrollOffset2 += this.font.getHeight();
-                if (this.scrollOffset2 > this.maxScroll)
+                this.textScrollY += this.font.getHeight();
+                if (this.textScrollY > this.maxScroll)
                 {
-                    this.scrollOffset2 = this.maxScroll;
+                    this.textScrollY = this.maxScroll;
                 }
             }
             if (this.commandFired[COMMAND_NO])
@@ -6854,18 +6854,18 @@ screenSwitch:
             bl = true;
         }
         this.releaseAllKeys();
-        this.pressCommand(this.listIndex);
-        this.pressCommand(this.listStart);
+        this.pressCommand(this.savedRightCommand);
+        this.pressCommand(this.savedLeftCommand);
         this.frameDelay = savedFrameDelay;
         this.screenId = savedDialogId;
         this.textColor = savedColor;
-        this.dialogDone = true;
+        this.fullRepaintPending = true;
         return this.dialogResult;
     }
 
     private void updateGaugeLevel(int n)
     {
-        if (!this.gaugeEnabled)
+        if (!this.showSwing)
         {
             return;
         }
@@ -6873,10 +6873,10 @@ screenSwitch:
         int n2 = 0;
         while (n2 < 4)
         {
-            if (n <= arrn[n2] && n > arrn[n2 + 1] && this.gaugeIndex != n2)
+            if (n <= arrn[n2] && n > arrn[n2 + 1] && this.swingStep != n2)
             {
-                this.gaugeIndex = n2;
-                this.barIndex = this.gaugeIndex;
+                this.swingStep = n2;
+                this.swingFrame = this.swingStep;
             }
             ++n2;
         }
@@ -7021,16 +7021,16 @@ screenSwitch:
     {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics((Graphics) graphics);
 
-          if (this.iconKind < 4) {
-              graphics.drawImage(this.iconImages[this.iconKind], this.iconX, this.iconY, 20);
-          } else if (this.iconKind == 4) {
-              directGraphics.drawImage(this.iconImages[0], this.iconX, this.iconY, 20, 8192);
-          } else if (this.iconKind == 5) {
-              directGraphics.drawImage(this.iconImages[3], this.iconX, this.iconY, 20, 16384);
-          } else if (this.iconKind == 6) {
-              directGraphics.drawImage(this.iconImages[2], this.iconX, this.iconY, 20, 16384);
-          } else if (this.iconKind == 7) {
-              directGraphics.drawImage(this.iconImages[1], this.iconX, this.iconY, 20, 16384);
+          if (this.putterFrame < 4) {
+              graphics.drawImage(this.putterImages[this.putterFrame], this.putterX, this.putterY, 20);
+          } else if (this.putterFrame == 4) {
+              directGraphics.drawImage(this.putterImages[0], this.putterX, this.putterY, 20, 8192);
+          } else if (this.putterFrame == 5) {
+              directGraphics.drawImage(this.putterImages[3], this.putterX, this.putterY, 20, 16384);
+          } else if (this.putterFrame == 6) {
+              directGraphics.drawImage(this.putterImages[2], this.putterX, this.putterY, 20, 16384);
+          } else if (this.putterFrame == 7) {
+              directGraphics.drawImage(this.putterImages[1], this.putterX, this.putterY, 20, 16384);
           }
 
     }
@@ -7050,7 +7050,7 @@ screenSwitch:
         } catch (IOException iOException) {
         }
         for (int i = 0; i < 4; ++i) {
-            Graphics graphics = this.iconImages[i].getGraphics();
+            Graphics graphics = this.putterImages[i].getGraphics();
             graphics.setColor(0, 255, 0);
             graphics.fillRect(0, 0, graphics.getClipWidth(), graphics.getClipHeight());
             graphics.drawImage(image, 0, -(14 * i), 20);
@@ -7592,40 +7592,40 @@ screenSwitch:
             this.drawRow(n, n * 4);
          }
 
-         this.cursorIndex = 0;
-         this.scrollOffset = 0;
-         this.cursor = this.scrollOffset;
-         this.scrollPad = 0;
+         this.topRowImage = 0;
+         this.renderedTop = 0;
+         this.viewTop = this.renderedTop;
+         this.scrollSlack = 0;
       } else {
          this.currentCount = 1;
-         this.scrollOffset = 0;
-         this.cycleLength = 32;
-         this.cursorIndex = 0;
-         this.scrollPad = 0;
+         this.renderedTop = 0;
+         this.rowImageCount = 32;
+         this.topRowImage = 0;
+         this.scrollSlack = 0;
          if (this.energy > 4) {
-            this.cycleLength = 53;
-            this.cursorIndex = 1;
-            this.scrollOffset = (this.energy - 4) * 52;
-            this.scrollOffset -= 4;
-            this.cursorIndex = 1;
-            this.scrollPad = 4;
+            this.rowImageCount = 53;
+            this.topRowImage = 1;
+            this.renderedTop = (this.energy - 4) * 52;
+            this.renderedTop -= 4;
+            this.topRowImage = 1;
+            this.scrollSlack = 4;
          }
 
          // Energy 8 gives (8 - 4) * 52 - 4 - 160 = 44. Energy 5 or 6 goes negative and is clamped
          // to 0.
-         this.scrollOffset -= 160;
-         if (this.scrollOffset < 0) {
-            this.scrollOffset = 0;
+         this.renderedTop -= 160;
+         if (this.renderedTop < 0) {
+            this.renderedTop = 0;
          }
 
-         int rowY = this.scrollOffset;
+         int rowY = this.renderedTop;
 
-         for(int n = 0; n < this.cycleLength; ++n) {
+         for(int n = 0; n < this.rowImageCount; ++n) {
             this.drawRow(n, rowY);
             rowY += 4;
          }
 
-         this.cursor = this.scrollOffset + this.scrollPad;
+         this.viewTop = this.renderedTop + this.scrollSlack;
       }
 
    }
@@ -7770,11 +7770,11 @@ screenSwitch:
     */
    public final void paintLabels(Graphics graphics, boolean showRight, boolean showLeft) {
       if (showRight && this.rightCommandIndex != -1) {
-         graphics.drawString(creditStrings[this.rightCommandIndex], 173, 208, 40);
+         graphics.drawString(commandLabels[this.rightCommandIndex], 173, 208, 40);
       }
 
       if (showLeft && this.leftCommandIndex != -1) {
-         graphics.drawString(creditStrings[this.leftCommandIndex], 3, 208, 36);
+         graphics.drawString(commandLabels[this.leftCommandIndex], 3, 208, 36);
       }
    }
 
@@ -7791,10 +7791,10 @@ screenSwitch:
         resetAnimators();
     }
 
-    // Sound 0, played when a hole is finished under par, is the melody in soundBuffer.
+    // Sound 0, played when a hole is finished under par, is the melody in underParTune.
     private void initResources()
     {
-        sounds[0] = new Sound(soundBuffer, 1);
+        sounds[0] = new Sound(underParTune, 1);
     }
 
     // A saved ball off the zoomed green keeps no green-view offsets.

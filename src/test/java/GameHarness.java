@@ -118,7 +118,7 @@ public abstract class GameHarness {
                 key(SOFT_L);
                 await("the answer", () -> i("screenId") != 7);
             } else {
-                key(s == 100 || s == 6 && i("roundFlag") == 5 ? FIRE : SOFT_R);
+                key(s == 100 || s == 6 && i("playPhase") == 5 ? FIRE : SOFT_R);
             }
             until(5000, () -> !state().equals(before));
         }
@@ -139,39 +139,39 @@ public abstract class GameHarness {
 
     /** Plays one stroke of whoever is to play: the phone swings itself, a human taps fire. */
     static void stroke() {
-        await("a turn", () -> i("roundFlag") == 1 && i("screenArg") == 3 || i("roundFlag") == 5);
-        if (i("roundFlag") == 5) {
+        await("a turn", () -> i("playPhase") == 1 && i("screenStep") == 3 || i("playPhase") == 5);
+        if (i("playPhase") == 5) {
             return;
         }
         int p = i("activePlayer"), n = arr("rowMap")[p];
         key(FIRE);
-        await("the aim", () -> i("moveCount") >= 2 || i("roundFlag") != 1);
+        await("the aim", () -> i("phaseCounter") >= 2 || i("playPhase") != 1);
         if (i("animState") == 0) {
             key(FIRE);
-            await("the swing", () -> i("roundFlag") == 3 && i("screenArg") == 2);
+            await("the swing", () -> i("playPhase") == 3 && i("screenStep") == 2);
             key(FIRE);
-            await("the power bar", () -> i("barSteps") >= 1);
+            await("the power bar", () -> i("barStage") >= 1);
             key(FIRE);
-            await("the power", () -> i("barSteps") >= 3 || i("screenArg") >= 5);
-            if (i("roundFlag") == 3 && i("screenArg") == 2) {
+            await("the power", () -> i("barStage") >= 3 || i("screenStep") >= 5);
+            if (i("playPhase") == 3 && i("screenStep") == 2) {
                 key(FIRE);
             }
         }
         await("the stroke to count", () -> arr("rowMap")[p] > n);
-        await("the result", () -> i("roundFlag") != 4 || i("screenArg") == 4);
-        if (i("roundFlag") == 4) {
+        await("the result", () -> i("playPhase") != 4 || i("screenStep") == 4);
+        if (i("playPhase") == 4) {
             key(FIRE);
         }
-        await("the next turn", () -> i("roundFlag") == 1 && i("screenArg") == 3
-                || i("roundFlag") == 5);
+        await("the next turn", () -> i("playPhase") == 1 && i("screenStep") == 3
+                || i("playPhase") == 5);
     }
 
     /** Plays strokes until the hole is over and its scorecard is up. */
     static void playHole() {
-        while (i("roundFlag") != 5) {
+        while (i("playPhase") != 5) {
             stroke();
         }
-        await("the scorecard", () -> i("screenArg") >= 1);
+        await("the scorecard", () -> i("screenStep") >= 1);
         ready();
     }
 
@@ -204,7 +204,7 @@ public abstract class GameHarness {
 
     /** The menu item under the highlight. */
     static int item() {
-        return i("frameStep") + ((int[]) get("menuFirstItems"))[i("currentDir")];
+        return i("menuIndex") + ((int[]) get("menuFirstItems"))[i("currentDir")];
     }
 
     /** Scrolls the current list to the given item and takes it with fire. */
@@ -245,8 +245,8 @@ public abstract class GameHarness {
         if (game == null) {
             return "no game";
         }
-        return "screenId=" + i("screenId") + " screenArg=" + i("screenArg") + " roundFlag="
-                + i("roundFlag") + " currentDir=" + i("currentDir") + " item=" + item() + " level="
+        return "screenId=" + i("screenId") + " screenArg=" + i("screenStep") + " roundFlag="
+                + i("playPhase") + " currentDir=" + i("currentDir") + " item=" + item() + " level="
                 + i("level") + " strokes=" + arr("rowMap")[0];
     }
 
@@ -279,7 +279,7 @@ public abstract class GameHarness {
 
     /** The scorecard as drawn; it is drawn once per change, so ask for a fresh drawing. */
     static String card(Object canvas) throws Exception {
-        set(canvas, "redrawFlag", 1);
+        set(canvas, "scorecardRedraw", 1);
         return shown(canvas);
     }
 

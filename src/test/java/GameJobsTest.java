@@ -37,17 +37,17 @@ public class GameJobsTest extends GameHarness {
         choose(mode);
         await("the players list", () -> i("currentDir") == mode + 1);
         start(players);
-        await("the golfer screen", () -> i("screenId") == 4 && i("screenArg") == 2);
+        await("the golfer screen", () -> i("screenId") == 4 && i("screenStep") == 2);
         while (i("screenId") == 4) {
-            int pick = i("screenArg");
+            int pick = i("screenStep");
             key(FIRE);
-            await("the next pick", () -> i("screenId") != 4 || i("screenArg") != pick);
+            await("the next pick", () -> i("screenId") != 4 || i("screenStep") != pick);
         }
         await("the course list", () -> i("screenId") == 5);
         choose(course);
         await("the holes list", () -> i("currentDir") == 8);
         choose(holes);
-        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
     }
 
     /** Screen ids (and splash stages) seen until the condition holds. */
@@ -55,7 +55,7 @@ public class GameJobsTest extends GameHarness {
         List<String> seen = new ArrayList<>();
         await(what, () -> {
             int s = i("screenId");
-            String now = s == 1 ? "1." + i("screenArg") : "" + s;
+            String now = s == 1 ? "1." + i("screenStep") : "" + s;
             if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(now)) {
                 seen.add(now);
             }
@@ -81,25 +81,25 @@ public class GameJobsTest extends GameHarness {
             await("the language screen", () -> i("screenId") == 100);
         }
         for (int k = 0; k < 5; k++) {
-            assertEquals(line("/lang_str.txt", k), strings("difficultyNames")[k]);
+            assertEquals(line("/lang_str.txt", k), strings("languageNames")[k]);
         }
         int[] keys = {DOWN, UP, UP, DOWN, DOWN};
         int[] marks = {1, 0, 4, 0, 1};
         for (int k = 0; k < keys.length; k++) {
             key(keys[k]);
             int mark = marks[k];
-            await("the highlight on " + mark, () -> i("frameStep") == mark);
+            await("the highlight on " + mark, () -> i("menuIndex") == mark);
         }
         key(SOFT_L);
         await("the menu", () -> i("screenId") == 3);
-        assertEquals(1, i("difficulty"));
+        assertEquals(1, i("languageIndex"));
         assertEquals(line("/fr_str.txt", 42), strings("menuLabels")[0]);
         assertEquals("language saved", 1, saved()[142]);
 
         try {
             restart();
             assertFalse(screensUntil("the menu", () -> i("screenId") == 3).contains("100"));
-            assertEquals(1, i("difficulty"));
+            assertEquals(1, i("languageIndex"));
             assertNotNull("the saved language's texts", strings("menuLabels"));
             ready();
             assertTrue(shown().contains(line("/fr_str.txt", 42)));
@@ -107,7 +107,7 @@ public class GameJobsTest extends GameHarness {
             boot("Force-Locale: de\n"); // a healthy game for the next tests, whatever happened
         }
         assertFalse(screensUntil("the menu", () -> i("screenId") == 3).contains("100"));
-        assertEquals(3, i("difficulty"));
+        assertEquals(3, i("languageIndex"));
         assertEquals(line("/de_str.txt", 42), strings("menuLabels")[0]);
     }
 
@@ -138,7 +138,7 @@ public class GameJobsTest extends GameHarness {
         ready();
         key(SOFT_R);
         await("the quit question", () -> i("screenId") == 7);
-        assertEquals(squeeze(strings("infoStrings")[19]), squeeze((String) get("textBody")));
+        assertEquals(squeeze(strings("infoStrings")[19]), squeeze((String) get("dialogText")));
         key(SOFT_R);
         await("the menu again", () -> i("screenId") == 3);
     }
@@ -147,9 +147,9 @@ public class GameJobsTest extends GameHarness {
     public void job04QuickGame() throws Exception {
         home();
         start(0);
-        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         assertEquals(1, i("playerCount"));
-        assertEquals(0, i("detailMode"));
+        assertEquals(0, i("matchPlayMode"));
         assertEquals(0, i("chapterIndex"));
         assertEquals(0, i("level"));
         assertEquals(par(0, 0), i("currentPiece"));
@@ -167,7 +167,7 @@ public class GameJobsTest extends GameHarness {
         choose(1);
         await("the players list", () -> i("currentDir") == 2);
         start(10);
-        await("the golfer screen", () -> i("screenId") == 4 && i("screenArg") == 2);
+        await("the golfer screen", () -> i("screenId") == 4 && i("screenStep") == 2);
         assertEquals(2, i("playerCount"));
         assertEquals("player 2 is the phone", 0, i("lastWinner"));
         byte[] stats = (byte[]) get("byteBuffer");
@@ -178,11 +178,11 @@ public class GameJobsTest extends GameHarness {
             int want = picks[k];
             await("golfer " + want, () -> arr("animIndices")[0] == want);
         }
-        assertTrue(shown().contains(strings("optionStrings")[1]));
+        assertTrue(shown().contains(strings("golferStrings")[1]));
         assertEquals(stats[4], arr("channelA")[0]);
         assertEquals(stats[7], arr("channelD")[0]);
         key(FIRE);
-        await("the second player's pick", () -> i("screenArg") == 3 && i("activePlayer") == 1);
+        await("the second player's pick", () -> i("screenStep") == 3 && i("activePlayer") == 1);
         for (int k = 0; k < 3; k++) {
             int before = arr("animIndices")[1];
             assertNotEquals(1, before);
@@ -195,9 +195,9 @@ public class GameJobsTest extends GameHarness {
         choose(25);
         await("the holes list", () -> i("currentDir") == 8);
         choose(29);
-        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1);
+        await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1);
         assertEquals(1, i("chapterIndex"));
-        assertEquals(4, i("difficulty2"));
+        assertEquals(4, i("holeCount"));
         assertEquals(0, i("level"));
         assertEquals(par(1, 0), i("currentPiece"));
         home();
@@ -207,7 +207,7 @@ public class GameJobsTest extends GameHarness {
     public void job06MatchPlay() throws Exception {
         home();
         newRound(2, 12, 24, 29);
-        assertEquals(1, i("detailMode"));
+        assertEquals(1, i("matchPlayMode"));
         assertEquals(2, i("playerCount"));
         playHole();
         int[] won = arr("bounceTimers"), strokes = arr("rowMap"), lie = arr("unitTypes");
@@ -224,7 +224,7 @@ public class GameJobsTest extends GameHarness {
             assertTrue(card, card.contains("\n+1\n"));
         }
         key(FIRE);
-        await("hole 2", () -> i("level") == 1 && i("roundFlag") == 1);
+        await("hole 2", () -> i("level") == 1 && i("playPhase") == 1);
         home();
     }
 
@@ -232,12 +232,12 @@ public class GameJobsTest extends GameHarness {
     public void job07PlayingAHole() throws Exception {
         home();
         start(0);
-        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         int teeX = arr("posX")[0], teeY = arr("posY")[0];
         assertEquals("the tee marker under the ball", 7, call(game, "probeTileAt", teeX, teeY, 0));
-        assertTrue("wind strength", i("iconIndex") >= 2 && i("iconIndex") <= 20);
+        assertTrue("wind strength", i("windStrength") >= 2 && i("windStrength") <= 20);
         key(FIRE);
-        await("aiming", () -> i("moveCount") >= 2);
+        await("aiming", () -> i("phaseCounter") >= 2);
         int dir = i("directionCode");
         hold(LEFT, "a turn left", () -> i("directionCode") != dir);
         assertTrue(Math.floorMod(dir - i("directionCode"), 144) < 12);
@@ -250,32 +250,32 @@ public class GameJobsTest extends GameHarness {
         key('1');
         await("the club back", () -> i("levelIndex") == club);
         key(SOFT_L);
-        await("the map view", () -> i("roundFlag") == 2);
-        int view = i("cursor");
-        hold(UP, "the view scrolled up the hole", () -> i("cursor") < view);
+        await("the map view", () -> i("playPhase") == 2);
+        int view = i("viewTop");
+        hold(UP, "the view scrolled up the hole", () -> i("viewTop") < view);
         key(SOFT_R);
-        await("aiming again", () -> i("roundFlag") == 1 && i("screenArg") == 3);
-        if (i("moveCount") < 2) {
+        await("aiming again", () -> i("playPhase") == 1 && i("screenStep") == 3);
+        if (i("phaseCounter") < 2) {
             key(FIRE);
-            await("aiming", () -> i("moveCount") >= 2);
+            await("aiming", () -> i("phaseCounter") >= 2);
         }
         key(FIRE);
-        await("the swing", () -> i("roundFlag") == 3 && i("screenArg") == 2);
-        assertEquals(i("barMax"), i("barStart"));
+        await("the swing", () -> i("playPhase") == 3 && i("screenStep") == 2);
+        assertEquals(i("impactX"), i("powerMarkX"));
         key(FIRE);
-        await("the power bar to fall", () -> i("barStart") <= 60);
+        await("the power bar to fall", () -> i("powerMarkX") <= 60);
         key(FIRE);
-        await("the power set", () -> i("barSteps") >= 3);
-        int set = i("barStart");
-        await("the accuracy bar to rise", () -> i("barPos") >= set + 20);
+        await("the power set", () -> i("barStage") >= 3);
+        int set = i("powerMarkX");
+        await("the accuracy bar to rise", () -> i("accuracyMarkX") >= set + 20);
         key(FIRE);
-        await("the ball to land", () -> i("roundFlag") == 4 && i("screenArg") == 4);
+        await("the ball to land", () -> i("playPhase") == 4 && i("screenStep") == 4);
         int x = arr("posX")[0], y = arr("posY")[0], lie = arr("unitTypes")[0];
-        if (i("pendingAction") == 0) {
+        if (i("penaltyType") == 0) {
             assertEquals(1, arr("rowMap")[0]);
             assertTrue("the ball flew", Math.abs(x - teeX) + Math.abs(y - teeY) > 20);
             assertEquals(lie, call(game, "probeTileAt", x, y, 0));
-            assertTrue(shown().contains(strings("aboutStrings")[lie]));
+            assertTrue(shown().contains(strings("lieNames")[lie]));
         } else {
             assertEquals("penalty stroke", 2, arr("rowMap")[0]);
         }
@@ -297,16 +297,16 @@ public class GameJobsTest extends GameHarness {
         assertEquals(7, i("leftCommandIndex"));
         assertEquals(10, i("rightCommandIndex"));
         key(RIGHT);
-        await("the columns scrolled", () -> i("scrollPos") == 1);
+        await("the columns scrolled", () -> i("scorecardColumn") == 1);
         key(LEFT);
-        await("the columns back", () -> i("scrollPos") == 0);
+        await("the columns back", () -> i("scorecardColumn") == 0);
         key(SOFT_R);
         await("player 2's card", () -> i("otherIndex") == 1 && i("rightCommandIndex") == 9);
         assertTrue(card(game).contains("\n" + score(strokes[1] - par) + "\n"));
         key(SOFT_R);
         await("player 1's card", () -> i("otherIndex") == 0);
         key(FIRE);
-        await("hole 2", () -> i("level") == 1 && i("roundFlag") == 1);
+        await("hole 2", () -> i("level") == 1 && i("playPhase") == 1);
         home();
     }
 
@@ -317,13 +317,13 @@ public class GameJobsTest extends GameHarness {
         int par = 0, total = 0;
         for (int hole = 0; hole < 4; hole++) {
             int h = hole;
-            await("hole " + (h + 1), () -> i("screenId") == 6 && i("level") == h && i("roundFlag") == 1);
+            await("hole " + (h + 1), () -> i("screenId") == 6 && i("level") == h && i("playPhase") == 1);
             playHole();
             par += par(0, hole);
             total += arr("rowMap")[0];
             key(FIRE);
         }
-        await("the totals", () -> i("roundFlag") == 5 && i("screenArg") == 2);
+        await("the totals", () -> i("playPhase") == 5 && i("screenStep") == 2);
         ready();
         String[] info = strings("infoStrings");
         String[] lines = strings("lines");
@@ -340,34 +340,34 @@ public class GameJobsTest extends GameHarness {
     public void job10InGameMenu() throws Exception {
         home();
         start(0);
-        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         key(SOFT_R);
         await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
         assertEquals(19, item());
         choose(19);
-        await("the hole again", () -> i("screenId") == 6 && i("roundFlag") == 1);
+        await("the hole again", () -> i("screenId") == 6 && i("playPhase") == 1);
         await("the in-game menu key", () -> i("rightCommandIndex") == 5);
         key(SOFT_R);
         await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
         choose(20);
-        await("the scorecard", () -> i("screenId") == 6 && i("roundFlag") == 5);
+        await("the scorecard", () -> i("screenId") == 6 && i("playPhase") == 5);
         ready();
         key(FIRE);
         await("the in-game menu", () -> i("screenId") == 8);
-        int sound = i("blinkPhase");
+        int sound = i("soundOn");
         choose(21);
-        await("sound switched", () -> i("blinkPhase") != sound);
+        await("sound switched", () -> i("soundOn") != sound);
         String[] info = strings("infoStrings");
         assertTrue(shown().contains(strings("menuLabels")[21] + info[sound == 1 ? 2 : 1]));
         choose(21);
-        await("sound switched back", () -> i("blinkPhase") == sound);
+        await("sound switched back", () -> i("soundOn") == sound);
         choose(22);
         await("the help list", () -> i("currentDir") == 5);
         key(SOFT_R);
         await("the in-game menu", () -> i("currentDir") == 6);
         choose(23);
         await("the quit question", () -> i("screenId") == 7);
-        assertEquals(squeeze(info[24]), squeeze((String) get("textBody")));
+        assertEquals(squeeze(info[24]), squeeze((String) get("dialogText")));
         key(SOFT_R);
         await("the in-game menu", () -> i("screenId") == 8);
         choose(23);
@@ -379,7 +379,7 @@ public class GameJobsTest extends GameHarness {
     @Test
     public void job11Continue() throws Exception {
         home();
-        if (i("itemsLocked") != 0) {
+        if (i("hasSavedGame") != 0) {
             boot(props);
             home();
         }
@@ -406,7 +406,7 @@ public class GameJobsTest extends GameHarness {
         moveTo(3);
         assertTrue("white", shown().contains("\n" + label + "\n"));
         key(FIRE);
-        await("the saved hole", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        await("the saved hole", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         assertEquals(0, i("level"));
         assertEquals(0, i("chapterIndex"));
         assertEquals(1, arr("rowMap")[0]);
@@ -420,26 +420,26 @@ public class GameJobsTest extends GameHarness {
         home();
         choose(4);
         await("the options list", () -> i("currentDir") == 4);
-        int sound = i("blinkPhase"), lang = i("difficulty");
+        int sound = i("soundOn"), lang = i("languageIndex");
         String[] info = strings("infoStrings");
         String label = strings("menuLabels")[14];
         moveTo(14);
         assertTrue(shown().contains(label + info[sound == 1 ? 1 : 2]));
         key(FIRE);
-        await("sound switched", () -> i("blinkPhase") != sound);
+        await("sound switched", () -> i("soundOn") != sound);
         assertTrue(shown().contains(label + info[sound == 1 ? 2 : 1]));
         assertEquals(1 - sound, saved()[140]);
         int next = (lang + 1) % 5;
         String code = strings("languageCodes")[next];
         choose(15);
-        await("the next language", () -> i("difficulty") == next);
+        await("the next language", () -> i("languageIndex") == next);
         assertEquals(line("/" + code + "_str.txt", 81), strings("menuLabels")[15]);
         assertEquals(next, saved()[142]);
 
         restart();
         home();
-        assertEquals(1 - sound, i("blinkPhase"));
-        assertEquals(next, i("difficulty"));
+        assertEquals(1 - sound, i("soundOn"));
+        assertEquals(next, i("languageIndex"));
         assertEquals(line("/" + code + "_str.txt", 42), strings("menuLabels")[0]);
     }
 
@@ -448,16 +448,16 @@ public class GameJobsTest extends GameHarness {
         home();
         choose(5);
         await("the help list", () -> i("currentDir") == 5);
-        String code = strings("languageCodes")[i("difficulty")];
+        String code = strings("languageCodes")[i("languageIndex")];
         String[] file = text("/LangHelps_" + code + ".txt").split("~");
         boolean scrolled = false;
         for (int k = 0; k < 3; k++) {
             choose(16 + k);
             await("the help page", () -> i("screenId") == 7);
-            assertEquals(squeeze(file[2 * k + 1].replace("\\n", " ")), squeeze((String) get("textBody")));
+            assertEquals(squeeze(file[2 * k + 1].replace("\\n", " ")), squeeze((String) get("dialogText")));
             if (!scrolled && i("maxScroll") > 0) {
-                hold(DOWN, "the page scrolled", () -> i("scrollOffset2") > 0);
-                hold(UP, "the page back at its top", () -> i("scrollOffset2") == 0);
+                hold(DOWN, "the page scrolled", () -> i("textScrollY") > 0);
+                hold(UP, "the page back at its top", () -> i("textScrollY") == 0);
                 scrolled = true;
             }
             key(SOFT_R);
@@ -471,9 +471,9 @@ public class GameJobsTest extends GameHarness {
         home();
         choose(6);
         String wait = strings("infoStrings")[0];
-        await("the wait message", () -> i("screenId") == 7 && ((String) get("textBody")).contains(wait));
-        await("the about text", () -> ((String) get("textBody")).contains(VERSION));
-        assertFalse(((String) get("textBody")).contains("1.0.0"));
+        await("the wait message", () -> i("screenId") == 7 && ((String) get("dialogText")).contains(wait));
+        await("the about text", () -> ((String) get("dialogText")).contains(VERSION));
+        assertFalse(((String) get("dialogText")).contains("1.0.0"));
         key(SOFT_R);
         await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
     }
@@ -490,7 +490,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals("items 0..7", 8, ((int[]) get("menuItemCounts"))[0]);
         choose(7);
         await("the information page", () -> i("screenId") == 7);
-        assertEquals(squeeze(strings("infoStrings")[22]), squeeze((String) get("textBody")));
+        assertEquals(squeeze(strings("infoStrings")[22]), squeeze((String) get("dialogText")));
         key(SOFT_R);
         await("the main menu", () -> i("screenId") == 3);
     }
@@ -514,23 +514,23 @@ public class GameJobsTest extends GameHarness {
     public void job17PhoneEvents() throws Exception {
         home();
         start(0);
-        await("the first tee", () -> i("screenId") == 6 && i("roundFlag") == 1 && i("screenArg") == 3);
+        await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         key(FIRE);
-        await("aiming", () -> i("moveCount") >= 2);
+        await("aiming", () -> i("phaseCounter") >= 2);
         key(FIRE);
-        await("the swing", () -> i("roundFlag") == 3 && i("screenArg") == 2);
+        await("the swing", () -> i("playPhase") == 3 && i("screenStep") == 2);
         key(FIRE);
-        await("the power bar", () -> i("barSteps") == 1);
+        await("the power bar", () -> i("barStage") == 1);
         // the phone pauses the MIDlet, then starts it again
         MIDletBridge.getMIDletAccess().pauseApp();
         int t = i("tickCount");
         await("paused frames", () -> i("tickCount") >= t + 3);
-        int bar = i("barStart");
+        int bar = i("powerMarkX");
         await("more paused frames", () -> i("tickCount") >= t + 10);
-        assertEquals("the bar stands still", bar, i("barStart"));
+        assertEquals("the bar stands still", bar, i("powerMarkX"));
         assertTrue(bar > 0);
         MIDletBridge.getMIDletAccess().startApp();
-        await("the bar to move again", () -> i("barStart") != bar);
+        await("the bar to move again", () -> i("powerMarkX") != bar);
 
         // a call hides the game, then the game is shown again
         Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
@@ -539,7 +539,7 @@ public class GameJobsTest extends GameHarness {
         display.setCurrent((Displayable) game);
         ready();
         // the record store breaks while a setting is saved
-        int sound = i("blinkPhase");
+        int sound = i("soundOn");
         byte stored = saved()[140];
         storeFails = true;
         choose(21);
@@ -550,7 +550,7 @@ public class GameJobsTest extends GameHarness {
         assertTrue((Boolean) get("saveFailed"));
         storeFails = false;
         display.setCurrent((Displayable) game);
-        await("sound switched", () -> i("blinkPhase") != sound);
+        await("sound switched", () -> i("soundOn") != sound);
         ready();
         assertEquals("nothing saved after the failure", stored, saved()[140]);
         assertSame(game, display.getCurrent());

@@ -46,7 +46,7 @@ public class GameRulesTest extends GameHarness {
             rows[k] = Image.createImage(176, 4);
         }
         set(g, "rowImages", rows);
-        Image[] icons = (Image[]) get(g, "iconImages");
+        Image[] icons = (Image[]) get(g, "putterImages");
         for (int k = 0; k < 4; k++) {
             icons[k] = Image.createImage(14, 14);
         }
@@ -116,7 +116,7 @@ public class GameRulesTest extends GameHarness {
             assertEquals("green around the hole", 3, call(g, "probeTileAt", holeX + d[0], holeY + d[1], 0));
         }
         assertEquals("beside the map", 0, call(g, "probeTileAt", 150, teeY, 0));
-        set(g, "cursor", teeY - 208);
+        set(g, "viewTop", teeY - 208);
         assertEquals("the tee, just below the view", 0, call(g, "probeTileAt", teeX, teeY, 0));
     }
 
@@ -142,7 +142,7 @@ public class GameRulesTest extends GameHarness {
         String[] en = text("/en_str.txt").split("\r\n");
         assertArrayEquals(en, Arrays.copyOf(((String[][]) get(g, "allStrings"))[0], en.length));
         assertArrayEquals(Arrays.copyOf(text("/lang_str.txt").split("\r\n"), 5),
-                (String[]) get(g, "difficultyNames"));
+                (String[]) get(g, "languageNames"));
     }
 
     @Test
@@ -168,18 +168,18 @@ public class GameRulesTest extends GameHarness {
         assertArrayEquals(arr(a, "rowMap"), arr(b, "rowMap"));
 
         Object c = canvas();
-        Object speed = get(c, "gameSpeed");
-        set(c, "blinkPhase", 7);
-        set(c, "difficulty2", 5);
-        set(c, "difficulty", (short) 5);
-        set(c, "gameSpeed", 3);
+        Object speed = get(c, "vibrationOn");
+        set(c, "soundOn", 7);
+        set(c, "holeCount", 5);
+        set(c, "languageIndex", (short) 5);
+        set(c, "vibrationOn", 3);
         call(c, "packHeaderState");
         Object d = canvas();
         call(d, "validateLoadedState");
-        set(c, "gameSpeed", speed);
-        assertEquals(0, i(d, "blinkPhase"));
-        assertEquals(18, i(d, "difficulty2"));
-        assertEquals(-1, i(d, "difficulty"));
+        set(c, "vibrationOn", speed);
+        assertEquals(0, i(d, "soundOn"));
+        assertEquals(18, i(d, "holeCount"));
+        assertEquals(-1, i(d, "languageIndex"));
         byte[] header = (byte[]) get(d, "bootFlags");
         assertArrayEquals(new byte[] {0, 18, 5, 0}, Arrays.copyOfRange(header, 140, 144));
     }
@@ -199,19 +199,19 @@ public class GameRulesTest extends GameHarness {
         assertEquals(par[0] + par[1], i(g, "leftSum"));
         assertEquals(par[0] + par[1] + 2, i(g, "leftTotal"));
         set(g, "screenId", 6);
-        set(g, "roundFlag", 5);
-        set(g, "menuOpen", true);
-        set(g, "screenArg", 1);
-        set(g, "scrollPos", 0);
+        set(g, "playPhase", 5);
+        set(g, "courseReady", true);
+        set(g, "screenStep", 1);
+        set(g, "scorecardColumn", 0);
         String shown = card(g);
         assertTrue(shown, shown.contains("\nE\n") && shown.contains("\n+2\n"));
     }
 
     /** One frame of a hole's result, with both players' strokes and lies. */
     static void result(Object g, int strokes0, int strokes1, int lie0, int lie1) throws Exception {
-        set(g, "roundFlag", 4);
-        set(g, "screenArg", 4);
-        set(g, "moveCount", 200);
+        set(g, "playPhase", 4);
+        set(g, "screenStep", 4);
+        set(g, "phaseCounter", 200);
         set(g, "rowMap", new int[] {strokes0, strokes1});
         set(g, "unitTypes", new int[] {lie0, lie1});
         call(g, "updateFrame");
@@ -221,31 +221,31 @@ public class GameRulesTest extends GameHarness {
     public void matchPlay() throws Exception {
         Object g = hole(0, 0);
         set(g, "screenId", 6);
-        set(g, "detailMode", 1);
+        set(g, "matchPlayMode", 1);
         set(g, "playerCount", 2);
-        set(g, "difficulty2", 4);
+        set(g, "holeCount", 4);
         result(g, 4, 5, 6, 6);
         assertArrayEquals("fewer strokes win", new int[] {1, 0}, arr(g, "bounceTimers"));
-        assertEquals(5, i(g, "roundFlag"));
+        assertEquals(5, i(g, "playPhase"));
         result(g, 4, 4, 6, 6);
         assertArrayEquals("halved", new int[] {1, 0}, arr(g, "bounceTimers"));
-        assertEquals(5, i(g, "roundFlag"));
+        assertEquals(5, i(g, "playPhase"));
         result(g, 3, 3, 6, 2);
         assertArrayEquals("holed first, the other no better", new int[] {2, 0}, arr(g, "bounceTimers"));
 
         set(g, "level", 1);
-        set(g, "screenArg", 1);
+        set(g, "screenStep", 1);
         fire(g);
         call(g, "updateFrame");
         assertEquals("a lead of 2 with 2 holes left plays on", 2, i(g, "level"));
-        assertEquals(1, i(g, "roundFlag"));
-        set(g, "roundFlag", 5);
-        set(g, "screenArg", 1);
+        assertEquals(1, i(g, "playPhase"));
+        set(g, "playPhase", 5);
+        set(g, "screenStep", 1);
         fire(g);
         call(g, "updateFrame");
-        assertEquals("a lead of 2 with 1 hole left ends the match", 2, i(g, "screenArg"));
+        assertEquals("a lead of 2 with 1 hole left ends the match", 2, i(g, "screenStep"));
         assertEquals(0, i(g, "level"));
-        set(g, "menuOpen", true);
+        set(g, "courseReady", true);
         assertTrue(shown(g).contains("\n+2\n"));
     }
 
@@ -264,7 +264,7 @@ public class GameRulesTest extends GameHarness {
         call(g, "updateSpeedIndex");
         set(g, "animState", 1);
         call(g, "handleAction", 0);
-        assertEquals("the phone's putt beside the hole", i(g, "barMax") - i(g, "goalValue"), i(g, "pendingArgC"));
+        assertEquals("the phone's putt beside the hole", i(g, "impactX") - i(g, "goalValue"), i(g, "autoPowerX"));
     }
 
     @Test
@@ -272,15 +272,15 @@ public class GameRulesTest extends GameHarness {
         Object g = hole(0, 0);
         int teeX = arr(g, "posX")[0], teeY = arr(g, "posY")[0];
         set(g, "screenId", 6);
-        set(g, "roundFlag", 4);
-        set(g, "screenArg", 0);
-        set(g, "cameraX", teeX);
-        set(g, "cameraY", teeY);
+        set(g, "playPhase", 4);
+        set(g, "screenStep", 0);
+        set(g, "shotStartX", teeX);
+        set(g, "shotStartY", teeY);
         set(g, "targetXB", 150);
         set(g, "targetYB", teeY);
         set(g, "stepSize", 0);
-        for (int f = 0; f < 50 && i(g, "roundFlag") == 4; f++) {
-            if (i(g, "screenArg") == 4) {
+        for (int f = 0; f < 50 && i(g, "playPhase") == 4; f++) {
+            if (i(g, "screenStep") == 4) {
                 fire(g);
             }
             call(g, "updateFrame");
@@ -289,6 +289,6 @@ public class GameRulesTest extends GameHarness {
         assertEquals(teeX, arr(g, "posX")[0]);
         assertEquals(teeY, arr(g, "posY")[0]);
         assertEquals("lying on the tee again", 7, arr(g, "unitTypes")[0]);
-        assertEquals(1, i(g, "roundFlag"));
+        assertEquals(1, i(g, "playPhase"));
     }
 }
