@@ -105,26 +105,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private Font font;
     public int[] barColors;
-    public byte[] byteBuffer;
+    public byte[] golferStats;
     public short[] speedTable;
     public int[] frameTimes;
     public int[] cosTable;
     public int[] sinTable;
     public int[] angleThresholds;
 
-    private byte[] pieceTypes;
+    private byte[] holePars;
 
 
     public static Random random = new Random();
     private boolean loopAsleep;
     private boolean appPaused;
-    private int rowCount;
+    private int messageTimer;
     private int loadProgress;
 
-    private int pieceCount;
-    private int selectedTile;
-    private int retryCount;
-    private int stageCount;
+    private int canvasWidth;
+    private int canvasHeight;
+    private int drawOffsetX;
+    private int drawOffsetY;
     private Image backBuffer;
     private Graphics backGraphics;
     private Image backgroundImage;
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private Image tileImage;
 
-    private Image[] bonusImages;
+    private Image[] obstacleImages;
 
     private int penaltyType;
     private int shotStartX;
@@ -174,9 +174,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private int playPhase;
     private int holeCount;
-    private int level;
-    private int chapterIndex;
-    private int currentPiece;
+    private int holeIndex;
+    private int courseIndex;
+    private int holePar;
     private int scorecardColumn;
 
 
@@ -199,7 +199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int forwardY;
     private int offsetX2;
     private int offsetY2;
-    private Image boardImage;
+    private Image powerMeterImage;
 
 
 
@@ -224,16 +224,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int[] prevX;
     private int[] prevY;
     private int[] rowMap;
-    private int[] scoreB;
-    private int[] channelB;
-    private int[] channelA;
-    private int[] channelC;
-    private int[] channelD;
+    private int[] lastHoleStrokes;
+    private int[] accuracyStat;
+    private int[] powerStat;
+    private int[] bunkerStat;
+    private int[] nerveStat;
     private int[] unitTypes;
     private int[] carState;
     private int[] animIndices;
     private int[] bounceTimers;
-    private int maxLevel;
+    private int maxStrokes;
     private Image[] shadowSprites;
     private Graphics[] bufferGraphics;
     private Image[] unitSpriteImages;
@@ -282,10 +282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int lineStride;
     private boolean ballsVisible;
 
-    private int levelIndex;
+    private int clubIndex;
     private int deltaX;
     private int deltaY;
-    private int bonusValue;
+    private int powerPercent;
     private int ratioNum;
     private int bounceCount;
     private int bouncePower;
@@ -308,27 +308,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int impactX;
     private int powerLimitX;
     private int accuracyLimitX;
-    private byte fileType;
+    private byte helpTextOffset;
     private Image fairwayStripe;
-    private short initialVx;
-    private short initialVy;
-    private short energy;
+    private short holeTeeX;
+    private short holeTeeY;
+    private short holeLengthUnits;
     private short gridType;
 
-    private int screenHeight;
-    private byte[] collisionMap;
-    private byte[] edgeTypes;
-    private byte[] edgeLengths;
+    private int mapRowCount;
+    private byte[] fairwayCenters;
+    private byte[] roughEdges;
+    private byte[] fairwaySpans;
     private int dataLength;
     private byte[] gridData;
 
     private int gridRowStride;
-    private int[] rangeBounds;
-    private short[] segmentCounts;
+    private int[] greenBounds;
+    private short[] obstacleCounts;
 
-    private short[][] segmentIndices;
+    private short[][] obstacleColumns;
 
-    private short[][] segmentPositions;
+    private short[][] obstacleRows;
     private int renderedTop;
     private int viewTop;
     private int scrollSlack;
@@ -347,8 +347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int putterY;
     private int putterFrame;
 
-    private byte[] mapData;
-    private byte[] bootFlags;
+    private byte[] holeData;
+    private byte[] saveData;
     private String[][] allStrings;
     public static String[] menuLabels;
     public static String[] golferStrings;
@@ -562,40 +562,40 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         // Every byte is masked to 7 bits, so each stored field holds 0 to 127, and larger or
         // negative values do not survive the round trip through restoreGameState.
-        bootFlags[43] = (byte)(aiOffset & 0x7f);
-        bootFlags[44] = (byte)(aiLevel & 0x7f);
+        saveData[43] = (byte)(aiOffset & 0x7f);
+        saveData[44] = (byte)(aiLevel & 0x7f);
         restoringGame = false;
-        bootFlags[1] = (byte)(chapterIndex & 0x7f);
-        bootFlags[2] = (byte)(level & 0x7f);
+        saveData[1] = (byte)(courseIndex & 0x7f);
+        saveData[2] = (byte)(holeIndex & 0x7f);
         // Coordinates are split into a multiple of 32 and a remainder. With 7 bits for the high
         // part they survive only up to 127 * 32 + 31 = 4095; for example 1000 is stored as 31 and
         // 8.
-        bootFlags[3] = (byte)(posX[0] / 32 & 0x7f);
-        bootFlags[41] = (byte)(posX[0] % 32 & 0x7f);
-        bootFlags[4] = (byte)(posY[0] / 32 & 0x7f);
-        bootFlags[5] = (byte)(posY[0] % 32 & 0x7f);
-        bootFlags[6] = (byte)(rowMap[0] & 0x7f);
-        bootFlags[7] = (byte)(channelB[0] & 0x7f);
-        bootFlags[8] = (byte)(channelA[0] & 0x7f);
-        bootFlags[9] = (byte)(channelC[0] & 0x7f);
-        bootFlags[10] = (byte)(channelD[0] & 0x7f);
-        bootFlags[11] = (byte)(unitTypes[0] & 0x7f);
-        bootFlags[12] = (byte)(animIndices[0] & 0x7f);
-        bootFlags[13] = (byte)(soundOn & 0x7f);
-        bootFlags[14] = (byte)(holeCount & 0x7f);
-        bootFlags[15] = (byte)(posX[1] / 32 & 0x7f);
-        bootFlags[42] = (byte)(posX[1] % 32 & 0x7f);
-        bootFlags[16] = (byte)(posY[1] / 32 & 0x7f);
-        bootFlags[17] = (byte)(posY[1] % 32 & 0x7f);
-        bootFlags[18] = (byte)(rowMap[1] & 0x7f);
-        bootFlags[19] = (byte)(channelB[1] & 0x7f);
-        bootFlags[20] = (byte)(channelA[1] & 0x7f);
-        bootFlags[21] = (byte)(channelC[1] & 0x7f);
-        bootFlags[22] = (byte)(channelD[1] & 0x7f);
-        bootFlags[23] = (byte)(unitTypes[1] & 0x7f);
-        bootFlags[24] = (byte)(animIndices[1] & 0x7f);
-        bootFlags[25] = (byte)(playerCount & 0x7f);
-        bootFlags[26] = (byte)(currentCount & 0x7f);
+        saveData[3] = (byte)(posX[0] / 32 & 0x7f);
+        saveData[41] = (byte)(posX[0] % 32 & 0x7f);
+        saveData[4] = (byte)(posY[0] / 32 & 0x7f);
+        saveData[5] = (byte)(posY[0] % 32 & 0x7f);
+        saveData[6] = (byte)(rowMap[0] & 0x7f);
+        saveData[7] = (byte)(accuracyStat[0] & 0x7f);
+        saveData[8] = (byte)(powerStat[0] & 0x7f);
+        saveData[9] = (byte)(bunkerStat[0] & 0x7f);
+        saveData[10] = (byte)(nerveStat[0] & 0x7f);
+        saveData[11] = (byte)(unitTypes[0] & 0x7f);
+        saveData[12] = (byte)(animIndices[0] & 0x7f);
+        saveData[13] = (byte)(soundOn & 0x7f);
+        saveData[14] = (byte)(holeCount & 0x7f);
+        saveData[15] = (byte)(posX[1] / 32 & 0x7f);
+        saveData[42] = (byte)(posX[1] % 32 & 0x7f);
+        saveData[16] = (byte)(posY[1] / 32 & 0x7f);
+        saveData[17] = (byte)(posY[1] % 32 & 0x7f);
+        saveData[18] = (byte)(rowMap[1] & 0x7f);
+        saveData[19] = (byte)(accuracyStat[1] & 0x7f);
+        saveData[20] = (byte)(powerStat[1] & 0x7f);
+        saveData[21] = (byte)(bunkerStat[1] & 0x7f);
+        saveData[22] = (byte)(nerveStat[1] & 0x7f);
+        saveData[23] = (byte)(unitTypes[1] & 0x7f);
+        saveData[24] = (byte)(animIndices[1] & 0x7f);
+        saveData[25] = (byte)(playerCount & 0x7f);
+        saveData[26] = (byte)(currentCount & 0x7f);
         // negative values are shifted by 5000 before being split into two bytes
         int i1;
         int k;
@@ -606,35 +606,35 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Split base 64, so 0 to 8191 fits in two bytes, but restoreGameState treats anything
         // above 2000 as negative. Only -2999 to 2000 round-trip: -10 becomes 4990, stored as 77
         // and 62, and reads back as 4990 - 5000 = -10, while -3000 becomes 2000 and stays 2000.
-        bootFlags[27] = (byte)(k / 64 & 0x7f);
-        bootFlags[28] = (byte)(k % 64 & 0x7f);
+        saveData[27] = (byte)(k / 64 & 0x7f);
+        saveData[28] = (byte)(k % 64 & 0x7f);
         int j;
         if ((j = offsetY) < 0)
         {
             j += 5000;
         }
-        bootFlags[29] = (byte)(j / 64 & 0x7f);
-        bootFlags[30] = (byte)(j % 64 & 0x7f);
+        saveData[29] = (byte)(j / 64 & 0x7f);
+        saveData[30] = (byte)(j % 64 & 0x7f);
         int i;
         if ((i = posXB) < 0)
         {
             i += 5000;
         }
-        bootFlags[31] = (byte)(i / 64 & 0x7f);
-        bootFlags[32] = (byte)(i % 64 & 0x7f);
+        saveData[31] = (byte)(i / 64 & 0x7f);
+        saveData[32] = (byte)(i % 64 & 0x7f);
         if ((i1 = posYB) < 0)
         {
             i1 += 5000;
         }
-        bootFlags[33] = (byte)(i1 / 64 & 0x7f);
-        bootFlags[34] = (byte)(i1 % 64 & 0x7f);
-        bootFlags[36] = (byte)(lastWinner & 0x7f);
+        saveData[33] = (byte)(i1 / 64 & 0x7f);
+        saveData[34] = (byte)(i1 % 64 & 0x7f);
+        saveData[36] = (byte)(lastWinner & 0x7f);
         // matchPlayMode is written both to the game area and to header byte 144, which
         // packHeaderState also fills.
-        bootFlags[144] = bootFlags[37] = (byte)(matchPlayMode & 0x7f);
-        bootFlags[38] = (byte)(bounceTimers[0] & 0x7f);
-        bootFlags[39] = (byte)(bounceTimers[1] & 0x7f);
-        bootFlags[40] = (byte)(vibrationOn & 0x7f);
+        saveData[144] = saveData[37] = (byte)(matchPlayMode & 0x7f);
+        saveData[38] = (byte)(bounceTimers[0] & 0x7f);
+        saveData[39] = (byte)(bounceTimers[1] & 0x7f);
+        saveData[40] = (byte)(vibrationOn & 0x7f);
         writeSaveData(0);
     }
 
@@ -642,16 +642,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         // Byte 0 marks what the record holds. 95 is kept so a game save is not downgraded;
         // otherwise 51 marks settings only, and validateLoadedState accepts either.
-        if (bootFlags[0] != 95)
+        if (saveData[0] != 95)
         {
-            bootFlags[0] = 51;
+            saveData[0] = 51;
         }
-        bootFlags[140] = (byte)(soundOn & 0x7f);
-        bootFlags[141] = (byte)(holeCount & 0x7f);
+        saveData[140] = (byte)(soundOn & 0x7f);
+        saveData[141] = (byte)(holeCount & 0x7f);
         // languageIndex is stored unmasked so -1 survives as a signed byte and reads back as -1.
-        bootFlags[142] = (byte)languageIndex;
-        bootFlags[143] = (byte)(vibrationOn & 0x7f);
-        bootFlags[144] = (byte)(matchPlayMode & 0x7f);
+        saveData[142] = (byte)languageIndex;
+        saveData[143] = (byte)(vibrationOn & 0x7f);
+        saveData[144] = (byte)(matchPlayMode & 0x7f);
         writeSaveData(0);
     }
 
@@ -728,36 +728,36 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Mode 1 reads only byte 0 and header bytes 140 to 145.
         loadSaveData(1);
         // Out-of-range soundOn, holeCount and vibrationOn are forced to a known setting, and
-        // the correction also goes into bootFlags so the next save stores it.
-        if (bootFlags[0] == 95 || bootFlags[0] == 51)
+        // the correction also goes into saveData so the next save stores it.
+        if (saveData[0] == 95 || saveData[0] == 51)
         {
-            soundOn = bootFlags[140];
+            soundOn = saveData[140];
             if (soundOn != 0 && soundOn != 1)
             {
-                bootFlags[140] = 0;
+                saveData[140] = 0;
                 soundOn = 0;
             }
-            holeCount = bootFlags[141];
+            holeCount = saveData[141];
             // Only 4, 9 and 18 are valid; anything else falls back to 18.
             if (holeCount != 4 && holeCount != 9 && holeCount != 18)
             {
-                bootFlags[141] = 18;
+                saveData[141] = 18;
                 holeCount = 18;
             }
-            languageIndex = (short)bootFlags[142];
+            languageIndex = (short)saveData[142];
             // Values 5 and up become -1; negative stored values pass through unchanged.
             if (languageIndex >= 5)
             {
                 languageIndex = -1;
             }
-            vibrationOn = bootFlags[143];
+            vibrationOn = saveData[143];
             if (vibrationOn != 0 && vibrationOn != 1)
             {
-                bootFlags[143] = 0;
+                saveData[143] = 0;
                 vibrationOn = 0;
             }
         }
-        fileType = 0;
+        helpTextOffset = 0;
 
     }
 
@@ -766,90 +766,90 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Mode 0 reads byte 0 and game bytes 1 to 138; only marker 95 means a saved game is
         // present.
         loadSaveData(0);
-        if (bootFlags[0] == 95)
+        if (saveData[0] == 95)
         {
             // restored counts two end conditions: all active units at type 6, and all active rows
-            // at maxLevel. rowMap is checked here before its saved value is loaded below.
+            // at maxStrokes. rowMap is checked here before its saved value is loaded below.
             int restored = 0;
-            aiOffset = bootFlags[43];
-            aiLevel = bootFlags[44];
+            aiOffset = saveData[43];
+            aiLevel = saveData[44];
             restoringGame = true;
-            unitTypes[0] = bootFlags[11];
-            unitTypes[1] = bootFlags[23];
-            playerCount = bootFlags[25];
+            unitTypes[0] = saveData[11];
+            unitTypes[1] = saveData[23];
+            playerCount = saveData[25];
             if (playerCount == 1 && unitTypes[0] == 6 || playerCount == 2 && unitTypes[0] == 6 && unitTypes[1] == 6)
             {
                 restored++;
             }
-            if (playerCount == 1 && rowMap[0] >= maxLevel || playerCount == 2 && rowMap[0] >= maxLevel && rowMap[1] >= maxLevel)
+            if (playerCount == 1 && rowMap[0] >= maxStrokes || playerCount == 2 && rowMap[0] >= maxStrokes && rowMap[1] >= maxStrokes)
             {
                 restored++;
             }
-            animIndices[0] = bootFlags[12];
-            animIndices[1] = bootFlags[24];
+            animIndices[0] = saveData[12];
+            animIndices[1] = saveData[24];
             loadAnimImage(0);
-            chapterIndex = bootFlags[1];
-            level = bootFlags[2];
-            // Without either end condition the level is stepped back by one before nextLevel(1).
+            courseIndex = saveData[1];
+            holeIndex = saveData[2];
+            // Without either end condition holeIndex is stepped back by one before nextLevel(1).
             // The saved positions and rows are assigned after that call, so they take precedence
             // over anything it sets.
             if (restored == 0)
             {
-                level--;
+                holeIndex--;
             }
             nextLevel(1);
             if (restored == 0)
             {
-                unitTypes[0] = bootFlags[11];
-                unitTypes[1] = bootFlags[23];
-                posX[0] = bootFlags[3] * 32 + bootFlags[41];
-                posY[0] = bootFlags[4] * 32 + bootFlags[5];
-                rowMap[0] = bootFlags[6];
+                unitTypes[0] = saveData[11];
+                unitTypes[1] = saveData[23];
+                posX[0] = saveData[3] * 32 + saveData[41];
+                posY[0] = saveData[4] * 32 + saveData[5];
+                rowMap[0] = saveData[6];
             }
-            channelB[0] = (short)bootFlags[7];
-            channelA[0] = (short)bootFlags[8];
-            channelC[0] = (short)bootFlags[9];
-            channelD[0] = (short)bootFlags[10];
-            soundOn = bootFlags[13];
-            holeCount = bootFlags[14];
+            accuracyStat[0] = (short)saveData[7];
+            powerStat[0] = (short)saveData[8];
+            bunkerStat[0] = (short)saveData[9];
+            nerveStat[0] = (short)saveData[10];
+            soundOn = saveData[13];
+            holeCount = saveData[14];
             if (restored == 0)
             {
-                posX[1] = bootFlags[15] * 32 + bootFlags[42];
-                posY[1] = bootFlags[16] * 32 + bootFlags[17];
-                rowMap[1] = bootFlags[18];
+                posX[1] = saveData[15] * 32 + saveData[42];
+                posY[1] = saveData[16] * 32 + saveData[17];
+                rowMap[1] = saveData[18];
             }
-            channelB[1] = (short)bootFlags[19];
-            channelA[1] = (short)bootFlags[20];
-            channelC[1] = (short)bootFlags[21];
-            channelD[1] = (short)bootFlags[22];
+            accuracyStat[1] = (short)saveData[19];
+            powerStat[1] = (short)saveData[20];
+            bunkerStat[1] = (short)saveData[21];
+            nerveStat[1] = (short)saveData[22];
             if (restored == 0)
             {
-                currentCount = bootFlags[26];
+                currentCount = saveData[26];
             }
             // A decoded value above 2000 was negative and had 5000 added when packed, so it is
             // shifted back here.
             if (currentCount > 1)
             {
                 int i;
-                if ((i = bootFlags[27] * 64 + bootFlags[28]) > 2000)
+                if ((i = saveData[27] * 64 + saveData[28]) > 2000)
                 {
                     i -= 5000;
                 }
                 offsetX = i;
                 int j;
-                if ((j = bootFlags[29] * 64 + bootFlags[30]) > 2000)
+                if ((j = saveData[29] * 64 + saveData[30]) > 2000)
                 {
                     j -= 5000;
                 }
                 offsetY = j;
                 int k;
-                if ((k = bootFlags[31] * 64 + bootFlags[32]) > 2000)
+                if ((k = saveData[31] * 64 + saveData[32]) > 2000)
                 {
                     k -= 5000;
                 }
                 posXB = k;
                 int i1;
-                if ((i1 = bootFlags[33] * 64 + bootFlags[34]) > 2000)
+                if ((i1 = saveData[33] * 64 + saveData[34]) > 2000)
                 {
                     i1 -= 5000;
                 }
@@ -860,12 +860,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 resetDefaults();
             }
-            lastWinner = bootFlags[36];
-            matchPlayMode = bootFlags[37];
-            bounceTimers[0] = bootFlags[38];
-            bounceTimers[1] = bootFlags[39];
+            lastWinner = saveData[36];
+            matchPlayMode = saveData[37];
+            bounceTimers[0] = saveData[38];
+            bounceTimers[1] = saveData[39];
             // vibrationOn comes from header byte 143, not from byte 40 written by packGameState.
-            vibrationOn = bootFlags[143];
+            vibrationOn = saveData[143];
             backdrop = null;
         }
     }
@@ -912,10 +912,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 if (mode < 2)
                 {
-                    bootFlags[0] = saveRecordBuffer[0];
+                    saveData[0] = saveRecordBuffer[0];
                     for (; start < end; start++)
                     {
-                        bootFlags[start] = saveRecordBuffer[start];
+                        saveData[start] = saveRecordBuffer[start];
                     }
                 }
             }
@@ -923,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             {
                 // An empty store clears the marker, so neither 95 nor 51 matches and no saved
                 // values are applied.
-                bootFlags[0] = 0;
+                saveData[0] = 0;
             }
             stage = 5;
             recordStore.closeRecordStore();
@@ -954,7 +954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Copies the first 150 bytes of bootFlags into saveRecordBuffer, so both must hold at least
+     * Copies the first 150 bytes of saveData into saveRecordBuffer, so both must hold at least
      * 150, then writes the whole buffer as record 1. Only mode 0 opens the store and writes.
      */
     private void writeSaveData(int mode)
@@ -966,7 +966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int errorCode = 0;
         for (int k = 0; k < 150; k++)
         {
-            saveRecordBuffer[k] = bootFlags[k];
+            saveRecordBuffer[k] = saveData[k];
         }
         try
         {
@@ -1067,18 +1067,18 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         font = Font.getFont(64, 0, 8);
         barColors = new int[]{96, 8705344, 48960, 65280, 15913600, 255, 0, 48960, 16777215, 16777215, 16711680, 65280,
                 12954465, 15983282, 0, 16672512, 16551424, 16038400, 16309760, 16247296, 0, 0};
-        byteBuffer = new byte[]{4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
+        golferStats = new byte[]{4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
         speedTable = new short[]{250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
         frameTimes = new int[]{30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
         cosTable = new int[]{0, 44, 87, 131, 174, 216, 259, 301, 342, 383, 423, 462, 500, 538, 574, 609, 643, 676, 707};
         sinTable = new int[]{1000, 999, 996, 991, 985, 976, 966, 954, 940, 924, 906, 887, 866, 843, 819, 793, 766, 737, 707};
         angleThresholds = new int[]{45, 90, 135, 181, 227, 274, 323, 373, 424, 477, 533, 591, 652, 717, 786, 875, 938};
-        pieceTypes = new byte[18];
+        holePars = new byte[18];
         loopAsleep = true;
         appPaused = false;
-        rowCount = 0;
+        messageTimer = 0;
         loadProgress = 0;
-        bonusImages = new Image[4];
+        obstacleImages = new Image[4];
         penaltyType = 0;
         shotStartX = 0;
         shotStartY = 0;
@@ -1102,9 +1102,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         clearKey = new Animator();
         lockObject = new Object();
         holeCount = 18;
-        level = 0;
-        chapterIndex = 0;
-        currentPiece = 0;
+        holeIndex = 0;
+        courseIndex = 0;
+        holePar = 0;
         scorecardColumn = 0;
         scorecardRedraw = 0;
         playerCount = 1;
@@ -1119,16 +1119,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         prevX = new int[2];
         prevY = new int[2];
         rowMap = new int[2];
-        scoreB = new int[2];
-        channelB = new int[2];
-        channelA = new int[2];
-        channelC = new int[2];
-        this.channelD = new int[2];
+        lastHoleStrokes = new int[2];
+        accuracyStat = new int[2];
+        powerStat = new int[2];
+        bunkerStat = new int[2];
+        this.nerveStat = new int[2];
         unitTypes = new int[2];
         carState = new int[2];
         animIndices = new int[2];
         bounceTimers = new int[2];
-        maxLevel = 10;
+        maxStrokes = 10;
         shadowSprites = new Image[2];
         bufferGraphics = new Graphics[2];
         unitSpriteImages = new Image[4];
@@ -1156,10 +1156,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         maxSpeed = 8;
         maxCount = 3;
         ballsVisible = false;
-        levelIndex = 0;
+        clubIndex = 0;
         deltaX = 0;
         deltaY = 0;
-        bonusValue = 0;
+        powerPercent = 0;
         ratioNum = 0;
         bounceCount = 0;
         bouncePower = 0;
@@ -1168,16 +1168,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         puttAnimStep = -1;
         showSwing = false;
         ballInMotion = false;
-        fileType = 0;
+        helpTextOffset = 0;
         gridRowStride = 52;
-        rangeBounds = new int[80];
-        segmentCounts = new short[4];
+        greenBounds = new int[80];
+        obstacleCounts = new short[4];
         putterImages = new Image[8];
         putterX = 0;
         putterY = 0;
         putterFrame = 0;
-        mapData = new byte[700];
-        bootFlags = new byte[150];
+        holeData = new byte[700];
+        saveData = new byte[150];
         languageIndex = -1;
         languageChosen = false;
         saveRecordBuffer = new byte[150];
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         lastWinner = 0;
         animState = 0;
         animIndices[0] = animIndices[1] = 0;
-        rowCount = 0;
+        messageTimer = 0;
         actionCode = 0;
         // A appPaused flag set by markSessionValid before this call is consumed here and leaves
         // sleeping unchanged. Otherwise the loop leaves the sleeping state.
@@ -1272,27 +1272,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         } else {
             loopAsleep = false;
         }
-        bootFlags[0] = 0;
+        saveData[0] = 0;
         loadSaveData(1);
         // No stored settings yet: write the defaults
-        if (bootFlags[0] == 0) {
+        if (saveData[0] == 0) {
             for (int i = 0; i < 150; i++) {
-                bootFlags[i] = 0;
+                saveData[i] = 0;
             }
-            bootFlags[140] = 1;
+            saveData[140] = 1;
             soundOn = 1;
-            bootFlags[143] = 1;
+            saveData[143] = 1;
             vibrationOn = 1;
-            bootFlags[142] = (byte) languageIndex;
-            bootFlags[141] = 18;
+            saveData[142] = (byte) languageIndex;
+            saveData[141] = 18;
             holeCount = 18;
             packHeaderState();
         }
-        fileType = 0;
-        pieceCount = 176;
-        selectedTile = 208;
-        retryCount = (pieceCount - 176) / 2;
-        stageCount = (selectedTile - 208) / 2;
+        helpTextOffset = 0;
+        canvasWidth = 176;
+        canvasHeight = 208;
+        drawOffsetX = (canvasWidth - 176) / 2;
+        drawOffsetY = (canvasHeight - 208) / 2;
         // Without platform double buffering, each frame is drawn into a 176x208 off-screen image
         // and copied to the screen in one step.
         if (!isDoubleBuffered()) {
@@ -1336,16 +1336,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Four segment lists of 40 entries each, and new bar limits for the following level.
+     * Four segment lists of 40 entries each, and new bar limits for the following hole.
      */
     private void resetArrays() {
-        rowCount = 0;
+        messageTimer = 0;
         penaltyType = 0;
-        segmentIndices = new short[4][];
-        segmentPositions = new short[4][];
+        obstacleColumns = new short[4][];
+        obstacleRows = new short[4][];
         for (int i = 0; i < 4; i++) {
-            segmentIndices[i] = new short[40];
-            segmentPositions[i] = new short[40];
+            obstacleColumns[i] = new short[40];
+            obstacleRows[i] = new short[40];
         }
         hitTable = new int[324];
         goalValue = 78;
@@ -1721,7 +1721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         Graphics cg;
         if (backBuffer == null) {
             cg = g;
-            g.translate(retryCount, stageCount);
+            g.translate(drawOffsetX, drawOffsetY);
             cg.setClip(0, 0, 176, 208);
         } else {
             cg = backGraphics;
@@ -1730,14 +1730,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         paintScreen(cg);
         if (backBuffer == null) {
             // Undo the translate so the caller's Graphics has its original origin again.
-            cg.translate(-retryCount, -stageCount);
+            cg.translate(-drawOffsetX, -drawOffsetY);
         } else {
             // Anchor 20 is TOP | LEFT.
-            g.drawImage(backBuffer, retryCount, stageCount, 20);
+            g.drawImage(backBuffer, drawOffsetX, drawOffsetY, 20);
         }
         if (fullRepaintPending) {
             if (backBuffer == null) {
-                g.setClip(0, 0, pieceCount, selectedTile);
+                g.setClip(0, 0, canvasWidth, canvasHeight);
             }
             fullRepaintPending = false;
         }
@@ -1910,9 +1910,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			path.append(".png");
 			break;
 		case RESOURCE_HOLE_DATA:
-			// Each chapter spans 18 levels and the level is zero-based, so chapter 1, level 0
+			// Each course spans 18 holes and holeIndex is zero-based, so course 1, hole index 0
 			// gives the number 19.
-			path.append(String.valueOf(this.chapterIndex * 18 + (this.level + 1)));
+			path.append(String.valueOf(this.courseIndex * 18 + (this.holeIndex + 1)));
 			path.append(".bin");
 			break;
 		case RESOURCE_ALPHA_MASK:
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 			path.append(".bin");
 			break;
 		case RESOURCE_COURSE:
-			path.append(String.valueOf(this.chapterIndex)).append(".bin");
+			path.append(String.valueOf(this.courseIndex)).append(".bin");
 			break;
 		case RESOURCE_TEXT:
 			path.append(".txt");
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         gGraphics.setClip(0, 0, 176, 208);
 
         // timed message overlay
-        if (rowCount == 1) {
+        if (messageTimer == 1) {
             drawBackground(gGraphics);
             StringBuffer sb = new StringBuffer("A");
             sb.setLength(0);
@@ -2082,9 +2082,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             lines[1] = null;
             drawMenu(gGraphics, lines, 1);
         }
-        if (rowCount > 0) {
-            rowCount++;
-            if (rowCount > 50) rowCount = 0;
+        if (messageTimer > 0) {
+            messageTimer++;
+            if (messageTimer > 50) messageTimer = 0;
             return;
         }
 
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.drawString(golferStrings[i + 4], 12, 50 + 28 * i, 36);
                     gGraphics.fillRect(12, 50 + 28 * i + 2, 44, 6);
                     // Each entry has four stat bytes. A stat of 4 fills 40 px of the 44-px track.
-                    fillOrFrameRect(gGraphics, 0xff0000, 1, 14, 50 + 28 * i + 3, 10 * byteBuffer[animIndices[activePlayer] * 4 + i], 4);
+                    fillOrFrameRect(gGraphics, 0xff0000, 1, 14, 50 + 28 * i + 3, 10 * golferStats[animIndices[activePlayer] * 4 + i], 4);
                 }
                 gGraphics.setColor(0xffff00);
                 int step = 0;
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.setClip(0, 0, 176, 208);
                     aimCursorPulse++;
                     if (currentCount < maxCount) {
-                        drawCounter(gGraphics, bonusValue, 8, this.cursorX - 8, cursorY - this.viewTop + 10);
+                        drawCounter(gGraphics, powerPercent, 8, this.cursorX - 8, cursorY - this.viewTop + 10);
                     }
                     gGraphics.translate(-24, 0);
                 }
@@ -2538,15 +2538,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     case 1: {
                         if (screenStep < 3) break;
                         StringBuffer sb = new StringBuffer("A");
-                        // levelIndex 13 is forced while currentCount exceeds maxCount and is
-                        // dropped back to 0 once it is below. When the two are equal, levelIndex
+                        // clubIndex 13 is forced while currentCount exceeds maxCount and is
+                        // dropped back to 0 once it is below. When the two are equal, clubIndex
                         // is left as it is. speedTable needs at least 14 entries.
                         if (currentCount > maxCount) {
-                            levelIndex = 13;
-                        } else if (currentCount < maxCount && levelIndex == 13) {
-                            levelIndex = 0;
+                            clubIndex = 13;
+                        } else if (currentCount < maxCount && clubIndex == 13) {
+                            clubIndex = 0;
                         }
-                        currentSpeed = speedTable[levelIndex];
+                        currentSpeed = speedTable[clubIndex];
                         if (phaseCounter == 0) {
                             int idx = 0;
                             if (currentCount < maxCount) {
@@ -2569,12 +2569,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             sb.setLength(0);
                             sb.append(infoStrings[9]);
                             sb.append(" ");
-                            // level and rowMap are shown counting from 1.
-                            sb.append(String.valueOf(level + 1));
+                            // holeIndex and rowMap are shown counting from 1.
+                            sb.append(String.valueOf(holeIndex + 1));
                             sb.append("  ");
                             sb.append(infoStrings[8]);
                             sb.append(" ");
-                            sb.append(String.valueOf(currentPiece));
+                            sb.append(String.valueOf(holePar));
                             lines[idx++] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[13]);
@@ -2606,17 +2606,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         }
                         if (currentCount < maxCount) {
                             gGraphics.drawImage(arrowLeft, 176, 0, 24);
-                            if (levelIndex >= 2)
+                            if (clubIndex >= 2)
                                 gGraphics.drawImage(arrowRight, 171, 5, 24);
                             drawCounter(gGraphics, windStrength, 1, 0, 24);
-                            // Icon choice: levelIndex 0 and 1 use icons 2 and 3. Values 2 to 9 use
-                            // icon 4 and show levelIndex itself. Values 10 and up use levelIndex -
+                            // Icon choice: clubIndex 0 and 1 use icons 2 and 3. Values 2 to 9 use
+                            // icon 4 and show clubIndex itself. Values 10 and up use clubIndex -
                             // 5, so 13 maps to 8. Every other case passes 1001.
                             int icnNum = 4;
                             int sval = 1001;
-                            if (levelIndex < 2) icnNum = levelIndex + 2;
-                            if (levelIndex >= 10) icnNum = levelIndex - 5;
-                            if (icnNum == 4) sval = levelIndex;
+                            if (clubIndex < 2) icnNum = clubIndex + 2;
+                            if (clubIndex >= 10) icnNum = clubIndex - 5;
+                            if (icnNum == 4) sval = clubIndex;
                             drawCounter(gGraphics, sval, icnNum, 162, 24);
                             gGraphics.drawImage(arrowUp, 0, 0, 20);
                             gGraphics.setColor(0xffffff);
@@ -2634,10 +2634,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     case 3:
                         if (aimFlag == 0 && screenStep > 1) {
-                            boardImage.getWidth();
+                            powerMeterImage.getWidth();
                             if (animState == 0) {
                                 gGraphics.translate(24, 0);
-                                gGraphics.drawImage(boardImage, 15, 155, 20);
+                                gGraphics.drawImage(powerMeterImage, 15, 155, 20);
                                 // bar background
                                 fillOrFrameRect(gGraphics, 0, 1, 15, 152, 97, 3);
                                 fillOrFrameRect(gGraphics, 0, 1, 15, 163, 97, 3);
@@ -2720,11 +2720,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
                     case 4:
                         // The summary appears when screenStep is 4, unless the unit is type 3 and
-                        // its row is still under maxLevel.
-                        if (screenStep == 4 && (unitTypes[activePlayer] == 6 || unitTypes[activePlayer] != 3 || rowMap[activePlayer] >= maxLevel)) {
+                        // its row is still under maxStrokes.
+                        if (screenStep == 4 && (unitTypes[activePlayer] == 6 || unitTypes[activePlayer] != 3 || rowMap[activePlayer] >= maxStrokes)) {
                             StringBuffer sb = new StringBuffer("A");
                             int yLabels = 0;
-                            if (unitTypes[activePlayer] != 6 && rowMap[activePlayer] < maxLevel) {
+                            if (unitTypes[activePlayer] != 6 && rowMap[activePlayer] < maxStrokes) {
                                 sb.setLength(0);
                                 sb.append(lieNames[unitTypes[activePlayer]]);
                                 lines[yLabels++] = sb.toString();
@@ -2738,7 +2738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                     lines[yLabels++] = sb.toString();
                                 }
                             } else {
-                                if (rowMap[activePlayer] < maxLevel) {
+                                if (rowMap[activePlayer] < maxStrokes) {
                                     sb.setLength(0);
                                     sb.append(infoStrings[17]);
                                     lines[yLabels++] = sb.toString();
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 sb.append("  ");
                                 sb.append(infoStrings[8]);
                                 sb.append("  ");
-                                sb.append(String.valueOf(currentPiece));
+                                sb.append(String.valueOf(holePar));
                                 lines[yLabels++] = sb.toString();
                                 sb.setLength(0);
                                 sb.append(infoStrings[12]);
@@ -3218,7 +3218,7 @@ screenSwitch:
 
         case 6: // '\006'
             // Round logic waits while a message is timed on screen.
-            if(rowCount > 0)
+            if(messageTimer > 0)
                 break;
             switch(playPhase)
             {
@@ -3240,7 +3240,7 @@ screenSwitch:
                 case 1: // '\001'
                     // A unit still at the initial position is marked type 7. Otherwise its tile is
                     // probed again unless currentCount equals limitCount.
-                    if(posX[activePlayer] == initialVx && posY[activePlayer] == initialVy)
+                    if(posX[activePlayer] == holeTeeX && posY[activePlayer] == holeTeeY)
                         unitTypes[activePlayer] = 7;
                     else
                     if(currentCount != maxSpeed)
@@ -3258,7 +3258,7 @@ screenSwitch:
                         moveUnits(0, maxSpeed);
                         // The flag byte is set only when moveUnits changed currentCount.
                         if(j != currentCount)
-                            bootFlags[0] = 95;
+                            saveData[0] = 95;
                         computeDistance(activePlayer);
                     } else
                     {
@@ -3296,21 +3296,21 @@ screenSwitch:
                     {
                         if(unitTypes[activePlayer] != 3)
                         {
-                            if(consumeKey1() && levelIndex > 0)
+                            if(consumeKey1() && clubIndex > 0)
                             {
-                                levelIndex--;
+                                clubIndex--;
                                 // Index 0 is reachable only for a unit of type 7. Any other unit
                                 // is pushed back to 1, so speedTable needs at least 13 entries (0
                                 // to 12).
-                                if(levelIndex == 0 && unitTypes[activePlayer] != 7)
-                                    levelIndex++;
-                                currentSpeed = speedTable[levelIndex];
+                                if(clubIndex == 0 && unitTypes[activePlayer] != 7)
+                                    clubIndex++;
+                                currentSpeed = speedTable[clubIndex];
                                 handleAction(0);
                             }
-                            if(consumeKey3() && levelIndex < 12)
+                            if(consumeKey3() && clubIndex < 12)
                             {
-                                levelIndex++;
-                                currentSpeed = speedTable[levelIndex];
+                                clubIndex++;
+                                currentSpeed = speedTable[clubIndex];
                                 handleAction(0);
                             }
                         }
@@ -3344,7 +3344,7 @@ screenSwitch:
                     // 0 needs more than 2.
                     if(phaseCounter > 2 || phaseCounter == 2 && animState == 1)
                     {
-                        ratioNum = bonusValue;
+                        ratioNum = powerPercent;
                         screenStep = 4;
                     }
                     break;
@@ -3377,7 +3377,7 @@ screenSwitch:
                     pressCommand(COMMAND_BACK);
                     screenStep++;
                 }
-                // Back returns to stage 1, which probes the unit's tile again.
+                // Back returns to stage 1, which probes the ball's lie again.
                 if(commandFired[COMMAND_BACK])
                 {
                     releaseAllKeys();
@@ -3629,9 +3629,9 @@ screenSwitch:
                     releaseAllKeys();
                     if(unitTypes[activePlayer] == 6)
                     {
-                        // A count below currentPiece plays sound 0 and may vibrate; any other
+                        // A count below holePar plays sound 0 and may vibrate; any other
                         // count plays sound 1.
-                        if(rowMap[activePlayer] < currentPiece)
+                        if(rowMap[activePlayer] < holePar)
                         {
                             playSound(0);
                             // Vibration runs only while vibrationOn is 1. An IllegalStateException
@@ -3672,11 +3672,11 @@ screenSwitch:
                             penaltyType = 1;
                         }
                         puttAnimStep = -1;
-                        // Each player owns an 18-byte block of per-level values from index 60, so
-                        // level must stay below 18. Example: player 1 on level 2 writes index 80,
+                        // Each player owns an 18-byte block of per-hole values from index 60, so
+                        // holeIndex must stay below 18. Example: player 1 on hole index 2 writes index 80,
                         // and the two blocks together use 60 to 95.
-                        bootFlags[60 + activePlayer * 18 + level] = (byte)rowMap[activePlayer];
-                        bootFlags[0] = 95;
+                        saveData[60 + activePlayer * 18 + holeIndex] = (byte)rowMap[activePlayer];
+                        saveData[0] = 95;
                         screenStep = 4;
                         phaseCounter = 0;
                     }
@@ -3725,17 +3725,17 @@ screenSwitch:
                                 if(j == 1)
                                     bounceTimers[1]++;
                                 // Both counters are stored on every decision: player 0 at 96 plus
-                                // level, player 1 at 114 plus level, each block 18 bytes wide like
+                                // holeIndex, player 1 at 114 plus holeIndex, each block 18 bytes wide like
                                 // the one above.
-                                bootFlags[114 + level] = (byte)bounceTimers[1];
-                                bootFlags[96 + level] = (byte)bounceTimers[0];
-                                bootFlags[0] = 95;
+                                saveData[114 + holeIndex] = (byte)bounceTimers[1];
+                                saveData[96 + holeIndex] = (byte)bounceTimers[0];
+                                saveData[0] = 95;
                                 packGameState();
                             }
                         }
-                        // Reaching maxLevel on rowMap forces the unit into state 6, placed one
+                        // Reaching maxStrokes on rowMap forces the unit into state 6, placed one
                         // unit past the ball position.
-                        if(rowMap[activePlayer] >= maxLevel)
+                        if(rowMap[activePlayer] >= maxStrokes)
                         {
                             unitTypes[activePlayer] = 6;
                             posX[activePlayer] = ballX + 1;
@@ -3743,7 +3743,7 @@ screenSwitch:
                         }
                         // activePlayer ^ 1 switches between 0 and 1, so this assumes exactly two
                         // slots in the per-player arrays.
-                        if(rowMap[activePlayer ^ 1] >= maxLevel)
+                        if(rowMap[activePlayer ^ 1] >= maxStrokes)
                         {
                             unitTypes[activePlayer ^ 1] = 6;
                             posX[activePlayer ^ 1] = ballX + 1;
@@ -3792,7 +3792,7 @@ screenSwitch:
                     break;
 
                 case 1: // '\001'
-                    // At most levelCount minus 3 scroll steps. With fewer than 3 levels k is
+                    // At most holeCount minus 3 scroll steps. With fewer than 3 holes k is
                     // negative and scrolling down is never allowed.
                     int k = holeCount - 3;
                     if((consumeLeft() || consumeKey4()) && scorecardColumn > 0)
@@ -3828,7 +3828,7 @@ screenSwitch:
                     }
                     if(!consumeFire() && !commandFired[COMMAND_NEXT])
                         break;
-                    // scorecardOrigin 8 leaves the results for screen 8 instead of the next level.
+                    // scorecardOrigin 8 leaves the results for screen 8 instead of the next hole.
                     if(scorecardOrigin == 8)
                     {
                         screenId = 8;
@@ -3839,16 +3839,16 @@ screenSwitch:
                         break;
                     }
                     // Levels left after the current one.
-                    int l = holeCount - (level + 1);
-                    // The match goes on only while levels remain and no player's lead in
-                    // bounceTimers exceeds the levels left. The player 0 lead is checked only in
-                    // matchPlayMode 1. Example: levelCount 18 and level 15 give l = 2, so a lead of 3
+                    int l = holeCount - (holeIndex + 1);
+                    // The match goes on only while holes remain and no player's lead in
+                    // bounceTimers exceeds the holes left. The player 0 lead is checked only in
+                    // matchPlayMode 1. Example: holeCount 18 and holeIndex 15 give l = 2, so a lead of 3
                     // ends the match here.
-                    if(level + 1 < holeCount && (matchPlayMode != 1 || bounceTimers[0] - bounceTimers[1] <= l) && bounceTimers[1] - bounceTimers[0] <= l)
+                    if(holeIndex + 1 < holeCount && (matchPlayMode != 1 || bounceTimers[0] - bounceTimers[1] <= l) && bounceTimers[1] - bounceTimers[0] <= l)
                     {
                         releaseAllKeys();
                         nextLevel(0);
-                        bootFlags[0] = 95;
+                        saveData[0] = 95;
                         packGameState();
                         break;
                     }
@@ -3856,10 +3856,10 @@ screenSwitch:
                     pressCommand(COMMAND_OK);
                     scorecardRedraw = 1;
                     screenStep = 2;
-                    // The match is over: level, chapter and scores are reset and saved.
-                    rowCount = level = chapterIndex = 0;
-                    bootFlags[0] = 51;
-                    scoreB[0] = scoreB[1] = 0;
+                    // The match is over: hole, course and scores are reset and saved.
+                    messageTimer = holeIndex = courseIndex = 0;
+                    saveData[0] = 51;
+                    lastHoleStrokes[0] = lastHoleStrokes[1] = 0;
                     packGameState();
                     break;
 
@@ -3913,19 +3913,19 @@ screenSwitch:
       this.tileImage = Image.createImage(arrayOfByte7, 0, arrayOfByte7.length);
 
       byte[] arrayOfByte8 = readResourceChunk("/art/merged1.bin", 7);
-      this.bonusImages[2] = Image.createImage(arrayOfByte8, 0, arrayOfByte8.length);
+      this.obstacleImages[2] = Image.createImage(arrayOfByte8, 0, arrayOfByte8.length);
 
       byte[] arrayOfByte9 = readResourceChunk("/art/merged1.bin", 8);
-      this.bonusImages[3] = Image.createImage(arrayOfByte9, 0, arrayOfByte9.length);
+      this.obstacleImages[3] = Image.createImage(arrayOfByte9, 0, arrayOfByte9.length);
 
       byte[] arrayOfByte10 = readResourceChunk("/art/merged1.bin", 9);
-      this.bonusImages[0] = Image.createImage(arrayOfByte10, 0, arrayOfByte10.length);
+      this.obstacleImages[0] = Image.createImage(arrayOfByte10, 0, arrayOfByte10.length);
 
       byte[] arrayOfByte11 = readResourceChunk("/art/merged1.bin", 10);
-      this.bonusImages[1] = Image.createImage(arrayOfByte11, 0, arrayOfByte11.length);
+      this.obstacleImages[1] = Image.createImage(arrayOfByte11, 0, arrayOfByte11.length);
 
       byte[] arrayOfByte12 = readResourceChunk("/art/merged1.bin", 11);
-      this.boardImage = Image.createImage(arrayOfByte12, 0, arrayOfByte12.length);
+      this.powerMeterImage = Image.createImage(arrayOfByte12, 0, arrayOfByte12.length);
 
       byte[] arrayOfByte13 = readResourceChunk("/art/merged1.bin", 12);
       this.arrowSide = Image.createImage(arrayOfByte13, 0, arrayOfByte13.length);
@@ -4096,20 +4096,20 @@ screenSwitch:
     if (localInputStream == null) {
       throw new IOException();
     }
-    // The first 18 bytes hold one piece type per level. Only the low four bits are kept, so the
+    // The first 18 bytes hold one par per hole. Only the low four bits are kept, so the
     // values fall in 0..15.
     for (int i = 0; i < 18; ++i) {
-      this.pieceTypes[i] = (byte)(localInputStream.read() & 0xF);
+      this.holePars[i] = (byte)(localInputStream.read() & 0xF);
     }
-    // Map chunks follow the piece types in the same length-prefixed layout as readResourceChunk.
-    // mapData must already hold at least as many bytes as the chosen chunk.
+    // Map chunks follow the pars in the same length-prefixed layout as readResourceChunk.
+    // holeData must already hold at least as many bytes as the chosen chunk.
     int j = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
     for (int k = 0; k < paramInt; ++k) {
       localInputStream.skip(j);
       j = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
     }
     for (int l = 0; l < j; ++l)
-      this.mapData[l] = (byte) localInputStream.read();
+      this.holeData[l] = (byte) localInputStream.read();
     localInputStream.close();
   }
 
@@ -4118,44 +4118,44 @@ screenSwitch:
     this.ballsVisible = false;
     resetArrays();
 
-    this.level += 1;
-    // After the last level the counters reset and screen 3 is shown instead of a new stage.
-    if (this.level >= this.holeCount)
+    this.holeIndex += 1;
+    // After the last hole the counters reset and screen 3 is shown instead of a new hole.
+    if (this.holeIndex >= this.holeCount)
     {
-      this.rowCount = 0;
-      this.level = 0;
-      this.chapterIndex = 0;
+      this.messageTimer = 0;
+      this.holeIndex = 0;
+      this.courseIndex = 0;
 
-      this.bootFlags[0] = 51;
+      this.saveData[0] = 51;
 
       this.screenId = 3;
       this.screenStep = 0;
-      this.scoreB[1] = 0; this.scoreB[0] = 0;
+      this.lastHoleStrokes[1] = 0; this.lastHoleStrokes[0] = 0;
       return;
     }
 
     // messageTimer is 1 while the blocking repaint runs, so that frame is drawn before
     // prepareStage. It is cleared again at the end.
-    this.rowCount = 1;
+    this.messageTimer = 1;
     repaint();serviceRepaints();
 
     setupLevel(paramInt);
 
-    // level indexes the 18 loaded piece types.
-    this.currentPiece = this.pieceTypes[this.level];
+    // holeIndex indexes the 18 loaded pars.
+    this.holePar = this.holePars[this.holeIndex];
 
     this.screenId = 6;
     this.screenStep = 0;
     this.playPhase = 1;
     this.phaseCounter = 0;
 
-    // rowMap is copied into scoreB before it is cleared, so this order must stay.
+    // rowMap is copied into lastHoleStrokes before it is cleared, so this order must stay.
     for (int i = 0; i < 2; ++i) {
-      this.scoreB[i] = this.rowMap[i];
+      this.lastHoleStrokes[i] = this.rowMap[i];
       this.rowMap[i] = 0;
 
-      this.posX[i] = this.initialVx;
-      this.posY[i] = this.initialVy;
+      this.posX[i] = this.holeTeeX;
+      this.posY[i] = this.holeTeeY;
       this.unitTypes[i] = 7;
     }
 
@@ -4183,7 +4183,7 @@ screenSwitch:
        restoringGame = false;
     }
 
-    this.rowCount = 0;
+    this.messageTimer = 0;
   }
 
   private void restartGame()
@@ -4212,9 +4212,9 @@ screenSwitch:
     for (int j = 0; j < this.playerCount; ++j)
     {
 
-      // A unit whose rowMap reached maxLevel is parked next to the ball as type 6, and the other
+      // A unit whose rowMap reached maxStrokes is parked next to the ball as type 6, and the other
       // player moves.
-      if (this.rowMap[j] < this.maxLevel)
+      if (this.rowMap[j] < this.maxStrokes)
         continue;
       this.unitTypes[j] = 6;
       this.posX[j] = (this.ballX + 1);
@@ -4227,12 +4227,12 @@ screenSwitch:
 
     loadAnimImage(this.activePlayer);
 
-    // At the start of a round both units are type 7. Player 0 opens the first level; on later
-    // levels player 1 opens when player 0 scored more.
+    // At the start of a round both balls lie on the tee (7). Player 0 opens the first hole; on later
+    // holes player 1 opens when player 0 scored more.
     if ((this.unitTypes[0] == 7) && (this.unitTypes[1] == 7)) {
-      if (this.level == 0)
+      if (this.holeIndex == 0)
         return;
-      if (this.scoreB[0] > this.scoreB[1]) {
+      if (this.lastHoleStrokes[0] > this.lastHoleStrokes[1]) {
         this.activePlayer = 1;
         updateAnimState();
         loadAnimImage(this.activePlayer);
@@ -4343,20 +4343,20 @@ screenSwitch:
     if ((k < 12) && (k > 0)) {
       ++k;
     }
-    this.levelIndex = k;
+    this.clubIndex = k;
 
-    if ((this.levelIndex == 0) && (this.unitTypes[this.activePlayer] != 7))
-      this.levelIndex += 1;
+    if ((this.clubIndex == 0) && (this.unitTypes[this.activePlayer] != 7))
+      this.clubIndex += 1;
     if ((this.unitTypes[this.activePlayer] == 3) || (this.currentCount > this.maxCount))
     {
-      this.levelIndex = 13;
+      this.clubIndex = 13;
     }
 
     if (this.unitTypes[this.activePlayer] == 4)
-      this.levelIndex = 11;
+      this.clubIndex = 11;
     // speedTable must hold at least 14 entries because index 13 is used. The type 4 override runs
     // last and wins over the earlier ones.
-    this.currentSpeed = this.speedTable[this.levelIndex];
+    this.currentSpeed = this.speedTable[this.clubIndex];
   }
 
   private void handleAction(int paramInt)
@@ -4375,13 +4375,13 @@ screenSwitch:
       this.startY[this.activePlayer] = this.posY[this.activePlayer];
 
       computeAngle((short)this.deltaX, (short)this.deltaY);
-      this.bonusValue = 100;
+      this.powerPercent = 100;
       updateSpeedLimit();
       this.bouncePower = this.bounceCount;
       this.spinOffset = 0;
 
       if (this.currentCount > this.maxCount) {
-        this.fieldScale = this.bonusValue;
+        this.fieldScale = this.powerPercent;
         this.cursorX = this.ballX;
         this.cursorY = this.ballY;
       }
@@ -4392,26 +4392,26 @@ screenSwitch:
 
       break;
     case 1:
-      ++this.bonusValue;
+      ++this.powerPercent;
 
       if (this.currentCount > this.maxCount) {
-        ++this.bonusValue;
+        ++this.powerPercent;
         updateSpeedLimit();
         this.bouncePower = this.bounceCount;
       }
       else {
-        if (this.bonusValue > 110) {
-          if (this.levelIndex >= 1) {
-            --this.levelIndex;
-            // Rescales bonusValue so that currentSpeed*bonusValue stays near its old value: speed
+        if (this.powerPercent > 110) {
+          if (this.clubIndex >= 1) {
+            --this.clubIndex;
+            // Rescales powerPercent so that currentSpeed*powerPercent stays near its old value: speed
             // 50 with a new entry of 60 gives 50*110/60 = 91.
-            this.bonusValue = (this.currentSpeed * 110);
-            this.currentSpeed = this.speedTable[this.levelIndex];
-            this.bonusValue /= this.currentSpeed;
+            this.powerPercent = (this.currentSpeed * 110);
+            this.currentSpeed = this.speedTable[this.clubIndex];
+            this.powerPercent /= this.currentSpeed;
             updateSpeedLimit();
             this.bouncePower = this.bounceCount;
           } else {
-            this.bonusValue = 110;
+            this.powerPercent = 110;
           }
         }
 
@@ -4420,28 +4420,28 @@ screenSwitch:
 
       break;
     case 2:
-      --this.bonusValue;
+      --this.powerPercent;
 
       if (this.currentCount > this.maxCount) {
-        --this.bonusValue;
+        --this.powerPercent;
         updateSpeedLimit();
         this.bouncePower = this.bounceCount;
       }
       else {
-        if ((this.bonusValue < 80) && (this.levelIndex < 12)) {
-          ++this.levelIndex;
+        if ((this.powerPercent < 80) && (this.clubIndex < 12)) {
+          ++this.clubIndex;
           // Same rescaling at the lower bound: speed 50 with a new entry of 40 gives 50*80/40 =
           // 100.
-          this.bonusValue = (this.currentSpeed * 80);
-          this.currentSpeed = this.speedTable[this.levelIndex];
-          this.bonusValue /= this.currentSpeed;
+          this.powerPercent = (this.currentSpeed * 80);
+          this.currentSpeed = this.speedTable[this.clubIndex];
+          this.powerPercent /= this.currentSpeed;
           updateSpeedLimit();
           this.bouncePower = this.bounceCount;
         }
 
         // The floor of 4 applies after any rescaling.
-        if (this.bonusValue < 4) {
-          this.bonusValue = 4;
+        if (this.powerPercent < 4) {
+          this.powerPercent = 4;
         }
 
         computeNextPosition();
@@ -4593,7 +4593,7 @@ screenSwitch:
     this.putterX = (arrayOfInt1[this.putterFrame] + this.posX[this.activePlayer]);
     this.putterY = (arrayOfInt2[this.putterFrame] + this.posY[this.activePlayer]);
 
-    // Keeps the icon on screen, with x in 1..161 and y between 1 and screenHeight-15.
+    // Keeps the icon on screen, with x in 1..161 and y between 1 and mapRowCount-15.
     if (this.putterX > 161)
       this.putterX = 161;
     if (this.putterX < 1) {
@@ -4602,8 +4602,8 @@ screenSwitch:
     if (this.putterY < 1) {
       this.putterY = 1;
     }
-    if (this.putterY > this.screenHeight - 15) {
-      this.putterY = (this.screenHeight - 15);
+    if (this.putterY > this.mapRowCount - 15) {
+      this.putterY = (this.mapRowCount - 15);
     }
 
     loadPuttanFrames();
@@ -4779,7 +4779,7 @@ screenSwitch:
       // currentCount 1 the limit is negative, so the edge check below is skipped for any
       // non-negative power.
       int limit = ((this.distance + 10) << 8) * this.currentCount * 2 / 3 - 10240;
-      this.fieldScale = this.bonusValue;
+      this.fieldScale = this.powerPercent;
       this.updateSpeedLimit();
       int power = this.bounceCount;
       vector[1] = 0;
@@ -4796,10 +4796,10 @@ screenSwitch:
          int originalOffset = offsetX;
          ++this.hitCount;
          y = this.posY[this.activePlayer] + offsetY;
-         // The edge x comes from collisionMap at the target row, so y must be a valid index into
+         // The edge x comes from fairwayCenters at the target row, so y must be a valid index into
          // the map. Only when the edge differs from the plain offset is the heading recomputed and
          // the edge used.
-         x = this.collisionMap[y];
+         x = this.fairwayCenters[y];
          int edgeOffset = x - this.posX[this.activePlayer];
          if (originalOffset != edgeOffset) {
             ++this.modeFlag;
@@ -4980,9 +4980,9 @@ screenSwitch:
       if (this.currentCount > this.maxCount) {
          value = this.lastDistance * 100 << 8;
       } else {
-         // Example: speed 40, bonusValue 100 and currentCount 1 give 682666, so bounceCount is
+         // Example: speed 40, powerPercent 100 and currentCount 1 give 682666, so bounceCount is
          // 6826.
-         value = (speed << 8) * this.bonusValue * this.currentCount * 2 / 3;
+         value = (speed << 8) * this.powerPercent * this.currentCount * 2 / 3;
       }
 
       this.bounceCount = value / 100;
@@ -5000,10 +5000,10 @@ screenSwitch:
       // goalValue must be non-zero. Example: impactX 60, powerMarkX 20 and goalValue 40 give 100
       // percent.
       int percent = (this.impactX - barEnd) * 100 / this.goalValue;
-      this.bonusValue = percent;
+      this.powerPercent = percent;
       int power = this.bouncePower;
       // This return runs before any turn, so heading, drift and target stay unchanged. Only
-      // bonusValue has been updated.
+      // powerPercent has been updated.
       if (this.currentCount > this.maxCount && this.actionCode == 1 && percent == 100) {
          return;
       }
@@ -5064,7 +5064,7 @@ screenSwitch:
       }
 
       int factor;
-      switch (this.channelA[this.activePlayer]) {
+      switch (this.powerStat[this.activePlayer]) {
       case 1:
          factor = 90;
          break;
@@ -5095,9 +5095,9 @@ screenSwitch:
       int deviation = 0;
       if (this.unitTypes[this.activePlayer] != 7 && this.unitTypes[this.activePlayer] != 2) {
          if (this.unitTypes[this.activePlayer] == 1) {
-            deviation = 5 - this.channelB[this.activePlayer];
+            deviation = 5 - this.accuracyStat[this.activePlayer];
          } else if (this.unitTypes[this.activePlayer] == 4) {
-            int range = this.channelC[this.activePlayer] * 2;
+            int range = this.bunkerStat[this.activePlayer] * 2;
             int randomValue = this.nextRandomValue();
             int picked;
             if (range == 0) {
@@ -5109,7 +5109,7 @@ screenSwitch:
             deviation = this.directionCode * picked / 100;
          }
       } else {
-         deviation = (5 - this.channelB[this.activePlayer]) / 2;
+         deviation = (5 - this.accuracyStat[this.activePlayer]) / 2;
       }
 
       // A random coin flip picks the sign of the deviation.
@@ -5166,9 +5166,9 @@ screenSwitch:
          // Per skill level: thresholds for a stronger shot, a weaker shot, a left pull and a right pull.
          int[] thresholds = new int[]{25, 50, 70, 90, 15, 30, 50, 70, 20, 40, 60, 80, 15, 30, 45, 60, 15, 30, 45, 60,
                10, 20, 30, 40, 10, 20, 30, 40, 5, 10, 15, 20};
-         // channelD[1] must be 1..4: level 4 reads rows 0..7 and level 1 reads rows 24..31. An
+         // nerveStat[1] must be 1..4: level 4 reads rows 0..7 and level 1 reads rows 24..31. An
          // angleCost of 15 or less adds 4 and uses the second group of four.
-         int row = (3 - (this.channelD[1] - 1)) * 8;
+         int row = (3 - (this.nerveStat[1] - 1)) * 8;
          if (shortRange != 0) {
             row += 4;
          }
@@ -5199,7 +5199,7 @@ screenSwitch:
 
    private boolean clampToBounds() {
       boolean clamped = false;
-      int bottom = this.screenHeight;
+      int bottom = this.mapRowCount;
       int x = this.posX[this.activePlayer];
       int y = this.posY[this.activePlayer];
       // After the first count the bottom edge is fixed at 208 instead of the screen height.
@@ -5477,9 +5477,9 @@ screenSwitch:
 
       // Tiles 20..60 bounce the ball back towards the field.
       if (tile >= 20 && tile <= 60) {
-         // The addition binds before the shift. Example: bonusValue 100 gives (7 + 12) << 8 =
+         // The addition binds before the shift. Example: powerPercent 100 gives (7 + 12) << 8 =
          // 4864.
-         int power = 7 + (this.bonusValue >> 3) << 8;
+         int power = 7 + (this.powerPercent >> 3) << 8;
          int[] vector = new int[]{0, 0};
          int spread = random.nextInt() & 0xf;
          // Near the top edge the ball is moved down 10 pixels and the spread is dropped.
@@ -5647,13 +5647,13 @@ screenSwitch:
                 } else {
                     dist = vy + vx / 4;
                 }
-                some = frameTimes[levelIndex];
+                some = frameTimes[clubIndex];
                 if (moveMode == 0) {
                     dist = (dist * some) / 30;
                 }
-                // Scales by (50 + bonusValue/2) percent, so frameTimes 40 with bonusValue 20 gives
+                // Scales by (50 + powerPercent/2) percent, so frameTimes 40 with powerPercent 20 gives
                 // 24.
-                some *= (50 + bonusValue / 2);
+                some *= (50 + powerPercent / 2);
                 some /= 100;
                 if (moveMode > 0) {
                     some /= 10;
@@ -5712,12 +5712,12 @@ screenSwitch:
     }
 
     /**
-     * Drag moves run only when levelIndex is not 13 and currentCount is at most 1; every other
+     * Drag moves run only when clubIndex is not 13 and currentCount is at most 1; every other
      * case ends in phaseState 2.
      */
     private void initDragStep() {
         int dx = 0, dy = 0;
-        if (levelIndex != 13 && currentCount <= 1) {
+        if (clubIndex != 13 && currentCount <= 1) {
             phaseState = 1;
         } else {
 
@@ -5762,7 +5762,7 @@ screenSwitch:
 
     /**
      * hitTable holds two blocks of 18 four-int records, the first at 0 and the second at 72 (18 *
-     * 4). level must stay below 18 so the per-round loops stay inside one block.
+     * 4). holeIndex must stay below 18 so the per-round loops stay inside one block.
      */
     private void buildSpriteTable() {
         int k;
@@ -5776,30 +5776,30 @@ screenSwitch:
         if (matchPlayMode != 1) {
             index = 0;
             for (k = 0; k < 18; k++) {
-                // Each record starts as number k+1, pieceTypes[k], 0, 500. The short casts keep
+                // Each record starts as number k+1, holePars[k], 0, 500. The short casts keep
                 // only the low 16 bits.
                 hitTable[index++] = (short) (k + 1);
-                hitTable[index++] = (short) pieceTypes[k];
+                hitTable[index++] = (short) holePars[k];
                 hitTable[index++] = 0;
                 hitTable[index++] = 500;
             }
             index = 72;
             for (k = 0; k < 18; k++) {
                 hitTable[index++] = (short) (k + 1);
-                hitTable[index++] = (short) pieceTypes[k];
+                hitTable[index++] = (short) holePars[k];
                 hitTable[index++] = 0;
                 hitTable[index++] = 500;
             }
             index = 0;
             leftTotal = 0;
             leftSum = 0;
-            for (k = 0; k <= level; k++) {
+            for (k = 0; k <= holeIndex; k++) {
                 index += 2;
-                short f = (short) pieceTypes[k];
-                // First-block rounds read bootFlags 60 to 77 and second-block rounds read 78 to
+                short f = (short) holePars[k];
+                // First-block rounds read saveData 60 to 77 and second-block rounds read 78 to
                 // 95. The difference of running totals is stored only for rounds with a non-zero
                 // value.
-                short c = (short) bootFlags[60 + k];
+                short c = (short) saveData[60 + k];
                 hitTable[index++] = c;
                 leftSum += f;
                 leftTotal += c;
@@ -5812,10 +5812,10 @@ screenSwitch:
             index = 72;
             maxRound = 0;
             minRound = 0;
-            for (k = 0; k <= level; k++) {
+            for (k = 0; k <= holeIndex; k++) {
                 index += 2;
-                short f = (short) pieceTypes[k];
-                short c = (short) bootFlags[60 + k + 18];
+                short f = (short) holePars[k];
+                short c = (short) saveData[60 + k + 18];
                 hitTable[index++] = c;
                 minRound += f; 
                 maxRound += c;
@@ -5836,13 +5836,13 @@ screenSwitch:
             leftSum = 96;
             leftTotal = leftSum + 18;
             index = 0;
-            for (k = 0; k <= level; k++) {
+            for (k = 0; k <= holeIndex; k++) {
                 hitTable[index + 3] = 0;
-                // In this mode bootFlags 96 onward are compared with bootFlags 114 onward; a
+                // In this mode saveData 96 onward are compared with saveData 114 onward; a
                 // positive difference goes in field 1 and a negative one, as a positive number, in
                 // field 2.
-                short f = (short) bootFlags[leftSum];
-                short c = (short) bootFlags[leftTotal];
+                short f = (short) saveData[leftSum];
+                short c = (short) saveData[leftTotal];
                 short j;
                 if ((j = (short) (f - c)) != 0) {
                     if (j > 0) {
@@ -5856,26 +5856,26 @@ screenSwitch:
                 index += 4;
             }
         }
-        scorecardColumn = level;
+        scorecardColumn = holeIndex;
         int o;
         o = holeCount - 3;
         if (scorecardColumn > o) {
             // Caps scorecardColumn at holeCount - 3.
             scorecardColumn = o;
         }
-        if (level + 1 >= holeCount) {
-            bootFlags[0] = 51;
+        if (holeIndex + 1 >= holeCount) {
+            saveData[0] = 51;
         }
     }
 
     /**
-     * Returns false when energy is below 5 or currentCount is 2 or more. Inside the window the
+     * Returns false when holeLengthUnits is below 5 or currentCount is 2 or more. Inside the window the
      * viewTop moves a whole 4-pixel row; at an edge the view scrolls 2 pixels, so a new row image
      * is drawn only every other call.
      */
     private boolean advanceScroll(byte dir) {
         scrollBusy = 0;
-        if (energy < 5 || currentCount >= 2) {
+        if (holeLengthUnits < 5 || currentCount >= 2) {
             return false;
         }
         if (dir == -1) {
@@ -5918,9 +5918,9 @@ screenSwitch:
                 scrollBusy = 0;
                 return true;
             } else {
-                // Content is energy*32 pixels tall and the view 208; scrolling down needs at least
+                // Content is holeLengthUnits*32 pixels tall and the view 208; scrolling down needs at least
                 // 6 pixels left below the view.
-                int rem = energy * 32 - (viewTop + 208); 
+                int rem = holeLengthUnits * 32 - (viewTop + 208); 
                 if (rem < 6) {
                     return false;
                 }
@@ -6006,12 +6006,12 @@ screenSwitch:
             cg.translate(24, 0);
             index = offset * 2;
             for (ypos = 0; ypos < 4; ypos++) {
-                dx0 = edgeTypes[index++] - 1;
-                dx1 = edgeTypes[index++];
+                dx0 = roughEdges[index++] - 1;
+                dx1 = roughEdges[index++];
                 cg.setColor(barColors[1]);
-                if (chapterIndex == 0) {
-                    if (level == 2 || level == 7 || level == 10
-                        || level == 15) {
+                if (courseIndex == 0) {
+                    if (holeIndex == 2 || holeIndex == 7 || holeIndex == 10
+                        || holeIndex == 15) {
                         if (row < 40) {
                             cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
                         }
@@ -6019,8 +6019,8 @@ screenSwitch:
                         cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
                     }
                 } else {
-                    if (level == 4 || level == 6 || level == 11
-                        || level == 16) {
+                    if (holeIndex == 4 || holeIndex == 6 || holeIndex == 11
+                        || holeIndex == 16) {
                         if (row < 40) {
                             cg.drawLine(dx0, ypos, dx0 + dx1, ypos);
                         }
@@ -6031,8 +6031,8 @@ screenSwitch:
             }
             index = offset * 2;
             for (ypos = 0; ypos < 4; ypos++) {
-                dy0 = edgeLengths[index++];
-                dy1 = edgeLengths[index++];
+                dy0 = fairwaySpans[index++];
+                dy1 = fairwaySpans[index++];
                 // The low 7 bits give the start x and the bits masked by 112 give its 16-aligned
                 // start, so the first copy is clipped to start at x; the rest follow in 16-pixel
                 // copies, and odd lines draw the image one pixel higher.
@@ -6083,7 +6083,7 @@ screenSwitch:
                         ypos = 0;
                         if (ex0 < 40) {
                             n = 0;
-                            // On the strip's first line a bonus is drawn raised by its type's
+                            // On the strip's first line an obstacle is drawn raised by its type's
                             // distance from the band start, so type 23 draws image 0 three pixels
                             // up.
                             ypos = 20 - ex0;
@@ -6100,11 +6100,11 @@ screenSwitch:
                                 }
                             }
                         }
-                        cg.drawImage(bonusImages[n], cellX, ypos, 20);
+                        cg.drawImage(obstacleImages[n], cellX, ypos, 20);
                     } else {
                         if ((ex0 == 20 || ex0 == 40 || ex0 == 60 || ex0 == 80)) {
                             int n = (ex0 - 20) / 20;
-                            cg.drawImage(bonusImages[n], cellX, ey0, 20); 
+                            cg.drawImage(obstacleImages[n], cellX, ey0, 20); 
                         }
                     }
                 } else {
@@ -6272,7 +6272,7 @@ screenSwitch:
     }
 
     /**
-     * Any non-zero k selects slot 1, and slot 1 is written on every call. byteBuffer holds 4
+     * Any non-zero k selects slot 1, and slot 1 is written on every call. golferStats holds 4
      * signed bytes per animation index.
      */
     private void loadChannels(int k) {
@@ -6280,10 +6280,10 @@ screenSwitch:
         if (index != 0) {
             index = 1;
         }
-        channelA[index] = channelA[1] = byteBuffer[animIndices[index] * 4];
-        channelB[index] = channelB[1] = byteBuffer[animIndices[index] * 4 + 1];
-        channelC[index] = channelC[1] = byteBuffer[animIndices[index] * 4 + 2];
-        channelD[index] = channelD[1] = byteBuffer[animIndices[index] * 4 + 3];
+        powerStat[index] = powerStat[1] = golferStats[animIndices[index] * 4];
+        accuracyStat[index] = accuracyStat[1] = golferStats[animIndices[index] * 4 + 1];
+        bunkerStat[index] = bunkerStat[1] = golferStats[animIndices[index] * 4 + 2];
+        nerveStat[index] = nerveStat[1] = golferStats[animIndices[index] * 4 + 3];
     }
 
     /**
@@ -6316,7 +6316,7 @@ screenSwitch:
         this.hasSavedGame = 0;
 
 
-        if (this.bootFlags[0] == 95)
+        if (this.saveData[0] == 95)
         {
             this.hasSavedGame = 1;
         }
@@ -6412,25 +6412,25 @@ screenSwitch:
                 {
                     this.matchPlayMode = 0;
                     this.playerCount = 1;
-                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
+                    if (this.saveData[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
                     {
                         this.screenId = 3;
                         this.screenStep = 0;
                         return;
                     }
-                    this.rowCount = 1;
+                    this.messageTimer = 1;
                     this.repaint();
                     this.serviceRepaints();
                     int[] arrn = this.animIndices;
                     this.animIndices[1] = 0;
                     arrn[0] = 0;
-                    this.chapterIndex = 0;
+                    this.courseIndex = 0;
                     this.loadChannels(0);
                     this.loadAnimImage(0);
-                    this.level = -1;
+                    this.holeIndex = -1;
                     this.nextLevel(0);
-                    this.bootFlags[60] = 0;
-                    this.bootFlags[78] = 0;
+                    this.saveData[60] = 0;
+                    this.saveData[78] = 0;
                     this.backdrop = null;
                     this.packGameState();
                     return;
@@ -6456,7 +6456,7 @@ screenSwitch:
                 case 9:
                 {
                     this.playerCount = 1;
-                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
+                    if (this.saveData[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
                     {
                         this.screenId = 3;
                         this.screenStep = 0;
@@ -6478,7 +6478,7 @@ screenSwitch:
                         this.lastWinner = 0;
                     }
                     this.playerCount = 2;
-                    if (this.bootFlags[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
+                    if (this.saveData[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
                     {
                         this.screenId = 3;
                         this.screenStep = 0;
@@ -6522,7 +6522,7 @@ screenSwitch:
                 case 25:
                 case 26:
                 {
-                    this.chapterIndex = this.menuIndex;
+                    this.courseIndex = this.menuIndex;
                     this.setDirection(8);
                     this.pressCommand(COMMAND_SELECT);
                     if (this.holeCount == 18)
@@ -6562,14 +6562,14 @@ screenSwitch:
                         }
                     }
                     this.packHeaderState();
-                    this.rowCount = 1;
+                    this.messageTimer = 1;
                     this.repaint();
                     this.serviceRepaints();
                     this.loadAnimImage(0);
-                    this.level = -1;
+                    this.holeIndex = -1;
                     this.nextLevel(0);
-                    this.bootFlags[60] = 0;
-                    this.bootFlags[78] = 0;
+                    this.saveData[60] = 0;
+                    this.saveData[78] = 0;
                     this.backdrop = null;
                     this.packGameState();
 
@@ -6657,7 +6657,7 @@ screenSwitch:
         String string2 = null;
         try
         {
-            char[] arrc = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.languageIndex]).append(".txt").toString(), this.fileType, n);
+            char[] arrc = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.languageIndex]).append(".txt").toString(), this.helpTextOffset, n);
             string2 = new String(arrc);
         } catch (IOException iOException)
         {
@@ -7061,13 +7061,13 @@ screenSwitch:
       String path = this.resourcePath("eholes", (short)5);
 
       try {
-         this.loadResourceTables(path, this.level);
+         this.loadResourceTables(path, this.holeIndex);
       } catch (Exception e) {
       }
 
       this.gridType = 0;
       int pos = 0;
-      byte flags = this.mapData[pos++];
+      byte flags = this.holeData[pos++];
       // the second header byte is not used here
       ++pos;
       // Header bit 7 selects gridType 9, otherwise it stays 0.
@@ -7075,35 +7075,35 @@ screenSwitch:
          this.gridType = 9;
       }
 
-      this.energy = this.mapData[pos++];
-      this.initialVx = this.mapData[pos++];
-      this.initialVy = (short)(this.mapData[pos++] - 10);
-      // initialVy is the byte minus 10, plus 32 per energy unit above 1. Energy 2 with byte 15
+      this.holeLengthUnits = this.holeData[pos++];
+      this.holeTeeX = this.holeData[pos++];
+      this.holeTeeY = (short)(this.holeData[pos++] - 10);
+      // holeTeeY is the byte minus 10, plus 32 per length unit above 1. Length 2 with byte 15
       // gives 37.
-      this.initialVy = (short)((this.energy - 1) * 32 + this.initialVy);
-      // Each energy unit adds 52 map rows.
-      this.screenHeight = 52 * this.energy;
+      this.holeTeeY = (short)((this.holeLengthUnits - 1) * 32 + this.holeTeeY);
+      // Each length unit adds 52 map rows.
+      this.mapRowCount = 52 * this.holeLengthUnits;
       // (offset, width) pairs of the nine rows of the hole marker
       byte[] holeShape = new byte[]{3, 3, 2, 5, 1, 7, 0, 9, 0, 9, 0, 9, 1, 7, 2, 5, 3, 3};
-      this.collisionMap = null;
-      this.edgeTypes = null;
-      this.edgeLengths = null;
-      this.collisionMap = new byte[this.screenHeight];
-      this.edgeTypes = new byte[2 * this.screenHeight];
-      this.edgeLengths = new byte[2 * this.screenHeight];
-      this.dataLength = this.gridRowStride * this.screenHeight;
+      this.fairwayCenters = null;
+      this.roughEdges = null;
+      this.fairwaySpans = null;
+      this.fairwayCenters = new byte[this.mapRowCount];
+      this.roughEdges = new byte[2 * this.mapRowCount];
+      this.fairwaySpans = new byte[2 * this.mapRowCount];
+      this.dataLength = this.gridRowStride * this.mapRowCount;
       this.gridData = null;
       this.gridData = new byte[this.dataLength];
       // every row holds up to ten (type, x, width) span triples
-      int spanTableSize = 30 * this.screenHeight;
+      int spanTableSize = 30 * this.mapRowCount;
       // Each row has 30 bytes, and a new span goes into the first slot whose type byte is
       // negative.
       byte[] spans = new byte[spanTableSize];
       byte[] row = new byte[200];
 
-      for(int i = 0; i < this.screenHeight; ++i) {
+      for(int i = 0; i < this.mapRowCount; ++i) {
          // Rows without a type-2 run keep 64.
-         this.collisionMap[i] = 64;
+         this.fairwayCenters[i] = 64;
       }
 
       for(int i = 0; i < this.dataLength; ++i) {
@@ -7115,51 +7115,51 @@ screenSwitch:
          spans[i] = -1;
       }
 
-      for(int i = 0; i < 2 * this.screenHeight; ++i) {
-         this.edgeTypes[i] = 0;
-         this.edgeLengths[i] = 0;
+      for(int i = 0; i < 2 * this.mapRowCount; ++i) {
+         this.roughEdges[i] = 0;
+         this.fairwaySpans[i] = 0;
       }
 
-      // rangeBounds must have at least 66 entries.
+      // greenBounds must have at least 66 entries.
       for(int i = 0; i < 66; ++i) {
-         this.rangeBounds[i] = 0;
+         this.greenBounds[i] = 0;
       }
 
       int boundIndex = 3;
       byte pending = 0;
       byte layer = 0;
-      int rowCount = 0;
+      int messageTimer = 0;
 
       while(true) {
          if (pending == 0) {
-            layer = this.mapData[pos++];
+            layer = this.holeData[pos++];
             ++pending;
          }
 
-         byte command = this.mapData[pos++];
+         byte command = this.holeData[pos++];
          // -3 ends a layer group and the next byte names a new layer. -3 under layer 5 ends the
          // map and starts the build below.
          if (command == -3) {
             if (layer == 5) {
-               this.targetX2 = this.ballX = this.mapData[pos++];
-               this.lineStride = this.ballY = this.mapData[pos++];
+               this.targetX2 = this.ballX = this.holeData[pos++];
+               this.lineStride = this.ballY = this.holeData[pos++];
                // The ball is sent as x, then y as low and high bytes, y = high * 32 + low. Low 5
                // and high 3 give 101.
-               this.lineStride = this.ballY = (short)(this.mapData[pos++] * 32 + this.ballY);
+               this.lineStride = this.ballY = (short)(this.holeData[pos++] * 32 + this.ballY);
 
                for(int kind = 0; kind < 4; ++kind) {
-                  this.segmentCounts[kind] = (short)this.mapData[pos++];
+                  this.obstacleCounts[kind] = (short)this.holeData[pos++];
                }
 
                for(int kind = 0; kind < 4; ++kind) {
-                  short count = this.segmentCounts[kind];
+                  short count = this.obstacleCounts[kind];
 
                   for(int n = 0; n < count; ++n) {
-                     this.segmentIndices[kind][n] = (short)this.mapData[pos++];
-                     byte low = this.mapData[pos++];
-                     byte high = this.mapData[pos++];
+                     this.obstacleColumns[kind][n] = (short)this.holeData[pos++];
+                     byte low = this.holeData[pos++];
+                     byte high = this.holeData[pos++];
                      // Same y encoding as the ball.
-                     this.segmentPositions[kind][n] = (short)(high * 32 + low);
+                     this.obstacleRows[kind][n] = (short)(high * 32 + low);
                   }
                }
 
@@ -7172,23 +7172,23 @@ screenSwitch:
                      size = 22;
                   }
 
-                  for(int n = 0; n < this.segmentCounts[kind]; ++n) {
-                     short column = this.segmentIndices[kind][n];
-                     short center = this.segmentPositions[kind][n];
+                  for(int n = 0; n < this.obstacleCounts[kind]; ++n) {
+                     short column = this.obstacleColumns[kind][n];
+                     short center = this.obstacleRows[kind][n];
                      int top = center - size / 2;
                      int bottom = center + size / 2;
                      int rows;
                      // Blocks reaching past the map are clipped, and the type still starts at the
                      // kind's base on the first kept row.
-                     if (top >= 0 && bottom < this.screenHeight) {
+                     if (top >= 0 && bottom < this.mapRowCount) {
                         rows = size;
                      } else {
                         if (top < 0) {
                            top = 0;
                         }
 
-                        if (bottom > this.screenHeight - 1) {
-                           bottom = this.screenHeight - 1;
+                        if (bottom > this.mapRowCount - 1) {
+                           bottom = this.mapRowCount - 1;
                         }
 
                         rows = bottom - top;
@@ -7218,10 +7218,10 @@ screenSwitch:
                   }
                }
 
-               // The hole marker covers 9 rows from initialVy - 4, each starting at initialVx - 4
-               // plus its offset, with type 7. initialVy must be at least 4.
-               int markerX = this.initialVx - 4;
-               int markerOffset = 30 * (this.initialVy - 4);
+               // The hole marker covers 9 rows from holeTeeY - 4, each starting at holeTeeX - 4
+               // plus its offset, with type 7. holeTeeY must be at least 4.
+               int markerX = this.holeTeeX - 4;
+               int markerOffset = 30 * (this.holeTeeY - 4);
                int shapeIndex = 0;
                int markerRow = 0;
 
@@ -7244,7 +7244,7 @@ screenSwitch:
                int edgeIndex = 0;
                int rowIndex = 0;
 
-               while(rowIndex < this.screenHeight) {
+               while(rowIndex < this.mapRowCount) {
                   int written = 0;
 
                   // Type 0 fills the columns that no span covers.
@@ -7285,21 +7285,21 @@ screenSwitch:
                      this.gridData[gridOffset + written + 1] = (byte)runLength;
                      written += 2;
                      // If a row has several type-2 runs, the rightmost one is kept. Rows without
-                     // one keep collisionMap 64 and zero edgeLengths.
+                     // one keep fairwayCenters 64 and zero fairwaySpans.
                      if (type == 2) {
-                        this.edgeLengths[edgeIndex] = (byte)x;
-                        this.edgeLengths[edgeIndex + 1] = (byte)runLength;
-                        this.collisionMap[rowIndex] = (byte)(x + runLength / 2);
+                        this.fairwaySpans[edgeIndex] = (byte)x;
+                        this.fairwaySpans[edgeIndex + 1] = (byte)runLength;
+                        this.fairwayCenters[rowIndex] = (byte)(x + runLength / 2);
                      }
 
                      if (type == 3) {
-                        // rangeBounds[1] keeps the first row that holds a type-3 run.
+                        // greenBounds[1] keeps the first row that holds a type-3 run.
                         if (boundIndex == 3) {
-                           this.rangeBounds[1] = rowIndex;
+                           this.greenBounds[1] = rowIndex;
                         }
 
-                        this.rangeBounds[boundIndex++] = x;
-                        this.rangeBounds[boundIndex++] = x + runLength;
+                        this.greenBounds[boundIndex++] = x;
+                        this.greenBounds[boundIndex++] = x + runLength;
                      }
 
                      x += runLength;
@@ -7318,13 +7318,13 @@ screenSwitch:
 
                // The list ends at the first zero entry, which the 66 cleared entries provide. A
                // run starting at column 0 also reads as the end.
-               while(this.rangeBounds[k] != 0) {
-                  if (minX > this.rangeBounds[k]) {
-                     minX = this.rangeBounds[k];
+               while(this.greenBounds[k] != 0) {
+                  if (minX > this.greenBounds[k]) {
+                     minX = this.greenBounds[k];
                   }
 
-                  if (maxX < this.rangeBounds[k + 1]) {
-                     maxX = this.rangeBounds[k + 1];
+                  if (maxX < this.greenBounds[k + 1]) {
+                     maxX = this.greenBounds[k + 1];
                   }
 
                   k += 2;
@@ -7333,17 +7333,17 @@ screenSwitch:
 
                // Runs [60, 70) and [100, 116) give a middle of 88, stored as -28, -18, 12, 28.
                int middle = (minX + maxX) / 2;
-               this.rangeBounds[0] = (byte)middle;
+               this.greenBounds[0] = (byte)middle;
                // The count is kept because, after the shift below, a left bound equal to the
                // middle becomes 0.
-               this.rangeBounds[2] = (byte)boundCount;
+               this.greenBounds[2] = (byte)boundCount;
 
                // store the bounds relative to their middle
-               for(int n = 3; this.rangeBounds[n] != 0; n += 2) {
-                  int left = this.rangeBounds[n];
-                  int right = this.rangeBounds[n + 1];
-                  this.rangeBounds[n] = left - middle;
-                  this.rangeBounds[n + 1] = right - middle;
+               for(int n = 3; this.greenBounds[n] != 0; n += 2) {
+                  int left = this.greenBounds[n];
+                  int right = this.greenBounds[n + 1];
+                  this.greenBounds[n] = left - middle;
+                  this.greenBounds[n + 1] = right - middle;
                }
 
                return;
@@ -7354,26 +7354,26 @@ screenSwitch:
          }
 
          // Rows and counts are sent as two bytes, high * 100 + low.
-         int startRow = this.mapData[pos++] * 100 + this.mapData[pos++];
+         int startRow = this.holeData[pos++] * 100 + this.holeData[pos++];
          if (command == 1 || command == 3) {
-            rowCount = this.mapData[pos++] * 100 + this.mapData[pos++];
+            messageTimer = this.holeData[pos++] * 100 + this.holeData[pos++];
          }
 
          if (command == 2) {
             // edges given every 8 rows, interpolated in 8.8 fixed point
             int edgeIndex = 0;
             int rowOffset = 0;
-            byte left = this.mapData[pos++];
-            byte right = this.mapData[pos++];
+            byte left = this.holeData[pos++];
+            byte right = this.holeData[pos++];
 
-            // Only screenHeight / 13 blocks of 8 rows are filled, starting at row 0, which is 32
-            // rows per energy unit. Energy 2 gives 8 blocks, rows 0 to 63. Each block reads one
+            // Only mapRowCount / 13 blocks of 8 rows are filled, starting at row 0, which is 32
+            // rows per length unit. Length 2 gives 8 blocks, rows 0 to 63. Each block reads one
             // new (left, right) pair after the starting pair.
-            for(int block = 0; block < this.screenHeight / 13; ++block) {
+            for(int block = 0; block < this.mapRowCount / 13; ++block) {
                byte prevLeft = left;
                byte prevRight = right;
-               left = this.mapData[pos++];
-               right = this.mapData[pos++];
+               left = this.holeData[pos++];
+               right = this.holeData[pos++];
                // Going from 10 to 18 gives a step of 256, one column per row, so the block's rows
                // get 10, 11, up to 17.
                int leftStep = (left - prevLeft << 8) / 8;
@@ -7390,12 +7390,12 @@ screenSwitch:
 
                   spans[rowOffset + slot] = layer;
                   spans[rowOffset + slot + 1] = spanLeft;
-                  // edgeTypes keeps the left edge and width of the latest command-2 span of each
+                  // roughEdges keeps the left edge and width of the latest command-2 span of each
                   // row, two bytes per row.
-                  this.edgeTypes[edgeIndex] = spanLeft;
+                  this.roughEdges[edgeIndex] = spanLeft;
                   byte spanWidth = (byte)(spanRight - spanLeft);
                   spans[rowOffset + slot + 2] = spanWidth;
-                  this.edgeTypes[edgeIndex + 1] = spanWidth;
+                  this.roughEdges[edgeIndex + 1] = spanWidth;
                   edgeIndex += 2;
                   rowOffset += 30;
                   leftAcc += leftStep;
@@ -7407,8 +7407,8 @@ screenSwitch:
 
          if (command == 1) {
             int offset = 30 * startRow;
-            int spanX = this.mapData[pos++];
-            int spanWidth = this.mapData[pos++];
+            int spanX = this.holeData[pos++];
+            int spanWidth = this.holeData[pos++];
             int slot;
             for(slot = 0; slot < 30 && spans[offset + slot] >= 0; slot += 3) {
             }
@@ -7419,8 +7419,8 @@ screenSwitch:
             int rowOffset = offset + 30;
 
             // each following row is a packed delta: bits 0-2 width change, bit 3 shrink, bits 4-6 shift, bit 7 shift left
-            for(int r = 1; r < rowCount; ++r) {
-               byte delta = this.mapData[pos++];
+            for(int r = 1; r < messageTimer; ++r) {
+               byte delta = this.holeData[pos++];
                int widthChange = delta & 7;
                int shrink = delta >> 3 & 1;
                int shift = delta >> 4 & 7;
@@ -7461,8 +7461,8 @@ screenSwitch:
 
          if (command == 3) {
             int offset = 30 * startRow;
-            int spanX = this.mapData[pos++];
-            int spanWidth = this.mapData[pos++];
+            int spanX = this.holeData[pos++];
+            int spanWidth = this.holeData[pos++];
             int slot;
             for(slot = 0; slot < 30 && spans[offset + slot] >= 0; slot += 3) {
             }
@@ -7475,8 +7475,8 @@ screenSwitch:
             int lastWidth = spanWidth;
 
             // each delta covers two rows; the row in between gets the average span
-            for(int r = 1; r < rowCount; r += 2) {
-               byte delta = this.mapData[pos++];
+            for(int r = 1; r < messageTimer; r += 2) {
+               byte delta = this.holeData[pos++];
                int widthChange = delta & 7;
                int shrink = delta >> 3 & 1;
                int shift = delta >> 4 & 7;
@@ -7502,9 +7502,9 @@ screenSwitch:
                for(slot = 0; slot < 30 && spans[rowOffset + slot] >= 0; slot += 3) {
                }
 
-               // When rowCount is even, the last delta lands on row rowCount - 1 alone, with no
+               // When messageTimer is even, the last delta lands on row messageTimer - 1 alone, with no
                // in-between row.
-               if (r == rowCount - 1) {
+               if (r == messageTimer - 1) {
                   spans[rowOffset + slot] = layer;
                   spans[rowOffset + slot + 1] = (byte)spanX;
                   spans[rowOffset + slot + 2] = (byte)spanWidth;
@@ -7602,10 +7602,10 @@ screenSwitch:
          this.rowImageCount = 32;
          this.topRowImage = 0;
          this.scrollSlack = 0;
-         if (this.energy > 4) {
+         if (this.holeLengthUnits > 4) {
             this.rowImageCount = 53;
             this.topRowImage = 1;
-            this.renderedTop = (this.energy - 4) * 52;
+            this.renderedTop = (this.holeLengthUnits - 4) * 52;
             this.renderedTop -= 4;
             this.topRowImage = 1;
             this.scrollSlack = 4;
@@ -7723,7 +7723,7 @@ screenSwitch:
             midY = -midY;
          }
 
-         this.posYB = this.rangeBounds[1] - midY;
+         this.posYB = this.greenBounds[1] - midY;
          this.posYB += 104 / this.currentCount;
       }
 
@@ -7756,7 +7756,7 @@ screenSwitch:
 
       if (mode == 0) {
          // Moves the middle of the type-3 runs into screen space. At scale 1 this adds offsetX.
-         this.posXB = this.rangeBounds[0] - (this.targetX2 - this.ballX);
+         this.posXB = this.greenBounds[0] - (this.targetX2 - this.ballX);
       }
 
       this.buildGrid(3);

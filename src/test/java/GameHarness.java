@@ -247,7 +247,7 @@ public abstract class GameHarness {
         }
         return "screenId=" + i("screenId") + " screenArg=" + i("screenStep") + " roundFlag="
                 + i("playPhase") + " currentDir=" + i("currentDir") + " item=" + item() + " level="
-                + i("level") + " strokes=" + arr("rowMap")[0];
+                + i("holeIndex") + " strokes=" + arr("rowMap")[0];
     }
 
     /** Waits up to ms for the condition, without failing; tells whether it holds. */

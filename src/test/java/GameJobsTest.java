@@ -150,11 +150,11 @@ public class GameJobsTest extends GameHarness {
         await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         assertEquals(1, i("playerCount"));
         assertEquals(0, i("matchPlayMode"));
-        assertEquals(0, i("chapterIndex"));
-        assertEquals(0, i("level"));
-        assertEquals(par(0, 0), i("currentPiece"));
-        assertEquals(i("initialVx"), arr("posX")[0]);
-        assertEquals(i("initialVy"), arr("posY")[0]);
+        assertEquals(0, i("courseIndex"));
+        assertEquals(0, i("holeIndex"));
+        assertEquals(par(0, 0), i("holePar"));
+        assertEquals(i("holeTeeX"), arr("posX")[0]);
+        assertEquals(i("holeTeeY"), arr("posY")[0]);
         assertEquals("lie: tee", 7, arr("unitTypes")[0]);
         String[] info = strings("infoStrings");
         assertTrue(shown().contains(info[9] + " 1  " + info[8] + " " + par(0, 0)));
@@ -170,7 +170,7 @@ public class GameJobsTest extends GameHarness {
         await("the golfer screen", () -> i("screenId") == 4 && i("screenStep") == 2);
         assertEquals(2, i("playerCount"));
         assertEquals("player 2 is the phone", 0, i("lastWinner"));
-        byte[] stats = (byte[]) get("byteBuffer");
+        byte[] stats = (byte[]) get("golferStats");
         int[] picks = {1, 0, 1};
         int[] keys = {RIGHT, LEFT, RIGHT};
         for (int k = 0; k < 3; k++) {
@@ -179,8 +179,8 @@ public class GameJobsTest extends GameHarness {
             await("golfer " + want, () -> arr("animIndices")[0] == want);
         }
         assertTrue(shown().contains(strings("golferStrings")[1]));
-        assertEquals(stats[4], arr("channelA")[0]);
-        assertEquals(stats[7], arr("channelD")[0]);
+        assertEquals(stats[4], arr("powerStat")[0]);
+        assertEquals(stats[7], arr("nerveStat")[0]);
         key(FIRE);
         await("the second player's pick", () -> i("screenStep") == 3 && i("activePlayer") == 1);
         for (int k = 0; k < 3; k++) {
@@ -196,10 +196,10 @@ public class GameJobsTest extends GameHarness {
         await("the holes list", () -> i("currentDir") == 8);
         choose(29);
         await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1);
-        assertEquals(1, i("chapterIndex"));
+        assertEquals(1, i("courseIndex"));
         assertEquals(4, i("holeCount"));
-        assertEquals(0, i("level"));
-        assertEquals(par(1, 0), i("currentPiece"));
+        assertEquals(0, i("holeIndex"));
+        assertEquals(par(1, 0), i("holePar"));
         home();
     }
 
@@ -224,7 +224,7 @@ public class GameJobsTest extends GameHarness {
             assertTrue(card, card.contains("\n+1\n"));
         }
         key(FIRE);
-        await("hole 2", () -> i("level") == 1 && i("playPhase") == 1);
+        await("hole 2", () -> i("holeIndex") == 1 && i("playPhase") == 1);
         home();
     }
 
@@ -241,14 +241,14 @@ public class GameJobsTest extends GameHarness {
         int dir = i("directionCode");
         hold(LEFT, "a turn left", () -> i("directionCode") != dir);
         assertTrue(Math.floorMod(dir - i("directionCode"), 144) < 12);
-        int power = i("bonusValue");
-        hold(UP, "a longer shot", () -> i("bonusValue") > power);
-        int club = i("levelIndex");
+        int power = i("powerPercent");
+        hold(UP, "a longer shot", () -> i("powerPercent") > power);
+        int club = i("clubIndex");
         key('3');
-        await("a shorter club", () -> i("levelIndex") == club + 1);
+        await("a shorter club", () -> i("clubIndex") == club + 1);
         assertEquals(((short[]) get("speedTable"))[club + 1], i("currentSpeed"));
         key('1');
-        await("the club back", () -> i("levelIndex") == club);
+        await("the club back", () -> i("clubIndex") == club);
         key(SOFT_L);
         await("the map view", () -> i("playPhase") == 2);
         int view = i("viewTop");
@@ -306,7 +306,7 @@ public class GameJobsTest extends GameHarness {
         key(SOFT_R);
         await("player 1's card", () -> i("otherIndex") == 0);
         key(FIRE);
-        await("hole 2", () -> i("level") == 1 && i("playPhase") == 1);
+        await("hole 2", () -> i("holeIndex") == 1 && i("playPhase") == 1);
         home();
     }
 
@@ -317,7 +317,7 @@ public class GameJobsTest extends GameHarness {
         int par = 0, total = 0;
         for (int hole = 0; hole < 4; hole++) {
             int h = hole;
-            await("hole " + (h + 1), () -> i("screenId") == 6 && i("level") == h && i("playPhase") == 1);
+            await("hole " + (h + 1), () -> i("screenId") == 6 && i("holeIndex") == h && i("playPhase") == 1);
             playHole();
             par += par(0, hole);
             total += arr("rowMap")[0];
@@ -407,8 +407,8 @@ public class GameJobsTest extends GameHarness {
         assertTrue("white", shown().contains("\n" + label + "\n"));
         key(FIRE);
         await("the saved hole", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
-        assertEquals(0, i("level"));
-        assertEquals(0, i("chapterIndex"));
+        assertEquals(0, i("holeIndex"));
+        assertEquals(0, i("courseIndex"));
         assertEquals(1, arr("rowMap")[0]);
         assertEquals(x, arr("posX")[0]);
         assertEquals(y, arr("posY")[0]);

@@ -40,7 +40,7 @@ public class GameRulesTest extends GameHarness {
                 set(g, f.getName(), get(game, f.getName()));
             }
         }
-        set(g, "bonusImages", get(game, "bonusImages"));
+        set(g, "obstacleImages", get(game, "obstacleImages"));
         Image[] rows = new Image[53];
         for (int k = 0; k < rows.length; k++) {
             rows[k] = Image.createImage(176, 4);
@@ -55,11 +55,11 @@ public class GameRulesTest extends GameHarness {
         return g;
     }
 
-    /** Starts hole (level + 1) the way the game does. */
-    static Object hole(int course, int level) throws Exception {
+    /** Starts hole (holeIndex + 1) the way the game does. */
+    static Object hole(int course, int holeIndex) throws Exception {
         Object g = canvas();
-        set(g, "chapterIndex", course);
-        set(g, "level", level - 1);
+        set(g, "courseIndex", course);
+        set(g, "holeIndex", holeIndex - 1);
         call(g, "nextLevel", 0);
         return g;
     }
@@ -106,7 +106,7 @@ public class GameRulesTest extends GameHarness {
     @Test
     public void courseMap() throws Exception {
         Object g = hole(0, 0);
-        int teeX = i(g, "initialVx"), teeY = i(g, "initialVy");
+        int teeX = i(g, "holeTeeX"), teeY = i(g, "holeTeeY");
         assertEquals(teeX, arr(g, "posX")[0]);
         for (int dx : new int[] {-4, 0, 4}) {
             assertEquals("tee marker", 7, call(g, "probeTileAt", teeX + dx, teeY, 0));
@@ -149,7 +149,7 @@ public class GameRulesTest extends GameHarness {
     public void saveRecord() throws Exception {
         Object a = hole(1, 2);
         arr(a, "rowMap")[0] = 3;
-        ((byte[]) get(a, "bootFlags"))[0] = 95;
+        ((byte[]) get(a, "saveData"))[0] = 95;
         call(a, "moveUnits", 0, 8);
         int offsetX = i(a, "offsetX");
         assertTrue("the putting view lies left of the map origin", offsetX < 0);
@@ -159,7 +159,7 @@ public class GameRulesTest extends GameHarness {
         assertEquals((offsetX + 5000) % 64, rec[28]);
         Object b = canvas();
         call(b, "restoreGameState");
-        for (String f : new String[] {"chapterIndex", "level", "currentCount", "offsetX", "offsetY",
+        for (String f : new String[] {"courseIndex", "holeIndex", "currentCount", "offsetX", "offsetY",
                 "posXB", "posYB", "ballX", "ballY"}) {
             assertEquals(f, i(a, f), i(b, f));
         }
@@ -180,14 +180,14 @@ public class GameRulesTest extends GameHarness {
         assertEquals(0, i(d, "soundOn"));
         assertEquals(18, i(d, "holeCount"));
         assertEquals(-1, i(d, "languageIndex"));
-        byte[] header = (byte[]) get(d, "bootFlags");
+        byte[] header = (byte[]) get(d, "saveData");
         assertArrayEquals(new byte[] {0, 18, 5, 0}, Arrays.copyOfRange(header, 140, 144));
     }
 
     @Test
     public void scorecard() throws Exception {
         Object g = hole(0, 1);
-        byte[] par = (byte[]) get(g, "pieceTypes"), flags = (byte[]) get(g, "bootFlags");
+        byte[] par = (byte[]) get(g, "holePars"), flags = (byte[]) get(g, "saveData");
         flags[60] = par[0];
         flags[61] = (byte) (par[1] + 2);
         flags[78] = (byte) (par[0] + 1);
@@ -233,18 +233,18 @@ public class GameRulesTest extends GameHarness {
         result(g, 3, 3, 6, 2);
         assertArrayEquals("holed first, the other no better", new int[] {2, 0}, arr(g, "bounceTimers"));
 
-        set(g, "level", 1);
+        set(g, "holeIndex", 1);
         set(g, "screenStep", 1);
         fire(g);
         call(g, "updateFrame");
-        assertEquals("a lead of 2 with 2 holes left plays on", 2, i(g, "level"));
+        assertEquals("a lead of 2 with 2 holes left plays on", 2, i(g, "holeIndex"));
         assertEquals(1, i(g, "playPhase"));
         set(g, "playPhase", 5);
         set(g, "screenStep", 1);
         fire(g);
         call(g, "updateFrame");
         assertEquals("a lead of 2 with 1 hole left ends the match", 2, i(g, "screenStep"));
-        assertEquals(0, i(g, "level"));
+        assertEquals(0, i(g, "holeIndex"));
         set(g, "courseReady", true);
         assertTrue(shown(g).contains("\n+2\n"));
     }
