@@ -106,10 +106,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Font font;
     public int[] barColors;
     public byte[] golferStats;
-    public short[] speedTable;
-    public int[] frameTimes;
-    public int[] cosTable;
-    public int[] sinTable;
+    public short[] clubDistances;
+    public int[] clubLofts;
+    public int[] sineTable;
+    public int[] cosineTable;
     public int[] angleThresholds;
 
     private byte[] holePars;
@@ -182,62 +182,62 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private int scorecardRedraw;
 
-    private int[] hitTable;
+    private int[] scorecardCells;
     private int accumX;
     private int accumY;
     private int stepX;
     private int stepY;
-    private int targetXB;
-    private int targetYB;
+    private int landingX;
+    private int landingY;
     private int cursorX;
     private int cursorY;
     private int terrain;
 
-    private int moveMode;
+    private int flightLeg;
 
-    private int forwardX;
-    private int forwardY;
-    private int offsetX2;
-    private int offsetY2;
+    private int runOnX;
+    private int runOnY;
+    private int runOnRollX;
+    private int runOnRollY;
     private Image powerMeterImage;
 
 
 
-    private int halfStepX;
-    private int halfStepY;
-    private int minStep;
-    private int carryX;
-    private int carryY;
+    private int shadowOffsetStepX;
+    private int shadowOffsetStepY;
+    private int stepsToApex;
+    private int shadowOffsetX;
+    private int shadowOffsetY;
 
     private int playerCount;
 
     private int activePlayer;
-    private int otherIndex;
-    private int lastWinner;
+    private int scorecardPlayer;
+    private int secondPlayerHuman;
 
-    private int animState;
+    private int computerTurn;
 
-    private int[] startX;
-    private int[] startY;
-    private int[] posX;
-    private int[] posY;
-    private int[] prevX;
-    private int[] prevY;
-    private int[] rowMap;
+    private int[] flightStartX;
+    private int[] flightStartY;
+    private int[] ballPosX;
+    private int[] ballPosY;
+    private int[] shadowX;
+    private int[] shadowY;
+    private int[] holeStrokes;
     private int[] lastHoleStrokes;
     private int[] accuracyStat;
     private int[] powerStat;
     private int[] bunkerStat;
     private int[] nerveStat;
-    private int[] unitTypes;
-    private int[] carState;
-    private int[] animIndices;
-    private int[] bounceTimers;
+    private int[] ballLie;
+    private int[] ballHeightBand;
+    private int[] selectedGolfers;
+    private int[] holesWon;
     private int maxStrokes;
     private Image[] shadowSprites;
-    private Graphics[] bufferGraphics;
-    private Image[] unitSpriteImages;
-    private Graphics[] unitGraphics;
+    private Graphics[] shadowGraphics;
+    private Image[] ballSprites;
+    private Graphics[] ballSpriteGraphics;
     private Image barImage;
     private Image barHighlight;
     private Image arrowImage;
@@ -252,51 +252,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     private int windStrength;
     private int windHeading;
-    private int aiLevel;
-    private int aiOffset;
-    private int idleTicks;
+    private int slopeStrength;
+    private int slopeDirection;
+    private int windArrowFrame;
 
     private int driftX;
     private int driftY;
-    private int flagQ;
-    private int flagR;
-    private int stepBase;
-    private int stepBaseCopy;
+    private int driftOffsetX;
+    private int driftOffsetY;
+    private int driftGrowSteps;
+    private int driftShrinkSteps;
     private int aimCursorPulse;
-    private int stepSize;
+    private int stepsLeft;
 
     private int lastImpulseStep;
-    private int distance;
-    private int speedScale;
-    private int lastDistance;
-    private int angleCost;
+    private int holeDistanceYards;
+    private int shotDistance;
+    private int holePixelDistance;
+    private int holeDistanceFeet;
 
-    private int currentSpeed;
-    private int currentCount;
-    private int maxSpeed;
-    private int maxCount;
-    private int ballX;
-    private int ballY;
-    private int targetX2;
+    private int clubDistance;
+    private int viewScale;
+    private int greenViewScale;
+    private int zoomThreshold;
+    private int cupX;
+    private int cupY;
+    private int cupMapX;
 
-    private int lineStride;
+    private int cupMapY;
     private boolean ballsVisible;
 
     private int clubIndex;
-    private int deltaX;
-    private int deltaY;
+    private int holeDeltaX;
+    private int holeDeltaY;
     private int powerPercent;
-    private int ratioNum;
-    private int bounceCount;
-    private int bouncePower;
-    private int directionCode;
+    private int aimedPowerPercent;
+    private int aimLength;
+    private int plannedShotLength;
+    private int shotHeading;
     private boolean aimCursorVisible;
 
-    private short phaseState;
+    private short ballPhase;
 
-    private int dragX;
+    private int rollX;
 
-    private int dragY;
+    private int rollY;
     private int powerMarkX;
     private int accuracyMarkX;
     private int barStage;
@@ -304,7 +304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int puttAnimStep;
     private boolean showSwing;
     private boolean ballInMotion;
-    private int goalValue;
+    private int fullPowerSpan;
     private int impactX;
     private int powerLimitX;
     private int accuracyLimitX;
@@ -386,33 +386,33 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int resumeLeftCommand;
     public int autoPowerX;
     public int scorecardOrigin;
-    private int modeFlag;
-    private int aimFlag;
-    private int spinLimit;
-    private int spinOffset;
-    private int actionCode;
-    public int hitCount;
-    public int fieldScale;
-    private int divisor;
-    private int baseScale;
-    public int angleAccum;
-    public int accelX;
-    public int accelY;
-    public int slideAmount;
-    public int impulseX;
-    public int impulseY;
-    public int leftSum;
-    public int leftTotal;
-    public int minRound;
-    public int maxRound;
+    private int aimAssistAction;
+    private int tapIn;
+    private int aimTurnLimit;
+    private int aimTurnOffset;
+    private int lastAimAction;
+    public int aimAssistTries;
+    public int puttPowerPercent;
+    private int stepDivisor;
+    private int shotLength;
+    public int ballHeight;
+    public int descentStepX;
+    public int descentStepY;
+    public int heightStep;
+    public int slopeAccelX;
+    public int slopeAccelY;
+    public int firstParTotal;
+    public int firstStrokeTotal;
+    public int secondParTotal;
+    public int secondStrokeTotal;
     private int scrollBusy;
-    private int velocity;
-    private int accumulator;
+    private int menuScrollSpeed;
+    private int menuScrollOffset;
     private int menuIndex;
     private int rowsAboveSelection;
     private int fontHeight;
     private int visibleRows;
-    private int currentDir;
+    private int currentMenu;
     private int textColor;
     private static final int[] menuFirstItems = {
         0, 8, 9, 12, 14, 16, 19, 24, 27, 90, 100, 110
@@ -435,9 +435,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     public int[] lineStarts;
     public int savedRightCommand;
     public int savedLeftCommand;
-    public int offsetX;
-    public int offsetY;
-    public int posXB;
+    public int greenOffsetX;
+    public int greenOffsetY;
+    public int greenCenterX;
 
     public int posYB;
 
@@ -562,44 +562,44 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     {
         // Every byte is masked to 7 bits, so each stored field holds 0 to 127, and larger or
         // negative values do not survive the round trip through restoreGameState.
-        saveData[43] = (byte)(aiOffset & 0x7f);
-        saveData[44] = (byte)(aiLevel & 0x7f);
+        saveData[43] = (byte)(slopeDirection & 0x7f);
+        saveData[44] = (byte)(slopeStrength & 0x7f);
         restoringGame = false;
         saveData[1] = (byte)(courseIndex & 0x7f);
         saveData[2] = (byte)(holeIndex & 0x7f);
         // Coordinates are split into a multiple of 32 and a remainder. With 7 bits for the high
         // part they survive only up to 127 * 32 + 31 = 4095; for example 1000 is stored as 31 and
         // 8.
-        saveData[3] = (byte)(posX[0] / 32 & 0x7f);
-        saveData[41] = (byte)(posX[0] % 32 & 0x7f);
-        saveData[4] = (byte)(posY[0] / 32 & 0x7f);
-        saveData[5] = (byte)(posY[0] % 32 & 0x7f);
-        saveData[6] = (byte)(rowMap[0] & 0x7f);
+        saveData[3] = (byte)(ballPosX[0] / 32 & 0x7f);
+        saveData[41] = (byte)(ballPosX[0] % 32 & 0x7f);
+        saveData[4] = (byte)(ballPosY[0] / 32 & 0x7f);
+        saveData[5] = (byte)(ballPosY[0] % 32 & 0x7f);
+        saveData[6] = (byte)(holeStrokes[0] & 0x7f);
         saveData[7] = (byte)(accuracyStat[0] & 0x7f);
         saveData[8] = (byte)(powerStat[0] & 0x7f);
         saveData[9] = (byte)(bunkerStat[0] & 0x7f);
         saveData[10] = (byte)(nerveStat[0] & 0x7f);
-        saveData[11] = (byte)(unitTypes[0] & 0x7f);
-        saveData[12] = (byte)(animIndices[0] & 0x7f);
+        saveData[11] = (byte)(ballLie[0] & 0x7f);
+        saveData[12] = (byte)(selectedGolfers[0] & 0x7f);
         saveData[13] = (byte)(soundOn & 0x7f);
         saveData[14] = (byte)(holeCount & 0x7f);
-        saveData[15] = (byte)(posX[1] / 32 & 0x7f);
-        saveData[42] = (byte)(posX[1] % 32 & 0x7f);
-        saveData[16] = (byte)(posY[1] / 32 & 0x7f);
-        saveData[17] = (byte)(posY[1] % 32 & 0x7f);
-        saveData[18] = (byte)(rowMap[1] & 0x7f);
+        saveData[15] = (byte)(ballPosX[1] / 32 & 0x7f);
+        saveData[42] = (byte)(ballPosX[1] % 32 & 0x7f);
+        saveData[16] = (byte)(ballPosY[1] / 32 & 0x7f);
+        saveData[17] = (byte)(ballPosY[1] % 32 & 0x7f);
+        saveData[18] = (byte)(holeStrokes[1] & 0x7f);
         saveData[19] = (byte)(accuracyStat[1] & 0x7f);
         saveData[20] = (byte)(powerStat[1] & 0x7f);
         saveData[21] = (byte)(bunkerStat[1] & 0x7f);
         saveData[22] = (byte)(nerveStat[1] & 0x7f);
-        saveData[23] = (byte)(unitTypes[1] & 0x7f);
-        saveData[24] = (byte)(animIndices[1] & 0x7f);
+        saveData[23] = (byte)(ballLie[1] & 0x7f);
+        saveData[24] = (byte)(selectedGolfers[1] & 0x7f);
         saveData[25] = (byte)(playerCount & 0x7f);
-        saveData[26] = (byte)(currentCount & 0x7f);
+        saveData[26] = (byte)(viewScale & 0x7f);
         // negative values are shifted by 5000 before being split into two bytes
         int i1;
         int k;
-        if ((k = offsetX) < 0)
+        if ((k = greenOffsetX) < 0)
         {
             k += 5000;
         }
@@ -609,14 +609,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[27] = (byte)(k / 64 & 0x7f);
         saveData[28] = (byte)(k % 64 & 0x7f);
         int j;
-        if ((j = offsetY) < 0)
+        if ((j = greenOffsetY) < 0)
         {
             j += 5000;
         }
         saveData[29] = (byte)(j / 64 & 0x7f);
         saveData[30] = (byte)(j % 64 & 0x7f);
         int i;
-        if ((i = posXB) < 0)
+        if ((i = greenCenterX) < 0)
         {
             i += 5000;
         }
@@ -628,12 +628,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
         saveData[33] = (byte)(i1 / 64 & 0x7f);
         saveData[34] = (byte)(i1 % 64 & 0x7f);
-        saveData[36] = (byte)(lastWinner & 0x7f);
+        saveData[36] = (byte)(secondPlayerHuman & 0x7f);
         // matchPlayMode is written both to the game area and to header byte 144, which
         // packHeaderState also fills.
         saveData[144] = saveData[37] = (byte)(matchPlayMode & 0x7f);
-        saveData[38] = (byte)(bounceTimers[0] & 0x7f);
-        saveData[39] = (byte)(bounceTimers[1] & 0x7f);
+        saveData[38] = (byte)(holesWon[0] & 0x7f);
+        saveData[39] = (byte)(holesWon[1] & 0x7f);
         saveData[40] = (byte)(vibrationOn & 0x7f);
         writeSaveData(0);
     }
@@ -768,25 +768,25 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         loadSaveData(0);
         if (saveData[0] == 95)
         {
-            // restored counts two end conditions: all active units at type 6, and all active rows
-            // at maxStrokes. rowMap is checked here before its saved value is loaded below.
+            // restored counts two end conditions: all active balls at lie 6, and all active stroke counts
+            // at maxStrokes. holeStrokes is checked here before its saved value is loaded below.
             int restored = 0;
-            aiOffset = saveData[43];
-            aiLevel = saveData[44];
+            slopeDirection = saveData[43];
+            slopeStrength = saveData[44];
             restoringGame = true;
-            unitTypes[0] = saveData[11];
-            unitTypes[1] = saveData[23];
+            ballLie[0] = saveData[11];
+            ballLie[1] = saveData[23];
             playerCount = saveData[25];
-            if (playerCount == 1 && unitTypes[0] == 6 || playerCount == 2 && unitTypes[0] == 6 && unitTypes[1] == 6)
+            if (playerCount == 1 && ballLie[0] == 6 || playerCount == 2 && ballLie[0] == 6 && ballLie[1] == 6)
             {
                 restored++;
             }
-            if (playerCount == 1 && rowMap[0] >= maxStrokes || playerCount == 2 && rowMap[0] >= maxStrokes && rowMap[1] >= maxStrokes)
+            if (playerCount == 1 && holeStrokes[0] >= maxStrokes || playerCount == 2 && holeStrokes[0] >= maxStrokes && holeStrokes[1] >= maxStrokes)
             {
                 restored++;
             }
-            animIndices[0] = saveData[12];
-            animIndices[1] = saveData[24];
+            selectedGolfers[0] = saveData[12];
+            selectedGolfers[1] = saveData[24];
             loadAnimImage(0);
             courseIndex = saveData[1];
             holeIndex = saveData[2];
@@ -800,11 +800,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             nextLevel(1);
             if (restored == 0)
             {
-                unitTypes[0] = saveData[11];
-                unitTypes[1] = saveData[23];
-                posX[0] = saveData[3] * 32 + saveData[41];
-                posY[0] = saveData[4] * 32 + saveData[5];
-                rowMap[0] = saveData[6];
+                ballLie[0] = saveData[11];
+                ballLie[1] = saveData[23];
+                ballPosX[0] = saveData[3] * 32 + saveData[41];
+                ballPosY[0] = saveData[4] * 32 + saveData[5];
+                holeStrokes[0] = saveData[6];
             }
             accuracyStat[0] = (short)saveData[7];
             powerStat[0] = (short)saveData[8];
@@ -814,9 +814,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             holeCount = saveData[14];
             if (restored == 0)
             {
-                posX[1] = saveData[15] * 32 + saveData[42];
-                posY[1] = saveData[16] * 32 + saveData[17];
-                rowMap[1] = saveData[18];
+                ballPosX[1] = saveData[15] * 32 + saveData[42];
+                ballPosY[1] = saveData[16] * 32 + saveData[17];
+                holeStrokes[1] = saveData[18];
             }
             accuracyStat[1] = (short)saveData[19];
             powerStat[1] = (short)saveData[20];
@@ -824,46 +824,46 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             nerveStat[1] = (short)saveData[22];
             if (restored == 0)
             {
-                currentCount = saveData[26];
+                viewScale = saveData[26];
             }
             // A decoded value above 2000 was negative and had 5000 added when packed, so it is
             // shifted back here.
-            if (currentCount > 1)
+            if (viewScale > 1)
             {
                 int i;
                 if ((i = saveData[27] * 64 + saveData[28]) > 2000)
                 {
                     i -= 5000;
                 }
-                offsetX = i;
+                greenOffsetX = i;
                 int j;
                 if ((j = saveData[29] * 64 + saveData[30]) > 2000)
                 {
                     j -= 5000;
                 }
-                offsetY = j;
+                greenOffsetY = j;
                 int k;
                 if ((k = saveData[31] * 64 + saveData[32]) > 2000)
                 {
                     k -= 5000;
                 }
-                posXB = k;
+                greenCenterX = k;
                 int i1;
                 if ((i1 = saveData[33] * 64 + saveData[34]) > 2000)
                 {
                     i1 -= 5000;
                 }
                 posYB = i1;
-                moveUnits(1, currentCount);
+                moveUnits(1, viewScale);
             }
             else
             {
                 resetDefaults();
             }
-            lastWinner = saveData[36];
+            secondPlayerHuman = saveData[36];
             matchPlayMode = saveData[37];
-            bounceTimers[0] = saveData[38];
-            bounceTimers[1] = saveData[39];
+            holesWon[0] = saveData[38];
+            holesWon[1] = saveData[39];
             // vibrationOn comes from header byte 143, not from byte 40 written by packGameState.
             vibrationOn = saveData[143];
             backdrop = null;
@@ -1068,10 +1068,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         barColors = new int[]{96, 8705344, 48960, 65280, 15913600, 255, 0, 48960, 16777215, 16777215, 16711680, 65280,
                 12954465, 15983282, 0, 16672512, 16551424, 16038400, 16309760, 16247296, 0, 0};
         golferStats = new byte[]{4, 3, 3, 2, 4, 2, 3, 2, 1, 2, 2, 4, 2, 3, 4, 2};
-        speedTable = new short[]{250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
-        frameTimes = new int[]{30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
-        cosTable = new int[]{0, 44, 87, 131, 174, 216, 259, 301, 342, 383, 423, 462, 500, 538, 574, 609, 643, 676, 707};
-        sinTable = new int[]{1000, 999, 996, 991, 985, 976, 966, 954, 940, 924, 906, 887, 866, 843, 819, 793, 766, 737, 707};
+        clubDistances = new short[]{250, 220, 200, 190, 180, 170, 160, 150, 140, 130, 120, 100, 75, 50};
+        clubLofts = new int[]{30, 34, 40, 50, 60, 70, 75, 80, 85, 90, 100, 110, 120, 0, 0};
+        sineTable = new int[]{0, 44, 87, 131, 174, 216, 259, 301, 342, 383, 423, 462, 500, 538, 574, 609, 643, 676, 707};
+        cosineTable = new int[]{1000, 999, 996, 991, 985, 976, 966, 954, 940, 924, 906, 887, 866, 843, 819, 793, 766, 737, 707};
         angleThresholds = new int[]{45, 90, 135, 181, 227, 274, 323, 373, 424, 477, 533, 591, 652, 717, 786, 875, 938};
         holePars = new byte[18];
         loopAsleep = true;
@@ -1109,61 +1109,61 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         scorecardRedraw = 0;
         playerCount = 1;
         activePlayer = 0;
-        otherIndex = 0;
-        lastWinner = 0;
-        animState = 0;
-        startX = new int[2];
-        startY = new int[2];
-        posX = new int[2];
-        posY = new int[2];
-        prevX = new int[2];
-        prevY = new int[2];
-        rowMap = new int[2];
+        scorecardPlayer = 0;
+        secondPlayerHuman = 0;
+        computerTurn = 0;
+        flightStartX = new int[2];
+        flightStartY = new int[2];
+        ballPosX = new int[2];
+        ballPosY = new int[2];
+        shadowX = new int[2];
+        shadowY = new int[2];
+        holeStrokes = new int[2];
         lastHoleStrokes = new int[2];
         accuracyStat = new int[2];
         powerStat = new int[2];
         bunkerStat = new int[2];
         this.nerveStat = new int[2];
-        unitTypes = new int[2];
-        carState = new int[2];
-        animIndices = new int[2];
-        bounceTimers = new int[2];
+        ballLie = new int[2];
+        ballHeightBand = new int[2];
+        selectedGolfers = new int[2];
+        holesWon = new int[2];
         maxStrokes = 10;
         shadowSprites = new Image[2];
-        bufferGraphics = new Graphics[2];
-        unitSpriteImages = new Image[4];
-        unitGraphics = new Graphics[4];
+        shadowGraphics = new Graphics[2];
+        ballSprites = new Image[4];
+        ballSpriteGraphics = new Graphics[4];
         windStrength = 0;
         windHeading = 0;
-        aiLevel = 0;
-        aiOffset = 0;
-        idleTicks = 0;
+        slopeStrength = 0;
+        slopeDirection = 0;
+        windArrowFrame = 0;
         driftX = 0;
         driftY = 0;
-        flagQ = 0;
-        flagR = 0;
-        stepBase = 0;
-        stepBaseCopy = 0;
+        driftOffsetX = 0;
+        driftOffsetY = 0;
+        driftGrowSteps = 0;
+        driftShrinkSteps = 0;
         aimCursorPulse = 0;
-        stepSize = 0;
+        stepsLeft = 0;
         lastImpulseStep = 0;
-        distance = 0;
-        speedScale = 0;
-        lastDistance = 0;
-        angleCost = 0;
-        currentSpeed = 0;
-        currentCount = 1;
-        maxSpeed = 8;
-        maxCount = 3;
+        holeDistanceYards = 0;
+        shotDistance = 0;
+        holePixelDistance = 0;
+        holeDistanceFeet = 0;
+        clubDistance = 0;
+        viewScale = 1;
+        greenViewScale = 8;
+        zoomThreshold = 3;
         ballsVisible = false;
         clubIndex = 0;
-        deltaX = 0;
-        deltaY = 0;
+        holeDeltaX = 0;
+        holeDeltaY = 0;
         powerPercent = 0;
-        ratioNum = 0;
-        bounceCount = 0;
-        bouncePower = 0;
-        directionCode = 0;
+        aimedPowerPercent = 0;
+        aimLength = 0;
+        plannedShotLength = 0;
+        shotHeading = 0;
         aimCursorVisible = false;
         puttAnimStep = -1;
         showSwing = false;
@@ -1193,11 +1193,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 -128, 0};
         sounds = new Sound[5];
         lines = new String[12];
-        spinLimit = 180;
-        spinOffset = 3;
-        actionCode = 0;
-        divisor = 0;
-        baseScale = 0;
+        aimTurnLimit = 180;
+        aimTurnOffset = 3;
+        lastAimAction = 0;
+        stepDivisor = 0;
+        shotLength = 0;
         posYB = -9;
         this.app = app;
         lockObject = new Object();
@@ -1260,11 +1260,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         frameDelay = 60;
         playerCount = 1;
         activePlayer = 0;
-        lastWinner = 0;
-        animState = 0;
-        animIndices[0] = animIndices[1] = 0;
+        secondPlayerHuman = 0;
+        computerTurn = 0;
+        selectedGolfers[0] = selectedGolfers[1] = 0;
         messageTimer = 0;
-        actionCode = 0;
+        lastAimAction = 0;
         // A appPaused flag set by markSessionValid before this call is consumed here and leaves
         // sleeping unchanged. Otherwise the loop leaves the sleeping state.
         if (appPaused) {
@@ -1302,23 +1302,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Shadow sprites are solid squares of size 3 and 2.
         for (int i = 0; i < 2; i++) {
             shadowSprites[i] = Image.createImage(3 - i, 3 - i);
-            bufferGraphics[i] = shadowSprites[i].getGraphics();
-            fillOrFrameRect(bufferGraphics[i], 3158064, 1, 0, 0, 3 - i, 3 - i);
+            shadowGraphics[i] = shadowSprites[i].getGraphics();
+            fillOrFrameRect(shadowGraphics[i], 3158064, 1, 0, 0, 3 - i, 3 - i);
         }
-        // Unit sprites are 2x2 to 5x5, created with ARGB 0 so unpainted pixels stay transparent.
+        // Ball sprites are 2x2 to 5x5, created with ARGB 0 so unpainted pixels stay transparent.
         // For i = 2 the 4x4 sprite has rows 0 and 3 filled only at x 1..2, and rows 1..2 filled
         // fully.
         for (int i = 0; i < 4; i++) {
-            unitSpriteImages[i] = DirectUtils.createImage(2 + i, 2 + i, 0);
-            unitGraphics[i] = unitSpriteImages[i].getGraphics();
-            unitGraphics[i].setColor(16777215);
+            ballSprites[i] = DirectUtils.createImage(2 + i, 2 + i, 0);
+            ballSpriteGraphics[i] = ballSprites[i].getGraphics();
+            ballSpriteGraphics[i].setColor(16777215);
             if (i == 0) {
-                unitGraphics[i].fillRect(0, 0, 2 + i, 2 + i);
+                ballSpriteGraphics[i].fillRect(0, 0, 2 + i, 2 + i);
             } else {
                 // Rounded square: corners left transparent
-                unitGraphics[i].fillRect(1, 0, i, 1);
-                unitGraphics[i].fillRect(0, 1, 2 + i, i);
-                unitGraphics[i].fillRect(1, 2 + i, i, 1);
+                ballSpriteGraphics[i].fillRect(1, 0, i, 1);
+                ballSpriteGraphics[i].fillRect(0, 1, 2 + i, i);
+                ballSpriteGraphics[i].fillRect(1, 2 + i, i, 1);
             }
         }
         releaseAllKeys();
@@ -1347,8 +1347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             obstacleColumns[i] = new short[40];
             obstacleRows[i] = new short[40];
         }
-        hitTable = new int[324];
-        goalValue = 78;
+        scorecardCells = new int[324];
+        fullPowerSpan = 78;
         impactX = 102;
         powerLimitX = 18;
         accuracyLimitX = 110;
@@ -1711,7 +1711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Screen 0 paints nothing. The game always draws in a fixed 176x208 area. offsetX and offsetY
+     * Screen 0 paints nothing. The game always draws in a fixed 176x208 area. greenOffsetX and greenOffsetY
      * centre it on the screen, and both are 0 at the size initialize sets.
      */
     public final void paint(Graphics g) {
@@ -1994,10 +1994,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 		int tipY = arrowData[dataOffset++];
 		int endX = arrowData[dataOffset++];
 		int endY = arrowData[dataOffset];
-		int startX = baseX + originX;
-		int startY = baseY + originY;
-		int midX = startX + step * endX;
-		int midY = startY + step * endY;
+		int flightStartX = baseX + originX;
+		int flightStartY = baseY + originY;
+		int midX = flightStartX + step * endX;
+		int midY = flightStartY + step * endY;
 		int finalX = midX + tipX;
 		int finalY = midY + tipY;
 		switch (arrowIndex) {
@@ -2108,26 +2108,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 if (backdrop != null) {
                     gGraphics.drawImage(backdrop, 0, 0, 20);
                 }
-                // The list shows visibleRows rows out of frameCounts[currentDir] entries and wraps
+                // The list shows visibleRows rows out of menuItemCounts[currentMenu] entries and wraps
                 // in both directions. It starts rowsAboveSelection above the selection. Example:
-                // currentDir 0 has 8 entries, so maxFrame is 7. With frameIndex 1 and rowsAboveSelection
+                // currentMenu 0 has 8 entries, so maxFrame is 7. With menuIndex 1 and rowsAboveSelection
                 // 2, sel starts at -1 and wraps to 7, so the rows read 7, 0, 1, ...
-                int maxFrame = menuItemCounts[currentDir] - 1;
+                int maxFrame = menuItemCounts[currentMenu] - 1;
                 int top = (208 - visibleRows * fontHeight) / 2 + 20;
                 int ry = top - fontHeight;
                 int height2 = visibleRows * fontHeight;
                 int sel = menuIndex - rowsAboveSelection;
                 if (sel < 0) sel += maxFrame + 1;
-                int accumY = top + accumulator;
+                int accumY = top + menuScrollOffset;
                 for (int li = 0; li < visibleRows; li++) {
                     gGraphics.setColor(0xffffff);
                     if (sel > maxFrame) sel = 0;
-                    // Clipping to the list band trims rows that the accumulator offset has moved
+                    // Clipping to the list band trims rows that menuScrollOffset has moved
                     // past the top or bottom.
                     gGraphics.setClip(0, ry, 176, height2);
                     // The highlight is only used once scrolling has settled, that is, when
-                    // accumulator is 0.
-                    if ((sel == menuIndex) && (accumulator == 0)) {
+                    // menuScrollOffset is 0.
+                    if ((sel == menuIndex) && (menuScrollOffset == 0)) {
                         gGraphics.drawImage(barHighlight, 10, accumY, 36);
                         // The bar image is drawn twice: anchored left at x 10, and anchored right
                         // at x 166 with a clip to the right half. The two copies form one bar that
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         gGraphics.setClip(0, 0, 176, 208);
                         gGraphics.setClip(0, ry, 176, height2);
                     }
-                    int m = sel + menuFirstItems[currentDir];
+                    int m = sel + menuFirstItems[currentMenu];
                     StringBuffer sb = new StringBuffer(menuLabels[m]);
                     // Entries 14 and 21 carry an on/off suffix. soundOn is normalised to 0 or 1
                     // here, and the entry is greyed when soundAvailable is false.
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 fillOrFrameRect(gGraphics, 0x8a8a8a, 1, 0, 12, 176, 182);
                 fillOrFrameRect(gGraphics, 0x32432b, 1, 1, 14, 174, 178);
                 gGraphics.setColor(0xffffff);
-                gGraphics.drawString(golferStrings[animIndices[activePlayer]], 88,
+                gGraphics.drawString(golferStrings[selectedGolfers[activePlayer]], 88,
                         34, 65);
                 if (animImage != null) {
                     gGraphics.drawImage(leftImage, 132, 50, 17);
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.drawString(golferStrings[i + 4], 12, 50 + 28 * i, 36);
                     gGraphics.fillRect(12, 50 + 28 * i + 2, 44, 6);
                     // Each entry has four stat bytes. A stat of 4 fills 40 px of the 44-px track.
-                    fillOrFrameRect(gGraphics, 0xff0000, 1, 14, 50 + 28 * i + 3, 10 * golferStats[animIndices[activePlayer] * 4 + i], 4);
+                    fillOrFrameRect(gGraphics, 0xff0000, 1, 14, 50 + 28 * i + 3, 10 * golferStats[selectedGolfers[activePlayer] * 4 + i], 4);
                 }
                 gGraphics.setColor(0xffff00);
                 int step = 0;
@@ -2224,7 +2224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         if (scorecardRedraw == 0) break;
                         scorecardRedraw = 0;
                         drawBackground(gGraphics);
-                        int score = leftTotal - leftSum;
+                        int score = firstStrokeTotal - firstParTotal;
                         StringBuffer sb = new StringBuffer("A");
                         gGraphics.setColor(0xffffff);
                         gGraphics.drawString(infoStrings[3], 88, 9, 17);
@@ -2235,13 +2235,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         if (matchPlayMode == 1) {
                             sb.setLength(0);
                             int winner = 0;
-                            // A higher bounceTimers entry wins, and its margin is shown with a
+                            // A higher holesWon entry wins, and its margin is shown with a
                             // "+". Example: 12 against 9 gives "+3". On a tie the margin line is
                             // left out.
-                            if (bounceTimers[0] > bounceTimers[1]) {
-                                sb.append(golferStrings[animIndices[0]]);
-                            } else if (bounceTimers[1] > bounceTimers[0]) {
-                                sb.append(golferStrings[animIndices[1]]);
+                            if (holesWon[0] > holesWon[1]) {
+                                sb.append(golferStrings[selectedGolfers[0]]);
+                            } else if (holesWon[1] > holesWon[0]) {
+                                sb.append(golferStrings[selectedGolfers[1]]);
                                 winner = 1;
                             } else {
                                 sb.append(infoStrings[5]);
@@ -2252,9 +2252,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             if (winner != 2) {
                                 sb.append("+");
                                 if (winner == 0)
-                                    sb.append(String.valueOf(bounceTimers[0] - bounceTimers[1]));
+                                    sb.append(String.valueOf(holesWon[0] - holesWon[1]));
                                 else
-                                    sb.append(String.valueOf(bounceTimers[1] - bounceTimers[0]));
+                                    sb.append(String.valueOf(holesWon[1] - holesWon[0]));
                                 lines[idx++] = sb.toString();
                             }
                             lines[idx] = null;
@@ -2262,20 +2262,20 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             int w_idx = 0;
                             int l_idx = 1;
                             int firstScore = score;
-                            int secondScore = maxRound - minRound;
+                            int secondScore = secondStrokeTotal - secondParTotal;
                             // The second player is listed first only when maxRound2 is below
-                            // maxRound. On a tie, player 0 comes first.
-                            if (maxRound < leftTotal) {
+                            // secondStrokeTotal. On a tie, player 0 comes first.
+                            if (secondStrokeTotal < firstStrokeTotal) {
                                 w_idx = 1;
                                 l_idx = 0;
-                                firstScore = maxRound - minRound;
+                                firstScore = secondStrokeTotal - secondParTotal;
                                 secondScore = score;
                             }
                             // This branch writes from index 0, so it replaces the heading line set
                             // above. lines must hold at least five entries, including the closing
                             // null.
                             sb.setLength(0);
-                            sb.append(golferStrings[animIndices[w_idx]]);
+                            sb.append(golferStrings[selectedGolfers[w_idx]]);
                             lines[0] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[6]);
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             }
                             lines[1] = sb.toString();
                             sb.setLength(0);
-                            sb.append(golferStrings[animIndices[l_idx]]);
+                            sb.append(golferStrings[selectedGolfers[l_idx]]);
                             lines[2] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[6]);
@@ -2312,12 +2312,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             sb.setLength(0);
                             sb.append(infoStrings[8]);
                             sb.append(":  ");
-                            sb.append(String.valueOf(leftSum));
+                            sb.append(String.valueOf(firstParTotal));
                             lines[idx++] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[6]);
                             sb.append(":  ");
-                            sb.append(String.valueOf(leftTotal));
+                            sb.append(String.valueOf(firstStrokeTotal));
                             lines[idx++] = sb.toString();
                             lines[idx] = null;
                         }
@@ -2364,39 +2364,39 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         drawText(gGraphics, infoStrings[10], 34, rowY, textColor);
                         drawText(gGraphics, infoStrings[11], 34, rowY + rowH, textColor);
                         // Detail mode always reads from the first 72-entry block, whatever
-                        // otherIndex is.
+                        // scorecardPlayer is.
                         int idx = 4 * scorecardColumn;
                         int colX = 83;
                         // Only three columns are visible from scorecardColumn, and there are never more
                         // than 18.
                         for (int i = scorecardColumn; i < scorecardColumn + 3 && i < 18; i++) {
                             sb.setLength(0);
-                            sb.append(String.valueOf(hitTable[idx]));
+                            sb.append(String.valueOf(scorecardCells[idx]));
                             int textX = colX - font.stringWidth(sb.toString()) / 2;
                             drawText(gGraphics, sb.toString(), textX, 34, textColor);
                             int cellY = 34 + rowH;
                             sb.setLength(0);
                             // When both values match, one value goes in both rows. That value is
                             // shown only when the fourth slot is 500; otherwise "E" is shown.
-                            if (hitTable[idx + 1] == hitTable[idx + 2]) {
-                                if (hitTable[idx + 3] == 500)
-                                    sb.append(String.valueOf(hitTable[idx + 1]));
+                            if (scorecardCells[idx + 1] == scorecardCells[idx + 2]) {
+                                if (scorecardCells[idx + 3] == 500)
+                                    sb.append(String.valueOf(scorecardCells[idx + 1]));
                                 else
                                     sb.append("E");
                                 textX = colX - font.stringWidth(sb.toString()) / 2;
                                 drawText(gGraphics, sb.toString(), textX, cellY, textColor);
                                 drawText(gGraphics, sb.toString(), textX, cellY + rowH, textColor);
                             } else {
-                                if (hitTable[idx + 1] > 0)
+                                if (scorecardCells[idx + 1] > 0)
                                     sb.append("+");
-                                sb.append(String.valueOf(hitTable[idx + 1]));
+                                sb.append(String.valueOf(scorecardCells[idx + 1]));
                                 textX = colX - font.stringWidth(sb.toString()) / 2;
                                 drawText(gGraphics, sb.toString(), textX, cellY, textColor);
                                 int nextY = cellY + rowH;
                                 sb.setLength(0);
-                                if (hitTable[idx + 2] > 0)
+                                if (scorecardCells[idx + 2] > 0)
                                     sb.append("+");
-                                sb.append(String.valueOf(hitTable[idx + 2]));
+                                sb.append(String.valueOf(scorecardCells[idx + 2]));
                                 textX = colX - font.stringWidth(sb.toString()) / 2;
                                 drawText(gGraphics, sb.toString(), textX, nextY, textColor);
                             }
@@ -2414,24 +2414,24 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         drawText(gGraphics, infoStrings[6], 34, rowY, textColor);
                         rowY += rowH;
                         if (playerCount >= 1)
-                            gGraphics.drawString(golferStrings[animIndices[otherIndex]], 88, rowY, 17);
-                        // hitTable stores 4 ints per column and 18 columns per player, so the
+                            gGraphics.drawString(golferStrings[selectedGolfers[scorecardPlayer]], 88, rowY, 17);
+                        // scorecardCells stores 4 ints per column and 18 columns per player, so the
                         // second player's block starts at 18 * 4 = 72.
                         int idx = 4 * scorecardColumn;
-                        if (otherIndex > 0)
+                        if (scorecardPlayer > 0)
                             idx += 72;
                         int colX = 83;
                         for (int i = scorecardColumn; i < scorecardColumn + 3 && i < 18; i++) {
                             int cellY = 34;
                             for (int k = 0; k < 3; k++) {
                                 sb.setLength(0);
-                                sb.append(String.valueOf(hitTable[idx++]));
+                                sb.append(String.valueOf(scorecardCells[idx++]));
                                 int textX = colX - font.stringWidth(sb.toString()) / 2;
                                 drawText(gGraphics, sb.toString(), textX, cellY, textColor);
                                 cellY += rowH;
                             }
                             sb.setLength(0);
-                            int value = hitTable[idx++];
+                            int value = scorecardCells[idx++];
                             // A fourth value of 500 leaves the cell blank and 0 shows "E".
                             // Positive values get a leading "+" and negative values keep their own
                             // "-".
@@ -2461,23 +2461,23 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.translate(24, 0);
                     if (puttAnimStep >= 0) drawIcon(gGraphics);
                     if (ballsVisible) {
-                        // Shadows are drawn before the units so the sprites cover them. Shadows
-                        // only appear while currentCount is below maxCount.
-                        if (currentCount < maxCount) {
+                        // Shadows are drawn before the balls so the sprites cover them. Shadows
+                        // only appear while viewScale is below zoomThreshold.
+                        if (viewScale < zoomThreshold) {
                             for (int player = 0; player < playerCount; player++) {
-                                // The other player's shadow is hidden for unit types 6 and 7. Its
+                                // The other player's shadow is hidden for lies 6 and 7. Its
                                 // sprite is hidden only for type 6.
-                                if ((player == (1 - activePlayer) && (unitTypes[1 - activePlayer] == 7 || unitTypes[1 - activePlayer] == 6)))
+                                if ((player == (1 - activePlayer) && (ballLie[1 - activePlayer] == 7 || ballLie[1 - activePlayer] == 6)))
                                     continue;
-                                // Each pair of carState values shares one shadow. Vertical
+                                // Each pair of ballHeightBand values shares one shadow. Vertical
                                 // positions are shifted by viewTop, the scroll offset.
-                                gGraphics.drawImage(shadowSprites[carState[player] / 2], prevX[player], prevY[player] - this.viewTop, 3);
+                                gGraphics.drawImage(shadowSprites[ballHeightBand[player] / 2], shadowX[player], shadowY[player] - this.viewTop, 3);
                             }
                         }
                         for (int player = 0; player < playerCount; player++) {
-                            if ((player == (1 - activePlayer) && (unitTypes[1 - activePlayer] == 6)))
+                            if ((player == (1 - activePlayer) && (ballLie[1 - activePlayer] == 6)))
                                 continue;
-                            gGraphics.drawImage(unitSpriteImages[carState[player]], posX[player], posY[player] - this.viewTop, 3);
+                            gGraphics.drawImage(ballSprites[ballHeightBand[player]], ballPosX[player], ballPosY[player] - this.viewTop, 3);
                         }
                     }
                     gGraphics.translate(-24, 0);
@@ -2529,7 +2529,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     gGraphics.drawImage(arrowSide, leftX - 24, arrowY2, 20);
                     gGraphics.setClip(0, 0, 176, 208);
                     aimCursorPulse++;
-                    if (currentCount < maxCount) {
+                    if (viewScale < zoomThreshold) {
                         drawCounter(gGraphics, powerPercent, 8, this.cursorX - 8, cursorY - this.viewTop + 10);
                     }
                     gGraphics.translate(-24, 0);
@@ -2538,22 +2538,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     case 1: {
                         if (screenStep < 3) break;
                         StringBuffer sb = new StringBuffer("A");
-                        // clubIndex 13 is forced while currentCount exceeds maxCount and is
+                        // clubIndex 13 is forced while viewScale exceeds zoomThreshold and is
                         // dropped back to 0 once it is below. When the two are equal, clubIndex
-                        // is left as it is. speedTable needs at least 14 entries.
-                        if (currentCount > maxCount) {
+                        // is left as it is. clubDistances needs at least 14 entries.
+                        if (viewScale > zoomThreshold) {
                             clubIndex = 13;
-                        } else if (currentCount < maxCount && clubIndex == 13) {
+                        } else if (viewScale < zoomThreshold && clubIndex == 13) {
                             clubIndex = 0;
                         }
-                        currentSpeed = speedTable[clubIndex];
+                        clubDistance = clubDistances[clubIndex];
                         if (phaseCounter == 0) {
                             int idx = 0;
-                            if (currentCount < maxCount) {
+                            if (viewScale < zoomThreshold) {
                                 int step = 0;
-                                // The unit type picks a 24-px frame of lieIcons, and types
+                                // The lie picks a 24-px frame of lieIcons, and lies
                                 // not listed use the same frame as type 7.
-                                switch (unitTypes[activePlayer]) {
+                                switch (ballLie[activePlayer]) {
                                     case 1: step = -48; break;
                                     case 2: step = -24; break;
                                     case 7: step = 0; break;
@@ -2569,7 +2569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             sb.setLength(0);
                             sb.append(infoStrings[9]);
                             sb.append(" ");
-                            // holeIndex and rowMap are shown counting from 1.
+                            // holeIndex and holeStrokes are shown counting from 1.
                             sb.append(String.valueOf(holeIndex + 1));
                             sb.append("  ");
                             sb.append(infoStrings[8]);
@@ -2579,32 +2579,32 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             sb.setLength(0);
                             sb.append(infoStrings[13]);
                             sb.append(" ");
-                            if (currentCount > maxCount) {
-                                sb.append(String.valueOf(angleCost));
+                            if (viewScale > zoomThreshold) {
+                                sb.append(String.valueOf(holeDistanceFeet));
                                 sb.append(infoStrings[14]);
                             } else {
-                                sb.append(String.valueOf(distance));
+                                sb.append(String.valueOf(holeDistanceYards));
                                 sb.append(" ");
                                 sb.append(infoStrings[15]);
                             }
                             lines[idx++] = sb.toString();
                             sb.setLength(0);
                             sb.append(infoStrings[16]);
-                            sb.append(String.valueOf(rowMap[activePlayer] + 1));
+                            sb.append(String.valueOf(holeStrokes[activePlayer] + 1));
                             lines[idx++] = sb.toString();
                             if (playerCount > 1) {
                                 sb.setLength(0);
-                                sb.append(golferStrings[animIndices[activePlayer]]);
+                                sb.append(golferStrings[selectedGolfers[activePlayer]]);
                                 lines[idx++] = sb.toString();
                             }
                             lines[idx] = null;
                             drawMenu(gGraphics, lines, 1);
                         }
-                        if (currentCount > maxCount) {
-                            if (phaseCounter > 1 && aimFlag == 0 && animState == 0)
+                        if (viewScale > zoomThreshold) {
+                            if (phaseCounter > 1 && tapIn == 0 && computerTurn == 0)
                                 drawGridOverlay(gGraphics);
                         }
-                        if (currentCount < maxCount) {
+                        if (viewScale < zoomThreshold) {
                             gGraphics.drawImage(arrowLeft, 176, 0, 24);
                             if (clubIndex >= 2)
                                 gGraphics.drawImage(arrowRight, 171, 5, 24);
@@ -2620,22 +2620,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             drawCounter(gGraphics, sval, icnNum, 162, 24);
                             gGraphics.drawImage(arrowUp, 0, 0, 20);
                             gGraphics.setColor(0xffffff);
-                            drawArrow(windHeading, idleTicks, gGraphics, 3, 3);
-                            // idleTicks cycles 0, 1, 2 and advances once every 13 paints.
+                            drawArrow(windHeading, windArrowFrame, gGraphics, 3, 3);
+                            // windArrowFrame cycles 0, 1, 2 and advances once every 13 paints.
                             windArrowTimer++;
                             if (windArrowTimer > 12) {
                                 windArrowTimer = 0;
-                                idleTicks++;
-                                if (idleTicks > 2) idleTicks = 0;
+                                windArrowFrame++;
+                                if (windArrowFrame > 2) windArrowFrame = 0;
                             }
                         }
                         break;
                     }
 
                     case 3:
-                        if (aimFlag == 0 && screenStep > 1) {
+                        if (tapIn == 0 && screenStep > 1) {
                             powerMeterImage.getWidth();
-                            if (animState == 0) {
+                            if (computerTurn == 0) {
                                 gGraphics.translate(24, 0);
                                 gGraphics.drawImage(powerMeterImage, 15, 155, 20);
                                 // bar background
@@ -2678,11 +2678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 gGraphics.fillRect(markerX - 2, 164, 3, 1);
                                 gGraphics.fillRect(markerX - 3, 152, 5, 1);
                                 gGraphics.fillRect(markerX - 3, 165, 5, 1);
-                                // The goal line sits ratioNum percent of goalValue left of impactX.
-                                // Example: ratioNum 50 and goalValue 60 put it at impactX - 30.
-                                // When currentCount exceeds maxCount, the full goalValue is used.
-                                int q = ratioNum * goalValue / 100;
-                                if (currentCount > maxCount) q = goalValue;
+                                // The goal line sits aimedPowerPercent percent of fullPowerSpan left of impactX.
+                                // Example: aimedPowerPercent 50 and fullPowerSpan 60 put it at impactX - 30.
+                                // When viewScale exceeds zoomThreshold, the full fullPowerSpan is used.
+                                int q = aimedPowerPercent * fullPowerSpan / 100;
+                                if (viewScale > zoomThreshold) q = fullPowerSpan;
                                 int lineX = impactX - q;
                                 gGraphics.setColor(0xffffff);
                                 gGraphics.drawLine(lineX, 151, lineX, 165);
@@ -2691,9 +2691,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             if (showSwing) {
                                 int gaugeX = 14;
                                 // The gauge moves 4 px right for values below 100.
-                                if (currentSpeed < 100) gaugeX = 18;
-                                if (animState == 0) {
-                                    drawCounter(gGraphics, currentSpeed, 9, gaugeX, 140);
+                                if (clubDistance < 100) gaugeX = 18;
+                                if (computerTurn == 0) {
+                                    drawCounter(gGraphics, clubDistance, 9, gaugeX, 140);
                                 }
                                 // swingFrame is clamped to 0..7 because swsh has eight entries.
                                 int[] swsh = {6, 6, 12, 8, 5, 5, 6, 6};
@@ -2719,26 +2719,26 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         break;
 
                     case 4:
-                        // The summary appears when screenStep is 4, unless the unit is type 3 and
-                        // its row is still under maxStrokes.
-                        if (screenStep == 4 && (unitTypes[activePlayer] == 6 || unitTypes[activePlayer] != 3 || rowMap[activePlayer] >= maxStrokes)) {
+                        // The summary appears when screenStep is 4, unless the ball lies on the green (3) and
+                        // its stroke count is still under maxStrokes.
+                        if (screenStep == 4 && (ballLie[activePlayer] == 6 || ballLie[activePlayer] != 3 || holeStrokes[activePlayer] >= maxStrokes)) {
                             StringBuffer sb = new StringBuffer("A");
                             int yLabels = 0;
-                            if (unitTypes[activePlayer] != 6 && rowMap[activePlayer] < maxStrokes) {
+                            if (ballLie[activePlayer] != 6 && holeStrokes[activePlayer] < maxStrokes) {
                                 sb.setLength(0);
-                                sb.append(lieNames[unitTypes[activePlayer]]);
+                                sb.append(lieNames[ballLie[activePlayer]]);
                                 lines[yLabels++] = sb.toString();
                                 if (penaltyType == 0) {
                                     sb.setLength(0);
                                     sb.append(infoStrings[13]);
                                     sb.append(" ");
-                                    sb.append(String.valueOf(speedScale));
-                                    if (currentCount < maxCount)
+                                    sb.append(String.valueOf(shotDistance));
+                                    if (viewScale < zoomThreshold)
                                         sb.append(infoStrings[15]);
                                     lines[yLabels++] = sb.toString();
                                 }
                             } else {
-                                if (rowMap[activePlayer] < maxStrokes) {
+                                if (holeStrokes[activePlayer] < maxStrokes) {
                                     sb.setLength(0);
                                     sb.append(infoStrings[17]);
                                     lines[yLabels++] = sb.toString();
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 sb.setLength(0);
                                 sb.append(infoStrings[12]);
                                 sb.append(":  ");
-                                sb.append(String.valueOf(rowMap[activePlayer]));
+                                sb.append(String.valueOf(holeStrokes[activePlayer]));
                                 lines[yLabels++] = sb.toString();
                             }
                             lines[yLabels] = null;
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 gGraphics.setColor(0x84d540);
                 gGraphics.fillRect(0, 0, 176, 208);
                 gGraphics.setColor(0x9f2b);
-                // The highlight follows frameIndex at the same font height + 2 pitch as the names.
+                // The highlight follows menuIndex at the same font height + 2 pitch as the names.
                 gGraphics.fillRect(57, 30 + menuIndex * (font.getHeight() + 2) - 1, 60, font.getHeight() + 2);
                 gGraphics.setColor(0xffffff);
                 gGraphics.setFont(font);
@@ -2820,9 +2820,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             (sy - textScrollY + font.getHeight()) <= bot) {
                         String text = dialogText.substring(lineStarts[i], lineStarts[i + 1]).trim();
                         int drawX;
-                        // currentDir 5 left-aligns the text at x 4. Otherwise each line is centred
+                        // currentMenu 5 left-aligns the text at x 4. Otherwise each line is centred
                         // within 170 px.
-                        if (currentDir == 5)
+                        if (currentMenu == 5)
                             drawX = 4;
                         else
                             drawX = (170 - font.stringWidth(text)) / 2;
@@ -2849,11 +2849,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     private void drawGridOverlay(Graphics g2) {
-        if (aiLevel == 0) return;
-        // Spacing shrinks as aiLevel grows: 20 px at level 1, 15 at level 2 and 10 at level 3.
+        if (slopeStrength == 0) return;
+        // Spacing shrinks as slopeStrength grows: 20 px at level 1, 15 at level 2 and 10 at level 3.
         // Level 0 draws nothing.
-        int colStep = 6 + (3 - aiLevel) * 5 + 4;
-        int rowStep = 6 + (3 - aiLevel) * 5 + 4;
+        int colStep = 6 + (3 - slopeStrength) * 5 + 4;
+        int rowStep = 6 + (3 - slopeStrength) * 5 + 4;
         int x = 4;
         for (int y = 4; y < 202; y += rowStep) {
             // Starts are kept as signed bytes, so a start value stays within -128..127. Ends
@@ -2902,9 +2902,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (; x < 170; x += colStep) {
                 if (x >= segStart1 && x >= segStart2 && x < segEnd1 && x < segEnd2) {
                     g2.setClip(x, y, 6, 6);
-                    // cursorImage holds 6-px-wide frames side by side, and aiOffset picks the
+                    // cursorImage holds 6-px-wide frames side by side, and slopeDirection picks the
                     // frame shown through the 6x6 clip.
-                    g2.drawImage(cursorImage, x - aiOffset * 6, y, 20);
+                    g2.drawImage(cursorImage, x - slopeDirection * 6, y, 20);
                     g2.setClip(0, 0, 176, 208);
                 }
             }
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * The current screenStep, playPhase and command indices are copied into the next* fields before
-     * screenStep is zeroed and resetState runs. screenId 8 is a list screen, and currentDir 6 lists
+     * screenStep is zeroed and resetState runs. screenId 8 is a list screen, and currentMenu 6 lists
      * labels 19 to 23.
      */
     private void resetToMenu() {
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         screenStep = 0;
         resetState();
         pressCommand(COMMAND_SELECT);
-        currentDir = 6;
+        currentMenu = 6;
         // scorecardOrigin 8 makes the stats screen set leftCommandIndex to 8 before painting its labels.
         scorecardOrigin = 8;
     }
@@ -3081,9 +3081,9 @@ screenSwitch:
                 pressCommand(COMMAND_SELECT);
                 screenStep++;
                 // Entering the menu clears the per-match counts of both players.
-                rowMap[0] = rowMap[1] = 0;
-                bounceTimers[0] = bounceTimers[1] = 0;
-                currentDir = 0;
+                holeStrokes[0] = holeStrokes[1] = 0;
+                holesWon[0] = holesWon[1] = 0;
+                currentMenu = 0;
             }
             if(screenStep == 3)
             {
@@ -3092,7 +3092,7 @@ screenSwitch:
                 pressCommand(COMMAND_BACK);
                 pressCommand(COMMAND_SELECT);
                 // Returning to the menu at stage 3 restores the direction saved in playerMenu.
-                currentDir = playerMenu;
+                currentMenu = playerMenu;
             }
             mainLoop();
             break;
@@ -3112,7 +3112,7 @@ screenSwitch:
                 releaseAllKeys();
                 pressCommand(COMMAND_BACK);
                 pressCommand(COMMAND_SELECT);
-                animIndices[0] = animIndices[1] = 0;
+                selectedGolfers[0] = selectedGolfers[1] = 0;
                 loadAnimImage(0);
                 activePlayer = 0;
                 screenStep++;
@@ -3141,11 +3141,11 @@ screenSwitch:
                         pressCommand(COMMAND_SELECT);
                         // The second pick starts one past the first, wrapping 3 to 0, so the two
                         // choices never match.
-                        if(animIndices[1] == animIndices[0])
+                        if(selectedGolfers[1] == selectedGolfers[0])
                         {
-                            animIndices[1]++;
-                            if(animIndices[1] > 3)
-                                animIndices[1] = 0;
+                            selectedGolfers[1]++;
+                            if(selectedGolfers[1] > 3)
+                                selectedGolfers[1] = 0;
                         }
                         loadChannels(1);
                         activePlayer = 1;
@@ -3157,16 +3157,16 @@ screenSwitch:
                         pressCommand(COMMAND_SELECT);
                         screenId = 5;
                         screenStep = 0;
-                        currentDir = 7;
+                        currentMenu = 7;
                         activePlayer = 0;
                     }
                 if(consumeRight() || consumeKey6())
                 {
                     if(screenStep == 2)
                     {
-                        animIndices[0]++;
-                        if(animIndices[0] > 3)
-                            animIndices[0] = 0;
+                        selectedGolfers[0]++;
+                        if(selectedGolfers[0] > 3)
+                            selectedGolfers[0] = 0;
                         loadChannels(0);
                     } else
                     {
@@ -3174,10 +3174,10 @@ screenSwitch:
                         // two steps.
                         do
                         {
-                            animIndices[1]++;
-                            if(animIndices[1] > 3)
-                                animIndices[1] = 0;
-                        } while(animIndices[1] == animIndices[0]);
+                            selectedGolfers[1]++;
+                            if(selectedGolfers[1] > 3)
+                                selectedGolfers[1] = 0;
+                        } while(selectedGolfers[1] == selectedGolfers[0]);
                         loadChannels(1);
                     }
                     j++;
@@ -3186,18 +3186,18 @@ screenSwitch:
                 {
                     if(screenStep == 2)
                     {
-                        animIndices[0]--;
-                        if(animIndices[0] < 0)
-                            animIndices[0] = 3;
+                        selectedGolfers[0]--;
+                        if(selectedGolfers[0] < 0)
+                            selectedGolfers[0] = 3;
                         loadChannels(0);
                     } else
                     {
                         do
                         {
-                            animIndices[1]--;
-                            if(animIndices[1] < 0)
-                                animIndices[1] = 3;
-                        } while(animIndices[1] == animIndices[0]);
+                            selectedGolfers[1]--;
+                            if(selectedGolfers[1] < 0)
+                                selectedGolfers[1] = 3;
+                        } while(selectedGolfers[1] == selectedGolfers[0]);
                         loadChannels(1);
                     }
                     j++;
@@ -3212,7 +3212,7 @@ screenSwitch:
             break;
 
         case 5: // '\005'
-            currentDir = 7;
+            currentMenu = 7;
             mainLoop();
             break;
 
@@ -3231,33 +3231,33 @@ screenSwitch:
                     screenStep++;
                     resetState();
                     ballsVisible = aimCursorVisible = ballInMotion = false;
-                    carState[0] = carState[1] = 0;
+                    ballHeightBand[0] = ballHeightBand[1] = 0;
                     phaseCounter = 0;
-                    aimFlag = 0;
+                    tapIn = 0;
                     updateSpeedIndex();
                     break;
 
                 case 1: // '\001'
-                    // A unit still at the initial position is marked type 7. Otherwise its tile is
-                    // probed again unless currentCount equals limitCount.
-                    if(posX[activePlayer] == holeTeeX && posY[activePlayer] == holeTeeY)
-                        unitTypes[activePlayer] = 7;
+                    // A ball still on the tee is marked lie 7. Otherwise its tile is
+                    // probed again unless viewScale equals greenViewScale.
+                    if(ballPosX[activePlayer] == holeTeeX && ballPosY[activePlayer] == holeTeeY)
+                        ballLie[activePlayer] = 7;
                     else
-                    if(currentCount != maxSpeed)
+                    if(viewScale != greenViewScale)
                     {
-                        j = probeTileAt(posX[activePlayer], posY[activePlayer], 0);
-                        unitTypes[activePlayer] = j;
+                        j = probeTileAt(ballPosX[activePlayer], ballPosY[activePlayer], 0);
+                        ballLie[activePlayer] = j;
                     }
                     puttAnimStep = -1;
-                    // Units move on their own when the single player is type 3, or when every
-                    // player of several is type 3 or 6. Otherwise command 6 is shown and play
+                    // Balls move on their own when the single player lies on the green (3), or when every
+                    // player of several lies at 3 or 6. Otherwise command 6 is shown and play
                     // waits for input.
-                    if(playerCount == 1 && unitTypes[0] == 3 || playerCount > 1 && (unitTypes[0] == 3 || unitTypes[0] == 6) && (unitTypes[1] == 3 || unitTypes[1] == 6))
+                    if(playerCount == 1 && ballLie[0] == 3 || playerCount > 1 && (ballLie[0] == 3 || ballLie[0] == 6) && (ballLie[1] == 3 || ballLie[1] == 6))
                     {
-                        j = currentCount;
-                        moveUnits(0, maxSpeed);
-                        // The flag byte is set only when moveUnits changed currentCount.
-                        if(j != currentCount)
+                        j = viewScale;
+                        moveUnits(0, greenViewScale);
+                        // The flag byte is set only when moveUnits changed viewScale.
+                        if(j != viewScale)
                             saveData[0] = 95;
                         computeDistance(activePlayer);
                     } else
@@ -3269,8 +3269,8 @@ screenSwitch:
                     showSwing = false;
                     swingStep = frameCount = 0;
                     screenStep = 3;
-                    // With several players in mode 1 past maxCount, finished is cleared again.
-                    if(playerCount > 1 && currentCount > maxCount && animState == 1)
+                    // On the computer's turn in the zoomed view, aimCursorVisible is cleared again.
+                    if(playerCount > 1 && viewScale > zoomThreshold && computerTurn == 1)
                         aimCursorVisible = false;
                     break;
 
@@ -3280,7 +3280,7 @@ screenSwitch:
 
                 case 3: // '\003'
                     // A pending aim with moves recorded goes straight to the power phase.
-                    if(aimFlag > 0 && phaseCounter > 0)
+                    if(tapIn > 0 && phaseCounter > 0)
                     {
                         playPhase = 3;
                         screenStep = 0;
@@ -3292,34 +3292,34 @@ screenSwitch:
                     else
                     if(cursorY > viewTop + 80)
                         advanceScroll((byte)1);
-                    if(animState == 0 && phaseCounter > 1)
+                    if(computerTurn == 0 && phaseCounter > 1)
                     {
-                        if(unitTypes[activePlayer] != 3)
+                        if(ballLie[activePlayer] != 3)
                         {
                             if(consumeKey1() && clubIndex > 0)
                             {
                                 clubIndex--;
-                                // Index 0 is reachable only for a unit of type 7. Any other unit
-                                // is pushed back to 1, so speedTable needs at least 13 entries (0
+                                // Index 0 is reachable only for a ball on the tee (7). Any other ball
+                                // is pushed back to 1, so clubDistances needs at least 13 entries (0
                                 // to 12).
-                                if(clubIndex == 0 && unitTypes[activePlayer] != 7)
+                                if(clubIndex == 0 && ballLie[activePlayer] != 7)
                                     clubIndex++;
-                                currentSpeed = speedTable[clubIndex];
+                                clubDistance = clubDistances[clubIndex];
                                 handleAction(0);
                             }
                             if(consumeKey3() && clubIndex < 12)
                             {
                                 clubIndex++;
-                                currentSpeed = speedTable[clubIndex];
+                                clubDistance = clubDistances[clubIndex];
                                 handleAction(0);
                             }
                         }
                         if(phaseCounter > 1)
                         {
-                            // Type 3 units use the second set of actions, 5 to 8, instead of 1 to
+                            // Balls on the green (3) use the second set of actions, 5 to 8, instead of 1 to
                             // 4.
                             j = 0;
-                            if(unitTypes[activePlayer] == 3)
+                            if(ballLie[activePlayer] == 3)
                                 j = 4;
                             if(upKey.pressed || key2.pressed)
                                 handleAction(1 + j);
@@ -3342,19 +3342,19 @@ screenSwitch:
                         phaseCounter += 2;
                     // From phaseCounter 0, one fire press gives 2. That is enough in mode 1, but mode
                     // 0 needs more than 2.
-                    if(phaseCounter > 2 || phaseCounter == 2 && animState == 1)
+                    if(phaseCounter > 2 || phaseCounter == 2 && computerTurn == 1)
                     {
-                        ratioNum = powerPercent;
+                        aimedPowerPercent = powerPercent;
                         screenStep = 4;
                     }
                     break;
 
                 case 4: // '\004'
-                    // The empty loop scrolls one step per pass until the unit sits above the view
-                    // bottom. It also stops when currentCount reaches maxCount or advanceScroll
+                    // The empty loop scrolls one step per pass until the ball sits above the view
+                    // bottom. It also stops when viewScale reaches zoomThreshold or advanceScroll
                     // refuses. Because of the && order, advanceScroll runs only while both earlier
                     // tests hold.
-                    for(; posY[activePlayer] > viewTop + 208 - 6 && currentCount < maxCount && advanceScroll((byte)1););
+                    for(; ballPosY[activePlayer] > viewTop + 208 - 6 && viewScale < zoomThreshold && advanceScroll((byte)1););
                     screenStep++;
                     break;
 
@@ -3382,7 +3382,7 @@ screenSwitch:
                 {
                     releaseAllKeys();
                     pressCommand(COMMAND_MENU);
-                    if(currentCount < maxCount)
+                    if(viewScale < zoomThreshold)
                         pressCommand(COMMAND_VIEW);
                     playPhase = 1;
                     screenStep = 1;
@@ -3402,12 +3402,12 @@ screenSwitch:
                     powerMarkX = accuracyMarkX = impactX;
                     releaseAllKeys();
                     pressCommand(COMMAND_MENU);
-                    if(animState == 0)
+                    if(computerTurn == 0)
                         pressCommand(COMMAND_BACK);
                     swingStep = 0;
                     showSwing = true;
-                    // No gauge is drawn once currentCount has passed maxCount.
-                    if(currentCount > maxCount)
+                    // No gauge is drawn once viewScale has passed zoomThreshold.
+                    if(viewScale > zoomThreshold)
                         showSwing = false;
                     swingFrame = 0;
                     lastSwingFrame = -1;
@@ -3415,12 +3415,12 @@ screenSwitch:
                     screenStep++;
                     break;
 
-                // A nonzero aimFlag skips the bar and goes straight to case 5. Mode 0 uses the
+                // A nonzero tapIn skips the bar and goes straight to case 5. Mode 0 uses the
                 // manual bar in case 2, and mode 1 uses the automatic bar in case 3.
                 case 1: // '\001'
                     frameCount = 0;
-                    if(aimFlag == 0)
-                        if(animState == 0)
+                    if(tapIn == 0)
+                        if(computerTurn == 0)
                             screenStep++;
                         else
                             screenStep = 3;
@@ -3435,7 +3435,7 @@ screenSwitch:
                     {
                         releaseAllKeys();
                         pressCommand(COMMAND_MENU);
-                        if(currentCount < maxCount)
+                        if(viewScale < zoomThreshold)
                             pressCommand(COMMAND_VIEW);
                         playPhase = 1;
                         screenStep = 1;
@@ -3460,7 +3460,7 @@ screenSwitch:
                     case 2: // '\002'
                         if(powerMarkX < powerLimitX)
                             powerMarkX = powerLimitX;
-                        if(currentCount > maxCount)
+                        if(viewScale > zoomThreshold)
                         {
                             screenStep = 5;
                             break;
@@ -3482,7 +3482,7 @@ screenSwitch:
                         if(accuracyMarkX > accuracyLimitX)
                             accuracyMarkX = accuracyLimitX;
                         screenStep = 5;
-                        if(currentCount < maxCount)
+                        if(viewScale < zoomThreshold)
                             playSound(3);
                         break;
                     }
@@ -3511,18 +3511,18 @@ screenSwitch:
                         {
                             accuracyMarkX = impactX;
                             screenStep = 5;
-                            if(currentCount < maxCount)
+                            if(viewScale < zoomThreshold)
                                 playSound(3);
                         }
                     }
                     break;
 
                 case 5: // '\005'
-                    // Past maxCount the gauge frames are skipped, and the puttAnimStep animation in
+                    // Past zoomThreshold the gauge frames are skipped, and the puttAnimStep animation in
                     // case 7 runs instead.
-                    if(currentCount > maxCount)
+                    if(viewScale > zoomThreshold)
                     {
-                        if(aimFlag == 0)
+                        if(tapIn == 0)
                             updateCarPhysics();
                         ballInMotion = true;
                         updateCarState(true);
@@ -3561,7 +3561,7 @@ screenSwitch:
                 case 6: // '\006'
                     swingStep = 0;
                     frameCount = 0;
-                    if(currentCount > maxCount)
+                    if(viewScale > zoomThreshold)
                         screenStep++;
                     else
                     {
@@ -3598,18 +3598,18 @@ screenSwitch:
                 switch(screenStep)
                 {
                 case 0: // '\0'
-                    // Follows the unit with 40 pixels of top margin. It scrolls down only while
-                    // stepY is positive and the unit is within 12 pixels of the 176-pixel bottom.
-                    if(posY[activePlayer] < viewTop + 40)
+                    // Follows the ball with 40 pixels of top margin. It scrolls down only while
+                    // stepY is positive and the ball is within 12 pixels of the 176-pixel bottom.
+                    if(ballPosY[activePlayer] < viewTop + 40)
                         advanceScroll((byte)-1);
                     else
-                    if(stepY > 0 && posY[activePlayer] > viewTop + 176 - 12)
+                    if(stepY > 0 && ballPosY[activePlayer] > viewTop + 176 - 12)
                         advanceScroll((byte)1);
-                    // With j at 0 the unit moves whenever frameCount is non-negative. Past
-                    // maxCount it waits for frameCount to reach 1, and the counter is reset after
+                    // With j at 0 the ball moves whenever frameCount is non-negative. Past
+                    // zoomThreshold it waits for frameCount to reach 1, and the counter is reset after
                     // each move.
                     j = 0;
-                    if(currentCount > maxCount)
+                    if(viewScale > zoomThreshold)
                         j = 1;
                     if(frameCount >= j)
                     {
@@ -3619,19 +3619,19 @@ screenSwitch:
                     break;
 
                 case 1: // '\001'
-                    aimFlag = 0;
-                    j = probeTileAt(posX[activePlayer], posY[activePlayer], 0);
-                    // On count 2, a tile value from 20 to 60 turns the unit into type 1.
-                    if(currentCount == 2 && j >= 20 && j <= 60)
-                        unitTypes[activePlayer] = 1;
+                    tapIn = 0;
+                    j = probeTileAt(ballPosX[activePlayer], ballPosY[activePlayer], 0);
+                    // On count 2, a tile value from 20 to 60 turns the lie into 1.
+                    if(viewScale == 2 && j >= 20 && j <= 60)
+                        ballLie[activePlayer] = 1;
                     screenStep = 3;
                     phaseCounter = 0;
                     releaseAllKeys();
-                    if(unitTypes[activePlayer] == 6)
+                    if(ballLie[activePlayer] == 6)
                     {
                         // A count below holePar plays sound 0 and may vibrate; any other
                         // count plays sound 1.
-                        if(rowMap[activePlayer] < holePar)
+                        if(holeStrokes[activePlayer] < holePar)
                         {
                             playSound(0);
                             // Vibration runs only while vibrationOn is 1. An IllegalStateException
@@ -3660,22 +3660,22 @@ screenSwitch:
                     phaseCounter++;
                     if(phaseCounter > 3)
                     {
-                        rowMap[activePlayer]++;
-                        // With an action pending, unit types 0 and 5 cost one extra count. The
-                        // unit is also put back at shotStartX/shotStartY, with its previous and start
+                        holeStrokes[activePlayer]++;
+                        // With a penalty pending, lies 0 and 5 cost one extra stroke. The
+                        // ball is also put back at shotStartX/shotStartY, with its previous and start
                         // positions set to the same point.
-                        if(penaltyType > 0 && (unitTypes[activePlayer] == 0 || unitTypes[activePlayer] == 5))
+                        if(penaltyType > 0 && (ballLie[activePlayer] == 0 || ballLie[activePlayer] == 5))
                         {
-                            rowMap[activePlayer]++;
-                            prevX[activePlayer] = posX[activePlayer] = startX[activePlayer] = shotStartX;
-                            prevY[activePlayer] = posY[activePlayer] = startY[activePlayer] = shotStartY;
+                            holeStrokes[activePlayer]++;
+                            shadowX[activePlayer] = ballPosX[activePlayer] = flightStartX[activePlayer] = shotStartX;
+                            shadowY[activePlayer] = ballPosY[activePlayer] = flightStartY[activePlayer] = shotStartY;
                             penaltyType = 1;
                         }
                         puttAnimStep = -1;
                         // Each player owns an 18-byte block of per-hole values from index 60, so
                         // holeIndex must stay below 18. Example: player 1 on hole index 2 writes index 80,
                         // and the two blocks together use 60 to 95.
-                        saveData[60 + activePlayer * 18 + holeIndex] = (byte)rowMap[activePlayer];
+                        saveData[60 + activePlayer * 18 + holeIndex] = (byte)holeStrokes[activePlayer];
                         saveData[0] = 95;
                         screenStep = 4;
                         phaseCounter = 0;
@@ -3685,69 +3685,69 @@ screenSwitch:
                 case 4: // '\004'
                     phaseCounter++;
                     j = -1;
-                    // The result screen is left on fire, at once for unit type 3, or after 150
+                    // The result screen is left on fire, at once for lie 3, or after 150
                     // frames.
-                    if(consumeFire() || unitTypes[activePlayer] == 3 || phaseCounter > 150)
+                    if(consumeFire() || ballLie[activePlayer] == 3 || phaseCounter > 150)
                     {
                         if(penaltyType > 0)
                         {
                             restoreStart();
                             penaltyType = 0;
                         }
-                        if(aimFlag > 0)
+                        if(tapIn > 0)
                         {
-                            unitTypes[activePlayer] = 6;
-                            posX[activePlayer] = ballX + 1;
-                            posY[activePlayer] = ballY + 1;
+                            ballLie[activePlayer] = 6;
+                            ballPosX[activePlayer] = cupX + 1;
+                            ballPosY[activePlayer] = cupY + 1;
                         }
-                        // In matchPlayMode 1, j picks the winner. If both units are done, the lower
-                        // rowMap wins, and an equal count gives 2, which counts for neither player
+                        // In matchPlayMode 1, j picks the winner. If both balls are holed, the lower
+                        // holeStrokes wins, and an equal count gives 2, which counts for neither player
                         // but is still saved. If only one is done and the other already has as
                         // many or more, the finished one wins.
                         if(matchPlayMode == 1)
                         {
-                            if(unitTypes[0] == 6 && unitTypes[1] == 6)
+                            if(ballLie[0] == 6 && ballLie[1] == 6)
                             {
                                 j = 2;
-                                if(rowMap[0] > rowMap[1])
+                                if(holeStrokes[0] > holeStrokes[1])
                                     j = 1;
-                                if(rowMap[1] > rowMap[0])
+                                if(holeStrokes[1] > holeStrokes[0])
                                     j = 0;
                             }
-                            if(unitTypes[0] == 6 && unitTypes[1] != 6 && rowMap[1] >= rowMap[0])
+                            if(ballLie[0] == 6 && ballLie[1] != 6 && holeStrokes[1] >= holeStrokes[0])
                                 j = 0;
-                            if(unitTypes[1] == 6 && unitTypes[0] != 6 && rowMap[0] >= rowMap[1])
+                            if(ballLie[1] == 6 && ballLie[0] != 6 && holeStrokes[0] >= holeStrokes[1])
                                 j = 1;
                             if(j != -1)
                             {
                                 if(j == 0)
-                                    bounceTimers[0]++;
+                                    holesWon[0]++;
                                 if(j == 1)
-                                    bounceTimers[1]++;
+                                    holesWon[1]++;
                                 // Both counters are stored on every decision: player 0 at 96 plus
                                 // holeIndex, player 1 at 114 plus holeIndex, each block 18 bytes wide like
                                 // the one above.
-                                saveData[114 + holeIndex] = (byte)bounceTimers[1];
-                                saveData[96 + holeIndex] = (byte)bounceTimers[0];
+                                saveData[114 + holeIndex] = (byte)holesWon[1];
+                                saveData[96 + holeIndex] = (byte)holesWon[0];
                                 saveData[0] = 95;
                                 packGameState();
                             }
                         }
-                        // Reaching maxStrokes on rowMap forces the unit into state 6, placed one
-                        // unit past the ball position.
-                        if(rowMap[activePlayer] >= maxStrokes)
+                        // Reaching maxStrokes on holeStrokes forces the ball into lie 6, placed one
+                        // unit past the cup.
+                        if(holeStrokes[activePlayer] >= maxStrokes)
                         {
-                            unitTypes[activePlayer] = 6;
-                            posX[activePlayer] = ballX + 1;
-                            posY[activePlayer] = ballY + 1;
+                            ballLie[activePlayer] = 6;
+                            ballPosX[activePlayer] = cupX + 1;
+                            ballPosY[activePlayer] = cupY + 1;
                         }
                         // activePlayer ^ 1 switches between 0 and 1, so this assumes exactly two
                         // slots in the per-player arrays.
-                        if(rowMap[activePlayer ^ 1] >= maxStrokes)
+                        if(holeStrokes[activePlayer ^ 1] >= maxStrokes)
                         {
-                            unitTypes[activePlayer ^ 1] = 6;
-                            posX[activePlayer ^ 1] = ballX + 1;
-                            posY[activePlayer ^ 1] = ballY + 1;
+                            ballLie[activePlayer ^ 1] = 6;
+                            ballPosX[activePlayer ^ 1] = cupX + 1;
+                            ballPosY[activePlayer ^ 1] = cupY + 1;
                         }
                         if(matchPlayMode == 1)
                         {
@@ -3764,7 +3764,7 @@ screenSwitch:
                                 playPhase = 1;
                             }
                         } else
-                        if(playerCount == 1 && unitTypes[activePlayer] == 6 || unitTypes[0] == 6 && unitTypes[1] == 6)
+                        if(playerCount == 1 && ballLie[activePlayer] == 6 || ballLie[0] == 6 && ballLie[1] == 6)
                         {
                             screenId = 6;
                             screenStep = 0;
@@ -3785,7 +3785,7 @@ screenSwitch:
                 switch(screenStep)
                 {
                 case 0: // '\0'
-                    otherIndex = 0;
+                    scorecardPlayer = 0;
                     buildSpriteTable();
                     scorecardRedraw = 1;
                     screenStep = 1;
@@ -3814,7 +3814,7 @@ screenSwitch:
                             releaseAllKeys();
                             pressCommand(COMMAND_NEXT);
                             pressCommand(COMMAND_PLAYER1);
-                            otherIndex = 1;
+                            scorecardPlayer = 1;
                             scorecardRedraw = 1;
                         }
                         if(commandFired[COMMAND_PLAYER1])
@@ -3822,7 +3822,7 @@ screenSwitch:
                             releaseAllKeys();
                             pressCommand(COMMAND_NEXT);
                             pressCommand(COMMAND_PLAYER2);
-                            otherIndex = 0;
+                            scorecardPlayer = 0;
                             scorecardRedraw = 1;
                         }
                     }
@@ -3835,16 +3835,16 @@ screenSwitch:
                         screenStep = 0;
                         releaseAllKeys();
                         pressCommand(COMMAND_SELECT);
-                        currentDir = 6;
+                        currentMenu = 6;
                         break;
                     }
                     // Levels left after the current one.
                     int l = holeCount - (holeIndex + 1);
                     // The match goes on only while holes remain and no player's lead in
-                    // bounceTimers exceeds the holes left. The player 0 lead is checked only in
+                    // holesWon exceeds the holes left. The player 0 lead is checked only in
                     // matchPlayMode 1. Example: holeCount 18 and holeIndex 15 give l = 2, so a lead of 3
                     // ends the match here.
-                    if(holeIndex + 1 < holeCount && (matchPlayMode != 1 || bounceTimers[0] - bounceTimers[1] <= l) && bounceTimers[1] - bounceTimers[0] <= l)
+                    if(holeIndex + 1 < holeCount && (matchPlayMode != 1 || holesWon[0] - holesWon[1] <= l) && holesWon[1] - holesWon[0] <= l)
                     {
                         releaseAllKeys();
                         nextLevel(0);
@@ -4058,7 +4058,7 @@ screenSwitch:
       GameCanvas.instanceCount = 0;
     }
 
-    // frameCounts is static, so the decrement applies to all instances and repeats on every call;
+    // menuItemCounts is static, so the decrement applies to all instances and repeats on every call;
     // 8 becomes 7 after one load.
     if (GameCanvas.instanceCount == 0)
       GameCanvas.menuItemCounts[0] += -1;
@@ -4149,18 +4149,18 @@ screenSwitch:
     this.playPhase = 1;
     this.phaseCounter = 0;
 
-    // rowMap is copied into lastHoleStrokes before it is cleared, so this order must stay.
+    // holeStrokes is copied into lastHoleStrokes before it is cleared, so this order must stay.
     for (int i = 0; i < 2; ++i) {
-      this.lastHoleStrokes[i] = this.rowMap[i];
-      this.rowMap[i] = 0;
+      this.lastHoleStrokes[i] = this.holeStrokes[i];
+      this.holeStrokes[i] = 0;
 
-      this.posX[i] = this.holeTeeX;
-      this.posY[i] = this.holeTeeY;
-      this.unitTypes[i] = 7;
+      this.ballPosX[i] = this.holeTeeX;
+      this.ballPosY[i] = this.holeTeeY;
+      this.ballLie[i] = 7;
     }
 
-    this.distance = 0;
-    this.currentCount = 1;
+    this.holeDistanceYards = 0;
+    this.viewScale = 1;
     this.aimCursorVisible = false;
     this.ballInMotion = false;
 
@@ -4170,16 +4170,16 @@ screenSwitch:
     if (this.windStrength < 2) {
       this.windStrength = 2;
     }
-    this.idleTicks = 0;
+    this.windArrowFrame = 0;
     this.windArrowTimer = 0;
 
     if (!(restoringGame))
     {
-      // aiOffset lands in 0..7 and aiLevel in 1..3, with a zero raised to 1.
-      this.aiOffset = (random.nextInt() & 0x7);
-      this.aiLevel = (random.nextInt() & 0x3);
-      if (this.aiLevel == 0)
-        this.aiLevel = 1;
+      // slopeDirection lands in 0..7 and slopeStrength in 1..3, with a zero raised to 1.
+      this.slopeDirection = (random.nextInt() & 0x7);
+      this.slopeStrength = (random.nextInt() & 0x3);
+      if (this.slopeStrength == 0)
+        this.slopeStrength = 1;
        restoringGame = false;
     }
 
@@ -4194,16 +4194,16 @@ screenSwitch:
 
   private void updateAnimState()
   {
-    this.animState = 0;
+    this.computerTurn = 0;
     if (this.playerCount == 1)
       return;
-    if ((this.activePlayer > 0) && (this.lastWinner == 0))
-      this.animState = 1;
+    if ((this.activePlayer > 0) && (this.secondPlayerHuman == 0))
+      this.computerTurn = 1;
   }
 
   private void chooseActivePlayer()
   {
-    this.animState = 0;
+    this.computerTurn = 0;
     this.activePlayer = 0;
 
     if (this.playerCount == 1)
@@ -4212,13 +4212,13 @@ screenSwitch:
     for (int j = 0; j < this.playerCount; ++j)
     {
 
-      // A unit whose rowMap reached maxStrokes is parked next to the ball as type 6, and the other
+      // A ball whose holeStrokes reached maxStrokes is parked next to the cup as lie 6, and the other
       // player moves.
-      if (this.rowMap[j] < this.maxStrokes)
+      if (this.holeStrokes[j] < this.maxStrokes)
         continue;
-      this.unitTypes[j] = 6;
-      this.posX[j] = (this.ballX + 1);
-      this.posY[j] = (this.ballY + 1);
+      this.ballLie[j] = 6;
+      this.ballPosX[j] = (this.cupX + 1);
+      this.ballPosY[j] = (this.cupY + 1);
       this.activePlayer = (j ^ 0x1);
       loadAnimImage(this.activePlayer);
       updateAnimState();
@@ -4229,7 +4229,7 @@ screenSwitch:
 
     // At the start of a round both balls lie on the tee (7). Player 0 opens the first hole; on later
     // holes player 1 opens when player 0 scored more.
-    if ((this.unitTypes[0] == 7) && (this.unitTypes[1] == 7)) {
+    if ((this.ballLie[0] == 7) && (this.ballLie[1] == 7)) {
       if (this.holeIndex == 0)
         return;
       if (this.lastHoleStrokes[0] > this.lastHoleStrokes[1]) {
@@ -4241,8 +4241,8 @@ screenSwitch:
       return;
     }
 
-    // If exactly one unit is type 6 or 3, the other one plays.
-    if (((this.unitTypes[0] == 6) || (this.unitTypes[0] == 3)) && (this.unitTypes[1] != 6) && (this.unitTypes[1] != 3))
+    // If exactly one ball lies at 6 or 3, the other one plays.
+    if (((this.ballLie[0] == 6) || (this.ballLie[0] == 3)) && (this.ballLie[1] != 6) && (this.ballLie[1] != 3))
     {
       this.activePlayer = 1;
       updateAnimState();
@@ -4251,7 +4251,7 @@ screenSwitch:
       return;
     }
 
-    if (((this.unitTypes[1] == 6) || (this.unitTypes[1] == 3)) && (this.unitTypes[0] != 6) && (this.unitTypes[0] != 3))
+    if (((this.ballLie[1] == 6) || (this.ballLie[1] == 3)) && (this.ballLie[0] != 6) && (this.ballLie[0] != 3))
     {
       this.activePlayer = 0;
       updateAnimState();
@@ -4260,12 +4260,12 @@ screenSwitch:
       return;
     }
 
-    // computeDistance overwrites deltaX, deltaY, distance and lastDistance. When both calls run,
+    // computeDistance overwrites holeDeltaX, holeDeltaY, holeDistanceYards and holePixelDistance. When both calls run,
     // these fields describe player 1 afterwards.
     computeDistance(0);
-    int i = this.angleCost;
+    int i = this.holeDistanceFeet;
 
-    if (this.unitTypes[0] == 6) {
+    if (this.ballLie[0] == 6) {
       this.activePlayer = 1;
       updateAnimState();
       loadAnimImage(this.activePlayer);
@@ -4274,16 +4274,16 @@ screenSwitch:
     }
 
     computeDistance(1);
-    int k = this.angleCost;
+    int k = this.holeDistanceFeet;
 
-    if (this.unitTypes[1] == 6) {
+    if (this.ballLie[1] == 6) {
       this.activePlayer = 0;
       loadAnimImage(this.activePlayer);
 
       return;
     }
 
-    // The unit with the higher angleCost plays, and a tie goes to player 0.
+    // The ball with the higher holeDistanceFeet plays, and a tie goes to player 0.
     if (k > i) {
       this.activePlayer = 1;
     }
@@ -4293,12 +4293,12 @@ screenSwitch:
 
   private void computeDistance(int paramInt)
   {
-    this.deltaX = this.ballX - this.posX[paramInt];
-    int k = this.deltaX;
+    this.holeDeltaX = this.cupX - this.ballPosX[paramInt];
+    int k = this.holeDeltaX;
     if (k < 0)
       k = -k;
-    this.deltaY = this.ballY - this.posY[paramInt];
-    int l = this.deltaY;
+    this.holeDeltaY = this.cupY - this.ballPosY[paramInt];
+    int l = this.holeDeltaY;
     if (l < 0) {
       l = -l;
     }
@@ -4306,26 +4306,26 @@ screenSwitch:
     // Octagonal length estimate: the longer leg plus a quarter of the shorter one, e.g. |dx|=8,
     // |dy|=4 gives 9.
     if (k > l)
-      this.distance = (k + l / 4);
+      this.holeDistanceYards = (k + l / 4);
     else {
-      this.distance = (l + k / 4);
+      this.holeDistanceYards = (l + k / 4);
     }
 
-    if (this.currentCount > this.maxCount)
-      this.lastDistance = this.lastDistance * 108 / 100;
-    this.lastDistance = this.distance;
+    if (this.viewScale > this.zoomThreshold)
+      this.holePixelDistance = this.holePixelDistance * 108 / 100;
+    this.holePixelDistance = this.holeDistanceYards;
 
-    // For distance 9 with currentCount 1, angleCost = 9*3 = 27, then 27*3/2 = 40, then +1 = 41.
-    // Distance becomes 9*3/2 = 13. Both shrink as currentCount grows.
-    this.angleCost = (this.distance * 3);
-    this.distance = (this.distance * 3 / 2);
-    this.distance /= this.currentCount;
+    // For a length of 9 with viewScale 1, holeDistanceFeet = 9*3 = 27, then 27*3/2 = 40, then +1 = 41.
+    // holeDistanceYards becomes 9*3/2 = 13. Both shrink as viewScale grows.
+    this.holeDistanceFeet = (this.holeDistanceYards * 3);
+    this.holeDistanceYards = (this.holeDistanceYards * 3 / 2);
+    this.holeDistanceYards /= this.viewScale;
 
-    this.angleCost = (this.angleCost * 3 / 2);
-    this.angleCost /= this.currentCount;
+    this.holeDistanceFeet = (this.holeDistanceFeet * 3 / 2);
+    this.holeDistanceFeet /= this.viewScale;
 
-    // The +1 keeps angleCost at least 1 even when the ball and the unit coincide.
-    this.angleCost += 1;
+    // The +1 keeps holeDistanceFeet at least 1 even when the ball and the cup coincide.
+    this.holeDistanceFeet += 1;
   }
 
   private void updateSpeedIndex()
@@ -4335,55 +4335,55 @@ screenSwitch:
     chooseActivePlayer();
     computeDistance(this.activePlayer);
 
-    int l = this.distance;
+    int l = this.holeDistanceYards;
     int k;
     // Scans down from index 12 and stops at the first entry greater than the distance, or at 0. A
     // stop strictly between 0 and 12 is then moved one step up.
-    for (k = 12; (k > 0) && (this.speedTable[k] <= l); --k);
+    for (k = 12; (k > 0) && (this.clubDistances[k] <= l); --k);
     if ((k < 12) && (k > 0)) {
       ++k;
     }
     this.clubIndex = k;
 
-    if ((this.clubIndex == 0) && (this.unitTypes[this.activePlayer] != 7))
+    if ((this.clubIndex == 0) && (this.ballLie[this.activePlayer] != 7))
       this.clubIndex += 1;
-    if ((this.unitTypes[this.activePlayer] == 3) || (this.currentCount > this.maxCount))
+    if ((this.ballLie[this.activePlayer] == 3) || (this.viewScale > this.zoomThreshold))
     {
       this.clubIndex = 13;
     }
 
-    if (this.unitTypes[this.activePlayer] == 4)
+    if (this.ballLie[this.activePlayer] == 4)
       this.clubIndex = 11;
-    // speedTable must hold at least 14 entries because index 13 is used. The type 4 override runs
+    // clubDistances must hold at least 14 entries because index 13 is used. The type 4 override runs
     // last and wins over the earlier ones.
-    this.currentSpeed = this.speedTable[this.clubIndex];
+    this.clubDistance = this.clubDistances[this.clubIndex];
   }
 
   private void handleAction(int paramInt)
   {
 
-    this.actionCode = paramInt;
-    this.modeFlag = paramInt;
+    this.lastAimAction = paramInt;
+    this.aimAssistAction = paramInt;
 
-    switch (this.actionCode)
+    switch (this.lastAimAction)
     {
     case 0:
-      this.prevX[this.activePlayer] = this.posX[this.activePlayer];
-      this.prevY[this.activePlayer] = this.posY[this.activePlayer];
+      this.shadowX[this.activePlayer] = this.ballPosX[this.activePlayer];
+      this.shadowY[this.activePlayer] = this.ballPosY[this.activePlayer];
 
-      this.startX[this.activePlayer] = this.posX[this.activePlayer];
-      this.startY[this.activePlayer] = this.posY[this.activePlayer];
+      this.flightStartX[this.activePlayer] = this.ballPosX[this.activePlayer];
+      this.flightStartY[this.activePlayer] = this.ballPosY[this.activePlayer];
 
-      computeAngle((short)this.deltaX, (short)this.deltaY);
+      computeAngle((short)this.holeDeltaX, (short)this.holeDeltaY);
       this.powerPercent = 100;
       updateSpeedLimit();
-      this.bouncePower = this.bounceCount;
-      this.spinOffset = 0;
+      this.plannedShotLength = this.aimLength;
+      this.aimTurnOffset = 0;
 
-      if (this.currentCount > this.maxCount) {
-        this.fieldScale = this.powerPercent;
-        this.cursorX = this.ballX;
-        this.cursorY = this.ballY;
+      if (this.viewScale > this.zoomThreshold) {
+        this.puttPowerPercent = this.powerPercent;
+        this.cursorX = this.cupX;
+        this.cursorY = this.cupY;
       }
       else
       {
@@ -4394,22 +4394,22 @@ screenSwitch:
     case 1:
       ++this.powerPercent;
 
-      if (this.currentCount > this.maxCount) {
+      if (this.viewScale > this.zoomThreshold) {
         ++this.powerPercent;
         updateSpeedLimit();
-        this.bouncePower = this.bounceCount;
+        this.plannedShotLength = this.aimLength;
       }
       else {
         if (this.powerPercent > 110) {
           if (this.clubIndex >= 1) {
             --this.clubIndex;
-            // Rescales powerPercent so that currentSpeed*powerPercent stays near its old value: speed
+            // Rescales powerPercent so that clubDistance*powerPercent stays near its old value: speed
             // 50 with a new entry of 60 gives 50*110/60 = 91.
-            this.powerPercent = (this.currentSpeed * 110);
-            this.currentSpeed = this.speedTable[this.clubIndex];
-            this.powerPercent /= this.currentSpeed;
+            this.powerPercent = (this.clubDistance * 110);
+            this.clubDistance = this.clubDistances[this.clubIndex];
+            this.powerPercent /= this.clubDistance;
             updateSpeedLimit();
-            this.bouncePower = this.bounceCount;
+            this.plannedShotLength = this.aimLength;
           } else {
             this.powerPercent = 110;
           }
@@ -4422,21 +4422,21 @@ screenSwitch:
     case 2:
       --this.powerPercent;
 
-      if (this.currentCount > this.maxCount) {
+      if (this.viewScale > this.zoomThreshold) {
         --this.powerPercent;
         updateSpeedLimit();
-        this.bouncePower = this.bounceCount;
+        this.plannedShotLength = this.aimLength;
       }
       else {
         if ((this.powerPercent < 80) && (this.clubIndex < 12)) {
           ++this.clubIndex;
           // Same rescaling at the lower bound: speed 50 with a new entry of 40 gives 50*80/40 =
           // 100.
-          this.powerPercent = (this.currentSpeed * 80);
-          this.currentSpeed = this.speedTable[this.clubIndex];
-          this.powerPercent /= this.currentSpeed;
+          this.powerPercent = (this.clubDistance * 80);
+          this.clubDistance = this.clubDistances[this.clubIndex];
+          this.powerPercent /= this.clubDistance;
           updateSpeedLimit();
-          this.bouncePower = this.bounceCount;
+          this.plannedShotLength = this.aimLength;
         }
 
         // The floor of 4 applies after any rescaling.
@@ -4449,11 +4449,11 @@ screenSwitch:
 
       break;
     case 3:
-      if (this.currentCount > this.maxCount) {
-        // In this mode the aim turns two steps per press and stops turning once spinOffset reaches
-        // -spinLimit.
-        this.spinOffset -= 2;
-        if (this.spinOffset <= -this.spinLimit)
+      if (this.viewScale > this.zoomThreshold) {
+        // In this mode the aim turns two steps per press and stops turning once aimTurnOffset reaches
+        // -aimTurnLimit.
+        this.aimTurnOffset -= 2;
+        if (this.aimTurnOffset <= -this.aimTurnLimit)
           break;
         rotateHeading(-2);
       }
@@ -4466,9 +4466,9 @@ screenSwitch:
 
       break;
     case 4:
-      if (this.currentCount > this.maxCount) {
-        this.spinOffset += 2;
-        if (this.spinOffset >= this.spinLimit)
+      if (this.viewScale > this.zoomThreshold) {
+        this.aimTurnOffset += 2;
+        if (this.aimTurnOffset >= this.aimTurnLimit)
           break;
         rotateHeading(2);
       }
@@ -4491,8 +4491,8 @@ screenSwitch:
         // A cursor step is kept only when the tile under it is type 3 or 6. Otherwise the step is
         // undone and the aim stays as it was.
         if (((k = probeTileAt(this.cursorX, this.cursorY, 0)) == 3) || (k == 6)) {
-          k = this.cursorX - this.posX[this.activePlayer];
-          int l = this.cursorY - this.posY[this.activePlayer];
+          k = this.cursorX - this.ballPosX[this.activePlayer];
+          int l = this.cursorY - this.ballPosY[this.activePlayer];
 
           computeAngle((short)k, (short)l);
           computeMagnitude(k, l);
@@ -4513,8 +4513,8 @@ screenSwitch:
       {
         int i1 = probeTileAt(this.cursorX, this.cursorY, 0);
         if ((i1 == 3) || (i1 == 6)) {
-          i1 = this.cursorX - this.posX[this.activePlayer];
-          int i2 = this.cursorY - this.posY[this.activePlayer];
+          i1 = this.cursorX - this.ballPosX[this.activePlayer];
+          int i2 = this.cursorY - this.ballPosY[this.activePlayer];
 
           computeAngle((short)i1, (short)i2);
           computeMagnitude(i1, i2);
@@ -4534,8 +4534,8 @@ screenSwitch:
       {
         int i3 = probeTileAt(this.cursorX, this.cursorY, 0);
         if ((i3 == 3) || (i3 == 6)) {
-          i3 = this.cursorX - this.posX[this.activePlayer];
-          int i4 = this.cursorY - this.posY[this.activePlayer];
+          i3 = this.cursorX - this.ballPosX[this.activePlayer];
+          int i4 = this.cursorY - this.ballPosY[this.activePlayer];
 
           computeAngle((short)i3, (short)i4);
           computeMagnitude(i3, i4);
@@ -4555,8 +4555,8 @@ screenSwitch:
       {
         int i5 = probeTileAt(this.cursorX, this.cursorY, 0);
         if ((i5 == 3) || (i5 == 6)) {
-          i5 = this.cursorX - this.posX[this.activePlayer];
-          int i6 = this.cursorY - this.posY[this.activePlayer];
+          i5 = this.cursorX - this.ballPosX[this.activePlayer];
+          int i6 = this.cursorY - this.ballPosY[this.activePlayer];
 
           computeAngle((short)i5, (short)i6);
           computeMagnitude(i5, i6);
@@ -4571,8 +4571,8 @@ screenSwitch:
       break;
     }
 
-    // Everything below runs only when currentCount exceeds maxCount.
-    if (this.currentCount <= this.maxCount)
+    // Everything below runs only when viewScale exceeds zoomThreshold.
+    if (this.viewScale <= this.zoomThreshold)
       return;
 
     int[] arrayOfInt1 = { -13, -12, -10, -6, -1, -2, -3, -10 };
@@ -4584,14 +4584,14 @@ screenSwitch:
     // 26+18(i-1), so code 40 falls in sector 2.
     int rangeStart = 9;
     for (int i = 1; i < 8; ++i) {
-      if ((this.directionCode >= rangeStart) & (this.directionCode < rangeStart + 18)) {
+      if ((this.shotHeading >= rangeStart) & (this.shotHeading < rangeStart + 18)) {
         this.putterFrame = i;
         break;
       }
       rangeStart += 18;
     }
-    this.putterX = (arrayOfInt1[this.putterFrame] + this.posX[this.activePlayer]);
-    this.putterY = (arrayOfInt2[this.putterFrame] + this.posY[this.activePlayer]);
+    this.putterX = (arrayOfInt1[this.putterFrame] + this.ballPosX[this.activePlayer]);
+    this.putterY = (arrayOfInt2[this.putterFrame] + this.ballPosY[this.activePlayer]);
 
     // Keeps the icon on screen, with x in 1..161 and y between 1 and mapRowCount-15.
     if (this.putterX > 161)
@@ -4609,14 +4609,14 @@ screenSwitch:
     loadPuttanFrames();
     this.puttAnimStep = 0;
 
-    this.aimFlag = 0;
-    // Close aims, with angleCost below 8, put the target just next to the ball at ball+1 on each
+    this.tapIn = 0;
+    // Close aims, with holeDistanceFeet below 8, put the target just next to the ball at ball+1 on each
     // axis.
-    if (this.angleCost >= 8)
+    if (this.holeDistanceFeet >= 8)
       return;
-    this.aimFlag = 1;
-    this.targetXB = (this.ballX + 1);
-    this.targetYB = (this.ballY + 1);
+    this.tapIn = 1;
+    this.landingX = (this.cupX + 1);
+    this.landingY = (this.cupY + 1);
   }
 
   public final int checkCollision(int paramInt1, int paramInt2)
@@ -4628,10 +4628,10 @@ screenSwitch:
     int i = arrayOfInt[0] >> 8;
     int j = arrayOfInt[1] >> 8;
 
-    this.targetXB = (this.posX[this.activePlayer] + i);
-    this.targetYB = (this.posY[this.activePlayer] + j);
+    this.landingX = (this.ballPosX[this.activePlayer] + i);
+    this.landingY = (this.ballPosY[this.activePlayer] + j);
 
-    int k = sampleTileAt(this.targetXB, this.targetYB);
+    int k = sampleTileAt(this.landingX, this.landingY);
     // The end point is tested before the path, so tile 0 or 5 there returns 1 even if a sample
     // along the way would return 2.
     if ((k == 5) || (k == 0)) {
@@ -4644,7 +4644,7 @@ screenSwitch:
       i = arrayOfInt[0] >> 8;
       j = arrayOfInt[1] >> 8;
 
-      k = sampleTileAt(this.posX[this.activePlayer] + i, this.posY[this.activePlayer] + j);
+      k = sampleTileAt(this.ballPosX[this.activePlayer] + i, this.ballPosY[this.activePlayer] + j);
       if ((k >= 20) && (k < 60)) {
         return 2;
       }
@@ -4667,24 +4667,24 @@ screenSwitch:
     int i4 = paramShort2;
 
     if ((i == 0) && (i4 == 0)) {
-      this.directionCode = 0;
+      this.shotHeading = 0;
       return;
     }
 
     if (i == 0) {
       if (i4 < 0)
-        this.directionCode = 0;
+        this.shotHeading = 0;
       else
-        this.directionCode = 72;
+        this.shotHeading = 72;
 
       return;
     }
 
     if (i4 == 0) {
       if (i < 0)
-        this.directionCode = 108;
+        this.shotHeading = 108;
       else
-        this.directionCode = 36;
+        this.shotHeading = 36;
 
       return;
     }
@@ -4699,14 +4699,14 @@ screenSwitch:
     if (i == i4) {
       if (paramShort1 > 0) {
         if (paramShort2 < 0)
-          this.directionCode = 18;
+          this.shotHeading = 18;
         else
-          this.directionCode = 54;
+          this.shotHeading = 54;
       }
       else if (paramShort2 < 0)
-        this.directionCode = 126;
+        this.shotHeading = 126;
       else
-        this.directionCode = 90;
+        this.shotHeading = 90;
 
       return;
     }
@@ -4751,86 +4751,86 @@ screenSwitch:
       j = 108 - l;
     }
 
-    this.directionCode = j;
+    this.shotHeading = j;
   }
 
    // Headings run over 144 steps; the result is wrapped back into 0..143.
    private void rotateHeading(int amount) {
       // Only one wrap is applied, so the amount must lie within -144..144.
-      this.directionCode += amount;
-      if (this.directionCode < 0) {
-         this.directionCode = 144 + this.directionCode;
+      this.shotHeading += amount;
+      if (this.shotHeading < 0) {
+         this.shotHeading = 144 + this.shotHeading;
       }
 
-      if (this.directionCode > 143) {
-         this.directionCode -= 144;
+      if (this.shotHeading > 143) {
+         this.shotHeading -= 144;
       }
 
    }
 
    private void computeNextPosition() {
       int[] vector = new int[]{0, 0};
-      if (this.distance == 0) {
-         this.distance = 1;
-         this.angleCost = 3;
+      if (this.holeDistanceYards == 0) {
+         this.holeDistanceYards = 1;
+         this.holeDistanceFeet = 3;
       }
 
-      // Example: distance 20 and currentCount 3 give (30 << 8) * 3 * 2 / 3 - 10240 = 5120. With
-      // currentCount 1 the limit is negative, so the edge check below is skipped for any
+      // Example: holeDistanceYards 20 and viewScale 3 give (30 << 8) * 3 * 2 / 3 - 10240 = 5120. With
+      // viewScale 1 the limit is negative, so the edge check below is skipped for any
       // non-negative power.
-      int limit = ((this.distance + 10) << 8) * this.currentCount * 2 / 3 - 10240;
-      this.fieldScale = this.powerPercent;
+      int limit = ((this.holeDistanceYards + 10) << 8) * this.viewScale * 2 / 3 - 10240;
+      this.puttPowerPercent = this.powerPercent;
       this.updateSpeedLimit();
-      int power = this.bounceCount;
+      int power = this.aimLength;
       vector[1] = 0;
       vector[0] = 0;
-      this.computeVector(power, vector, this.directionCode);
+      this.computeVector(power, vector, this.shotHeading);
       // Shifting converts 8.8 fixed point to pixels and rounds toward negative infinity, e.g. -1
       // becomes -1.
-      int offsetX = vector[0] >> 8;
-      int offsetY = vector[1] >> 8;
-      int x = this.posX[this.activePlayer] + offsetX;
-      int y = this.posY[this.activePlayer] + offsetY;
-      this.hitCount = 0;
-      if (this.modeFlag == 0 && this.unitTypes[this.activePlayer] != 3 && power < limit) {
-         int originalOffset = offsetX;
-         ++this.hitCount;
-         y = this.posY[this.activePlayer] + offsetY;
+      int greenOffsetX = vector[0] >> 8;
+      int greenOffsetY = vector[1] >> 8;
+      int x = this.ballPosX[this.activePlayer] + greenOffsetX;
+      int y = this.ballPosY[this.activePlayer] + greenOffsetY;
+      this.aimAssistTries = 0;
+      if (this.aimAssistAction == 0 && this.ballLie[this.activePlayer] != 3 && power < limit) {
+         int originalOffset = greenOffsetX;
+         ++this.aimAssistTries;
+         y = this.ballPosY[this.activePlayer] + greenOffsetY;
          // The edge x comes from fairwayCenters at the target row, so y must be a valid index into
          // the map. Only when the edge differs from the plain offset is the heading recomputed and
          // the edge used.
          x = this.fairwayCenters[y];
-         int edgeOffset = x - this.posX[this.activePlayer];
+         int edgeOffset = x - this.ballPosX[this.activePlayer];
          if (originalOffset != edgeOffset) {
-            ++this.modeFlag;
-            this.computeAngle((short) edgeOffset, (short) offsetY);
-            x = this.posX[this.activePlayer] + edgeOffset;
-            y = this.posY[this.activePlayer] + offsetY;
+            ++this.aimAssistAction;
+            this.computeAngle((short) edgeOffset, (short) greenOffsetY);
+            x = this.ballPosX[this.activePlayer] + edgeOffset;
+            y = this.ballPosY[this.activePlayer] + greenOffsetY;
          }
       }
 
       this.cursorX = x;
       this.cursorY = y;
-      this.dragY = 0;
-      this.dragX = 0;
-      this.phaseState = 0;
-      if (this.animState == 1) {
+      this.rollY = 0;
+      this.rollX = 0;
+      this.ballPhase = 0;
+      if (this.computerTurn == 1) {
          int startPower = power;
          int testPower = power;
-         int savedDirection = this.directionCode;
-         this.targetXB = this.cursorX;
-         this.targetYB = this.cursorY;
-         int maxPower = (this.speedTable[1] << 8) * 2 / 3;
+         int savedDirection = this.shotHeading;
+         this.landingX = this.cursorX;
+         this.landingY = this.cursorY;
+         int maxPower = (this.clubDistances[1] << 8) * 2 / 3;
          int state = 0;
          int step = 2048;
          int turn = 2;
          // Searches for a power and heading whose path is clear, widening the search each round.
-         if (this.unitTypes[this.activePlayer] != 3) {
+         if (this.ballLie[this.activePlayer] != 3) {
             while (true) {
                testPower = startPower;
-               this.directionCode = savedDirection;
+               this.shotHeading = savedDirection;
                if (state == 0) {
-                  if (this.checkCollision(testPower, this.directionCode) == 0) {
+                  if (this.checkCollision(testPower, this.shotHeading) == 0) {
                      break;
                   }
 
@@ -4842,8 +4842,8 @@ screenSwitch:
                   // this bound grows with it.
                   if (testPower < maxPower + step) {
                      testPower += step;
-                     if (this.checkCollision(testPower, this.directionCode) == 0) {
-                        this.bouncePower = testPower;
+                     if (this.checkCollision(testPower, this.shotHeading) == 0) {
+                        this.plannedShotLength = testPower;
                         startPower = testPower;
                         break;
                      }
@@ -4858,7 +4858,7 @@ screenSwitch:
                   // 3 steps and never reaches zero.
                   if (testPower > 4 * step) {
                      testPower -= step;
-                     if (this.checkCollision(testPower, this.directionCode) == 0) {
+                     if (this.checkCollision(testPower, this.shotHeading) == 0) {
                         break;
                      }
                   }
@@ -4869,14 +4869,14 @@ screenSwitch:
 
                if (state == 3) {
                   this.rotateHeading(turn);
-                  if (this.checkCollision(testPower, this.directionCode) == 0) {
+                  if (this.checkCollision(testPower, this.shotHeading) == 0) {
                      break;
                   }
 
                   state = 4;
                } else if (state == 4) {
                   this.rotateHeading(-turn);
-                  if (this.checkCollision(testPower, this.directionCode) == 0) {
+                  if (this.checkCollision(testPower, this.shotHeading) == 0) {
                      break;
                   }
 
@@ -4890,12 +4890,12 @@ screenSwitch:
             }
          }
 
-         this.cursorX = this.targetXB;
-         this.cursorY = this.targetYB;
+         this.cursorX = this.landingX;
+         this.cursorY = this.landingY;
          // A break in state 0, 1, 3 or 4 leaves testPower equal to startPower, which gives the
-         // full goalValue. From state 2, e.g. start 40 and test 32 pixels with goalValue 100, it
+         // full fullPowerSpan. From state 2, e.g. start 40 and test 32 pixels with fullPowerSpan 100, it
          // gives 80. The result is then stored as impactX minus that share.
-         this.autoPowerX = testPower * this.goalValue / startPower;
+         this.autoPowerX = testPower * this.fullPowerSpan / startPower;
          this.autoPowerX = this.impactX - this.autoPowerX;
       }
 
@@ -4912,36 +4912,36 @@ screenSwitch:
       // the lookup throws. Each 18-step band reflects to an index 0..18, so both tables need 19
       // entries.
       if (heading < 18) {
-         dirX = this.cosTable[index];
-         dirY = -this.sinTable[index];
+         dirX = this.sineTable[index];
+         dirY = -this.cosineTable[index];
       } else if (index < 36) {
          int offset = 36 - index;
-         dirX = this.sinTable[offset];
-         dirY = -this.cosTable[offset];
+         dirX = this.cosineTable[offset];
+         dirY = -this.sineTable[offset];
       } else if (index < 54) {
          int offset = index - 36;
-         dirX = this.sinTable[offset];
-         dirY = this.cosTable[offset];
+         dirX = this.cosineTable[offset];
+         dirY = this.sineTable[offset];
       } else if (index < 72) {
          int offset = 72 - index;
-         dirX = this.cosTable[offset];
-         dirY = this.sinTable[offset];
+         dirX = this.sineTable[offset];
+         dirY = this.cosineTable[offset];
       } else if (index < 90) {
          int offset = index - 72;
-         dirX = -this.cosTable[offset];
-         dirY = this.sinTable[offset];
+         dirX = -this.sineTable[offset];
+         dirY = this.cosineTable[offset];
       } else if (index < 108) {
          int offset = 108 - index;
-         dirX = -this.sinTable[offset];
-         dirY = this.cosTable[offset];
+         dirX = -this.cosineTable[offset];
+         dirY = this.sineTable[offset];
       } else if (index < 126) {
          int offset = index - 108;
-         dirX = -this.sinTable[offset];
-         dirY = -this.cosTable[offset];
+         dirX = -this.cosineTable[offset];
+         dirY = -this.sineTable[offset];
       } else {
          int offset = 144 - index;
-         dirX = -this.cosTable[offset];
-         dirY = -this.sinTable[offset];
+         dirX = -this.sineTable[offset];
+         dirY = -this.cosineTable[offset];
       }
 
       // The multiply runs before the divide, so table value times length must fit in an int.
@@ -4962,55 +4962,55 @@ screenSwitch:
 
       // Example: dx -12 and dy 5 give 12 + 1 = 13, stored as 3328 after the shift.
       if (dx > dy) {
-         this.bouncePower = dx + dy / 4;
+         this.plannedShotLength = dx + dy / 4;
       } else {
-         this.bouncePower = dy + dx / 4;
+         this.plannedShotLength = dy + dx / 4;
       }
 
-      this.bouncePower <<= 8;
+      this.plannedShotLength <<= 8;
    }
 
    private void updateSpeedLimit() {
-      int speed = this.currentSpeed;
-      if (this.animState == 1 && this.distance < this.currentSpeed) {
-         speed = this.distance;
+      int speed = this.clubDistance;
+      if (this.computerTurn == 1 && this.holeDistanceYards < this.clubDistance) {
+         speed = this.holeDistanceYards;
       }
 
       int value;
-      if (this.currentCount > this.maxCount) {
-         value = this.lastDistance * 100 << 8;
+      if (this.viewScale > this.zoomThreshold) {
+         value = this.holePixelDistance * 100 << 8;
       } else {
-         // Example: speed 40, powerPercent 100 and currentCount 1 give 682666, so bounceCount is
+         // Example: speed 40, powerPercent 100 and viewScale 1 give 682666, so aimLength is
          // 6826.
-         value = (speed << 8) * this.powerPercent * this.currentCount * 2 / 3;
+         value = (speed << 8) * this.powerPercent * this.viewScale * 2 / 3;
       }
 
-      this.bounceCount = value / 100;
+      this.aimLength = value / 100;
    }
 
    private void updateCarPhysics() {
       int[] steerTable = new int[]{0, 1, 1, 2, 2, 3, 3, 4, 5};
       int[] vector = new int[]{0, 0};
-      int savedDirection = this.directionCode;
+      int savedDirection = this.shotHeading;
       int barEnd = this.powerMarkX;
       if (barEnd > this.impactX) {
          barEnd = this.impactX;
       }
 
-      // goalValue must be non-zero. Example: impactX 60, powerMarkX 20 and goalValue 40 give 100
+      // fullPowerSpan must be non-zero. Example: impactX 60, powerMarkX 20 and fullPowerSpan 40 give 100
       // percent.
-      int percent = (this.impactX - barEnd) * 100 / this.goalValue;
+      int percent = (this.impactX - barEnd) * 100 / this.fullPowerSpan;
       this.powerPercent = percent;
-      int power = this.bouncePower;
+      int power = this.plannedShotLength;
       // This return runs before any turn, so heading, drift and target stay unchanged. Only
       // powerPercent has been updated.
-      if (this.currentCount > this.maxCount && this.actionCode == 1 && percent == 100) {
+      if (this.viewScale > this.zoomThreshold && this.lastAimAction == 1 && percent == 100) {
          return;
       }
 
       int shotPower = power * percent / 100;
       int offset = this.impactX - this.accuracyMarkX;
-      if (this.currentCount > this.maxCount) {
+      if (this.viewScale > this.zoomThreshold) {
          offset = 0;
       }
 
@@ -5029,26 +5029,26 @@ screenSwitch:
       }
 
       // On the first count the turn is halved unless the terrain is 3 or 6.
-      if (this.currentCount == 1 && this.terrain != 3 && this.terrain != 6) {
+      if (this.viewScale == 1 && this.terrain != 3 && this.terrain != 6) {
          turn /= 2;
       }
 
       this.rotateHeading(turn);
       this.driftX = 0;
       this.driftY = 0;
-      if (this.currentCount < this.maxCount) {
+      if (this.viewScale < this.zoomThreshold) {
          int wind = this.windStrength;
          int windDirection = this.windHeading;
-         if (this.animState == 1) {
+         if (this.computerTurn == 1) {
             wind = wind * 25 / 100;
          }
 
-         // Wind length is windStrength percent of the shot power, quartered when animState is 1.
+         // Wind length is windStrength percent of the shot power, quartered when computerTurn is 1.
          // windHeading * 18 lands on a band start, so windHeading must be 0..7.
          this.computeVector(shotPower * wind / 100, vector, windDirection * 18);
          this.driftX = vector[0];
          this.driftY = vector[1];
-         if (this.currentCount == 1 && this.terrain != 3 && this.terrain != 6 && this.animState == 0) {
+         if (this.viewScale == 1 && this.terrain != 3 && this.terrain != 6 && this.computerTurn == 0) {
             int side;
             if (offset > 0) {
                side = 6;
@@ -5084,19 +5084,19 @@ screenSwitch:
 
       int speed = shotPower * factor / 100;
       int roll = random.nextInt();
-      if (this.unitTypes[this.activePlayer] == 1) {
+      if (this.ballLie[this.activePlayer] == 1) {
          // nextInt can be negative, so roll % 5 is -4..4 and the cut is 4..12 percent. For type 4,
          // roll % 11 gives a cut of 0..20 percent.
          speed = speed * (100 - (8 + roll % 5)) / 100;
-      } else if (this.unitTypes[this.activePlayer] == 4) {
+      } else if (this.ballLie[this.activePlayer] == 4) {
          speed = speed * (100 - (10 + roll % 11)) / 100;
       }
 
       int deviation = 0;
-      if (this.unitTypes[this.activePlayer] != 7 && this.unitTypes[this.activePlayer] != 2) {
-         if (this.unitTypes[this.activePlayer] == 1) {
+      if (this.ballLie[this.activePlayer] != 7 && this.ballLie[this.activePlayer] != 2) {
+         if (this.ballLie[this.activePlayer] == 1) {
             deviation = 5 - this.accuracyStat[this.activePlayer];
-         } else if (this.unitTypes[this.activePlayer] == 4) {
+         } else if (this.ballLie[this.activePlayer] == 4) {
             int range = this.bunkerStat[this.activePlayer] * 2;
             int randomValue = this.nextRandomValue();
             int picked;
@@ -5106,7 +5106,7 @@ screenSwitch:
                picked = randomValue % range;
             }
 
-            deviation = this.directionCode * picked / 100;
+            deviation = this.shotHeading * picked / 100;
          }
       } else {
          deviation = (5 - this.accuracyStat[this.activePlayer]) / 2;
@@ -5118,47 +5118,47 @@ screenSwitch:
       }
 
       this.rotateHeading(deviation);
-      int change = this.directionCode - savedDirection;
-      if (this.directionCode < 40 && savedDirection > 100) {
+      int change = this.shotHeading - savedDirection;
+      if (this.shotHeading < 40 && savedDirection > 100) {
          // Corrects for crossing the 143/0 seam. Example: saved 140 and new 2 give 2 - 140 + 144 =
          // 6.
          change += 144;
-      } else if (savedDirection < 40 && this.directionCode > 100) {
+      } else if (savedDirection < 40 && this.shotHeading > 100) {
          change -= 144;
       }
 
       // The total turn per shot is capped at 24 steps either way.
       if (change > 24) {
-         this.directionCode = savedDirection;
+         this.shotHeading = savedDirection;
          this.rotateHeading(24);
       } else if (change < -24) {
-         this.directionCode = savedDirection;
+         this.shotHeading = savedDirection;
          this.rotateHeading(-24);
       }
 
-      this.computeVector(speed, vector, this.directionCode);
+      this.computeVector(speed, vector, this.shotHeading);
       vector[0] += this.driftX;
       vector[1] += this.driftY;
       int dx = vector[0] >> 8;
       int dy = vector[1] >> 8;
-      this.targetXB = this.posX[this.activePlayer] + dx;
-      this.targetYB = this.posY[this.activePlayer] + dy;
-      this.moveMode = 0;
-      this.forwardX = this.targetXB + dx / 10;
-      this.forwardY = this.targetYB + dy / 10;
-      this.offsetX2 = dx / 20;
-      this.offsetY2 = dy / 20;
-      this.baseScale = speed;
-      if (this.currentCount < this.maxCount) {
-         this.dragX = dx * 11 / 100;
-         this.dragY = dy * 11 / 100;
+      this.landingX = this.ballPosX[this.activePlayer] + dx;
+      this.landingY = this.ballPosY[this.activePlayer] + dy;
+      this.flightLeg = 0;
+      this.runOnX = this.landingX + dx / 10;
+      this.runOnY = this.landingY + dy / 10;
+      this.runOnRollX = dx / 20;
+      this.runOnRollY = dy / 20;
+      this.shotLength = speed;
+      if (this.viewScale < this.zoomThreshold) {
+         this.rollX = dx * 11 / 100;
+         this.rollY = dy * 11 / 100;
          return;
       }
 
-      if (this.animState == 1) {
+      if (this.computerTurn == 1) {
          int chance = this.nextRandomValue() % 100;
          int shortRange = 1;
-         if (this.angleCost > 15) {
+         if (this.holeDistanceFeet > 15) {
             shortRange = 0;
          }
 
@@ -5167,7 +5167,7 @@ screenSwitch:
          int[] thresholds = new int[]{25, 50, 70, 90, 15, 30, 50, 70, 20, 40, 60, 80, 15, 30, 45, 60, 15, 30, 45, 60,
                10, 20, 30, 40, 10, 20, 30, 40, 5, 10, 15, 20};
          // nerveStat[1] must be 1..4: level 4 reads rows 0..7 and level 1 reads rows 24..31. An
-         // angleCost of 15 or less adds 4 and uses the second group of four.
+         // holeDistanceFeet of 15 or less adds 4 and uses the second group of four.
          int row = (3 - (this.nerveStat[1] - 1)) * 8;
          if (shortRange != 0) {
             row += 4;
@@ -5185,14 +5185,14 @@ screenSwitch:
             this.rotateHeading(6);
          }
 
-         this.computeVector(speed, vector, this.directionCode);
+         this.computeVector(speed, vector, this.shotHeading);
          vector[0] += this.driftX;
          vector[1] += this.driftY;
          int aimX = vector[0] >> 8;
          int aimY = vector[1] >> 8;
-         this.targetXB = this.posX[this.activePlayer] + aimX;
-         this.targetYB = this.posY[this.activePlayer] + aimY;
-         this.baseScale = speed;
+         this.landingX = this.ballPosX[this.activePlayer] + aimX;
+         this.landingY = this.ballPosY[this.activePlayer] + aimY;
+         this.shotLength = speed;
       }
 
    }
@@ -5200,26 +5200,26 @@ screenSwitch:
    private boolean clampToBounds() {
       boolean clamped = false;
       int bottom = this.mapRowCount;
-      int x = this.posX[this.activePlayer];
-      int y = this.posY[this.activePlayer];
+      int x = this.ballPosX[this.activePlayer];
+      int y = this.ballPosY[this.activePlayer];
       // After the first count the bottom edge is fixed at 208 instead of the screen height.
-      if (this.currentCount > 1) {
+      if (this.viewScale > 1) {
          bottom = 208;
       }
 
-      if (this.posX[this.activePlayer] < 0) {
+      if (this.ballPosX[this.activePlayer] < 0) {
          // A negative x is reset to 2, not 0.
          x = 2;
          clamped = true;
-      } else if (this.posX[this.activePlayer] > 172) {
+      } else if (this.ballPosX[this.activePlayer] > 172) {
          x = 172;
          clamped = true;
       }
 
-      if (this.posY[this.activePlayer] < 8) {
+      if (this.ballPosY[this.activePlayer] < 8) {
          y = 8;
          clamped = true;
-      } else if (this.posY[this.activePlayer] > bottom - 8) {
+      } else if (this.ballPosY[this.activePlayer] > bottom - 8) {
          y = bottom - 8;
          clamped = true;
       }
@@ -5227,14 +5227,14 @@ screenSwitch:
       if (clamped) {
          // On the second count only a clamp that leaves y at 8 or less is applied. Any other clamp
          // is dropped and reported as false.
-         if (this.currentCount == 2 && y > 8) {
+         if (this.viewScale == 2 && y > 8) {
             return false;
          }
 
-         this.prevX[this.activePlayer] = this.posX[this.activePlayer] = x;
-         this.prevY[this.activePlayer] = this.posY[this.activePlayer] = y;
+         this.shadowX[this.activePlayer] = this.ballPosX[this.activePlayer] = x;
+         this.shadowY[this.activePlayer] = this.ballPosY[this.activePlayer] = y;
          this.ballInMotion = false;
-         this.phaseState = 2;
+         this.ballPhase = 2;
       }
 
       return clamped;
@@ -5242,141 +5242,141 @@ screenSwitch:
 
    private void updateCarState(boolean restart) {
       if (restart) {
-         if (this.aimFlag > 0) {
+         if (this.tapIn > 0) {
             return;
          }
 
          this.computeSpeed();
-         this.probeTileAt(this.posX[this.activePlayer], this.posY[this.activePlayer], 0);
+         this.probeTileAt(this.ballPosX[this.activePlayer], this.ballPosY[this.activePlayer], 0);
          return;
       }
 
-      if (this.aimFlag > 0) {
-         this.stepSize = 0;
+      if (this.tapIn > 0) {
+         this.stepsLeft = 0;
       }
 
-      int dx = this.targetXB - this.posX[this.activePlayer];
-      int dy = this.targetYB - this.posY[this.activePlayer];
-      int oldX = this.posX[this.activePlayer];
-      int oldY = this.posY[this.activePlayer];
-      // Arrival means within 1 pixel on both axes or a spent step budget. Past maxCount the
+      int dx = this.landingX - this.ballPosX[this.activePlayer];
+      int dy = this.landingY - this.ballPosY[this.activePlayer];
+      int oldX = this.ballPosX[this.activePlayer];
+      int oldY = this.ballPosY[this.activePlayer];
+      // Arrival means within 1 pixel on both axes or a spent step budget. Past zoomThreshold the
       // position is snapped to the target only while aiming.
-      if (dx < 2 && dx > -2 && dy < 2 && dy > -2 || this.stepSize <= 0) {
-         if (this.currentCount <= this.maxCount || this.aimFlag > 0) {
-            this.posX[this.activePlayer] = this.targetXB;
-            this.posY[this.activePlayer] = this.targetYB;
+      if (dx < 2 && dx > -2 && dy < 2 && dy > -2 || this.stepsLeft <= 0) {
+         if (this.viewScale <= this.zoomThreshold || this.tapIn > 0) {
+            this.ballPosX[this.activePlayer] = this.landingX;
+            this.ballPosY[this.activePlayer] = this.landingY;
          }
 
          this.clampToBounds();
-         this.prevX[this.activePlayer] = this.posX[this.activePlayer];
-         this.prevY[this.activePlayer] = this.posY[this.activePlayer];
+         this.shadowX[this.activePlayer] = this.ballPosX[this.activePlayer];
+         this.shadowY[this.activePlayer] = this.ballPosY[this.activePlayer];
          this.ballInMotion = false;
       }
 
-      // This runs even right after arrival, so stepSize may go below zero.
-      --this.stepSize;
+      // This runs even right after arrival, so stepsLeft may go below zero.
+      --this.stepsLeft;
       flight: {
          if (this.ballInMotion) {
             this.accumX += this.stepX;
             this.accumY += this.stepY;
             // The accumulators are 8.8 fixed point. The flag offsets are taken off before the
             // shift, so sub-pixel drift still accumulates.
-            this.posX[this.activePlayer] = this.startX[this.activePlayer] + (this.accumX - this.flagQ >> 8);
-            this.posY[this.activePlayer] = this.startY[this.activePlayer] + (this.accumY - this.flagR >> 8);
+            this.ballPosX[this.activePlayer] = this.flightStartX[this.activePlayer] + (this.accumX - this.driftOffsetX >> 8);
+            this.ballPosY[this.activePlayer] = this.flightStartY[this.activePlayer] + (this.accumY - this.driftOffsetY >> 8);
             boolean hitEdge = this.clampToBounds();
-            this.prevX[this.activePlayer] = this.posX[this.activePlayer];
-            this.prevY[this.activePlayer] = this.posY[this.activePlayer];
-            if (this.currentCount > this.maxCount) {
-               // stepSize counts down, so the impulse is added once 5 ticks have passed since the
+            this.shadowX[this.activePlayer] = this.ballPosX[this.activePlayer];
+            this.shadowY[this.activePlayer] = this.ballPosY[this.activePlayer];
+            if (this.viewScale > this.zoomThreshold) {
+               // stepsLeft counts down, so the impulse is added once 5 ticks have passed since the
                // last one.
-               if (this.lastImpulseStep - this.stepSize == 5) {
-                  this.driftX += this.impulseX;
-                  this.driftY += this.impulseY;
-                  this.lastImpulseStep = this.stepSize;
+               if (this.lastImpulseStep - this.stepsLeft == 5) {
+                  this.driftX += this.slopeAccelX;
+                  this.driftY += this.slopeAccelY;
+                  this.lastImpulseStep = this.stepsLeft;
                }
 
-               this.flagQ -= this.driftX >> 8;
-               this.flagR -= this.driftY >> 8;
+               this.driftOffsetX -= this.driftX >> 8;
+               this.driftOffsetY -= this.driftY >> 8;
             } else {
-               // The drift offset grows while stepBase is positive. It then shrinks for
-               // stepBaseCopy ticks and is finally reset to zero.
-               --this.stepBase;
-               if (this.stepBase <= 0) {
-                  --this.stepBaseCopy;
-                  if (this.stepBaseCopy <= 0) {
-                     this.flagR = 0;
-                     this.flagQ = 0;
+               // The drift offset grows while driftGrowSteps is positive. It then shrinks for
+               // driftShrinkSteps ticks and is finally reset to zero.
+               --this.driftGrowSteps;
+               if (this.driftGrowSteps <= 0) {
+                  --this.driftShrinkSteps;
+                  if (this.driftShrinkSteps <= 0) {
+                     this.driftOffsetY = 0;
+                     this.driftOffsetX = 0;
                   } else {
-                     this.flagQ -= this.driftX;
-                     this.flagR -= this.driftY;
+                     this.driftOffsetX -= this.driftX;
+                     this.driftOffsetY -= this.driftY;
                   }
                } else {
-                  this.flagQ += this.driftX;
-                  this.flagR += this.driftY;
+                  this.driftOffsetX += this.driftX;
+                  this.driftOffsetY += this.driftY;
                }
 
-               if (this.phaseState == 0) {
-                  // The arc rises while minStep is positive and falls after it. When minStep
+               if (this.ballPhase == 0) {
+                  // The arc rises while stepsToApex is positive and falls after it. When stepsToApex
                   // reaches 0, the step switches to the accel values.
-                  if (this.minStep > 0) {
-                     this.carryX -= this.halfStepX;
-                     this.carryY -= this.halfStepY;
-                     this.angleAccum += this.slideAmount;
+                  if (this.stepsToApex > 0) {
+                     this.shadowOffsetX -= this.shadowOffsetStepX;
+                     this.shadowOffsetY -= this.shadowOffsetStepY;
+                     this.ballHeight += this.heightStep;
                   } else {
-                     this.carryX += this.halfStepX;
-                     this.carryY += this.halfStepY;
-                     this.angleAccum -= this.slideAmount;
+                     this.shadowOffsetX += this.shadowOffsetStepX;
+                     this.shadowOffsetY += this.shadowOffsetStepY;
+                     this.ballHeight -= this.heightStep;
                   }
 
-                  --this.minStep;
-                  if (this.minStep == 0) {
-                     this.stepX = this.accelX;
-                     this.stepY = this.accelY;
+                  --this.stepsToApex;
+                  if (this.stepsToApex == 0) {
+                     this.stepX = this.descentStepX;
+                     this.stepY = this.descentStepY;
                   }
 
-                  this.prevX[this.activePlayer] += this.carryX >> 8;
-                  this.prevY[this.activePlayer] += this.carryY >> 8;
+                  this.shadowX[this.activePlayer] += this.shadowOffsetX >> 8;
+                  this.shadowY[this.activePlayer] += this.shadowOffsetY >> 8;
                }
             }
 
-            this.carState[this.activePlayer] = 0;
+            this.ballHeightBand[this.activePlayer] = 0;
             int height = 0;
-            if (this.currentCount < this.maxCount) {
-               // Height is angleAccum in whole pixels. Bands at 30, 60 and 90 map to carState
+            if (this.viewScale < this.zoomThreshold) {
+               // Height is ballHeight in whole pixels. Bands at 30, 60 and 90 map to ballHeightBand
                // 0..3.
-               if ((height = this.angleAccum >> 8) < 30) {
-                  this.carState[this.activePlayer] = 0;
+               if ((height = this.ballHeight >> 8) < 30) {
+                  this.ballHeightBand[this.activePlayer] = 0;
                } else if (height < 60) {
-                  this.carState[this.activePlayer] = 1;
+                  this.ballHeightBand[this.activePlayer] = 1;
                } else if (height < 90) {
-                  this.carState[this.activePlayer] = 2;
+                  this.ballHeightBand[this.activePlayer] = 2;
                } else {
-                  this.carState[this.activePlayer] = 3;
+                  this.ballHeightBand[this.activePlayer] = 3;
                }
             }
 
-            if (this.currentCount > this.maxCount) {
-               this.carState[this.activePlayer] = 1;
+            if (this.viewScale > this.zoomThreshold) {
+               this.ballHeightBand[this.activePlayer] = 1;
             }
 
             int tile = 2;
-            if (this.currentCount > this.maxCount) {
-               tile = this.probeTileAt(this.posX[this.activePlayer], this.posY[this.activePlayer], 0);
-            } else if (this.phaseState == 1 || height <= 18) {
+            if (this.viewScale > this.zoomThreshold) {
+               tile = this.probeTileAt(this.ballPosX[this.activePlayer], this.ballPosY[this.activePlayer], 0);
+            } else if (this.ballPhase == 1 || height <= 18) {
                // Mode 1 is passed this tick's movement delta, not a position. It is only probed in
                // phase 1 or at height 18 or less.
-               tile = this.probeTileAt(this.posX[this.activePlayer] - oldX, this.posY[this.activePlayer] - oldY, 1);
+               tile = this.probeTileAt(this.ballPosX[this.activePlayer] - oldX, this.ballPosY[this.activePlayer] - oldY, 1);
             }
 
-            if (this.currentCount > this.maxCount && tile != 3 && tile != 6) {
-               this.prevX[this.activePlayer] = this.posX[this.activePlayer] = this.startX[this.activePlayer];
-               this.prevY[this.activePlayer] = this.posY[this.activePlayer] = this.startY[this.activePlayer];
+            if (this.viewScale > this.zoomThreshold && tile != 3 && tile != 6) {
+               this.shadowX[this.activePlayer] = this.ballPosX[this.activePlayer] = this.flightStartX[this.activePlayer];
+               this.shadowY[this.activePlayer] = this.ballPosY[this.activePlayer] = this.flightStartY[this.activePlayer];
                this.ballInMotion = false;
-               this.phaseState = 1;
+               this.ballPhase = 1;
             } else if (!hitEdge) {
                // Obstacle tiles 20..60 end the flight below a clearance of 12, or 18 for tile 40.
                // The break skips the remaining checks.
-               if (this.phaseState == 0 && tile >= 20 && tile <= 60) {
+               if (this.ballPhase == 0 && tile >= 20 && tile <= 60) {
                   int clearance = 12;
                   if (tile == 40) {
                      clearance = 18;
@@ -5388,20 +5388,20 @@ screenSwitch:
                   }
                }
 
-               if (this.phaseState == 1 && (tile == 5 || tile == 0)) {
+               if (this.ballPhase == 1 && (tile == 5 || tile == 0)) {
                   this.ballInMotion = false;
-               } else if (this.currentCount > this.maxCount) {
-                  int ballDx = this.ballX - this.posX[this.activePlayer];
-                  int ballDy = this.ballY - this.posY[this.activePlayer];
+               } else if (this.viewScale > this.zoomThreshold) {
+                  int ballDx = this.cupX - this.ballPosX[this.activePlayer];
+                  int ballDy = this.cupY - this.ballPosY[this.activePlayer];
                   // The ball is captured only when it is within 3 pixels of both the ball and the
                   // target on each axis.
                   if (ballDx < 4 && ballDx > -4 && ballDy < 4 && ballDy > -4) {
-                     int targetDx = this.targetXB - this.posX[this.activePlayer];
-                     int targetDy = this.targetYB - this.posY[this.activePlayer];
+                     int targetDx = this.landingX - this.ballPosX[this.activePlayer];
+                     int targetDy = this.landingY - this.ballPosY[this.activePlayer];
                      if (targetDx < 4 && targetDx > -4 && targetDy < 4 && targetDy > -4) {
                         this.ballInMotion = false;
-                        this.posX[this.activePlayer] = this.ballX;
-                        this.posY[this.activePlayer] = this.ballY;
+                        this.ballPosX[this.activePlayer] = this.cupX;
+                        this.ballPosY[this.activePlayer] = this.cupY;
                      }
                   }
                }
@@ -5414,36 +5414,36 @@ screenSwitch:
       }
 
       int tile;
-      if (this.aimFlag > 0) {
+      if (this.tapIn > 0) {
          tile = 6;
       } else {
-         tile = this.probeTileAt(this.posX[this.activePlayer], this.posY[this.activePlayer], 0);
+         tile = this.probeTileAt(this.ballPosX[this.activePlayer], this.ballPosY[this.activePlayer], 0);
       }
 
-      this.unitTypes[this.activePlayer] = tile;
-      this.carState[this.activePlayer] = 0;
-      if (this.phaseState == 1) {
-         ++this.phaseState;
+      this.ballLie[this.activePlayer] = tile;
+      this.ballHeightBand[this.activePlayer] = 0;
+      if (this.ballPhase == 1) {
+         ++this.ballPhase;
       }
 
       this.penaltyType = 0;
       switch (tile) {
       case 0:
-         this.phaseState = 2;
+         this.ballPhase = 2;
          this.penaltyType = 1;
          break;
       case 1:
          this.screenStep = 1;
          break;
       case 2:
-         // The first stop on tile 2 continues to the forward point, 10 percent further. moveMode
+         // The first stop on tile 2 continues to the forward point, 10 percent further. flightLeg
          // makes this happen once; the second stop ends the shot.
-         if (this.moveMode == 0) {
-            ++this.moveMode;
-            this.targetXB = this.forwardX;
-            this.targetYB = this.forwardY;
-            this.dragX = this.offsetX2;
-            this.dragY = this.offsetY2;
+         if (this.flightLeg == 0) {
+            ++this.flightLeg;
+            this.landingX = this.runOnX;
+            this.landingY = this.runOnY;
+            this.rollX = this.runOnRollX;
+            this.rollY = this.runOnRollY;
             this.computeSpeed();
             this.ballInMotion = true;
             return;
@@ -5452,24 +5452,24 @@ screenSwitch:
          this.screenStep = 1;
          break;
       case 3:
-         this.phaseState = 2;
-         if (this.currentCount > this.maxCount || this.playerCount == 1 || this.unitTypes[this.activePlayer ^ 1] == 6 || this.unitTypes[this.activePlayer ^ 1] != 3) {
+         this.ballPhase = 2;
+         if (this.viewScale > this.zoomThreshold || this.playerCount == 1 || this.ballLie[this.activePlayer ^ 1] == 6 || this.ballLie[this.activePlayer ^ 1] != 3) {
          }
          break;
       case 4:
-         this.phaseState = 2;
+         this.ballPhase = 2;
          break;
       case 5:
-         this.phaseState = 2;
+         this.ballPhase = 2;
          this.penaltyType = 2;
          break;
       case 6:
-         this.posX[this.activePlayer] = this.ballX + 1;
-         this.posY[this.activePlayer] = this.ballY + 1;
-         this.phaseState = 2;
+         this.ballPosX[this.activePlayer] = this.cupX + 1;
+         this.ballPosY[this.activePlayer] = this.cupY + 1;
+         this.ballPhase = 2;
          break;
       case 7:
-         this.phaseState = 2;
+         this.ballPhase = 2;
          break;
       default:
          break;
@@ -5483,35 +5483,35 @@ screenSwitch:
          int[] vector = new int[]{0, 0};
          int spread = random.nextInt() & 0xf;
          // Near the top edge the ball is moved down 10 pixels and the spread is dropped.
-         if (this.posY[this.activePlayer] < 10) {
-            this.posY[this.activePlayer] += 10;
-            this.startY[this.activePlayer] += 10;
+         if (this.ballPosY[this.activePlayer] < 10) {
+            this.ballPosY[this.activePlayer] += 10;
+            this.flightStartY[this.activePlayer] += 10;
             spread = 0;
          }
 
          // The spread is 0..15 heading steps, added for x of 64 or more and subtracted otherwise.
-         if (this.posX[this.activePlayer] >= 64) {
-            this.directionCode = 108;
+         if (this.ballPosX[this.activePlayer] >= 64) {
+            this.shotHeading = 108;
             this.rotateHeading(spread);
          } else {
-            this.directionCode = 36;
+            this.shotHeading = 36;
             this.rotateHeading(-spread);
          }
 
-         this.computeVector(power, vector, (short) this.directionCode);
-         this.dragX = vector[0] >> 8;
-         this.dragY = vector[1] >> 8;
-         this.moveMode = 1;
-         this.phaseState = 0;
+         this.computeVector(power, vector, (short) this.shotHeading);
+         this.rollX = vector[0] >> 8;
+         this.rollY = vector[1] >> 8;
+         this.flightLeg = 1;
+         this.ballPhase = 0;
       }
 
       // Phase 0 launches a new flight. Phase 2 ends the move, and updateSpeedScale runs only when
       // no action is pending.
-      if (this.phaseState == 0) {
+      if (this.ballPhase == 0) {
          this.initDragStep();
       }
 
-      if (this.phaseState == 2) {
+      if (this.ballPhase == 2) {
          this.screenStep = 1;
          if (this.penaltyType == 0) {
             this.updateSpeedScale();
@@ -5522,9 +5522,9 @@ screenSwitch:
 
    private void updateSpeedScale() {
       int savedPlayer = this.activePlayer;
-      int savedState = this.animState;
-      int dx = this.posX[this.activePlayer] - this.shotStartX;
-      int dy = this.posY[this.activePlayer] - this.shotStartY;
+      int savedState = this.computerTurn;
+      int dx = this.ballPosX[this.activePlayer] - this.shotStartX;
+      int dy = this.ballPosY[this.activePlayer] - this.shotStartY;
       if (dx < 0) {
          dx = -dx;
       }
@@ -5534,16 +5534,16 @@ screenSwitch:
       }
 
       if (dx > dy) {
-         this.speedScale = dx + dy / 4;
+         this.shotDistance = dx + dy / 4;
       } else {
-         this.speedScale = dy + dx / 4;
+         this.shotDistance = dy + dx / 4;
       }
 
-      // Example: dx 40, dy 12 and currentCount 2 give 43 * 3 / 2 / 2 = 32. currentCount must be
+      // Example: dx 40, dy 12 and viewScale 2 give 43 * 3 / 2 / 2 = 32. viewScale must be
       // non-zero.
-      this.speedScale *= 3;
-      this.speedScale /= 2;
-      this.speedScale /= this.currentCount;
+      this.shotDistance *= 3;
+      this.shotDistance /= 2;
+      this.shotDistance /= this.viewScale;
       if (this.penaltyType != 0) {
          this.updateCarPhysics();
          this.computeDistance(this.activePlayer);
@@ -5551,77 +5551,77 @@ screenSwitch:
 
       // The player and animation state are restored after the calls above.
       this.activePlayer = savedPlayer;
-      this.animState = savedState;
+      this.computerTurn = savedState;
    }
 
     /**
      * Resets all per-move state and turns the gap to (targetX, targetY) into per-step increments
-     * in 8.8 fixed point. posX, posY, startX and startY must have an entry for activePlayer.
+     * in 8.8 fixed point. ballPosX, ballPosY, flightStartX and flightStartY must have an entry for activePlayer.
      */
     private void computeSpeed() {
         int some = 0;
         int vx, vy, dist;
-        vx = targetXB - posX[activePlayer];
-        vy = targetYB - posY[activePlayer];
+        vx = landingX - ballPosX[activePlayer];
+        vy = landingY - ballPosY[activePlayer];
         accumX = 0;
         
         accumY = 0;
-        startX[activePlayer] = posX[activePlayer];
-        startY[activePlayer] = posY[activePlayer];
-        if (moveMode == 0) {
-            shotStartX = startX[activePlayer];
-            shotStartY = startY[activePlayer];
+        flightStartX[activePlayer] = ballPosX[activePlayer];
+        flightStartY[activePlayer] = ballPosY[activePlayer];
+        if (flightLeg == 0) {
+            shotStartX = flightStartX[activePlayer];
+            shotStartY = flightStartY[activePlayer];
         }
-        speedScale = 0;
-        flagR = 0;
-        flagQ = 0;
-        divisor = 3;
-        stepSize = 0;
+        shotDistance = 0;
+        driftOffsetY = 0;
+        driftOffsetX = 0;
+        stepDivisor = 3;
+        stepsLeft = 0;
         lastImpulseStep = 0;
-        carryY = 0;
+        shadowOffsetY = 0;
         penaltyType = 0;
-        carryX = 0;
-        carryY = 0;
-        halfStepX = 0;
-        halfStepY = 0;
-        angleAccum = 0;
+        shadowOffsetX = 0;
+        shadowOffsetY = 0;
+        shadowOffsetStepX = 0;
+        shadowOffsetStepY = 0;
+        ballHeight = 0;
         stepX = vx << 8;
         stepY = vy << 8;
         int speed;
         int speedXY[] = {
             0, 0
         };
-        if (currentCount > maxCount) {
+        if (viewScale > zoomThreshold) {
             // Keeps scale at 8 or more, so the divisions below never divide by zero.
-            if (baseScale < 2048) {
-                baseScale = 2048;
+            if (shotLength < 2048) {
+                shotLength = 2048;
             }
-            int scale = baseScale >> 8;
-            if (fieldScale > 100) {
-                // Integer division, so fieldScale 150 triples the scale and 101 to 149 only
+            int scale = shotLength >> 8;
+            if (puttPowerPercent > 100) {
+                // Integer division, so puttPowerPercent 150 triples the scale and 101 to 149 only
                 // doubles it.
-                scale *= fieldScale / 50; 
+                scale *= puttPowerPercent / 50; 
             }
             stepX /= scale;
             stepY /= scale;
-            stepSize = scale;
+            stepsLeft = scale;
             lastImpulseStep = scale;
-            // For example aiLevel 2 with baseScale 2048 gives 286, then 71 while animState is 1.
-            speed = (7 * aiLevel * baseScale) / 100;
+            // For example slopeStrength 2 with shotLength 2048 gives 286, then 71 while computerTurn is 1.
+            speed = (7 * slopeStrength * shotLength) / 100;
             speed *= 1;
             speed /= 1;
-            if (animState == 1) {
+            if (computerTurn == 1) {
                 speed /= 4;
             }
-            computeVector(speed, speedXY, aiOffset * 18);
-            driftX = speedXY[0] / stepSize;
-            driftY = speedXY[1] / stepSize;
-            impulseX = driftX / 25;
-            impulseY = driftY / 25;
+            computeVector(speed, speedXY, slopeDirection * 18);
+            driftX = speedXY[0] / stepsLeft;
+            driftY = speedXY[1] / stepsLeft;
+            slopeAccelX = driftX / 25;
+            slopeAccelY = driftY / 25;
         } else {
             dist = 0;
-            vx = targetXB - posX[activePlayer];
-            vy = targetYB - posY[activePlayer];
+            vx = landingX - ballPosX[activePlayer];
+            vy = landingY - ballPosY[activePlayer];
             if (vx < 0) {
                 vx = -vx;
             }
@@ -5632,12 +5632,12 @@ screenSwitch:
             if (vx == 0 && vy == 0) {
                 stepX = 0;
                 stepY = 0;
-                targetXB = posX[activePlayer];
-                targetYB = posY[activePlayer];
-                stepBase = 1;
-                stepBaseCopy = 1;
-                minStep = 1;
-                divisor = 1;
+                landingX = ballPosX[activePlayer];
+                landingY = ballPosY[activePlayer];
+                driftGrowSteps = 1;
+                driftShrinkSteps = 1;
+                stepsToApex = 1;
+                stepDivisor = 1;
                 return;
             } else {
                 if (vx > vy) {
@@ -5647,92 +5647,92 @@ screenSwitch:
                 } else {
                     dist = vy + vx / 4;
                 }
-                some = frameTimes[clubIndex];
-                if (moveMode == 0) {
+                some = clubLofts[clubIndex];
+                if (flightLeg == 0) {
                     dist = (dist * some) / 30;
                 }
-                // Scales by (50 + powerPercent/2) percent, so frameTimes 40 with powerPercent 20 gives
+                // Scales by (50 + powerPercent/2) percent, so clubLofts 40 with powerPercent 20 gives
                 // 24.
                 some *= (50 + powerPercent / 2);
                 some /= 100;
-                if (moveMode > 0) {
+                if (flightLeg > 0) {
                     some /= 10;
                 }
-                slideAmount = some << 9;
+                heightStep = some << 9;
                 if (dist < 30) {
-                    divisor = 2;
+                    stepDivisor = 2;
                 } else {
-                    divisor = 5;
+                    stepDivisor = 5;
                 }
-                // Short moves use divisor 2 for finer steps: dist 20 gives 20 steps, dist 45 gives
+                // Short moves use stepDivisor 2 for finer steps: dist 20 gives 20 steps, dist 45 gives
                 // 18.
-                int steps = dist * 2 / divisor;
+                int steps = dist * 2 / stepDivisor;
                 if (steps == 0) {
                     // Keeps steps non-zero, since every per-step value below is divided by it.
                     steps = 4;
                 }
                 
-                stepSize = steps;
-                lastImpulseStep = stepSize;
+                stepsLeft = steps;
+                lastImpulseStep = stepsLeft;
                 driftX /= steps;
                 driftY /= steps;
-                // With 20 steps, (15 >> 1) gives 7 for both stepBase and stepBaseCopy.
-                stepBaseCopy = stepBase = ((3 * steps) / 4) >> 1; 
-                minStep = steps >> 1; 
-                slideAmount /= steps;
+                // With 20 steps, (15 >> 1) gives 7 for both driftGrowSteps and driftShrinkSteps.
+                driftShrinkSteps = driftGrowSteps = ((3 * steps) / 4) >> 1; 
+                stepsToApex = steps >> 1; 
+                heightStep /= steps;
                 
                 if (some == 0) {
                     stepX /= steps;
                     stepY /= steps;
-                    accelX = stepX;
-                    accelY = stepY;
+                    descentStepX = stepX;
+                    descentStepY = stepY;
                 } else {      
                     // With a slide the start step is 1.5 times the plain step and accel is half of
                     // it, so a 100 pixel gap (25600) gives 12800, 38400 and 12800 before the
                     // division by steps.
-                    halfStepX = stepX / 2;
-                    halfStepY = stepY / 2;
+                    shadowOffsetStepX = stepX / 2;
+                    shadowOffsetStepY = stepY / 2;
                     stepX *= 3;
                     stepX /= 2;
                     stepY *= 3;
                     stepY /= 2;
-                    accelX = stepX / 3;
-                    accelY = stepY / 3;
+                    descentStepX = stepX / 3;
+                    descentStepY = stepY / 3;
                     
-                    halfStepX /= steps;
-                    halfStepY /= steps;
+                    shadowOffsetStepX /= steps;
+                    shadowOffsetStepY /= steps;
                     stepX /= steps;
-                    accelX /= steps;
+                    descentStepX /= steps;
                     stepY /= steps;
-                    accelY /= steps;              
+                    descentStepY /= steps;              
                 }
-                if(minStep<1) minStep = 1;
+                if(stepsToApex<1) stepsToApex = 1;
             }
         }
     }
 
     /**
-     * Drag moves run only when clubIndex is not 13 and currentCount is at most 1; every other
-     * case ends in phaseState 2.
+     * Drag moves run only when clubIndex is not 13 and viewScale is at most 1; every other
+     * case ends in ballPhase 2.
      */
     private void initDragStep() {
         int dx = 0, dy = 0;
-        if (clubIndex != 13 && currentCount <= 1) {
-            phaseState = 1;
+        if (clubIndex != 13 && viewScale <= 1) {
+            ballPhase = 1;
         } else {
 
-            phaseState = 2;
+            ballPhase = 2;
             return;
         }
         screenStep = 0;
         ballsVisible = true;
-        targetXB = dragX + posX[activePlayer];
-        targetYB = dragY + posY[activePlayer];
+        landingX = rollX + ballPosX[activePlayer];
+        landingY = rollY + ballPosY[activePlayer];
         ballInMotion = true;
-        stepX = dragX << 8;
-        stepY = dragY << 8;
-        dx = dragX;
-        dy = dragY;
+        stepX = rollX << 8;
+        stepY = rollY << 8;
+        dx = rollX;
+        dy = rollY;
         if (dx < 0) {
             dx = -dx;
         }
@@ -5742,7 +5742,7 @@ screenSwitch:
         // A zero drag ends at once with screenStep 1.
         if (dx == dy && dx == 0) {
             screenStep = 1;
-            phaseState = 2;
+            ballPhase = 2;
             return;
         } else {
             // Steps along the longer axis, one pixel (256) per step there: a drag of (10, -4)
@@ -5750,18 +5750,18 @@ screenSwitch:
             if (dx > dy) {
                 stepX /= dx;
                 stepY /= dx;
-                stepSize = dx;
+                stepsLeft = dx;
             } else {
                 stepX /= dy;
                 stepY /= dy;
-                stepSize = dy;
+                stepsLeft = dy;
             }
         }
-        lastImpulseStep = stepSize;
+        lastImpulseStep = stepsLeft;
     }
 
     /**
-     * hitTable holds two blocks of 18 four-int records, the first at 0 and the second at 72 (18 *
+     * scorecardCells holds two blocks of 18 four-int records, the first at 0 and the second at 72 (18 *
      * 4). holeIndex must stay below 18 so the per-round loops stay inside one block.
      */
     private void buildSpriteTable() {
@@ -5778,21 +5778,21 @@ screenSwitch:
             for (k = 0; k < 18; k++) {
                 // Each record starts as number k+1, holePars[k], 0, 500. The short casts keep
                 // only the low 16 bits.
-                hitTable[index++] = (short) (k + 1);
-                hitTable[index++] = (short) holePars[k];
-                hitTable[index++] = 0;
-                hitTable[index++] = 500;
+                scorecardCells[index++] = (short) (k + 1);
+                scorecardCells[index++] = (short) holePars[k];
+                scorecardCells[index++] = 0;
+                scorecardCells[index++] = 500;
             }
             index = 72;
             for (k = 0; k < 18; k++) {
-                hitTable[index++] = (short) (k + 1);
-                hitTable[index++] = (short) holePars[k];
-                hitTable[index++] = 0;
-                hitTable[index++] = 500;
+                scorecardCells[index++] = (short) (k + 1);
+                scorecardCells[index++] = (short) holePars[k];
+                scorecardCells[index++] = 0;
+                scorecardCells[index++] = 500;
             }
             index = 0;
-            leftTotal = 0;
-            leftSum = 0;
+            firstStrokeTotal = 0;
+            firstParTotal = 0;
             for (k = 0; k <= holeIndex; k++) {
                 index += 2;
                 short f = (short) holePars[k];
@@ -5800,59 +5800,59 @@ screenSwitch:
                 // 95. The difference of running totals is stored only for rounds with a non-zero
                 // value.
                 short c = (short) saveData[60 + k];
-                hitTable[index++] = c;
-                leftSum += f;
-                leftTotal += c;
+                scorecardCells[index++] = c;
+                firstParTotal += f;
+                firstStrokeTotal += c;
                 if (c != 0) {
-                    hitTable[index++] = (short) (leftTotal - leftSum);
+                    scorecardCells[index++] = (short) (firstStrokeTotal - firstParTotal);
                 } else {
-                    hitTable[index++] = 0;
+                    scorecardCells[index++] = 0;
                 }
             }
             index = 72;
-            maxRound = 0;
-            minRound = 0;
+            secondStrokeTotal = 0;
+            secondParTotal = 0;
             for (k = 0; k <= holeIndex; k++) {
                 index += 2;
                 short f = (short) holePars[k];
                 short c = (short) saveData[60 + k + 18];
-                hitTable[index++] = c;
-                minRound += f; 
-                maxRound += c;
+                scorecardCells[index++] = c;
+                secondParTotal += f; 
+                secondStrokeTotal += c;
                 if (c != 0) {
-                    hitTable[index++] = (short) (maxRound - minRound);
+                    scorecardCells[index++] = (short) (secondStrokeTotal - secondParTotal);
                 } else {
-                    hitTable[index++] = 0;
+                    scorecardCells[index++] = 0;
                 }
             }
         } else {
             index = 0;
             for (k = 0; k < 18; k++) {
-                hitTable[index++] = (short) (k + 1);
-                hitTable[index++] = 0;
-                hitTable[index++] = 0;
-                hitTable[index++] = 500;
+                scorecardCells[index++] = (short) (k + 1);
+                scorecardCells[index++] = 0;
+                scorecardCells[index++] = 0;
+                scorecardCells[index++] = 500;
             }
-            leftSum = 96;
-            leftTotal = leftSum + 18;
+            firstParTotal = 96;
+            firstStrokeTotal = firstParTotal + 18;
             index = 0;
             for (k = 0; k <= holeIndex; k++) {
-                hitTable[index + 3] = 0;
+                scorecardCells[index + 3] = 0;
                 // In this mode saveData 96 onward are compared with saveData 114 onward; a
                 // positive difference goes in field 1 and a negative one, as a positive number, in
                 // field 2.
-                short f = (short) saveData[leftSum];
-                short c = (short) saveData[leftTotal];
+                short f = (short) saveData[firstParTotal];
+                short c = (short) saveData[firstStrokeTotal];
                 short j;
                 if ((j = (short) (f - c)) != 0) {
                     if (j > 0) {
-                        hitTable[index + 1] = j;
+                        scorecardCells[index + 1] = j;
                     } else {
-                        hitTable[index + 2] = (short) -j;
+                        scorecardCells[index + 2] = (short) -j;
                     }
                 }
-                leftSum++;
-                leftTotal++;
+                firstParTotal++;
+                firstStrokeTotal++;
                 index += 4;
             }
         }
@@ -5869,13 +5869,13 @@ screenSwitch:
     }
 
     /**
-     * Returns false when holeLengthUnits is below 5 or currentCount is 2 or more. Inside the window the
+     * Returns false when holeLengthUnits is below 5 or viewScale is 2 or more. Inside the window the
      * viewTop moves a whole 4-pixel row; at an edge the view scrolls 2 pixels, so a new row image
      * is drawn only every other call.
      */
     private boolean advanceScroll(byte dir) {
         scrollBusy = 0;
-        if (holeLengthUnits < 5 || currentCount >= 2) {
+        if (holeLengthUnits < 5 || viewScale >= 2) {
             return false;
         }
         if (dir == -1) {
@@ -5962,36 +5962,36 @@ screenSwitch:
         int ex0, ex1;
         int ey0;
         int cx, rc;
-        if (currentCount > maxCount) {
+        if (viewScale > zoomThreshold) {
             cg.setColor(65280);
             cg.fillRect(0, 0, 176, 4);
             cg.translate(24, 0);
-            // The ball is five lines 3, 5, 5, 5 and 3 pixels wide around ballX; each line is drawn
+            // The ball is five lines 3, 5, 5, 5 and 3 pixels wide around cupX; each line is drawn
             // only if its y falls in this strip's rows row*4 to row*4+3, at y & 3.
-            if (ballY - 2 >= row * 4 && ballY - 2 <= row * 4 + 3) {
-                int line = (ballY - 2) & 3;
+            if (cupY - 2 >= row * 4 && cupY - 2 <= row * 4 + 3) {
+                int line = (cupY - 2) & 3;
                 cg.setColor(0);
-                cg.drawLine(ballX - 1, line, ballX + 1, line);
+                cg.drawLine(cupX - 1, line, cupX + 1, line);
             }
-            if (ballY - 1 >= row * 4 && ballY - 1 <= row * 4 + 3) {
-                int line = (ballY - 1) & 3;
+            if (cupY - 1 >= row * 4 && cupY - 1 <= row * 4 + 3) {
+                int line = (cupY - 1) & 3;
                 cg.setColor(0);
-                cg.drawLine(ballX - 2, line, ballX + 2, line);
+                cg.drawLine(cupX - 2, line, cupX + 2, line);
             }
-            if (ballY >= row * 4 && ballY <= row * 4 + 3) {
-                int line = ballY & 3;
+            if (cupY >= row * 4 && cupY <= row * 4 + 3) {
+                int line = cupY & 3;
                 cg.setColor(0);
-                cg.drawLine(ballX - 2, line, ballX + 2, line);
+                cg.drawLine(cupX - 2, line, cupX + 2, line);
             }
-            if (ballY + 1 >= row * 4 && ballY + 1 <= row * 4 + 3) {
-                int line = (ballY + 1) & 3;
+            if (cupY + 1 >= row * 4 && cupY + 1 <= row * 4 + 3) {
+                int line = (cupY + 1) & 3;
                 cg.setColor(0);
-                cg.drawLine(ballX - 2, line, ballX + 2, line);
+                cg.drawLine(cupX - 2, line, cupX + 2, line);
             }
-            if (ballY + 2 >= row * 4 && ballY + 2 <= row * 4 + 3) {
-                int line = (ballY + 2) & 3;
+            if (cupY + 2 >= row * 4 && cupY + 2 <= row * 4 + 3) {
+                int line = (cupY + 2) & 3;
                 cg.setColor(0);
-                cg.drawLine(ballX - 1, line, ballX + 1, line);
+                cg.drawLine(cupX - 1, line, cupX + 1, line);
             }
             cg.translate(-24, 0);
             return;
@@ -5999,7 +5999,7 @@ screenSwitch:
         // The tile pattern repeats every 8 rows (32 pixels), so the image is shifted up by (row &
         // 7) * 4.
         int rw = row & 7;
-        if (currentCount < maxCount) {
+        if (viewScale < zoomThreshold) {
             for (int c = 0; c < 6; c++) {
                 cg.drawImage(tileImage, 32 * c, -(rw * 4), 20);
             }    
@@ -6126,14 +6126,14 @@ screenSwitch:
                 index2 = (offset + ey0) * gridRowStride;
             }                
         }        
-        rc = lineStride * currentCount;
+        rc = cupMapY * viewScale;
         // Draws the marker for rows rc-10 to rc: white and black from rc-6 to rc, white with red 3
         // pixels long (5 at rc-8) from rc-9 to rc-7, and 2 red pixels at rc-10.
-        if (currentCount < maxCount 
+        if (viewScale < zoomThreshold 
             && offset <= rc 
             && offset + 3 >= rc - 10 
             ) {
-            cx = ballX;
+            cx = cupX;
             for (int z = 0; z < 4; z++) {
                 int drifty = offset + z; 
                 if (drifty >= rc - 6 && drifty <= rc) {
@@ -6230,43 +6230,43 @@ screenSwitch:
     private int pollInput()
     {
         tickAnimators();
-        int idx = menuItemCounts[currentDir];
+        int idx = menuItemCounts[currentMenu];
         // While clearKey still has frames it is only advanced, and no choice is returned.
         if (clearKey.pressCount > 0) {
             clearKey.reset();
             return -1;
         }
-        accumulator += velocity;
+        menuScrollOffset += menuScrollSpeed;
         // One full fontHeight of motion moves the selection one item, wrapping within
-        // frameCounts[currentDir]; up gives negative velocity and so a higher frameIndex.
-        if (accumulator >= fontHeight) {
-            velocity = 0;
-            accumulator = 0;
+        // menuItemCounts[currentMenu]; up gives negative menuScrollSpeed and so a higher menuIndex.
+        if (menuScrollOffset >= fontHeight) {
+            menuScrollSpeed = 0;
+            menuScrollOffset = 0;
             if (--menuIndex < 0) {
                 menuIndex = idx - 1;
             }
-        } else if (accumulator <= -fontHeight) {
-            velocity = 0;
-            accumulator = 0;
+        } else if (menuScrollOffset <= -fontHeight) {
+            menuScrollSpeed = 0;
+            menuScrollOffset = 0;
             if (++menuIndex > (idx - 1)) {
                 menuIndex = 0;
             }
         }
-        if (velocity == 0) {
+        if (menuScrollSpeed == 0) {
             if (consumeUp() || consumeKey2()) {
-                velocity = -3;
+                menuScrollSpeed = -3;
             } else if (consumeDown() || consumeKey8()) {
-                velocity = 3;
+                menuScrollSpeed = 3;
             }
         }
         if (consumeFire() || commandFired[COMMAND_SELECT]) {
-            // Fire is taken only when the list is at rest; it returns baseIndices[currentDir] +
-            // frameIndex, so direction 6 with frameIndex 2 gives 21.
-            if (velocity != 0) {
+            // Fire is taken only when the list is at rest; it returns menuFirstItems[currentMenu] +
+            // menuIndex, so direction 6 with menuIndex 2 gives 21.
+            if (menuScrollSpeed != 0) {
                 return -1;
             }
             releaseCommand(COMMAND_SELECT);
-            return (menuIndex + menuFirstItems[currentDir]);
+            return (menuIndex + menuFirstItems[currentMenu]);
         }
         return -1;
     }
@@ -6280,19 +6280,19 @@ screenSwitch:
         if (index != 0) {
             index = 1;
         }
-        powerStat[index] = powerStat[1] = golferStats[animIndices[index] * 4];
-        accuracyStat[index] = accuracyStat[1] = golferStats[animIndices[index] * 4 + 1];
-        bunkerStat[index] = bunkerStat[1] = golferStats[animIndices[index] * 4 + 2];
-        nerveStat[index] = nerveStat[1] = golferStats[animIndices[index] * 4 + 3];
+        powerStat[index] = powerStat[1] = golferStats[selectedGolfers[index] * 4];
+        accuracyStat[index] = accuracyStat[1] = golferStats[selectedGolfers[index] * 4 + 1];
+        bunkerStat[index] = bunkerStat[1] = golferStats[selectedGolfers[index] * 4 + 2];
+        nerveStat[index] = nerveStat[1] = golferStats[selectedGolfers[index] * 4 + 3];
     }
 
     /**
-     * visibleRows is frameCounts[dir] capped at 5; rowsAboveSelection is the largest odd number not above
+     * visibleRows is menuItemCounts[dir] capped at 5; rowsAboveSelection is the largest odd number not above
      * that, halved: 8 gives 2, 3 gives 1, 2 gives 0.
      */
     private void setDirection(int dir) {
-        currentDir = dir;
-        menuIndex = menuItemCounts[currentDir];
+        currentMenu = dir;
+        menuIndex = menuItemCounts[currentMenu];
         if (menuIndex > 5) {
             menuIndex = 5;
         }
@@ -6309,7 +6309,7 @@ screenSwitch:
     {
         this.textColor = 4210752;
         int flag1 = 0;
-        this.setDirection(this.currentDir);
+        this.setDirection(this.currentMenu);
         int flag2 = 0;
         this.resetState();
         this.fontHeight = this.barHighlight.getHeight();
@@ -6421,8 +6421,8 @@ screenSwitch:
                     this.messageTimer = 1;
                     this.repaint();
                     this.serviceRepaints();
-                    int[] arrn = this.animIndices;
-                    this.animIndices[1] = 0;
+                    int[] arrn = this.selectedGolfers;
+                    this.selectedGolfers[1] = 0;
                     arrn[0] = 0;
                     this.courseIndex = 0;
                     this.loadChannels(0);
@@ -6472,10 +6472,10 @@ screenSwitch:
                 case 12:
                 case 13:
                 {
-                    this.lastWinner = 1;
-                    if (this.currentDir == 2 && this.menuIndex == 1 || this.currentDir == 3 && this.menuIndex == 0)
+                    this.secondPlayerHuman = 1;
+                    if (this.currentMenu == 2 && this.menuIndex == 1 || this.currentMenu == 3 && this.menuIndex == 0)
                     {
-                        this.lastWinner = 0;
+                        this.secondPlayerHuman = 0;
                     }
                     this.playerCount = 2;
                     if (this.saveData[0] == 95 && this.showDialog(infoStrings[20], infoStrings[21], true, yesNoLabels, 0) == 0)
@@ -6620,18 +6620,18 @@ screenSwitch:
             }
             if (this.commandFired[COMMAND_BACK])
             {
-                if (this.currentDir == 7)
+                if (this.currentMenu == 7)
                 {
                     this.screenId = 4;
                     this.screenStep = 0;
                     flag1 = 1;
-                } else if (this.currentDir == 5 && this.screenId == 8)
+                } else if (this.currentMenu == 5 && this.screenId == 8)
                 {
-                    this.currentDir = 6;
+                    this.currentMenu = 6;
                     this.setDirection(6);
                     this.releaseAllKeys();
                     this.pressCommand(COMMAND_SELECT);
-                } else if (this.currentDir == 8)
+                } else if (this.currentMenu == 8)
                 {
                     this.setDirection(7);
                     this.pressCommand(COMMAND_BACK);
@@ -6884,7 +6884,7 @@ screenSwitch:
 
     private void loadAnimImage(int n)
     {
-        int n2 = this.animIndices[n];
+        int n2 = this.selectedGolfers[n];
         this.animImage = null;
         System.gc();
         try
@@ -7039,7 +7039,7 @@ screenSwitch:
     {
 
         Image image = null;
-        int n = this.animIndices[this.activePlayer];
+        int n = this.selectedGolfers[this.activePlayer];
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.setLength(0);
         stringBuffer.append("/art/puttan");
@@ -7141,11 +7141,11 @@ screenSwitch:
          // map and starts the build below.
          if (command == -3) {
             if (layer == 5) {
-               this.targetX2 = this.ballX = this.holeData[pos++];
-               this.lineStride = this.ballY = this.holeData[pos++];
+               this.cupMapX = this.cupX = this.holeData[pos++];
+               this.cupMapY = this.cupY = this.holeData[pos++];
                // The ball is sent as x, then y as low and high bytes, y = high * 32 + low. Low 5
                // and high 3 give 101.
-               this.lineStride = this.ballY = (short)(this.holeData[pos++] * 32 + this.ballY);
+               this.cupMapY = this.cupY = (short)(this.holeData[pos++] * 32 + this.cupY);
 
                for(int kind = 0; kind < 4; ++kind) {
                   this.obstacleCounts[kind] = (short)this.holeData[pos++];
@@ -7541,7 +7541,7 @@ screenSwitch:
 
    private void buildGrid(int mode) {
       // Mode 3 replaces the map with 208 rows of two type-3 runs (60 + 116 = 176 columns), plus a
-      // type-6 blob of widths 3, 5, 5, 5, 3 at ballX on rows ballY - 2 to ballY + 2. ballY must
+      // type-6 blob of widths 3, 5, 5, 5, 3 at cupX on rows cupY - 2 to cupY + 2. cupY must
       // lie in 2 to 205.
       if (mode == 3) {
          for(int i = 0; i < 208 * this.gridRowStride; ++i) {
@@ -7559,8 +7559,8 @@ screenSwitch:
             ++row;
          }
 
-         int centerX = this.ballX;
-         int centerY = this.ballY;
+         int centerX = this.cupX;
+         int centerY = this.cupY;
          int index = (centerY - 2) * this.gridRowStride;
          this.gridData[index++] = 3;
          this.gridData[index++] = (byte)(centerX - 1);
@@ -7597,7 +7597,7 @@ screenSwitch:
          this.viewTop = this.renderedTop;
          this.scrollSlack = 0;
       } else {
-         this.currentCount = 1;
+         this.viewScale = 1;
          this.renderedTop = 0;
          this.rowImageCount = 32;
          this.topRowImage = 0;
@@ -7634,61 +7634,61 @@ screenSwitch:
     * A scale of 2 is treated as 1.
     */
    private void moveUnits(int mode, int scale) {
-      int previousScale = this.currentCount;
-      this.currentCount = scale;
-      if (this.currentCount == 2) {
-         this.currentCount = 1;
+      int previousScale = this.viewScale;
+      this.viewScale = scale;
+      if (this.viewScale == 2) {
+         this.viewScale = 1;
       }
 
       // Coming back from a scale above 1, screen offsets from the ball are divided by 8 and laid
-      // around the map ball at (targetX2, lineStride). A unit landing on the ball is put one step
+      // around the map cup at (cupMapX, cupMapY). A ball landing on the cup is put one step
       // back on the side it came from.
       if (previousScale > 1 && mode == 0) {
          for(int n = 0; n < this.playerCount; ++n) {
-            int dx = this.ballX - this.posX[n];
-            int dy = this.ballY - this.posY[n];
-            this.posX[n] = this.targetX2 - (this.ballX - this.posX[n]) / 8;
-            this.posY[n] = this.lineStride - (this.ballY - this.posY[n]) / 8;
-            if (this.posX[n] == this.targetX2 && this.posY[n] == this.lineStride) {
+            int dx = this.cupX - this.ballPosX[n];
+            int dy = this.cupY - this.ballPosY[n];
+            this.ballPosX[n] = this.cupMapX - (this.cupX - this.ballPosX[n]) / 8;
+            this.ballPosY[n] = this.cupMapY - (this.cupY - this.ballPosY[n]) / 8;
+            if (this.ballPosX[n] == this.cupMapX && this.ballPosY[n] == this.cupMapY) {
                if (dx < 0) {
-                  this.posX[n] = this.targetX2 + 1;
+                  this.ballPosX[n] = this.cupMapX + 1;
                } else {
-                  this.posX[n] = this.targetX2 - 1;
+                  this.ballPosX[n] = this.cupMapX - 1;
                }
 
                if (dy < 0) {
-                  this.posY[n] = this.lineStride + 1;
+                  this.ballPosY[n] = this.cupMapY + 1;
                } else {
-                  this.posY[n] = this.lineStride - 1;
+                  this.ballPosY[n] = this.cupMapY - 1;
                }
             }
          }
 
-         this.ballX = this.targetX2;
-         this.ballY = this.lineStride;
+         this.cupX = this.cupMapX;
+         this.cupY = this.cupMapY;
       }
 
       if (previousScale == 1) {
-         // At scale 1 the active player is pulled within 14 of the map ball on each axis.
-         if (this.lineStride > this.posY[this.activePlayer] && this.lineStride - this.posY[this.activePlayer] > 14) {
-            this.posY[this.activePlayer] = this.lineStride - 14;
+         // At scale 1 the active player is pulled within 14 of the map cup on each axis.
+         if (this.cupMapY > this.ballPosY[this.activePlayer] && this.cupMapY - this.ballPosY[this.activePlayer] > 14) {
+            this.ballPosY[this.activePlayer] = this.cupMapY - 14;
          }
 
-         if (this.lineStride < this.posY[this.activePlayer] && this.posY[this.activePlayer] - this.lineStride > 14) {
-            this.posY[this.activePlayer] = this.lineStride + 14;
+         if (this.cupMapY < this.ballPosY[this.activePlayer] && this.ballPosY[this.activePlayer] - this.cupMapY > 14) {
+            this.ballPosY[this.activePlayer] = this.cupMapY + 14;
          }
 
-         if (this.targetX2 > this.posX[this.activePlayer] && this.targetX2 - this.posX[this.activePlayer] > 14) {
-            this.posX[this.activePlayer] = this.targetX2 - 14;
+         if (this.cupMapX > this.ballPosX[this.activePlayer] && this.cupMapX - this.ballPosX[this.activePlayer] > 14) {
+            this.ballPosX[this.activePlayer] = this.cupMapX - 14;
          }
 
-         if (this.targetX2 < this.posX[this.activePlayer] && this.posX[this.activePlayer] - this.targetX2 > 14) {
-            this.posX[this.activePlayer] = this.targetX2 + 14;
+         if (this.cupMapX < this.ballPosX[this.activePlayer] && this.ballPosX[this.activePlayer] - this.cupMapX > 14) {
+            this.ballPosX[this.activePlayer] = this.cupMapX + 14;
          }
 
          for(int n = 0; n < this.playerCount; ++n) {
-            int dx = this.targetX2 - this.posX[n];
-            int dy = this.lineStride - this.posY[n];
+            int dx = this.cupMapX - this.ballPosX[n];
+            int dy = this.cupMapY - this.ballPosY[n];
             int distX = dx;
             if (dx < 0) {
                distX = -dx;
@@ -7699,64 +7699,64 @@ screenSwitch:
                distY = -dy;
             }
 
-            // Units within 1 of the ball on both axes are pushed to a diagonal neighbour. A unit
+            // Balls within 1 of the cup on both axes are pushed to a diagonal neighbour. A ball
             // level with it on an axis goes to the -1 side.
             if (distX <= 1 && distY <= 1) {
                if (dx < 0) {
-                  this.posX[n] = this.targetX2 + 1;
+                  this.ballPosX[n] = this.cupMapX + 1;
                } else {
-                  this.posX[n] = this.targetX2 - 1;
+                  this.ballPosX[n] = this.cupMapX - 1;
                }
 
                if (dy < 0) {
-                  this.posY[n] = this.lineStride + 1;
+                  this.ballPosY[n] = this.cupMapY + 1;
                } else {
-                  this.posY[n] = this.lineStride - 1;
+                  this.ballPosY[n] = this.cupMapY - 1;
                }
             }
          }
       }
 
       if (mode == 0) {
-         int midY = (this.lineStride + this.posY[this.activePlayer]) / 2;
+         int midY = (this.cupMapY + this.ballPosY[this.activePlayer]) / 2;
          if (midY < 0) {
             midY = -midY;
          }
 
          this.posYB = this.greenBounds[1] - midY;
-         this.posYB += 104 / this.currentCount;
+         this.posYB += 104 / this.viewScale;
       }
 
-      int scaledX = this.targetX2 * this.currentCount;
-      int scaledY = this.lineStride * this.currentCount;
+      int scaledX = this.cupMapX * this.viewScale;
+      int scaledY = this.cupMapY * this.viewScale;
       if (mode == 0) {
          // Centres the midpoint of the ball and the active player at (88, 104). Target (100, 50)
-         // and player (80, 40) at scale 1 give offsetX -2 and offsetY 59.
-         this.offsetX = 88 - (scaledX + this.posX[this.activePlayer] * this.currentCount) / 2;
-         this.offsetY = 104 - (scaledY + this.posY[this.activePlayer] * this.currentCount) / 2;
+         // and player (80, 40) at scale 1 give greenOffsetX -2 and greenOffsetY 59.
+         this.greenOffsetX = 88 - (scaledX + this.ballPosX[this.activePlayer] * this.viewScale) / 2;
+         this.greenOffsetY = 104 - (scaledY + this.ballPosY[this.activePlayer] * this.viewScale) / 2;
       }
 
-      // From here ballX and ballY are screen coordinates, while targetX2 and lineStride keep the
-      // map position. buildGrid(3) below reads ballX and ballY, so it must run after this.
-      this.ballX = this.offsetX + scaledX;
-      this.ballY = this.offsetY + scaledY;
+      // From here cupX and cupY are screen coordinates, while cupMapX and cupMapY keep the
+      // map position. buildGrid(3) below reads cupX and cupY, so it must run after this.
+      this.cupX = this.greenOffsetX + scaledX;
+      this.cupY = this.greenOffsetY + scaledY;
 
       for(int n = 0; n < this.playerCount; ++n) {
-         if (this.unitTypes[n] == 6) {
-            this.posX[n] = this.ballX;
-            this.posY[n] = this.ballY;
+         if (this.ballLie[n] == 6) {
+            this.ballPosX[n] = this.cupX;
+            this.ballPosY[n] = this.cupY;
          } else if (mode == 0) {
-            this.posX[n] = this.offsetX + this.posX[n] * this.currentCount;
-            this.posY[n] = this.offsetY + this.posY[n] * this.currentCount;
+            this.ballPosX[n] = this.greenOffsetX + this.ballPosX[n] * this.viewScale;
+            this.ballPosY[n] = this.greenOffsetY + this.ballPosY[n] * this.viewScale;
          }
 
-         this.startX[n] = this.prevX[n] = this.posX[n];
-         this.startY[n] = this.prevY[n] = this.posY[n];
+         this.flightStartX[n] = this.shadowX[n] = this.ballPosX[n];
+         this.flightStartY[n] = this.shadowY[n] = this.ballPosY[n];
       }
 
       if (mode == 0) {
-         // Moves the middle of the type-3 runs into screen space. At scale 1 this adds offsetX.
-         this.posXB = this.greenBounds[0] - (this.targetX2 - this.ballX);
+         // Moves the middle of the type-3 runs into screen space. At scale 1 this adds greenOffsetX.
+         this.greenCenterX = this.greenBounds[0] - (this.cupMapX - this.cupX);
       }
 
       this.buildGrid(3);
@@ -7800,15 +7800,15 @@ screenSwitch:
     // A saved ball off the zoomed green keeps no green-view offsets.
     private void resetDefaults()
     {
-        offsetX = 0;
-        offsetY = 0;
-        posXB = 0;
+        greenOffsetX = 0;
+        greenOffsetY = 0;
+        greenCenterX = 0;
         posYB = 0;
     }
 
     // After a water or out-of-bounds result the ball lies again on the tile it was played from.
     private void restoreStart()
     {
-        unitTypes[activePlayer] = sampleTileAt(posX[activePlayer], posY[activePlayer]);
+        ballLie[activePlayer] = sampleTileAt(ballPosX[activePlayer], ballPosY[activePlayer]);
     }
 }

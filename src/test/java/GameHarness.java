@@ -108,10 +108,10 @@ public abstract class GameHarness {
             boot(props == null || game == null ? "Force-Locale: en\n" : props);
         }
         await("the game past its start", () -> i("screenId") > 2);
-        for (int n = 0; n < 25 && !(i("screenId") == 3 && i("currentDir") == 0); n++) {
+        for (int n = 0; n < 25 && !(i("screenId") == 3 && i("currentMenu") == 0); n++) {
             String before = state();
             int s = i("screenId");
-            if (s == 8 && i("currentDir") == 6) {
+            if (s == 8 && i("currentMenu") == 6) {
                 choose(23);
                 await("the question", () -> i("screenId") == 7);
                 ready();
@@ -122,7 +122,7 @@ public abstract class GameHarness {
             }
             until(5000, () -> !state().equals(before));
         }
-        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        await("the main menu", () -> i("screenId") == 3 && i("currentMenu") == 0);
         ready();
     }
 
@@ -143,10 +143,10 @@ public abstract class GameHarness {
         if (i("playPhase") == 5) {
             return;
         }
-        int p = i("activePlayer"), n = arr("rowMap")[p];
+        int p = i("activePlayer"), n = arr("holeStrokes")[p];
         key(FIRE);
         await("the aim", () -> i("phaseCounter") >= 2 || i("playPhase") != 1);
-        if (i("animState") == 0) {
+        if (i("computerTurn") == 0) {
             key(FIRE);
             await("the swing", () -> i("playPhase") == 3 && i("screenStep") == 2);
             key(FIRE);
@@ -157,7 +157,7 @@ public abstract class GameHarness {
                 key(FIRE);
             }
         }
-        await("the stroke to count", () -> arr("rowMap")[p] > n);
+        await("the stroke to count", () -> arr("holeStrokes")[p] > n);
         await("the result", () -> i("playPhase") != 4 || i("screenStep") == 4);
         if (i("playPhase") == 4) {
             key(FIRE);
@@ -204,7 +204,7 @@ public abstract class GameHarness {
 
     /** The menu item under the highlight. */
     static int item() {
-        return i("menuIndex") + ((int[]) get("menuFirstItems"))[i("currentDir")];
+        return i("menuIndex") + ((int[]) get("menuFirstItems"))[i("currentMenu")];
     }
 
     /** Scrolls the current list to the given item and takes it with fire. */
@@ -215,16 +215,16 @@ public abstract class GameHarness {
 
     /** Scrolls the current list until the given item is highlighted. */
     static void moveTo(int target) {
-        int dir = i("currentDir");
+        int dir = i("currentMenu");
         int n = ((int[]) get("menuItemCounts"))[dir];
         long end = System.currentTimeMillis() + WAIT;
         ready();
         while (item() != target) {
             assertTrue("item " + target + " not in list " + dir + ", at " + item(),
-                    System.currentTimeMillis() < end && i("currentDir") == dir);
+                    System.currentTimeMillis() < end && i("currentMenu") == dir);
             int before = item();
             key(Math.floorMod(target - before, n) <= n / 2 ? UP : DOWN);
-            until(3000, () -> item() != before && i("velocity") == 0);
+            until(3000, () -> item() != before && i("menuScrollSpeed") == 0);
         }
         ready();
     }
@@ -246,8 +246,8 @@ public abstract class GameHarness {
             return "no game";
         }
         return "screenId=" + i("screenId") + " screenArg=" + i("screenStep") + " roundFlag="
-                + i("playPhase") + " currentDir=" + i("currentDir") + " item=" + item() + " level="
-                + i("holeIndex") + " strokes=" + arr("rowMap")[0];
+                + i("playPhase") + " currentDir=" + i("currentMenu") + " item=" + item() + " level="
+                + i("holeIndex") + " strokes=" + arr("holeStrokes")[0];
     }
 
     /** Waits up to ms for the condition, without failing; tells whether it holds. */

@@ -35,7 +35,7 @@ public class GameJobsTest extends GameHarness {
     /** From the main menu: game mode, players, golfers as offered, course and holes items. */
     static void newRound(int mode, int players, int course, int holes) {
         choose(mode);
-        await("the players list", () -> i("currentDir") == mode + 1);
+        await("the players list", () -> i("currentMenu") == mode + 1);
         start(players);
         await("the golfer screen", () -> i("screenId") == 4 && i("screenStep") == 2);
         while (i("screenId") == 4) {
@@ -45,7 +45,7 @@ public class GameJobsTest extends GameHarness {
         }
         await("the course list", () -> i("screenId") == 5);
         choose(course);
-        await("the holes list", () -> i("currentDir") == 8);
+        await("the holes list", () -> i("currentMenu") == 8);
         choose(holes);
         await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
     }
@@ -124,17 +124,17 @@ public class GameJobsTest extends GameHarness {
         for (int k = 0; k < keys.length; k++) {
             key(keys[k]);
             int want = items[k];
-            await("item " + want, () -> item() == want && i("velocity") == 0);
+            await("item " + want, () -> item() == want && i("menuScrollSpeed") == 0);
         }
         choose(4);
-        await("the options list", () -> i("currentDir") == 4);
+        await("the options list", () -> i("currentMenu") == 4);
         key(SOFT_R);
-        await("back to the main list", () -> i("currentDir") == 0);
+        await("back to the main list", () -> i("currentMenu") == 0);
         moveTo(5);
         key(SOFT_L);
-        await("the help list", () -> i("currentDir") == 5);
+        await("the help list", () -> i("currentMenu") == 5);
         key(SOFT_R);
-        await("back to the main list", () -> i("currentDir") == 0);
+        await("back to the main list", () -> i("currentMenu") == 0);
         ready();
         key(SOFT_R);
         await("the quit question", () -> i("screenId") == 7);
@@ -153,9 +153,9 @@ public class GameJobsTest extends GameHarness {
         assertEquals(0, i("courseIndex"));
         assertEquals(0, i("holeIndex"));
         assertEquals(par(0, 0), i("holePar"));
-        assertEquals(i("holeTeeX"), arr("posX")[0]);
-        assertEquals(i("holeTeeY"), arr("posY")[0]);
-        assertEquals("lie: tee", 7, arr("unitTypes")[0]);
+        assertEquals(i("holeTeeX"), arr("ballPosX")[0]);
+        assertEquals(i("holeTeeY"), arr("ballPosY")[0]);
+        assertEquals("lie: tee", 7, arr("ballLie")[0]);
         String[] info = strings("infoStrings");
         assertTrue(shown().contains(info[9] + " 1  " + info[8] + " " + par(0, 0)));
         home();
@@ -165,18 +165,18 @@ public class GameJobsTest extends GameHarness {
     public void job05StrokePlay() throws Exception {
         home();
         choose(1);
-        await("the players list", () -> i("currentDir") == 2);
+        await("the players list", () -> i("currentMenu") == 2);
         start(10);
         await("the golfer screen", () -> i("screenId") == 4 && i("screenStep") == 2);
         assertEquals(2, i("playerCount"));
-        assertEquals("player 2 is the phone", 0, i("lastWinner"));
+        assertEquals("player 2 is the phone", 0, i("secondPlayerHuman"));
         byte[] stats = (byte[]) get("golferStats");
         int[] picks = {1, 0, 1};
         int[] keys = {RIGHT, LEFT, RIGHT};
         for (int k = 0; k < 3; k++) {
             key(keys[k]);
             int want = picks[k];
-            await("golfer " + want, () -> arr("animIndices")[0] == want);
+            await("golfer " + want, () -> arr("selectedGolfers")[0] == want);
         }
         assertTrue(shown().contains(strings("golferStrings")[1]));
         assertEquals(stats[4], arr("powerStat")[0]);
@@ -184,16 +184,16 @@ public class GameJobsTest extends GameHarness {
         key(FIRE);
         await("the second player's pick", () -> i("screenStep") == 3 && i("activePlayer") == 1);
         for (int k = 0; k < 3; k++) {
-            int before = arr("animIndices")[1];
+            int before = arr("selectedGolfers")[1];
             assertNotEquals(1, before);
             key(RIGHT);
-            await("another golfer", () -> arr("animIndices")[1] != before);
+            await("another golfer", () -> arr("selectedGolfers")[1] != before);
         }
-        assertNotEquals(1, arr("animIndices")[1]);
+        assertNotEquals(1, arr("selectedGolfers")[1]);
         key(FIRE);
         await("the course list", () -> i("screenId") == 5);
         choose(25);
-        await("the holes list", () -> i("currentDir") == 8);
+        await("the holes list", () -> i("currentMenu") == 8);
         choose(29);
         await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1);
         assertEquals(1, i("courseIndex"));
@@ -210,7 +210,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(1, i("matchPlayMode"));
         assertEquals(2, i("playerCount"));
         playHole();
-        int[] won = arr("bounceTimers"), strokes = arr("rowMap"), lie = arr("unitTypes");
+        int[] won = arr("holesWon"), strokes = arr("holeStrokes"), lie = arr("ballLie");
         String card = card(game);
         if (won[0] + won[1] == 0) {
             assertTrue("halved: both holed in as many strokes",
@@ -233,20 +233,20 @@ public class GameJobsTest extends GameHarness {
         home();
         start(0);
         await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
-        int teeX = arr("posX")[0], teeY = arr("posY")[0];
+        int teeX = arr("ballPosX")[0], teeY = arr("ballPosY")[0];
         assertEquals("the tee marker under the ball", 7, call(game, "probeTileAt", teeX, teeY, 0));
         assertTrue("wind strength", i("windStrength") >= 2 && i("windStrength") <= 20);
         key(FIRE);
         await("aiming", () -> i("phaseCounter") >= 2);
-        int dir = i("directionCode");
-        hold(LEFT, "a turn left", () -> i("directionCode") != dir);
-        assertTrue(Math.floorMod(dir - i("directionCode"), 144) < 12);
+        int dir = i("shotHeading");
+        hold(LEFT, "a turn left", () -> i("shotHeading") != dir);
+        assertTrue(Math.floorMod(dir - i("shotHeading"), 144) < 12);
         int power = i("powerPercent");
         hold(UP, "a longer shot", () -> i("powerPercent") > power);
         int club = i("clubIndex");
         key('3');
         await("a shorter club", () -> i("clubIndex") == club + 1);
-        assertEquals(((short[]) get("speedTable"))[club + 1], i("currentSpeed"));
+        assertEquals(((short[]) get("clubDistances"))[club + 1], i("clubDistance"));
         key('1');
         await("the club back", () -> i("clubIndex") == club);
         key(SOFT_L);
@@ -270,14 +270,14 @@ public class GameJobsTest extends GameHarness {
         await("the accuracy bar to rise", () -> i("accuracyMarkX") >= set + 20);
         key(FIRE);
         await("the ball to land", () -> i("playPhase") == 4 && i("screenStep") == 4);
-        int x = arr("posX")[0], y = arr("posY")[0], lie = arr("unitTypes")[0];
+        int x = arr("ballPosX")[0], y = arr("ballPosY")[0], lie = arr("ballLie")[0];
         if (i("penaltyType") == 0) {
-            assertEquals(1, arr("rowMap")[0]);
+            assertEquals(1, arr("holeStrokes")[0]);
             assertTrue("the ball flew", Math.abs(x - teeX) + Math.abs(y - teeY) > 20);
             assertEquals(lie, call(game, "probeTileAt", x, y, 0));
             assertTrue(shown().contains(strings("lieNames")[lie]));
         } else {
-            assertEquals("penalty stroke", 2, arr("rowMap")[0]);
+            assertEquals("penalty stroke", 2, arr("holeStrokes")[0]);
         }
         home();
     }
@@ -287,7 +287,7 @@ public class GameJobsTest extends GameHarness {
         home();
         newRound(1, 10, 24, 29);
         playHole();
-        int[] card = arr("hitTable"), strokes = arr("rowMap");
+        int[] card = arr("scorecardCells"), strokes = arr("holeStrokes");
         int par = par(0, 0);
         assertArrayEquals(new int[] {1, par, strokes[0], strokes[0] - par},
                 Arrays.copyOfRange(card, 0, 4));
@@ -301,10 +301,10 @@ public class GameJobsTest extends GameHarness {
         key(LEFT);
         await("the columns back", () -> i("scorecardColumn") == 0);
         key(SOFT_R);
-        await("player 2's card", () -> i("otherIndex") == 1 && i("rightCommandIndex") == 9);
+        await("player 2's card", () -> i("scorecardPlayer") == 1 && i("rightCommandIndex") == 9);
         assertTrue(card(game).contains("\n" + score(strokes[1] - par) + "\n"));
         key(SOFT_R);
-        await("player 1's card", () -> i("otherIndex") == 0);
+        await("player 1's card", () -> i("scorecardPlayer") == 0);
         key(FIRE);
         await("hole 2", () -> i("holeIndex") == 1 && i("playPhase") == 1);
         home();
@@ -320,7 +320,7 @@ public class GameJobsTest extends GameHarness {
             await("hole " + (h + 1), () -> i("screenId") == 6 && i("holeIndex") == h && i("playPhase") == 1);
             playHole();
             par += par(0, hole);
-            total += arr("rowMap")[0];
+            total += arr("holeStrokes")[0];
             key(FIRE);
         }
         await("the totals", () -> i("playPhase") == 5 && i("screenStep") == 2);
@@ -332,7 +332,7 @@ public class GameJobsTest extends GameHarness {
         assertEquals(info[8] + ":  " + par, lines[2]);
         assertEquals(info[6] + ":  " + total, lines[3]);
         key(FIRE);
-        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        await("the main menu", () -> i("screenId") == 3 && i("currentMenu") == 0);
         assertEquals("no game left to continue", 51, saved()[0]);
     }
 
@@ -342,13 +342,13 @@ public class GameJobsTest extends GameHarness {
         start(0);
         await("the first tee", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         key(SOFT_R);
-        await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
+        await("the in-game menu", () -> i("screenId") == 8 && i("currentMenu") == 6);
         assertEquals(19, item());
         choose(19);
         await("the hole again", () -> i("screenId") == 6 && i("playPhase") == 1);
         await("the in-game menu key", () -> i("rightCommandIndex") == 5);
         key(SOFT_R);
-        await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
+        await("the in-game menu", () -> i("screenId") == 8 && i("currentMenu") == 6);
         choose(20);
         await("the scorecard", () -> i("screenId") == 6 && i("playPhase") == 5);
         ready();
@@ -362,9 +362,9 @@ public class GameJobsTest extends GameHarness {
         choose(21);
         await("sound switched back", () -> i("soundOn") == sound);
         choose(22);
-        await("the help list", () -> i("currentDir") == 5);
+        await("the help list", () -> i("currentMenu") == 5);
         key(SOFT_R);
-        await("the in-game menu", () -> i("currentDir") == 6);
+        await("the in-game menu", () -> i("currentMenu") == 6);
         choose(23);
         await("the quit question", () -> i("screenId") == 7);
         assertEquals(squeeze(info[24]), squeeze((String) get("dialogText")));
@@ -373,7 +373,7 @@ public class GameJobsTest extends GameHarness {
         choose(23);
         await("the quit question", () -> i("screenId") == 7);
         key(SOFT_L);
-        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        await("the main menu", () -> i("screenId") == 3 && i("currentMenu") == 0);
     }
 
     @Test
@@ -389,16 +389,16 @@ public class GameJobsTest extends GameHarness {
         key(FIRE);
         ready();
         ready();
-        assertTrue(i("screenId") == 3 && i("currentDir") == 0);
+        assertTrue(i("screenId") == 3 && i("currentMenu") == 0);
         start(0);
         stroke();
-        int x = arr("posX")[0], y = arr("posY")[0];
+        int x = arr("ballPosX")[0], y = arr("ballPosY")[0];
         key(SOFT_R);
-        await("the in-game menu", () -> i("screenId") == 8 && i("currentDir") == 6);
+        await("the in-game menu", () -> i("screenId") == 8 && i("currentMenu") == 6);
         choose(23);
         await("the quit question", () -> i("screenId") == 7);
         key(SOFT_L);
-        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        await("the main menu", () -> i("screenId") == 3 && i("currentMenu") == 0);
         assertEquals("a saved game", 95, saved()[0]);
 
         restart();
@@ -409,9 +409,9 @@ public class GameJobsTest extends GameHarness {
         await("the saved hole", () -> i("screenId") == 6 && i("playPhase") == 1 && i("screenStep") == 3);
         assertEquals(0, i("holeIndex"));
         assertEquals(0, i("courseIndex"));
-        assertEquals(1, arr("rowMap")[0]);
-        assertEquals(x, arr("posX")[0]);
-        assertEquals(y, arr("posY")[0]);
+        assertEquals(1, arr("holeStrokes")[0]);
+        assertEquals(x, arr("ballPosX")[0]);
+        assertEquals(y, arr("ballPosY")[0]);
         home();
     }
 
@@ -419,7 +419,7 @@ public class GameJobsTest extends GameHarness {
     public void job12Options() throws Exception {
         home();
         choose(4);
-        await("the options list", () -> i("currentDir") == 4);
+        await("the options list", () -> i("currentMenu") == 4);
         int sound = i("soundOn"), lang = i("languageIndex");
         String[] info = strings("infoStrings");
         String label = strings("menuLabels")[14];
@@ -447,7 +447,7 @@ public class GameJobsTest extends GameHarness {
     public void job13Help() throws Exception {
         home();
         choose(5);
-        await("the help list", () -> i("currentDir") == 5);
+        await("the help list", () -> i("currentMenu") == 5);
         String code = strings("languageCodes")[i("languageIndex")];
         String[] file = text("/LangHelps_" + code + ".txt").split("~");
         boolean scrolled = false;
@@ -461,7 +461,7 @@ public class GameJobsTest extends GameHarness {
                 scrolled = true;
             }
             key(SOFT_R);
-            await("the help list", () -> i("screenId") == 3 && i("currentDir") == 5);
+            await("the help list", () -> i("screenId") == 3 && i("currentMenu") == 5);
         }
         assertTrue("a help page longer than the screen", scrolled);
     }
@@ -475,7 +475,7 @@ public class GameJobsTest extends GameHarness {
         await("the about text", () -> ((String) get("dialogText")).contains(VERSION));
         assertFalse(((String) get("dialogText")).contains("1.0.0"));
         key(SOFT_R);
-        await("the main menu", () -> i("screenId") == 3 && i("currentDir") == 0);
+        await("the main menu", () -> i("screenId") == 3 && i("currentMenu") == 0);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class GameRulesTest extends GameHarness {
 
     static int heading(Object g, int dx, int dy) throws Exception {
         call(g, "computeAngle", (short) dx, (short) dy);
-        return i(g, "directionCode");
+        return i(g, "shotHeading");
     }
 
     static void fire(Object g) throws Exception {
@@ -95,23 +95,23 @@ public class GameRulesTest extends GameHarness {
             int back = heading(g, v[0], v[1]);
             assertTrue("heading " + h + " came back as " + back, Math.floorMod(back - h + 1, 144) <= 2);
         }
-        set(g, "directionCode", 140);
+        set(g, "shotHeading", 140);
         call(g, "rotateHeading", 10);
-        assertEquals(6, i(g, "directionCode"));
-        set(g, "directionCode", 3);
+        assertEquals(6, i(g, "shotHeading"));
+        set(g, "shotHeading", 3);
         call(g, "rotateHeading", -5);
-        assertEquals(142, i(g, "directionCode"));
+        assertEquals(142, i(g, "shotHeading"));
     }
 
     @Test
     public void courseMap() throws Exception {
         Object g = hole(0, 0);
         int teeX = i(g, "holeTeeX"), teeY = i(g, "holeTeeY");
-        assertEquals(teeX, arr(g, "posX")[0]);
+        assertEquals(teeX, arr(g, "ballPosX")[0]);
         for (int dx : new int[] {-4, 0, 4}) {
             assertEquals("tee marker", 7, call(g, "probeTileAt", teeX + dx, teeY, 0));
         }
-        int holeX = i(g, "ballX"), holeY = i(g, "ballY");
+        int holeX = i(g, "cupX"), holeY = i(g, "cupY");
         for (int[] d : new int[][] {{0, 0}, {-4, 0}, {4, 0}, {0, -4}, {0, 4}}) {
             assertEquals("green around the hole", 3, call(g, "probeTileAt", holeX + d[0], holeY + d[1], 0));
         }
@@ -148,24 +148,24 @@ public class GameRulesTest extends GameHarness {
     @Test
     public void saveRecord() throws Exception {
         Object a = hole(1, 2);
-        arr(a, "rowMap")[0] = 3;
+        arr(a, "holeStrokes")[0] = 3;
         ((byte[]) get(a, "saveData"))[0] = 95;
         call(a, "moveUnits", 0, 8);
-        int offsetX = i(a, "offsetX");
-        assertTrue("the putting view lies left of the map origin", offsetX < 0);
+        int greenOffsetX = i(a, "greenOffsetX");
+        assertTrue("the putting view lies left of the map origin", greenOffsetX < 0);
         call(a, "packGameState");
         byte[] rec = saved();
-        assertEquals((offsetX + 5000) / 64, rec[27]);
-        assertEquals((offsetX + 5000) % 64, rec[28]);
+        assertEquals((greenOffsetX + 5000) / 64, rec[27]);
+        assertEquals((greenOffsetX + 5000) % 64, rec[28]);
         Object b = canvas();
         call(b, "restoreGameState");
-        for (String f : new String[] {"courseIndex", "holeIndex", "currentCount", "offsetX", "offsetY",
-                "posXB", "posYB", "ballX", "ballY"}) {
+        for (String f : new String[] {"courseIndex", "holeIndex", "viewScale", "greenOffsetX", "greenOffsetY",
+                "greenCenterX", "posYB", "cupX", "cupY"}) {
             assertEquals(f, i(a, f), i(b, f));
         }
-        assertArrayEquals(arr(a, "posX"), arr(b, "posX"));
-        assertArrayEquals(arr(a, "posY"), arr(b, "posY"));
-        assertArrayEquals(arr(a, "rowMap"), arr(b, "rowMap"));
+        assertArrayEquals(arr(a, "ballPosX"), arr(b, "ballPosX"));
+        assertArrayEquals(arr(a, "ballPosY"), arr(b, "ballPosY"));
+        assertArrayEquals(arr(a, "holeStrokes"), arr(b, "holeStrokes"));
 
         Object c = canvas();
         Object speed = get(c, "vibrationOn");
@@ -192,12 +192,12 @@ public class GameRulesTest extends GameHarness {
         flags[61] = (byte) (par[1] + 2);
         flags[78] = (byte) (par[0] + 1);
         call(g, "buildSpriteTable");
-        int[] card = arr(g, "hitTable");
+        int[] card = arr(g, "scorecardCells");
         assertArrayEquals(new int[] {1, par[0], par[0], 0, 2, par[1], par[1] + 2, 2, 3, par[2], 0, 500},
                 Arrays.copyOf(card, 12));
         assertArrayEquals(new int[] {1, par[0], par[0] + 1, 1}, Arrays.copyOfRange(card, 72, 76));
-        assertEquals(par[0] + par[1], i(g, "leftSum"));
-        assertEquals(par[0] + par[1] + 2, i(g, "leftTotal"));
+        assertEquals(par[0] + par[1], i(g, "firstParTotal"));
+        assertEquals(par[0] + par[1] + 2, i(g, "firstStrokeTotal"));
         set(g, "screenId", 6);
         set(g, "playPhase", 5);
         set(g, "courseReady", true);
@@ -212,8 +212,8 @@ public class GameRulesTest extends GameHarness {
         set(g, "playPhase", 4);
         set(g, "screenStep", 4);
         set(g, "phaseCounter", 200);
-        set(g, "rowMap", new int[] {strokes0, strokes1});
-        set(g, "unitTypes", new int[] {lie0, lie1});
+        set(g, "holeStrokes", new int[] {strokes0, strokes1});
+        set(g, "ballLie", new int[] {lie0, lie1});
         call(g, "updateFrame");
     }
 
@@ -225,13 +225,13 @@ public class GameRulesTest extends GameHarness {
         set(g, "playerCount", 2);
         set(g, "holeCount", 4);
         result(g, 4, 5, 6, 6);
-        assertArrayEquals("fewer strokes win", new int[] {1, 0}, arr(g, "bounceTimers"));
+        assertArrayEquals("fewer strokes win", new int[] {1, 0}, arr(g, "holesWon"));
         assertEquals(5, i(g, "playPhase"));
         result(g, 4, 4, 6, 6);
-        assertArrayEquals("halved", new int[] {1, 0}, arr(g, "bounceTimers"));
+        assertArrayEquals("halved", new int[] {1, 0}, arr(g, "holesWon"));
         assertEquals(5, i(g, "playPhase"));
         result(g, 3, 3, 6, 2);
-        assertArrayEquals("holed first, the other no better", new int[] {2, 0}, arr(g, "bounceTimers"));
+        assertArrayEquals("holed first, the other no better", new int[] {2, 0}, arr(g, "holesWon"));
 
         set(g, "holeIndex", 1);
         set(g, "screenStep", 1);
@@ -252,43 +252,43 @@ public class GameRulesTest extends GameHarness {
     @Test
     public void shots() throws Exception {
         Object g = hole(0, 0);
-        int x = arr(g, "posX")[0], y = arr(g, "posY")[0];
-        set(g, "targetXB", x + 20);
-        set(g, "targetYB", y - 20);
+        int x = arr(g, "ballPosX")[0], y = arr(g, "ballPosY")[0];
+        set(g, "landingX", x + 20);
+        set(g, "landingY", y - 20);
         call(g, "computeSpeed");
-        assertTrue("a diagonal flight goes in steps", i(g, "stepSize") > 1 && i(g, "stepX") < 20 << 8);
+        assertTrue("a diagonal flight goes in steps", i(g, "stepsLeft") > 1 && i(g, "stepX") < 20 << 8);
 
-        arr(g, "posX")[0] = i(g, "ballX") + 1;
-        arr(g, "posY")[0] = i(g, "ballY");
-        arr(g, "unitTypes")[0] = 3;
+        arr(g, "ballPosX")[0] = i(g, "cupX") + 1;
+        arr(g, "ballPosY")[0] = i(g, "cupY");
+        arr(g, "ballLie")[0] = 3;
         call(g, "updateSpeedIndex");
-        set(g, "animState", 1);
+        set(g, "computerTurn", 1);
         call(g, "handleAction", 0);
-        assertEquals("the phone's putt beside the hole", i(g, "impactX") - i(g, "goalValue"), i(g, "autoPowerX"));
+        assertEquals("the phone's putt beside the hole", i(g, "impactX") - i(g, "fullPowerSpan"), i(g, "autoPowerX"));
     }
 
     @Test
     public void outOfBoundsPenalty() throws Exception {
         Object g = hole(0, 0);
-        int teeX = arr(g, "posX")[0], teeY = arr(g, "posY")[0];
+        int teeX = arr(g, "ballPosX")[0], teeY = arr(g, "ballPosY")[0];
         set(g, "screenId", 6);
         set(g, "playPhase", 4);
         set(g, "screenStep", 0);
         set(g, "shotStartX", teeX);
         set(g, "shotStartY", teeY);
-        set(g, "targetXB", 150);
-        set(g, "targetYB", teeY);
-        set(g, "stepSize", 0);
+        set(g, "landingX", 150);
+        set(g, "landingY", teeY);
+        set(g, "stepsLeft", 0);
         for (int f = 0; f < 50 && i(g, "playPhase") == 4; f++) {
             if (i(g, "screenStep") == 4) {
                 fire(g);
             }
             call(g, "updateFrame");
         }
-        assertEquals("the stroke and one penalty stroke", 2, arr(g, "rowMap")[0]);
-        assertEquals(teeX, arr(g, "posX")[0]);
-        assertEquals(teeY, arr(g, "posY")[0]);
-        assertEquals("lying on the tee again", 7, arr(g, "unitTypes")[0]);
+        assertEquals("the stroke and one penalty stroke", 2, arr(g, "holeStrokes")[0]);
+        assertEquals(teeX, arr(g, "ballPosX")[0]);
+        assertEquals(teeY, arr(g, "ballPosY")[0]);
+        assertEquals("lying on the tee again", 7, arr(g, "ballLie")[0]);
         assertEquals(1, i(g, "playPhase"));
     }
 }
