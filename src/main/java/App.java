@@ -16,7 +16,7 @@ public class App extends MIDlet {
 
     protected void pauseApp() {
         if (canvas != null) {
-            canvas.markSessionValid();
+            canvas.markPaused();
         }
     }
 
@@ -27,7 +27,7 @@ public class App extends MIDlet {
     }
 
     /** Ends the MIDlet. */
-    public void returnToMenu() {
+    public void exitGame() {
         destroyApp(true);
         notifyDestroyed();
     }

@@ -558,7 +558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         };
     }
 
-    private void packGameState()
+    private void saveGame()
     {
         // Every byte is masked to 7 bits, so each stored field holds 0 to 127, and larger or
         // negative values do not survive the round trip through restoreGameState.
@@ -630,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         saveData[34] = (byte)(i1 % 64 & 0x7f);
         saveData[36] = (byte)(secondPlayerHuman & 0x7f);
         // matchPlayMode is written both to the game area and to header byte 144, which
-        // packHeaderState also fills.
+        // saveSettings also fills.
         saveData[144] = saveData[37] = (byte)(matchPlayMode & 0x7f);
         saveData[38] = (byte)(holesWon[0] & 0x7f);
         saveData[39] = (byte)(holesWon[1] & 0x7f);
@@ -638,10 +638,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         writeSaveData(0);
     }
 
-    private void packHeaderState()
+    private void saveSettings()
     {
         // Byte 0 marks what the record holds. 95 is kept so a game save is not downgraded;
-        // otherwise 51 marks settings only, and validateLoadedState accepts either.
+        // otherwise 51 marks settings only, and loadSettings accepts either.
         if (saveData[0] != 95)
         {
             saveData[0] = 51;
@@ -723,7 +723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         return ac1;
     }
 
-    private void validateLoadedState()
+    private void loadSettings()
     {
         // Mode 1 reads only byte 0 and header bytes 140 to 145.
         loadSaveData(1);
@@ -787,17 +787,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             }
             selectedGolfers[0] = saveData[12];
             selectedGolfers[1] = saveData[24];
-            loadAnimImage(0);
+            loadSwingAnim(0);
             courseIndex = saveData[1];
             holeIndex = saveData[2];
-            // Without either end condition holeIndex is stepped back by one before nextLevel(1).
+            // Without either end condition holeIndex is stepped back by one before nextHole(1).
             // The saved positions and rows are assigned after that call, so they take precedence
             // over anything it sets.
             if (restored == 0)
             {
                 holeIndex--;
             }
-            nextLevel(1);
+            nextHole(1);
             if (restored == 0)
             {
                 ballLie[0] = saveData[11];
@@ -854,17 +854,17 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     i1 -= 5000;
                 }
                 posYB = i1;
-                moveUnits(1, viewScale);
+                setViewScale(1, viewScale);
             }
             else
             {
-                resetDefaults();
+                clearGreenOffsets();
             }
             secondPlayerHuman = saveData[36];
             matchPlayMode = saveData[37];
             holesWon[0] = saveData[38];
             holesWon[1] = saveData[39];
-            // vibrationOn comes from header byte 143, not from byte 40 written by packGameState.
+            // vibrationOn comes from header byte 143, not from byte 40 written by saveGame.
             vibrationOn = saveData[143];
             backdrop = null;
         }
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         selectedGolfers[0] = selectedGolfers[1] = 0;
         messageTimer = 0;
         lastAimAction = 0;
-        // A appPaused flag set by markSessionValid before this call is consumed here and leaves
+        // A appPaused flag set by markPaused before this call is consumed here and leaves
         // sleeping unchanged. Otherwise the loop leaves the sleeping state.
         if (appPaused) {
             appPaused = false;
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             saveData[142] = (byte) languageIndex;
             saveData[141] = 18;
             holeCount = 18;
-            packHeaderState();
+            saveSettings();
         }
         helpTextOffset = 0;
         canvasWidth = 176;
@@ -1321,11 +1321,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 ballSpriteGraphics[i].fillRect(1, 2 + i, i, 1);
             }
         }
-        releaseAllKeys();
+        releaseAllCommands();
         screenId = 0;
         screenStep = 0;
         playPhase = 0;
-        // Clear both command state arrays after releaseAllKeys so that no press survives
+        // Clear both command state arrays after releaseAllCommands so that no press survives
         // initialization.
         for (int i = 0; i < 11; i++) {
             commandShown[i] = false;
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
      * Sets the flag only while the loop is running. wakeUp clears it again in that state, and
      * initialize consumes it.
      */
-    public final void markSessionValid() {
+    public final void markPaused() {
         if (!loopAsleep) {
             appPaused = true;
         }
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                         selectStringTables(languageIndex);
                         screenId = 3;
                         screenStep = 0;
-                        packHeaderState();
+                        saveSettings();
                         languageChosen = false;
                     }
                     // While sleeping, the loop paints once and then blocks until a notifyAll on
@@ -1749,12 +1749,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         cg.drawString(str, x, y, Graphics.LEFT | Graphics.TOP);
     }
 
-    private void setupLevel(int v) {
-        loadLevel(v);
+    private void setupHole(int v) {
+        loadHole(v);
         buildGrid(0);
     }
 
-    private void drawScrollRow(Graphics cg) {
+    private void drawCourseStrips(Graphics cg) {
         int xo = 0;
         int yo = 0;
         int w = 0;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         courseReady = true;
     }
 
-    private void releaseAllKeys() {
+    private void releaseAllCommands() {
         for (int i = 0; i < 11; i++) {
             commandShown[i] = true;
             releaseCommand(i);
@@ -1945,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 	 * menuTitle must hold a null entry after the last title, or the scans run off the array. The
 	 * layout is fixed to a 208-pixel-high area and a 96-pixel-wide box.
 	 */
-	private void drawMenu(Graphics graphics, String[] menuTitle, int selectedIndex) {
+	private void drawMessageBox(Graphics graphics, String[] menuTitle, int selectedIndex) {
 		int itemHeight = this.font.getHeight();
 		int commandCount = 0;
 		int contentHeight = 0;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             sb.append(infoStrings[0]);
             lines[0] = sb.toString();
             lines[1] = null;
-            drawMenu(gGraphics, lines, 1);
+            drawMessageBox(gGraphics, lines, 1);
         }
         if (messageTimer > 0) {
             messageTimer++;
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             lines[idx++] = sb.toString();
                             lines[idx] = null;
                         }
-                        drawMenu(gGraphics, lines, 1);
+                        drawMessageBox(gGraphics, lines, 1);
                         return;
                     }
                     // stats screen
@@ -2455,11 +2455,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 // including the labels.
                 if (scrollBusy > 0) return;
                 if (playPhase != 3 || screenStep < 2) {
-                    drawScrollRow(gGraphics);
+                    drawCourseStrips(gGraphics);
                     // The play field is offset 24 px to the right. Every translate here is paired
                     // with an undo.
                     gGraphics.translate(24, 0);
-                    if (puttAnimStep >= 0) drawIcon(gGraphics);
+                    if (puttAnimStep >= 0) drawPutter(gGraphics);
                     if (ballsVisible) {
                         // Shadows are drawn before the balls so the sprites cover them. Shadows
                         // only appear while viewScale is below zoomThreshold.
@@ -2598,11 +2598,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 lines[idx++] = sb.toString();
                             }
                             lines[idx] = null;
-                            drawMenu(gGraphics, lines, 1);
+                            drawMessageBox(gGraphics, lines, 1);
                         }
                         if (viewScale > zoomThreshold) {
                             if (phaseCounter > 1 && tapIn == 0 && computerTurn == 0)
-                                drawGridOverlay(gGraphics);
+                                drawSlopeArrows(gGraphics);
                         }
                         if (viewScale < zoomThreshold) {
                             gGraphics.drawImage(arrowLeft, 176, 0, 24);
@@ -2756,7 +2756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                                 lines[yLabels++] = sb.toString();
                             }
                             lines[yLabels] = null;
-                            drawMenu(gGraphics, lines, 1);
+                            drawMessageBox(gGraphics, lines, 1);
                         }
                         break;
 
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         }
     }
 
-    private void drawGridOverlay(Graphics g2) {
+    private void drawSlopeArrows(Graphics g2) {
         if (slopeStrength == 0) return;
         // Spacing shrinks as slopeStrength grows: 20 px at level 1, 15 at level 2 and 10 at level 3.
         // Level 0 draws nothing.
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
     /**
      * The current screenStep, playPhase and command indices are copied into the next* fields before
-     * screenStep is zeroed and resetState runs. screenId 8 is a list screen, and currentMenu 6 lists
+     * screenStep is zeroed and clearPendingKeys runs. screenId 8 is a list screen, and currentMenu 6 lists
      * labels 19 to 23.
      */
     private void resetToMenu() {
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         resumeRightCommand = rightCommandIndex;
         resumeLeftCommand = leftCommandIndex;
         screenStep = 0;
-        resetState();
+        clearPendingKeys();
         pressCommand(COMMAND_SELECT);
         currentMenu = 6;
         // scorecardOrigin 8 makes the stats screen set leftCommandIndex to 8 before painting its labels.
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         int j;
         if(screenId == 0)
         {
-            releaseAllKeys();
+            releaseAllCommands();
             initResources();
             // A failed read leaves the image fields as they were, and startup continues.
             try
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 backgroundImage = Image.createImage(abyte0, 0, abyte0.length);
             }
             catch(IOException ioexception) { }
-            resetState();
+            clearPendingKeys();
             screenId = 1;
             screenStep = 0;
             frameCount = 0;
@@ -2974,10 +2974,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         // Answer 1 of the dialog quits. Any other answer returns to the menu screen.
         if(commandFired[COMMAND_EXIT])
         {
-            releaseAllKeys();
+            releaseAllCommands();
             if(showDialog(infoStrings[18], infoStrings[19], true, yesNoLabels, 0) == 1)
             {
-                restartGame();
+                quitGame();
                 return;
             }
             screenId = 3;
@@ -3051,7 +3051,7 @@ screenSwitch:
                 break screenSwitch;
 
             case 3: // '\003'
-                validateLoadedState();
+                loadSettings();
                 // A languageIndex of -1 after loading settings sends play to screen 100 instead of
                 // the menu. String tables are selected only for other values.
                 if(languageIndex == -1)
@@ -3076,7 +3076,7 @@ screenSwitch:
         case 3: // '\003'
             if(screenStep == 0)
             {
-                releaseAllKeys();
+                releaseAllCommands();
                 pressCommand(COMMAND_EXIT);
                 pressCommand(COMMAND_SELECT);
                 screenStep++;
@@ -3088,17 +3088,17 @@ screenSwitch:
             if(screenStep == 3)
             {
                 screenStep++;
-                releaseAllKeys();
+                releaseAllCommands();
                 pressCommand(COMMAND_BACK);
                 pressCommand(COMMAND_SELECT);
                 // Returning to the menu at stage 3 restores the direction saved in playerMenu.
                 currentMenu = playerMenu;
             }
-            mainLoop();
+            runMenu();
             break;
 
         case 8: // '\b'
-            mainLoop();
+            runMenu();
             break;
         }
         // While appPaused is set, screens 4, 5 and 6 are not advanced in this frame.
@@ -3109,14 +3109,14 @@ screenSwitch:
         case 4: // '\004'
             if(screenStep == 0)
             {
-                releaseAllKeys();
+                releaseAllCommands();
                 pressCommand(COMMAND_BACK);
                 pressCommand(COMMAND_SELECT);
                 selectedGolfers[0] = selectedGolfers[1] = 0;
-                loadAnimImage(0);
+                loadSwingAnim(0);
                 activePlayer = 0;
                 screenStep++;
-                loadChannels(0);
+                loadGolferStats(0);
             }
             if(screenStep == 1)
                 screenStep++;
@@ -3127,7 +3127,7 @@ screenSwitch:
                 {
                     screenId = 3;
                     screenStep = 3;
-                    releaseAllKeys();
+                    releaseAllCommands();
                     pressCommand(COMMAND_BACK);
                     pressCommand(COMMAND_SELECT);
                 }
@@ -3136,7 +3136,7 @@ screenSwitch:
                 if(commandFired[COMMAND_SELECT] || consumeFire())
                     if(playerCount != 1 && (playerCount != 2 || screenStep != 3))
                     {
-                        releaseAllKeys();
+                        releaseAllCommands();
                         pressCommand(COMMAND_BACK);
                         pressCommand(COMMAND_SELECT);
                         // The second pick starts one past the first, wrapping 3 to 0, so the two
@@ -3147,12 +3147,12 @@ screenSwitch:
                             if(selectedGolfers[1] > 3)
                                 selectedGolfers[1] = 0;
                         }
-                        loadChannels(1);
+                        loadGolferStats(1);
                         activePlayer = 1;
                         screenStep = 3;
                     } else
                     {
-                        releaseAllKeys();
+                        releaseAllCommands();
                         pressCommand(COMMAND_BACK);
                         pressCommand(COMMAND_SELECT);
                         screenId = 5;
@@ -3167,7 +3167,7 @@ screenSwitch:
                         selectedGolfers[0]++;
                         if(selectedGolfers[0] > 3)
                             selectedGolfers[0] = 0;
-                        loadChannels(0);
+                        loadGolferStats(0);
                     } else
                     {
                         // Skips the first player's choice. With 4 choices this ends after at most
@@ -3178,7 +3178,7 @@ screenSwitch:
                             if(selectedGolfers[1] > 3)
                                 selectedGolfers[1] = 0;
                         } while(selectedGolfers[1] == selectedGolfers[0]);
-                        loadChannels(1);
+                        loadGolferStats(1);
                     }
                     j++;
                 }
@@ -3189,7 +3189,7 @@ screenSwitch:
                         selectedGolfers[0]--;
                         if(selectedGolfers[0] < 0)
                             selectedGolfers[0] = 3;
-                        loadChannels(0);
+                        loadGolferStats(0);
                     } else
                     {
                         do
@@ -3198,22 +3198,22 @@ screenSwitch:
                             if(selectedGolfers[1] < 0)
                                 selectedGolfers[1] = 3;
                         } while(selectedGolfers[1] == selectedGolfers[0]);
-                        loadChannels(1);
+                        loadGolferStats(1);
                     }
                     j++;
                 }
                 // j counts navigation presses, so the edited selection is redrawn once per frame.
                 if(j > 0)
                     if(screenStep == 2)
-                        loadAnimImage(0);
+                        loadSwingAnim(0);
                     else
-                        loadAnimImage(1);
+                        loadSwingAnim(1);
             }
             break;
 
         case 5: // '\005'
             currentMenu = 7;
-            mainLoop();
+            runMenu();
             break;
 
         case 6: // '\006'
@@ -3226,15 +3226,15 @@ screenSwitch:
                 switch(screenStep)
                 {
                 case 0: // '\0'
-                    releaseAllKeys();
+                    releaseAllCommands();
                     pressCommand(COMMAND_MENU);
                     screenStep++;
-                    resetState();
+                    clearPendingKeys();
                     ballsVisible = aimCursorVisible = ballInMotion = false;
                     ballHeightBand[0] = ballHeightBand[1] = 0;
                     phaseCounter = 0;
                     tapIn = 0;
-                    updateSpeedIndex();
+                    prepareShot();
                     break;
 
                 case 1: // '\001'
@@ -3255,16 +3255,16 @@ screenSwitch:
                     if(playerCount == 1 && ballLie[0] == 3 || playerCount > 1 && (ballLie[0] == 3 || ballLie[0] == 6) && (ballLie[1] == 3 || ballLie[1] == 6))
                     {
                         j = viewScale;
-                        moveUnits(0, greenViewScale);
-                        // The flag byte is set only when moveUnits changed viewScale.
+                        setViewScale(0, greenViewScale);
+                        // The flag byte is set only when setViewScale changed viewScale.
                         if(j != viewScale)
                             saveData[0] = 95;
-                        computeDistance(activePlayer);
+                        computeHoleDistance(activePlayer);
                     } else
                     {
                         pressCommand(COMMAND_VIEW);
                     }
-                    handleAction(0);
+                    handleAimAction(0);
                     ballsVisible = aimCursorVisible = true;
                     showSwing = false;
                     swingStep = frameCount = 0;
@@ -3305,13 +3305,13 @@ screenSwitch:
                                 if(clubIndex == 0 && ballLie[activePlayer] != 7)
                                     clubIndex++;
                                 clubDistance = clubDistances[clubIndex];
-                                handleAction(0);
+                                handleAimAction(0);
                             }
                             if(consumeKey3() && clubIndex < 12)
                             {
                                 clubIndex++;
                                 clubDistance = clubDistances[clubIndex];
-                                handleAction(0);
+                                handleAimAction(0);
                             }
                         }
                         if(phaseCounter > 1)
@@ -3322,18 +3322,18 @@ screenSwitch:
                             if(ballLie[activePlayer] == 3)
                                 j = 4;
                             if(upKey.pressed || key2.pressed)
-                                handleAction(1 + j);
+                                handleAimAction(1 + j);
                             if(downKey.pressed || key8.pressed)
-                                handleAction(2 + j);
+                                handleAimAction(2 + j);
                             if(leftKey.pressed || key4.pressed)
-                                handleAction(3 + j);
+                                handleAimAction(3 + j);
                             if(rightKey.pressed || key6.pressed)
-                                handleAction(4 + j);
+                                handleAimAction(4 + j);
                         }
                     }
                     if(commandFired[COMMAND_VIEW])
                     {
-                        releaseAllKeys();
+                        releaseAllCommands();
                         playPhase = 2;
                         screenStep = 0;
                         break;
@@ -3373,14 +3373,14 @@ screenSwitch:
             case 2: // '\002'
                 if(screenStep == 0)
                 {
-                    releaseAllKeys();
+                    releaseAllCommands();
                     pressCommand(COMMAND_BACK);
                     screenStep++;
                 }
                 // Back returns to stage 1, which probes the ball's lie again.
                 if(commandFired[COMMAND_BACK])
                 {
-                    releaseAllKeys();
+                    releaseAllCommands();
                     pressCommand(COMMAND_MENU);
                     if(viewScale < zoomThreshold)
                         pressCommand(COMMAND_VIEW);
@@ -3400,7 +3400,7 @@ screenSwitch:
                 case 0: // '\0'
                     aimCursorVisible = false;
                     powerMarkX = accuracyMarkX = impactX;
-                    releaseAllKeys();
+                    releaseAllCommands();
                     pressCommand(COMMAND_MENU);
                     if(computerTurn == 0)
                         pressCommand(COMMAND_BACK);
@@ -3433,7 +3433,7 @@ screenSwitch:
                         barStage++;
                     if(commandFired[COMMAND_BACK])
                     {
-                        releaseAllKeys();
+                        releaseAllCommands();
                         pressCommand(COMMAND_MENU);
                         if(viewScale < zoomThreshold)
                             pressCommand(COMMAND_VIEW);
@@ -3454,7 +3454,7 @@ screenSwitch:
                         powerMarkX -= 3;
                         if(powerMarkX < 0)
                             powerMarkX = 0;
-                        updateGaugeLevel(powerMarkX);
+                        updateSwingFrame(powerMarkX);
                         break;
 
                     case 2: // '\002'
@@ -3475,7 +3475,7 @@ screenSwitch:
                         accuracyMarkX += 3;
                         if(accuracyMarkX > 120)
                             accuracyMarkX = 120;
-                        updateGaugeLevel(accuracyMarkX);
+                        updateSwingFrame(accuracyMarkX);
                         break;
 
                     case 4: // '\004'
@@ -3497,16 +3497,16 @@ screenSwitch:
                         if(powerMarkX <= autoPowerX)
                         {
                             powerMarkX = accuracyMarkX = autoPowerX;
-                            updateGaugeLevel(accuracyMarkX);
+                            updateSwingFrame(accuracyMarkX);
                             barStage = 3;
                         } else
                         {
-                            updateGaugeLevel(powerMarkX);
+                            updateSwingFrame(powerMarkX);
                         }
                     } else
                     {
                         accuracyMarkX += 6;
-                        updateGaugeLevel(accuracyMarkX);
+                        updateSwingFrame(accuracyMarkX);
                         if(accuracyMarkX >= impactX)
                         {
                             accuracyMarkX = impactX;
@@ -3523,9 +3523,9 @@ screenSwitch:
                     if(viewScale > zoomThreshold)
                     {
                         if(tapIn == 0)
-                            updateCarPhysics();
+                            resolveShot();
                         ballInMotion = true;
-                        updateCarState(true);
+                        updateBallMotion(true);
                         screenStep = 7;
                         break;
                     }
@@ -3542,12 +3542,12 @@ screenSwitch:
                         swingStep++;
                     if(swingStep == 5)
                     {
-                        updateCarPhysics();
+                        resolveShot();
                         ballInMotion = true;
                     }
                     if(swingStep == 8)
                     {
-                        updateCarState(true);
+                        updateBallMotion(true);
                         releaseCommand(COMMAND_BACK);
                     }
                     if(swingStep > 7)
@@ -3614,7 +3614,7 @@ screenSwitch:
                     if(frameCount >= j)
                     {
                         frameCount = 0;
-                        updateCarState(false);
+                        updateBallMotion(false);
                     }
                     break;
 
@@ -3626,7 +3626,7 @@ screenSwitch:
                         ballLie[activePlayer] = 1;
                     screenStep = 3;
                     phaseCounter = 0;
-                    releaseAllKeys();
+                    releaseAllCommands();
                     if(ballLie[activePlayer] == 6)
                     {
                         // A count below holePar plays sound 0 and may vibrate; any other
@@ -3691,7 +3691,7 @@ screenSwitch:
                     {
                         if(penaltyType > 0)
                         {
-                            restoreStart();
+                            restoreLie();
                             penaltyType = 0;
                         }
                         if(tapIn > 0)
@@ -3730,7 +3730,7 @@ screenSwitch:
                                 saveData[114 + holeIndex] = (byte)holesWon[1];
                                 saveData[96 + holeIndex] = (byte)holesWon[0];
                                 saveData[0] = 95;
-                                packGameState();
+                                saveGame();
                             }
                         }
                         // Reaching maxStrokes on holeStrokes forces the ball into lie 6, placed one
@@ -3786,7 +3786,7 @@ screenSwitch:
                 {
                 case 0: // '\0'
                     scorecardPlayer = 0;
-                    buildSpriteTable();
+                    buildScorecard();
                     scorecardRedraw = 1;
                     screenStep = 1;
                     break;
@@ -3811,7 +3811,7 @@ screenSwitch:
                         // shown command.
                         if(commandFired[COMMAND_PLAYER2])
                         {
-                            releaseAllKeys();
+                            releaseAllCommands();
                             pressCommand(COMMAND_NEXT);
                             pressCommand(COMMAND_PLAYER1);
                             scorecardPlayer = 1;
@@ -3819,7 +3819,7 @@ screenSwitch:
                         }
                         if(commandFired[COMMAND_PLAYER1])
                         {
-                            releaseAllKeys();
+                            releaseAllCommands();
                             pressCommand(COMMAND_NEXT);
                             pressCommand(COMMAND_PLAYER2);
                             scorecardPlayer = 0;
@@ -3833,7 +3833,7 @@ screenSwitch:
                     {
                         screenId = 8;
                         screenStep = 0;
-                        releaseAllKeys();
+                        releaseAllCommands();
                         pressCommand(COMMAND_SELECT);
                         currentMenu = 6;
                         break;
@@ -3846,13 +3846,13 @@ screenSwitch:
                     // ends the match here.
                     if(holeIndex + 1 < holeCount && (matchPlayMode != 1 || holesWon[0] - holesWon[1] <= l) && holesWon[1] - holesWon[0] <= l)
                     {
-                        releaseAllKeys();
-                        nextLevel(0);
+                        releaseAllCommands();
+                        nextHole(0);
                         saveData[0] = 95;
-                        packGameState();
+                        saveGame();
                         break;
                     }
-                    releaseAllKeys();
+                    releaseAllCommands();
                     pressCommand(COMMAND_OK);
                     scorecardRedraw = 1;
                     screenStep = 2;
@@ -3860,7 +3860,7 @@ screenSwitch:
                     messageTimer = holeIndex = courseIndex = 0;
                     saveData[0] = 51;
                     lastHoleStrokes[0] = lastHoleStrokes[1] = 0;
-                    packGameState();
+                    saveGame();
                     break;
 
                 case 2: // '\002'
@@ -4089,7 +4089,7 @@ screenSwitch:
     return arrayOfByte;
   }
 
-  private void loadResourceTables(String paramString, int paramInt)
+  private void loadCourseFile(String paramString, int paramInt)
     throws IOException
   {
     InputStream localInputStream = getClass().getResourceAsStream(paramString);
@@ -4113,7 +4113,7 @@ screenSwitch:
     localInputStream.close();
   }
 
-  private void nextLevel(int paramInt)
+  private void nextHole(int paramInt)
   {
     this.ballsVisible = false;
     resetArrays();
@@ -4139,7 +4139,7 @@ screenSwitch:
     this.messageTimer = 1;
     repaint();serviceRepaints();
 
-    setupLevel(paramInt);
+    setupHole(paramInt);
 
     // holeIndex indexes the 18 loaded pars.
     this.holePar = this.holePars[this.holeIndex];
@@ -4186,13 +4186,13 @@ screenSwitch:
     this.messageTimer = 0;
   }
 
-  private void restartGame()
+  private void quitGame()
   {
     resetArrays();
-    this.app.returnToMenu();
+    this.app.exitGame();
   }
 
-  private void updateAnimState()
+  private void updateComputerTurn()
   {
     this.computerTurn = 0;
     if (this.playerCount == 1)
@@ -4220,12 +4220,12 @@ screenSwitch:
       this.ballPosX[j] = (this.cupX + 1);
       this.ballPosY[j] = (this.cupY + 1);
       this.activePlayer = (j ^ 0x1);
-      loadAnimImage(this.activePlayer);
-      updateAnimState();
+      loadSwingAnim(this.activePlayer);
+      updateComputerTurn();
       return;
     }
 
-    loadAnimImage(this.activePlayer);
+    loadSwingAnim(this.activePlayer);
 
     // At the start of a round both balls lie on the tee (7). Player 0 opens the first hole; on later
     // holes player 1 opens when player 0 scored more.
@@ -4234,8 +4234,8 @@ screenSwitch:
         return;
       if (this.lastHoleStrokes[0] > this.lastHoleStrokes[1]) {
         this.activePlayer = 1;
-        updateAnimState();
-        loadAnimImage(this.activePlayer);
+        updateComputerTurn();
+        loadSwingAnim(this.activePlayer);
       }
 
       return;
@@ -4245,8 +4245,8 @@ screenSwitch:
     if (((this.ballLie[0] == 6) || (this.ballLie[0] == 3)) && (this.ballLie[1] != 6) && (this.ballLie[1] != 3))
     {
       this.activePlayer = 1;
-      updateAnimState();
-      loadAnimImage(this.activePlayer);
+      updateComputerTurn();
+      loadSwingAnim(this.activePlayer);
 
       return;
     }
@@ -4254,31 +4254,31 @@ screenSwitch:
     if (((this.ballLie[1] == 6) || (this.ballLie[1] == 3)) && (this.ballLie[0] != 6) && (this.ballLie[0] != 3))
     {
       this.activePlayer = 0;
-      updateAnimState();
-      loadAnimImage(this.activePlayer);
+      updateComputerTurn();
+      loadSwingAnim(this.activePlayer);
 
       return;
     }
 
-    // computeDistance overwrites holeDeltaX, holeDeltaY, holeDistanceYards and holePixelDistance. When both calls run,
+    // computeHoleDistance overwrites holeDeltaX, holeDeltaY, holeDistanceYards and holePixelDistance. When both calls run,
     // these fields describe player 1 afterwards.
-    computeDistance(0);
+    computeHoleDistance(0);
     int i = this.holeDistanceFeet;
 
     if (this.ballLie[0] == 6) {
       this.activePlayer = 1;
-      updateAnimState();
-      loadAnimImage(this.activePlayer);
+      updateComputerTurn();
+      loadSwingAnim(this.activePlayer);
 
       return;
     }
 
-    computeDistance(1);
+    computeHoleDistance(1);
     int k = this.holeDistanceFeet;
 
     if (this.ballLie[1] == 6) {
       this.activePlayer = 0;
-      loadAnimImage(this.activePlayer);
+      loadSwingAnim(this.activePlayer);
 
       return;
     }
@@ -4287,11 +4287,11 @@ screenSwitch:
     if (k > i) {
       this.activePlayer = 1;
     }
-    updateAnimState();
-    loadAnimImage(this.activePlayer);
+    updateComputerTurn();
+    loadSwingAnim(this.activePlayer);
   }
 
-  private void computeDistance(int paramInt)
+  private void computeHoleDistance(int paramInt)
   {
     this.holeDeltaX = this.cupX - this.ballPosX[paramInt];
     int k = this.holeDeltaX;
@@ -4328,12 +4328,12 @@ screenSwitch:
     this.holeDistanceFeet += 1;
   }
 
-  private void updateSpeedIndex()
+  private void prepareShot()
   {
     int i = 0;
 
     chooseActivePlayer();
-    computeDistance(this.activePlayer);
+    computeHoleDistance(this.activePlayer);
 
     int l = this.holeDistanceYards;
     int k;
@@ -4359,7 +4359,7 @@ screenSwitch:
     this.clubDistance = this.clubDistances[this.clubIndex];
   }
 
-  private void handleAction(int paramInt)
+  private void handleAimAction(int paramInt)
   {
 
     this.lastAimAction = paramInt;
@@ -4374,9 +4374,9 @@ screenSwitch:
       this.flightStartX[this.activePlayer] = this.ballPosX[this.activePlayer];
       this.flightStartY[this.activePlayer] = this.ballPosY[this.activePlayer];
 
-      computeAngle((short)this.holeDeltaX, (short)this.holeDeltaY);
+      computeHeading((short)this.holeDeltaX, (short)this.holeDeltaY);
       this.powerPercent = 100;
-      updateSpeedLimit();
+      computeAimLength();
       this.plannedShotLength = this.aimLength;
       this.aimTurnOffset = 0;
 
@@ -4387,7 +4387,7 @@ screenSwitch:
       }
       else
       {
-        computeNextPosition();
+        updateAimPoint();
       }
 
       break;
@@ -4396,7 +4396,7 @@ screenSwitch:
 
       if (this.viewScale > this.zoomThreshold) {
         ++this.powerPercent;
-        updateSpeedLimit();
+        computeAimLength();
         this.plannedShotLength = this.aimLength;
       }
       else {
@@ -4408,14 +4408,14 @@ screenSwitch:
             this.powerPercent = (this.clubDistance * 110);
             this.clubDistance = this.clubDistances[this.clubIndex];
             this.powerPercent /= this.clubDistance;
-            updateSpeedLimit();
+            computeAimLength();
             this.plannedShotLength = this.aimLength;
           } else {
             this.powerPercent = 110;
           }
         }
 
-        computeNextPosition();
+        updateAimPoint();
       }
 
       break;
@@ -4424,7 +4424,7 @@ screenSwitch:
 
       if (this.viewScale > this.zoomThreshold) {
         --this.powerPercent;
-        updateSpeedLimit();
+        computeAimLength();
         this.plannedShotLength = this.aimLength;
       }
       else {
@@ -4435,7 +4435,7 @@ screenSwitch:
           this.powerPercent = (this.clubDistance * 80);
           this.clubDistance = this.clubDistances[this.clubIndex];
           this.powerPercent /= this.clubDistance;
-          updateSpeedLimit();
+          computeAimLength();
           this.plannedShotLength = this.aimLength;
         }
 
@@ -4444,7 +4444,7 @@ screenSwitch:
           this.powerPercent = 4;
         }
 
-        computeNextPosition();
+        updateAimPoint();
       }
 
       break;
@@ -4462,7 +4462,7 @@ screenSwitch:
         rotateHeading(-1);
       }
 
-      computeNextPosition();
+      updateAimPoint();
 
       break;
     case 4:
@@ -4477,7 +4477,7 @@ screenSwitch:
         rotateHeading(1);
       }
 
-      computeNextPosition();
+      updateAimPoint();
 
       break;
     case 5:
@@ -4494,7 +4494,7 @@ screenSwitch:
           k = this.cursorX - this.ballPosX[this.activePlayer];
           int l = this.cursorY - this.ballPosY[this.activePlayer];
 
-          computeAngle((short)k, (short)l);
+          computeHeading((short)k, (short)l);
           computeMagnitude(k, l);
         }
         else {
@@ -4516,7 +4516,7 @@ screenSwitch:
           i1 = this.cursorX - this.ballPosX[this.activePlayer];
           int i2 = this.cursorY - this.ballPosY[this.activePlayer];
 
-          computeAngle((short)i1, (short)i2);
+          computeHeading((short)i1, (short)i2);
           computeMagnitude(i1, i2);
         }
         else {
@@ -4537,7 +4537,7 @@ screenSwitch:
           i3 = this.cursorX - this.ballPosX[this.activePlayer];
           int i4 = this.cursorY - this.ballPosY[this.activePlayer];
 
-          computeAngle((short)i3, (short)i4);
+          computeHeading((short)i3, (short)i4);
           computeMagnitude(i3, i4);
         }
         else {
@@ -4558,7 +4558,7 @@ screenSwitch:
           i5 = this.cursorX - this.ballPosX[this.activePlayer];
           int i6 = this.cursorY - this.ballPosY[this.activePlayer];
 
-          computeAngle((short)i5, (short)i6);
+          computeHeading((short)i5, (short)i6);
           computeMagnitude(i5, i6);
         }
         else {
@@ -4619,7 +4619,7 @@ screenSwitch:
     this.landingY = (this.cupY + 1);
   }
 
-  public final int checkCollision(int paramInt1, int paramInt2)
+  public final int checkShotPath(int paramInt1, int paramInt2)
   {
     int[] arrayOfInt = { 0, 0 };
 
@@ -4657,7 +4657,7 @@ screenSwitch:
    * 36 right, 72 down and 108 left, so each quarter turn has 36 steps. A zero vector also yields
    * 0.
    */
-  private void computeAngle(short paramShort1, short paramShort2)
+  private void computeHeading(short paramShort1, short paramShort2)
   {
     int j = 0;
     int k = 0;
@@ -4768,7 +4768,7 @@ screenSwitch:
 
    }
 
-   private void computeNextPosition() {
+   private void updateAimPoint() {
       int[] vector = new int[]{0, 0};
       if (this.holeDistanceYards == 0) {
          this.holeDistanceYards = 1;
@@ -4780,7 +4780,7 @@ screenSwitch:
       // non-negative power.
       int limit = ((this.holeDistanceYards + 10) << 8) * this.viewScale * 2 / 3 - 10240;
       this.puttPowerPercent = this.powerPercent;
-      this.updateSpeedLimit();
+      this.computeAimLength();
       int power = this.aimLength;
       vector[1] = 0;
       vector[0] = 0;
@@ -4803,7 +4803,7 @@ screenSwitch:
          int edgeOffset = x - this.ballPosX[this.activePlayer];
          if (originalOffset != edgeOffset) {
             ++this.aimAssistAction;
-            this.computeAngle((short) edgeOffset, (short) greenOffsetY);
+            this.computeHeading((short) edgeOffset, (short) greenOffsetY);
             x = this.ballPosX[this.activePlayer] + edgeOffset;
             y = this.ballPosY[this.activePlayer] + greenOffsetY;
          }
@@ -4830,7 +4830,7 @@ screenSwitch:
                testPower = startPower;
                this.shotHeading = savedDirection;
                if (state == 0) {
-                  if (this.checkCollision(testPower, this.shotHeading) == 0) {
+                  if (this.checkShotPath(testPower, this.shotHeading) == 0) {
                      break;
                   }
 
@@ -4842,7 +4842,7 @@ screenSwitch:
                   // this bound grows with it.
                   if (testPower < maxPower + step) {
                      testPower += step;
-                     if (this.checkCollision(testPower, this.shotHeading) == 0) {
+                     if (this.checkShotPath(testPower, this.shotHeading) == 0) {
                         this.plannedShotLength = testPower;
                         startPower = testPower;
                         break;
@@ -4858,7 +4858,7 @@ screenSwitch:
                   // 3 steps and never reaches zero.
                   if (testPower > 4 * step) {
                      testPower -= step;
-                     if (this.checkCollision(testPower, this.shotHeading) == 0) {
+                     if (this.checkShotPath(testPower, this.shotHeading) == 0) {
                         break;
                      }
                   }
@@ -4869,14 +4869,14 @@ screenSwitch:
 
                if (state == 3) {
                   this.rotateHeading(turn);
-                  if (this.checkCollision(testPower, this.shotHeading) == 0) {
+                  if (this.checkShotPath(testPower, this.shotHeading) == 0) {
                      break;
                   }
 
                   state = 4;
                } else if (state == 4) {
                   this.rotateHeading(-turn);
-                  if (this.checkCollision(testPower, this.shotHeading) == 0) {
+                  if (this.checkShotPath(testPower, this.shotHeading) == 0) {
                      break;
                   }
 
@@ -4970,7 +4970,7 @@ screenSwitch:
       this.plannedShotLength <<= 8;
    }
 
-   private void updateSpeedLimit() {
+   private void computeAimLength() {
       int speed = this.clubDistance;
       if (this.computerTurn == 1 && this.holeDistanceYards < this.clubDistance) {
          speed = this.holeDistanceYards;
@@ -4988,7 +4988,7 @@ screenSwitch:
       this.aimLength = value / 100;
    }
 
-   private void updateCarPhysics() {
+   private void resolveShot() {
       int[] steerTable = new int[]{0, 1, 1, 2, 2, 3, 3, 4, 5};
       int[] vector = new int[]{0, 0};
       int savedDirection = this.shotHeading;
@@ -5240,13 +5240,13 @@ screenSwitch:
       return clamped;
    }
 
-   private void updateCarState(boolean restart) {
+   private void updateBallMotion(boolean restart) {
       if (restart) {
          if (this.tapIn > 0) {
             return;
          }
 
-         this.computeSpeed();
+         this.startFlight();
          this.probeTileAt(this.ballPosX[this.activePlayer], this.ballPosY[this.activePlayer], 0);
          return;
       }
@@ -5444,7 +5444,7 @@ screenSwitch:
             this.landingY = this.runOnY;
             this.rollX = this.runOnRollX;
             this.rollY = this.runOnRollY;
-            this.computeSpeed();
+            this.startFlight();
             this.ballInMotion = true;
             return;
          }
@@ -5505,22 +5505,22 @@ screenSwitch:
          this.ballPhase = 0;
       }
 
-      // Phase 0 launches a new flight. Phase 2 ends the move, and updateSpeedScale runs only when
+      // Phase 0 launches a new flight. Phase 2 ends the move, and measureShotDistance runs only when
       // no action is pending.
       if (this.ballPhase == 0) {
-         this.initDragStep();
+         this.startRoll();
       }
 
       if (this.ballPhase == 2) {
          this.screenStep = 1;
          if (this.penaltyType == 0) {
-            this.updateSpeedScale();
+            this.measureShotDistance();
          }
       }
 
    }
 
-   private void updateSpeedScale() {
+   private void measureShotDistance() {
       int savedPlayer = this.activePlayer;
       int savedState = this.computerTurn;
       int dx = this.ballPosX[this.activePlayer] - this.shotStartX;
@@ -5545,8 +5545,8 @@ screenSwitch:
       this.shotDistance /= 2;
       this.shotDistance /= this.viewScale;
       if (this.penaltyType != 0) {
-         this.updateCarPhysics();
-         this.computeDistance(this.activePlayer);
+         this.resolveShot();
+         this.computeHoleDistance(this.activePlayer);
       }
 
       // The player and animation state are restored after the calls above.
@@ -5558,7 +5558,7 @@ screenSwitch:
      * Resets all per-move state and turns the gap to (targetX, targetY) into per-step increments
      * in 8.8 fixed point. ballPosX, ballPosY, flightStartX and flightStartY must have an entry for activePlayer.
      */
-    private void computeSpeed() {
+    private void startFlight() {
         int some = 0;
         int vx, vy, dist;
         vx = landingX - ballPosX[activePlayer];
@@ -5715,7 +5715,7 @@ screenSwitch:
      * Drag moves run only when clubIndex is not 13 and viewScale is at most 1; every other
      * case ends in ballPhase 2.
      */
-    private void initDragStep() {
+    private void startRoll() {
         int dx = 0, dy = 0;
         if (clubIndex != 13 && viewScale <= 1) {
             ballPhase = 1;
@@ -5764,11 +5764,11 @@ screenSwitch:
      * scorecardCells holds two blocks of 18 four-int records, the first at 0 and the second at 72 (18 *
      * 4). holeIndex must stay below 18 so the per-round loops stay inside one block.
      */
-    private void buildSpriteTable() {
+    private void buildScorecard() {
         int k;
         int index;
         scorecardColumn = 0;
-        releaseAllKeys();
+        releaseAllCommands();
         pressCommand(COMMAND_NEXT);
         if (playerCount > 1 && matchPlayMode != 1) {
             pressCommand(COMMAND_PLAYER2);
@@ -6227,7 +6227,7 @@ screenSwitch:
         return type2;
     }
 
-    private int pollInput()
+    private int pollMenu()
     {
         tickAnimators();
         int idx = menuItemCounts[currentMenu];
@@ -6275,7 +6275,7 @@ screenSwitch:
      * Any non-zero k selects slot 1, and slot 1 is written on every call. golferStats holds 4
      * signed bytes per animation index.
      */
-    private void loadChannels(int k) {
+    private void loadGolferStats(int k) {
         int index = k;
         if (index != 0) {
             index = 1;
@@ -6290,7 +6290,7 @@ screenSwitch:
      * visibleRows is menuItemCounts[dir] capped at 5; rowsAboveSelection is the largest odd number not above
      * that, halved: 8 gives 2, 3 gives 1, 2 gives 0.
      */
-    private void setDirection(int dir) {
+    private void selectMenuList(int dir) {
         currentMenu = dir;
         menuIndex = menuItemCounts[currentMenu];
         if (menuIndex > 5) {
@@ -6305,13 +6305,13 @@ screenSwitch:
         menuIndex = 0;
     }
 
-    private void mainLoop()
+    private void runMenu()
     {
         this.textColor = 4210752;
         int flag1 = 0;
-        this.setDirection(this.currentMenu);
+        this.selectMenuList(this.currentMenu);
         int flag2 = 0;
-        this.resetState();
+        this.clearPendingKeys();
         this.fontHeight = this.barHighlight.getHeight();
         this.hasSavedGame = 0;
 
@@ -6323,14 +6323,14 @@ screenSwitch:
         while (flag1 == 0)
         {
             long millis = System.currentTimeMillis();
-            switch (this.pollInput())
+            switch (this.pollMenu())
             {
                 case 16:
                 case 17:
                 case 18:
                 {
                     showHelpText(null, this.menuIndex);
-                    this.setDirection(5);
+                    this.selectMenuList(5);
                     this.pressCommand(COMMAND_SELECT);
                     break;
                 }
@@ -6369,24 +6369,24 @@ screenSwitch:
                 {
                     this.showDialog("", new StringBuffer().append("\n\n").append(infoStrings[0]).toString(), true, emptyStrings, 3);
                     this.showHelpText(null, 3);
-                    this.resetState();
+                    this.clearPendingKeys();
                     this.screenStep = 0;
                     this.screenId = 3;
                     flag1 = 1;
                     break;
                 }
                 case 4: {
-                    this.setDirection(4);
-                    this.releaseAllKeys();
+                    this.selectMenuList(4);
+                    this.releaseAllCommands();
                     this.pressCommand(COMMAND_BACK);
                     this.pressCommand(COMMAND_SELECT);
                     break;
                 }
                 case 19:
                 {
-                    this.resetState();
-                    this.releaseAllKeys();
-                    this.resetState();
+                    this.clearPendingKeys();
+                    this.releaseAllCommands();
+                    this.clearPendingKeys();
                     this.screenId = 6;
                     this.screenStep = this.resumeScreenStep;
                     this.playPhase = this.resumePlayPhase;
@@ -6402,8 +6402,8 @@ screenSwitch:
                 case 5:
                 case 22:
                 {
-                    this.setDirection(5);
-                    this.releaseAllKeys();
+                    this.selectMenuList(5);
+                    this.releaseAllCommands();
                     this.pressCommand(COMMAND_BACK);
                     this.pressCommand(COMMAND_SELECT);
                     break;
@@ -6425,21 +6425,21 @@ screenSwitch:
                     this.selectedGolfers[1] = 0;
                     arrn[0] = 0;
                     this.courseIndex = 0;
-                    this.loadChannels(0);
-                    this.loadAnimImage(0);
+                    this.loadGolferStats(0);
+                    this.loadSwingAnim(0);
                     this.holeIndex = -1;
-                    this.nextLevel(0);
+                    this.nextHole(0);
                     this.saveData[60] = 0;
                     this.saveData[78] = 0;
                     this.backdrop = null;
-                    this.packGameState();
+                    this.saveGame();
                     return;
                 }
                 case 1: {
                     this.matchPlayMode = 0;
                     this.playerMenu = 2;
-                    this.setDirection(2);
-                    this.releaseAllKeys();
+                    this.selectMenuList(2);
+                    this.releaseAllCommands();
                     this.pressCommand(COMMAND_BACK);
                     this.pressCommand(COMMAND_SELECT);
                     break;
@@ -6447,8 +6447,8 @@ screenSwitch:
                 case 2: {
                     this.matchPlayMode = 1;
                     this.playerMenu = 3;
-                    this.setDirection(3);
-                    this.releaseAllKeys();
+                    this.selectMenuList(3);
+                    this.releaseAllCommands();
                     this.pressCommand(COMMAND_BACK);
                     this.pressCommand(COMMAND_SELECT);
                     break;
@@ -6499,7 +6499,7 @@ screenSwitch:
                     {
                         this.playSound(1);
                     }
-                    this.packHeaderState();
+                    this.saveSettings();
                     break;
                 }
                 case 15:
@@ -6511,7 +6511,7 @@ screenSwitch:
                         this.languageIndex = 0;
                     }
                     this.selectStringTables(this.languageIndex);
-                    this.packHeaderState();
+                    this.saveSettings();
                     break;
                 }
                 case 8:
@@ -6523,7 +6523,7 @@ screenSwitch:
                 case 26:
                 {
                     this.courseIndex = this.menuIndex;
-                    this.setDirection(8);
+                    this.selectMenuList(8);
                     this.pressCommand(COMMAND_SELECT);
                     if (this.holeCount == 18)
                     {
@@ -6561,17 +6561,17 @@ screenSwitch:
                             this.holeCount = 18;
                         }
                     }
-                    this.packHeaderState();
+                    this.saveSettings();
                     this.messageTimer = 1;
                     this.repaint();
                     this.serviceRepaints();
-                    this.loadAnimImage(0);
+                    this.loadSwingAnim(0);
                     this.holeIndex = -1;
-                    this.nextLevel(0);
+                    this.nextHole(0);
                     this.saveData[60] = 0;
                     this.saveData[78] = 0;
                     this.backdrop = null;
-                    this.packGameState();
+                    this.saveGame();
 
                     return;
                 }
@@ -6589,7 +6589,7 @@ screenSwitch:
                 {
                     if (this.showDialog(infoStrings[23], infoStrings[24], true, yesNoLabels, 0) == 1)
                     {
-                        this.releaseAllKeys();
+                        this.releaseAllCommands();
                         this.screenId = 3;
                         this.screenStep = 0;
                         this.animImage = null;
@@ -6607,10 +6607,10 @@ screenSwitch:
                     if (this.screenId == 8)
                     {
                         this.menuIndex = 0;
-                        this.releaseAllKeys();
+                        this.releaseAllCommands();
                         this.pressCommand(COMMAND_SELECT);
                     }
-                    this.packGameState();
+                    this.saveGame();
                     break;
                 }
             }
@@ -6628,17 +6628,17 @@ screenSwitch:
                 } else if (this.currentMenu == 5 && this.screenId == 8)
                 {
                     this.currentMenu = 6;
-                    this.setDirection(6);
-                    this.releaseAllKeys();
+                    this.selectMenuList(6);
+                    this.releaseAllCommands();
                     this.pressCommand(COMMAND_SELECT);
                 } else if (this.currentMenu == 8)
                 {
-                    this.setDirection(7);
+                    this.selectMenuList(7);
                     this.pressCommand(COMMAND_BACK);
                 } else
                 {
-                    this.setDirection(0);
-                    this.releaseAllKeys();
+                    this.selectMenuList(0);
+                    this.releaseAllCommands();
                     this.pressCommand(COMMAND_EXIT);
                     this.pressCommand(COMMAND_SELECT);
                 }
@@ -6747,7 +6747,7 @@ screenSwitch:
         this.savedRightCommand = this.rightCommandIndex;
         this.savedLeftCommand = this.leftCommandIndex;
         this.frameCount = 0;
-        this.releaseAllKeys();
+        this.releaseAllCommands();
         this.textViewHeight = this.font.getHeight() * 12;
         while (this.textViewHeight > 172)
         {
@@ -6814,7 +6814,7 @@ screenSwitch:
             if (this.commandFired[COMMAND_BACK])
             {
                 this.dialogResult = 0;
-                this.releaseAllKeys();
+                this.releaseAllCommands();
                 bl = true;
             }
             if (this.upKey.pressed || this.key2.pressed)
@@ -6835,13 +6835,13 @@ screenSwitch:
             }
             if (this.commandFired[COMMAND_NO])
             {
-                this.releaseAllKeys();
+                this.releaseAllCommands();
                 this.dialogResult = 0;
                 bl = true;
             }
             if (this.commandFired[COMMAND_YES] || this.consumeFire())
             {
-                this.releaseAllKeys();
+                this.releaseAllCommands();
                 this.dialogResult = 1;
                 bl = true;
             }
@@ -6853,7 +6853,7 @@ screenSwitch:
                 continue;
             bl = true;
         }
-        this.releaseAllKeys();
+        this.releaseAllCommands();
         this.pressCommand(this.savedRightCommand);
         this.pressCommand(this.savedLeftCommand);
         this.frameDelay = savedFrameDelay;
@@ -6863,7 +6863,7 @@ screenSwitch:
         return this.dialogResult;
     }
 
-    private void updateGaugeLevel(int n)
+    private void updateSwingFrame(int n)
     {
         if (!this.showSwing)
         {
@@ -6882,7 +6882,7 @@ screenSwitch:
         }
     }
 
-    private void loadAnimImage(int n)
+    private void loadSwingAnim(int n)
     {
         int n2 = this.selectedGolfers[n];
         this.animImage = null;
@@ -7017,7 +7017,7 @@ screenSwitch:
 
     }
 
-    private void drawIcon(Graphics graphics)
+    private void drawPutter(Graphics graphics)
     {
         DirectGraphics directGraphics = DirectUtils.getDirectGraphics((Graphics) graphics);
 
@@ -7057,11 +7057,11 @@ screenSwitch:
         }
     }
 
-   private void loadLevel(int mode) {
+   private void loadHole(int mode) {
       String path = this.resourcePath("eholes", (short)5);
 
       try {
-         this.loadResourceTables(path, this.holeIndex);
+         this.loadCourseFile(path, this.holeIndex);
       } catch (Exception e) {
       }
 
@@ -7633,7 +7633,7 @@ screenSwitch:
    /**
     * A scale of 2 is treated as 1.
     */
-   private void moveUnits(int mode, int scale) {
+   private void setViewScale(int mode, int scale) {
       int previousScale = this.viewScale;
       this.viewScale = scale;
       if (this.viewScale == 2) {
@@ -7782,7 +7782,7 @@ screenSwitch:
      * Drops the key presses that are still pending: the one-shot command flags and the counts of
      * the key trackers. The soft-key commands on show stay.
      */
-    private void resetState()
+    private void clearPendingKeys()
     {
         for (int i = 0; i < 11; i++)
         {
@@ -7798,7 +7798,7 @@ screenSwitch:
     }
 
     // A saved ball off the zoomed green keeps no green-view offsets.
-    private void resetDefaults()
+    private void clearGreenOffsets()
     {
         greenOffsetX = 0;
         greenOffsetY = 0;
@@ -7807,7 +7807,7 @@ screenSwitch:
     }
 
     // After a water or out-of-bounds result the ball lies again on the tile it was played from.
-    private void restoreStart()
+    private void restoreLie()
     {
         ballLie[activePlayer] = sampleTileAt(ballPosX[activePlayer], ballPosY[activePlayer]);
     }

@@ -60,12 +60,12 @@ public class GameRulesTest extends GameHarness {
         Object g = canvas();
         set(g, "courseIndex", course);
         set(g, "holeIndex", holeIndex - 1);
-        call(g, "nextLevel", 0);
+        call(g, "nextHole", 0);
         return g;
     }
 
     static int heading(Object g, int dx, int dy) throws Exception {
-        call(g, "computeAngle", (short) dx, (short) dy);
+        call(g, "computeHeading", (short) dx, (short) dy);
         return i(g, "shotHeading");
     }
 
@@ -150,10 +150,10 @@ public class GameRulesTest extends GameHarness {
         Object a = hole(1, 2);
         arr(a, "holeStrokes")[0] = 3;
         ((byte[]) get(a, "saveData"))[0] = 95;
-        call(a, "moveUnits", 0, 8);
+        call(a, "setViewScale", 0, 8);
         int greenOffsetX = i(a, "greenOffsetX");
         assertTrue("the putting view lies left of the map origin", greenOffsetX < 0);
-        call(a, "packGameState");
+        call(a, "saveGame");
         byte[] rec = saved();
         assertEquals((greenOffsetX + 5000) / 64, rec[27]);
         assertEquals((greenOffsetX + 5000) % 64, rec[28]);
@@ -173,9 +173,9 @@ public class GameRulesTest extends GameHarness {
         set(c, "holeCount", 5);
         set(c, "languageIndex", (short) 5);
         set(c, "vibrationOn", 3);
-        call(c, "packHeaderState");
+        call(c, "saveSettings");
         Object d = canvas();
-        call(d, "validateLoadedState");
+        call(d, "loadSettings");
         set(c, "vibrationOn", speed);
         assertEquals(0, i(d, "soundOn"));
         assertEquals(18, i(d, "holeCount"));
@@ -191,7 +191,7 @@ public class GameRulesTest extends GameHarness {
         flags[60] = par[0];
         flags[61] = (byte) (par[1] + 2);
         flags[78] = (byte) (par[0] + 1);
-        call(g, "buildSpriteTable");
+        call(g, "buildScorecard");
         int[] card = arr(g, "scorecardCells");
         assertArrayEquals(new int[] {1, par[0], par[0], 0, 2, par[1], par[1] + 2, 2, 3, par[2], 0, 500},
                 Arrays.copyOf(card, 12));
@@ -255,15 +255,15 @@ public class GameRulesTest extends GameHarness {
         int x = arr(g, "ballPosX")[0], y = arr(g, "ballPosY")[0];
         set(g, "landingX", x + 20);
         set(g, "landingY", y - 20);
-        call(g, "computeSpeed");
+        call(g, "startFlight");
         assertTrue("a diagonal flight goes in steps", i(g, "stepsLeft") > 1 && i(g, "stepX") < 20 << 8);
 
         arr(g, "ballPosX")[0] = i(g, "cupX") + 1;
         arr(g, "ballPosY")[0] = i(g, "cupY");
         arr(g, "ballLie")[0] = 3;
-        call(g, "updateSpeedIndex");
+        call(g, "prepareShot");
         set(g, "computerTurn", 1);
-        call(g, "handleAction", 0);
+        call(g, "handleAimAction", 0);
         assertEquals("the phone's putt beside the hole", i(g, "impactX") - i(g, "fullPowerSpan"), i(g, "autoPowerX"));
     }
 
