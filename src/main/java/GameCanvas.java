@@ -130,7 +130,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private Image backgroundImage;
     private Image startImage;
     private Image helpImage;
-    private Image cursorImage;
+    private Image slopeArrowImage;
 
     private Image tileImage;
 
@@ -339,7 +339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int probeY;
     private Image animImage;
     private Image leftImage;
-    private Image rightImage;
+    private Image hudDigitsImage;
     private int swingFrame;
     private int lastSwingFrame;
     private Image[] putterImages;
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int height2 = visibleRows * fontHeight;
                 int sel = menuIndex - rowsAboveSelection;
                 if (sel < 0) sel += maxFrame + 1;
-                int accumY = top + menuScrollOffset;
+                int menuRowY = top + menuScrollOffset;
                 for (int li = 0; li < visibleRows; li++) {
                     gGraphics.setColor(0xffffff);
                     if (sel > maxFrame) sel = 0;
@@ -2128,19 +2128,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     // The highlight is only used once scrolling has settled, that is, when
                     // menuScrollOffset is 0.
                     if ((sel == menuIndex) && (menuScrollOffset == 0)) {
-                        gGraphics.drawImage(barHighlight, 10, accumY, 36);
+                        gGraphics.drawImage(barHighlight, 10, menuRowY, 36);
                         // The bar image is drawn twice: anchored left at x 10, and anchored right
                         // at x 166 with a clip to the right half. The two copies form one bar that
                         // is wider than the image.
                         gGraphics.setClip(88, ry, 88, height2);
-                        gGraphics.drawImage(barHighlight, 166, accumY, 40);
+                        gGraphics.drawImage(barHighlight, 166, menuRowY, 40);
                         gGraphics.setClip(0, 0, 176, 208);
                         gGraphics.setClip(0, ry, 176, height2);
                         gGraphics.setColor(0xffff00);
                     } else {
-                        gGraphics.drawImage(barImage, 10, accumY, 36);
+                        gGraphics.drawImage(barImage, 10, menuRowY, 36);
                         gGraphics.setClip(88, ry, 88, height2);
-                        gGraphics.drawImage(barImage, 166, accumY, 40);
+                        gGraphics.drawImage(barImage, 166, menuRowY, 40);
                         gGraphics.setClip(0, 0, 176, 208);
                         gGraphics.setClip(0, ry, 176, height2);
                     }
@@ -2166,9 +2166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                     }
                     // Anchor 65 is HCENTER | BASELINE, so each label is centred on x 88.
                     gGraphics.drawString(sb.toString(), 88,
-                            accumY - 3, 65);
+                            menuRowY - 3, 65);
                     gGraphics.setColor(0xffffff);
-                    accumY += fontHeight;
+                    menuRowY += fontHeight;
                     sel++;
                 }
                 gGraphics.setColor(0xffffff);
@@ -2902,9 +2902,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             for (; x < 170; x += colStep) {
                 if (x >= segStart1 && x >= segStart2 && x < segEnd1 && x < segEnd2) {
                     g2.setClip(x, y, 6, 6);
-                    // cursorImage holds 6-px-wide frames side by side, and slopeDirection picks the
+                    // slopeArrowImage holds 6-px-wide frames side by side, and slopeDirection picks the
                     // frame shown through the 6x6 clip.
-                    g2.drawImage(cursorImage, x - slopeDirection * 6, y, 20);
+                    g2.drawImage(slopeArrowImage, x - slopeDirection * 6, y, 20);
                     g2.setClip(0, 0, 176, 208);
                 }
             }
@@ -2944,14 +2944,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             // A failed read leaves the image fields as they were, and startup continues.
             try
             {
-                byte abyte0[] = readResourceChunk("/art/tmerged.bin", 0);
-                startImage = Image.createImage(abyte0, 0, abyte0.length);
-                abyte0 = readResourceChunk("/art/tmerged.bin", 1);
-                helpImage = Image.createImage(abyte0, 0, abyte0.length);
-                abyte0 = readResourceChunk("/art/tmerged.bin", 2);
-                backgroundImage = Image.createImage(abyte0, 0, abyte0.length);
+                byte chunkData[] = readResourceChunk("/art/tmerged.bin", 0);
+                startImage = Image.createImage(chunkData, 0, chunkData.length);
+                chunkData = readResourceChunk("/art/tmerged.bin", 1);
+                helpImage = Image.createImage(chunkData, 0, chunkData.length);
+                chunkData = readResourceChunk("/art/tmerged.bin", 2);
+                backgroundImage = Image.createImage(chunkData, 0, chunkData.length);
             }
-            catch(IOException ioexception) { }
+            catch(IOException e) { }
             clearPendingKeys();
             screenId = 1;
             screenStep = 0;
@@ -3878,68 +3878,66 @@ screenSwitch:
 
   private void loadImages()
   {
-    Image localImage1 = null;
-    Image localImage2 = null;
+    Image hudPanels = null;
+    Image menuBars = null;
     this.loadProgress = 10;
     // serviceRepaints blocks until the pending paint is done, so each progress value is shown
     // before the next slow step.
     repaint();
     serviceRepaints();
 
-    Object localObject = null;
-
     try {
       // Chunks 0..15 of one packed file are read in order. A failure in any chunk skips the rest,
       // leaving the later images unset.
-      byte[] arrayOfByte1 = readResourceChunk("/art/merged1.bin", 0);
-      this.lieIcons = Image.createImage(arrayOfByte1, 0, arrayOfByte1.length);
+      byte[] chunk0 = readResourceChunk("/art/merged1.bin", 0);
+      this.lieIcons = Image.createImage(chunk0, 0, chunk0.length);
 
-      byte[] arrayOfByte2 = readResourceChunk("/art/merged1.bin", 1);
-      this.fairwayStripe = Image.createImage(arrayOfByte2, 0, arrayOfByte2.length);
+      byte[] chunk1 = readResourceChunk("/art/merged1.bin", 1);
+      this.fairwayStripe = Image.createImage(chunk1, 0, chunk1.length);
 
-      byte[] arrayOfByte3 = readResourceChunk("/art/merged1.bin", 2);
-      this.leftImage = Image.createImage(arrayOfByte3, 0, arrayOfByte3.length);
+      byte[] chunk2 = readResourceChunk("/art/merged1.bin", 2);
+      this.leftImage = Image.createImage(chunk2, 0, chunk2.length);
 
-      byte[] arrayOfByte4 = readResourceChunk("/art/merged1.bin", 3);
-      this.arrowImage = Image.createImage(arrayOfByte4, 0, arrayOfByte4.length);
+      byte[] chunk3 = readResourceChunk("/art/merged1.bin", 3);
+      this.arrowImage = Image.createImage(chunk3, 0, chunk3.length);
 
-      byte[] arrayOfByte5 = readResourceChunk("/art/merged1.bin", 4);
-      this.rightImage = Image.createImage(arrayOfByte5, 0, arrayOfByte5.length);
+      byte[] chunk4 = readResourceChunk("/art/merged1.bin", 4);
+      this.hudDigitsImage = Image.createImage(chunk4, 0, chunk4.length);
 
-      byte[] arrayOfByte6 = readResourceChunk("/art/merged1.bin", 5);
-      this.backdrop = Image.createImage(arrayOfByte6, 0, arrayOfByte6.length);
+      byte[] chunk5 = readResourceChunk("/art/merged1.bin", 5);
+      this.backdrop = Image.createImage(chunk5, 0, chunk5.length);
 
-      byte[] arrayOfByte7 = readResourceChunk("/art/merged1.bin", 6);
-      this.tileImage = Image.createImage(arrayOfByte7, 0, arrayOfByte7.length);
+      byte[] chunk6 = readResourceChunk("/art/merged1.bin", 6);
+      this.tileImage = Image.createImage(chunk6, 0, chunk6.length);
 
-      byte[] arrayOfByte8 = readResourceChunk("/art/merged1.bin", 7);
-      this.obstacleImages[2] = Image.createImage(arrayOfByte8, 0, arrayOfByte8.length);
+      byte[] chunk7 = readResourceChunk("/art/merged1.bin", 7);
+      this.obstacleImages[2] = Image.createImage(chunk7, 0, chunk7.length);
 
-      byte[] arrayOfByte9 = readResourceChunk("/art/merged1.bin", 8);
-      this.obstacleImages[3] = Image.createImage(arrayOfByte9, 0, arrayOfByte9.length);
+      byte[] chunk8 = readResourceChunk("/art/merged1.bin", 8);
+      this.obstacleImages[3] = Image.createImage(chunk8, 0, chunk8.length);
 
-      byte[] arrayOfByte10 = readResourceChunk("/art/merged1.bin", 9);
-      this.obstacleImages[0] = Image.createImage(arrayOfByte10, 0, arrayOfByte10.length);
+      byte[] chunk9 = readResourceChunk("/art/merged1.bin", 9);
+      this.obstacleImages[0] = Image.createImage(chunk9, 0, chunk9.length);
 
-      byte[] arrayOfByte11 = readResourceChunk("/art/merged1.bin", 10);
-      this.obstacleImages[1] = Image.createImage(arrayOfByte11, 0, arrayOfByte11.length);
+      byte[] chunk10 = readResourceChunk("/art/merged1.bin", 10);
+      this.obstacleImages[1] = Image.createImage(chunk10, 0, chunk10.length);
 
-      byte[] arrayOfByte12 = readResourceChunk("/art/merged1.bin", 11);
-      this.powerMeterImage = Image.createImage(arrayOfByte12, 0, arrayOfByte12.length);
+      byte[] chunk11 = readResourceChunk("/art/merged1.bin", 11);
+      this.powerMeterImage = Image.createImage(chunk11, 0, chunk11.length);
 
-      byte[] arrayOfByte13 = readResourceChunk("/art/merged1.bin", 12);
-      this.arrowSide = Image.createImage(arrayOfByte13, 0, arrayOfByte13.length);
+      byte[] chunk12 = readResourceChunk("/art/merged1.bin", 12);
+      this.arrowSide = Image.createImage(chunk12, 0, chunk12.length);
 
-      byte[] arrayOfByte14 = readResourceChunk("/art/merged1.bin", 13);
-      localImage1 = Image.createImage(arrayOfByte14, 0, arrayOfByte14.length);
+      byte[] chunk13 = readResourceChunk("/art/merged1.bin", 13);
+      hudPanels = Image.createImage(chunk13, 0, chunk13.length);
 
-      byte[] arrayOfByte15 = readResourceChunk("/art/merged1.bin", 14);
-      localImage2 = Image.createImage(arrayOfByte15, 0, arrayOfByte15.length);
+      byte[] chunk14 = readResourceChunk("/art/merged1.bin", 14);
+      menuBars = Image.createImage(chunk14, 0, chunk14.length);
 
-      byte[] arrayOfByte16 = readResourceChunk("/art/merged1.bin", 15);
-      this.cursorImage = Image.createImage(arrayOfByte16, 0, arrayOfByte16.length);
+      byte[] chunk15 = readResourceChunk("/art/merged1.bin", 15);
+      this.slopeArrowImage = Image.createImage(chunk15, 0, chunk15.length);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       System.out.println("rfail");
     }
@@ -3954,23 +3952,23 @@ screenSwitch:
     this.loadProgress = 50;
     repaint();
 
-    Graphics localGraphics = this.arrowUp.getGraphics();
-    // localImage1 holds frames 26 pixels apart, so offsets 0, -26 and -52 copy frames 0, 1 and 2.
+    Graphics imageGraphics = this.arrowUp.getGraphics();
+    // hudPanels holds frames 26 pixels apart, so offsets 0, -26 and -52 copy frames 0, 1 and 2.
     // Anchor 20 is TOP|LEFT.
-    localGraphics.drawImage(localImage1, 0, 0, 20);
-    localGraphics = this.arrowLeft.getGraphics();
-    localGraphics.drawImage(localImage1, -26, 0, 20);
-    localGraphics = this.arrowRight.getGraphics();
-    localGraphics.drawImage(localImage1, -52, 0, 20);
+    imageGraphics.drawImage(hudPanels, 0, 0, 20);
+    imageGraphics = this.arrowLeft.getGraphics();
+    imageGraphics.drawImage(hudPanels, -26, 0, 20);
+    imageGraphics = this.arrowRight.getGraphics();
+    imageGraphics.drawImage(hudPanels, -52, 0, 20);
 
     this.barImage = Image.createImage(85, 18);
     this.barHighlight = Image.createImage(85, 18);
-    localGraphics = this.barImage.getGraphics();
-    localGraphics.drawImage(localImage2, 0, 0, 20);
-    localGraphics = this.barHighlight.getGraphics();
-    // localImage2 stacks two 85x18 bars, and drawing at y=-18 copies the lower one as the
+    imageGraphics = this.barImage.getGraphics();
+    imageGraphics.drawImage(menuBars, 0, 0, 20);
+    imageGraphics = this.barHighlight.getGraphics();
+    // menuBars stacks two 85x18 bars, and drawing at y=-18 copies the lower one as the
     // highlight.
-    localGraphics.drawImage(localImage2, 0, -18, 20);
+    imageGraphics.drawImage(menuBars, 0, -18, 20);
 
     this.loadProgress = 80;
     repaint();
@@ -3980,47 +3978,47 @@ screenSwitch:
     this.scrollUpArrow = DirectUtils.createImage(5, 6, 0);
     this.arrowDown = DirectUtils.createImage(5, 6, 0);
 
-    localGraphics = this.scrollUpArrow.getGraphics();
-    fillOrFrameRect(localGraphics,0,1,0,0,5,6);
+    imageGraphics = this.scrollUpArrow.getGraphics();
+    fillOrFrameRect(imageGraphics,0,1,0,0,5,6);
 
     // Yellow (0xFFFF00) triangle pointing up, drawn as three bands of two rows with widths 1, 3
     // and 5.
-    localGraphics.setColor(16776960);
-    localGraphics.drawLine(2, 0, 2, 0);
-    localGraphics.drawLine(2, 1, 2, 1);
+    imageGraphics.setColor(16776960);
+    imageGraphics.drawLine(2, 0, 2, 0);
+    imageGraphics.drawLine(2, 1, 2, 1);
 
-    localGraphics.drawLine(1, 2, 3, 2);
-    localGraphics.drawLine(1, 3, 3, 3);
+    imageGraphics.drawLine(1, 2, 3, 2);
+    imageGraphics.drawLine(1, 3, 3, 3);
 
-    localGraphics.drawLine(0, 4, 4, 4);
-    localGraphics.drawLine(0, 5, 4, 5);
+    imageGraphics.drawLine(0, 4, 4, 4);
+    imageGraphics.drawLine(0, 5, 4, 5);
 
     this.loadProgress = 90;
     repaint();
     serviceRepaints();
 
-    localGraphics = this.arrowDown.getGraphics();
+    imageGraphics = this.arrowDown.getGraphics();
     // Unlike scrollUpArrow, this image is filled opaque black first. The triangle then points down with
     // widths 5, 3 and 1.
-    localGraphics.setColor(0);
-    localGraphics.fillRect(0, 0, 5, 6);
+    imageGraphics.setColor(0);
+    imageGraphics.fillRect(0, 0, 5, 6);
 
-    localGraphics.setColor(16776960);
-    localGraphics.drawLine(0, 0, 4, 0);
-    localGraphics.drawLine(0, 1, 4, 1);
+    imageGraphics.setColor(16776960);
+    imageGraphics.drawLine(0, 0, 4, 0);
+    imageGraphics.drawLine(0, 1, 4, 1);
 
-    localGraphics.drawLine(1, 2, 3, 2);
-    localGraphics.drawLine(1, 3, 3, 3);
+    imageGraphics.drawLine(1, 2, 3, 2);
+    imageGraphics.drawLine(1, 3, 3, 3);
 
-    localGraphics.drawLine(2, 4, 2, 4);
-    localGraphics.drawLine(2, 5, 2, 5);
+    imageGraphics.drawLine(2, 4, 2, 4);
+    imageGraphics.drawLine(2, 5, 2, 5);
 
     this.sounds[1] = new Sound(this.jingleTune, 1);
     // An IllegalStateException from the vibra call is ignored so that loading continues.
     try {
       DeviceControl.startVibra(0, 0L);
     }
-    catch (IllegalStateException localIllegalStateException)
+    catch (IllegalStateException e)
     {
     }
     // The property is folded to lower case. "static" and "wapstatic" become "static", and every
@@ -4065,55 +4063,55 @@ screenSwitch:
   }
 
   // Each chunk is preceded by its length, stored as two base-100 digits.
-  private byte[] readResourceChunk(String paramString, int paramInt)
+  private byte[] readResourceChunk(String path, int chunkIndex)
     throws IOException
   {
-    InputStream localInputStream = getClass().getResourceAsStream(paramString);
-    if (localInputStream == null) {
+    InputStream stream = getClass().getResourceAsStream(path);
+    if (stream == null) {
       throw new IOException();
     }
     // Each byte is read as a signed value, so digits 3 and 25 give a chunk length of 3*100+25 =
     // 325. A read at end of stream yields -1 and makes the length negative.
-    int i = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    int i = (byte) stream.read() * 100 + (byte) stream.read();
     // Chunk n is reached by skipping the n earlier payloads. Each has its own two-byte prefix, so
     // index 2 skips two payloads and reads three prefixes.
-    for (int j = 0; j < paramInt; ++j) {
-      localInputStream.skip(i);
-      i = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    for (int j = 0; j < chunkIndex; ++j) {
+      stream.skip(i);
+      i = (byte) stream.read() * 100 + (byte) stream.read();
     }
-    byte[] arrayOfByte = new byte[i];
+    byte[] chunkBytes = new byte[i];
     for (int k = 0; k < i; ++k) {
-      arrayOfByte[k] = (byte) localInputStream.read();
+      chunkBytes[k] = (byte) stream.read();
     }
-    localInputStream.close();
-    return arrayOfByte;
+    stream.close();
+    return chunkBytes;
   }
 
-  private void loadCourseFile(String paramString, int paramInt)
+  private void loadCourseFile(String path, int holeRecord)
     throws IOException
   {
-    InputStream localInputStream = getClass().getResourceAsStream(paramString);
-    if (localInputStream == null) {
+    InputStream stream = getClass().getResourceAsStream(path);
+    if (stream == null) {
       throw new IOException();
     }
     // The first 18 bytes hold one par per hole. Only the low four bits are kept, so the
     // values fall in 0..15.
     for (int i = 0; i < 18; ++i) {
-      this.holePars[i] = (byte)(localInputStream.read() & 0xF);
+      this.holePars[i] = (byte)(stream.read() & 0xF);
     }
     // Map chunks follow the pars in the same length-prefixed layout as readResourceChunk.
     // holeData must already hold at least as many bytes as the chosen chunk.
-    int j = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
-    for (int k = 0; k < paramInt; ++k) {
-      localInputStream.skip(j);
-      j = (byte) localInputStream.read() * 100 + (byte) localInputStream.read();
+    int j = (byte) stream.read() * 100 + (byte) stream.read();
+    for (int k = 0; k < holeRecord; ++k) {
+      stream.skip(j);
+      j = (byte) stream.read() * 100 + (byte) stream.read();
     }
     for (int l = 0; l < j; ++l)
-      this.holeData[l] = (byte) localInputStream.read();
-    localInputStream.close();
+      this.holeData[l] = (byte) stream.read();
+    stream.close();
   }
 
-  private void nextHole(int paramInt)
+  private void nextHole(int mode)
   {
     this.ballsVisible = false;
     resetArrays();
@@ -4139,7 +4137,7 @@ screenSwitch:
     this.messageTimer = 1;
     repaint();serviceRepaints();
 
-    setupHole(paramInt);
+    setupHole(mode);
 
     // holeIndex indexes the 18 loaded pars.
     this.holePar = this.holePars[this.holeIndex];
@@ -4291,13 +4289,13 @@ screenSwitch:
     loadSwingAnim(this.activePlayer);
   }
 
-  private void computeHoleDistance(int paramInt)
+  private void computeHoleDistance(int playerIndex)
   {
-    this.holeDeltaX = this.cupX - this.ballPosX[paramInt];
+    this.holeDeltaX = this.cupX - this.ballPosX[playerIndex];
     int k = this.holeDeltaX;
     if (k < 0)
       k = -k;
-    this.holeDeltaY = this.cupY - this.ballPosY[paramInt];
+    this.holeDeltaY = this.cupY - this.ballPosY[playerIndex];
     int l = this.holeDeltaY;
     if (l < 0) {
       l = -l;
@@ -4359,11 +4357,11 @@ screenSwitch:
     this.clubDistance = this.clubDistances[this.clubIndex];
   }
 
-  private void handleAimAction(int paramInt)
+  private void handleAimAction(int aimAction)
   {
 
-    this.lastAimAction = paramInt;
-    this.aimAssistAction = paramInt;
+    this.lastAimAction = aimAction;
+    this.aimAssistAction = aimAction;
 
     switch (this.lastAimAction)
     {
@@ -4575,8 +4573,8 @@ screenSwitch:
     if (this.viewScale <= this.zoomThreshold)
       return;
 
-    int[] arrayOfInt1 = { -13, -12, -10, -6, -1, -2, -3, -10 };
-    int[] arrayOfInt2 = { -6, -9, -13, -11, -8, -4, -1, -1 };
+    int[] putterOffsetX = { -13, -12, -10, -6, -1, -2, -3, -10 };
+    int[] putterOffsetY = { -6, -9, -13, -11, -8, -4, -1, -1 };
 
     // Pick the icon for the 18-step direction sector the aim falls in.
     this.putterFrame = 0;
@@ -4590,8 +4588,8 @@ screenSwitch:
       }
       rangeStart += 18;
     }
-    this.putterX = (arrayOfInt1[this.putterFrame] + this.ballPosX[this.activePlayer]);
-    this.putterY = (arrayOfInt2[this.putterFrame] + this.ballPosY[this.activePlayer]);
+    this.putterX = (putterOffsetX[this.putterFrame] + this.ballPosX[this.activePlayer]);
+    this.putterY = (putterOffsetY[this.putterFrame] + this.ballPosY[this.activePlayer]);
 
     // Keeps the icon on screen, with x in 1..161 and y between 1 and mapRowCount-15.
     if (this.putterX > 161)
@@ -4619,14 +4617,14 @@ screenSwitch:
     this.landingY = (this.cupY + 1);
   }
 
-  public final int checkShotPath(int paramInt1, int paramInt2)
+  public final int checkShotPath(int probeLength, int probeHeading)
   {
-    int[] arrayOfInt = { 0, 0 };
+    int[] probeVector = { 0, 0 };
 
-    computeVector(paramInt1, arrayOfInt, paramInt2);
+    computeVector(probeLength, probeVector, probeHeading);
     // The vector components carry 8 fractional bits; shifting right by 8 gives whole pixels.
-    int i = arrayOfInt[0] >> 8;
-    int j = arrayOfInt[1] >> 8;
+    int i = probeVector[0] >> 8;
+    int j = probeVector[1] >> 8;
 
     this.landingX = (this.ballPosX[this.activePlayer] + i);
     this.landingY = (this.ballPosY[this.activePlayer] + j);
@@ -4637,12 +4635,12 @@ screenSwitch:
     if ((k == 5) || (k == 0)) {
       return 1;
     }
-    // Samples start at 2048 and step by 2048, stopping more than 2048 short of paramInt1, so a
-    // paramInt1 of 4096 or less tests no intermediate points.
-    for (int l = 0x800; l < paramInt1 - 2048; l += 2048) {
-      computeVector(l, arrayOfInt, paramInt2);
-      i = arrayOfInt[0] >> 8;
-      j = arrayOfInt[1] >> 8;
+    // Samples start at 2048 and step by 2048, stopping more than 2048 short of probeLength, so a
+    // probeLength of 4096 or less tests no intermediate points.
+    for (int l = 0x800; l < probeLength - 2048; l += 2048) {
+      computeVector(l, probeVector, probeHeading);
+      i = probeVector[0] >> 8;
+      j = probeVector[1] >> 8;
 
       k = sampleTileAt(this.ballPosX[this.activePlayer] + i, this.ballPosY[this.activePlayer] + j);
       if ((k >= 20) && (k < 60)) {
@@ -4657,14 +4655,14 @@ screenSwitch:
    * 36 right, 72 down and 108 left, so each quarter turn has 36 steps. A zero vector also yields
    * 0.
    */
-  private void computeHeading(short paramShort1, short paramShort2)
+  private void computeHeading(short vectorX, short vectorY)
   {
     int j = 0;
     int k = 0;
     int l = 0;
 
-    int i = paramShort1;
-    int i4 = paramShort2;
+    int i = vectorX;
+    int i4 = vectorY;
 
     if ((i == 0) && (i4 == 0)) {
       this.shotHeading = 0;
@@ -4697,13 +4695,13 @@ screenSwitch:
     }
 
     if (i == i4) {
-      if (paramShort1 > 0) {
-        if (paramShort2 < 0)
+      if (vectorX > 0) {
+        if (vectorY < 0)
           this.shotHeading = 18;
         else
           this.shotHeading = 54;
       }
-      else if (paramShort2 < 0)
+      else if (vectorY < 0)
         this.shotHeading = 126;
       else
         this.shotHeading = 90;
@@ -4727,25 +4725,25 @@ screenSwitch:
     // With the vertical leg longer, l is measured from the nearest vertical axis (0 or 72);
     // otherwise it is measured from the nearest horizontal one (36 or 108).
     if (k == 0) {
-      if (paramShort1 > 0) {
-        if (paramShort2 < 0)
+      if (vectorX > 0) {
+        if (vectorY < 0)
           j = l;
         else
           j = 72 - l;
       }
-      else if (paramShort2 < 0)
+      else if (vectorY < 0)
         j = 144 - l;
       else {
         j = 72 + l;
       }
     }
-    else if (paramShort1 > 0) {
-      if (paramShort2 < 0)
+    else if (vectorX > 0) {
+      if (vectorY < 0)
         j = 36 - l;
       else
         j = 36 + l;
     }
-    else if (paramShort2 < 0)
+    else if (vectorY < 0)
       j = 108 + l;
     else {
       j = 108 - l;
@@ -6308,9 +6306,8 @@ screenSwitch:
     private void runMenu()
     {
         this.textColor = 4210752;
-        int flag1 = 0;
+        int leaveMenu = 0;
         this.selectMenuList(this.currentMenu);
-        int flag2 = 0;
         this.clearPendingKeys();
         this.fontHeight = this.barHighlight.getHeight();
         this.hasSavedGame = 0;
@@ -6320,7 +6317,7 @@ screenSwitch:
         {
             this.hasSavedGame = 1;
         }
-        while (flag1 == 0)
+        while (leaveMenu == 0)
         {
             long millis = System.currentTimeMillis();
             switch (this.pollMenu())
@@ -6338,7 +6335,7 @@ screenSwitch:
                     if (this.hasSavedGame > 0)
                     {
                         this.restoreGameState();
-                        flag1 = 1;
+                        leaveMenu = 1;
                         break;
                     }
                     this.pressCommand(COMMAND_SELECT);
@@ -6362,7 +6359,7 @@ screenSwitch:
                     }
                     this.screenStep = 0;
                     this.screenId = 3;
-                    flag1 = 1;
+                    leaveMenu = 1;
                     break;
                 }
                 case 6:
@@ -6372,7 +6369,7 @@ screenSwitch:
                     this.clearPendingKeys();
                     this.screenStep = 0;
                     this.screenId = 3;
-                    flag1 = 1;
+                    leaveMenu = 1;
                     break;
                 }
                 case 4: {
@@ -6396,7 +6393,7 @@ screenSwitch:
                     }
                     this.pressCommand(this.resumeRightCommand);
                     this.pressCommand(this.resumeLeftCommand);
-                    flag1 = 1;
+                    leaveMenu = 1;
                     break;
                 }
                 case 5:
@@ -6421,9 +6418,8 @@ screenSwitch:
                     this.messageTimer = 1;
                     this.repaint();
                     this.serviceRepaints();
-                    int[] arrn = this.selectedGolfers;
                     this.selectedGolfers[1] = 0;
-                    arrn[0] = 0;
+                    this.selectedGolfers[0] = 0;
                     this.courseIndex = 0;
                     this.loadGolferStats(0);
                     this.loadSwingAnim(0);
@@ -6464,7 +6460,7 @@ screenSwitch:
                     }
                     this.screenId = 4;
                     this.screenStep = 0;
-                    flag1 = 1;
+                    leaveMenu = 1;
                     break;
                 }
                 case 10:
@@ -6486,7 +6482,7 @@ screenSwitch:
                     }
                     this.screenId = 4;
                     this.screenStep = 0;
-                    flag1 = 1;
+                    leaveMenu = 1;
                     break;
                 }
                 case 14:
@@ -6593,16 +6589,15 @@ screenSwitch:
                         this.screenId = 3;
                         this.screenStep = 0;
                         this.animImage = null;
-                        Object object = null;
                         try
                         {
-                            byte[] arrby = this.readResourceChunk("/art/merged1.bin", 5);
-                            this.backdrop = Image.createImage(arrby, 0, arrby.length);
+                            byte[] backdropData = this.readResourceChunk("/art/merged1.bin", 5);
+                            this.backdrop = Image.createImage(backdropData, 0, backdropData.length);
                         }
                         catch (IOException iOException)
                         {
                         }
-                        flag1 = 1;
+                        leaveMenu = 1;
                     }
                     if (this.screenId == 8)
                     {
@@ -6616,7 +6611,7 @@ screenSwitch:
             }
             if (this.commandFired[COMMAND_EXIT])
             {
-                flag1 = 1;
+                leaveMenu = 1;
             }
             if (this.commandFired[COMMAND_BACK])
             {
@@ -6624,7 +6619,7 @@ screenSwitch:
                 {
                     this.screenId = 4;
                     this.screenStep = 0;
-                    flag1 = 1;
+                    leaveMenu = 1;
                 } else if (this.currentMenu == 5 && this.screenId == 8)
                 {
                     this.currentMenu = 6;
@@ -6651,94 +6646,93 @@ screenSwitch:
 
     }
 
-    private int showHelpText(String string, int n)
+    private int showHelpText(String title, int topic)
     {
         StringBuffer stringBuffer = new StringBuffer();
-        String string2 = null;
+        String helpText = null;
         try
         {
-            char[] arrc = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.languageIndex]).append(".txt").toString(), this.helpTextOffset, n);
-            string2 = new String(arrc);
+            char[] topicChars = this.readTextResource(new StringBuffer().append("LangHelps_").append(languageCodes[this.languageIndex]).append(".txt").toString(), this.helpTextOffset, topic);
+            helpText = new String(topicChars);
         } catch (IOException iOException)
         {
-            string2 = "err";
+            helpText = "err";
         }
-        stringBuffer.append(string2);
-        if (n == 3)
+        stringBuffer.append(helpText);
+        if (topic == 3)
         {
-            int n2 = string2.indexOf("1.0.0");
-            if (n2 >= 0)
+            int versionPos = helpText.indexOf("1.0.0");
+            if (versionPos >= 0)
             {
-                stringBuffer.delete(n2, n2 + 5);
-                stringBuffer.insert(n2, ((MIDlet) this.app).getAppProperty("MIDlet-Version"));
+                stringBuffer.delete(versionPos, versionPos + 5);
+                stringBuffer.insert(versionPos, ((MIDlet) this.app).getAppProperty("MIDlet-Version"));
             }
         }
-        return this.showDialog(string, stringBuffer.toString(), false, backLabels, 0);
+        return this.showDialog(title, stringBuffer.toString(), false, backLabels, 0);
     }
 
     // The text is copied 30 chars into the buffer so inserted line breaks never overtake the read position.
-    private String wrapText(String string, Font font, int n)
+    private String wrapText(String text, Font font, int maxWidth)
     {
-        int n2;
-        char[] arrc = new char[string.length() + 30];
-        string.getChars(0, string.length(), arrc, 30);
-        int n6 = 0;
+        int wordEnd;
+        char[] chars = new char[text.length() + 30];
+        text.getChars(0, text.length(), chars, 30);
+        int outPos = 0;
         int i = 30;
-        int n5 = 30;
-        int n4 = 0;
-        while (i < arrc.length && arrc[i] != '\u0000')
+        int lineStart = 30;
+        while (i < chars.length && chars[i] != '\u0000')
         {
-            if (arrc[i] == '\n')
+            if (chars[i] == '\n')
             {
-                arrc[n6++] = arrc[i++];
-                n5 = i;
+                chars[outPos++] = chars[i++];
+                lineStart = i;
                 continue;
             }
-            n2 = i;
-            while (n2 < arrc.length && arrc[n2] == ' ')
+            wordEnd = i;
+            while (wordEnd < chars.length && chars[wordEnd] == ' ')
             {
-                ++n2;
+                ++wordEnd;
             }
-            if (n2 >= arrc.length || arrc[n2] == '\n')
+            if (wordEnd >= chars.length || chars[wordEnd] == '\n')
             {
-                i = n2;
+                i = wordEnd;
                 continue;
             }
-            int n9 = n2;
-            while (n2 < arrc.length && arrc[n2] != ' ' && arrc[n2] != '\n')
+            int wordStart = wordEnd;
+            while (wordEnd < chars.length && chars[wordEnd] != ' ' && chars[wordEnd] != '\n')
             {
-                ++n2;
+                ++wordEnd;
             }
-            if (font.charsWidth(arrc, n9, n2 - n9) < n)
+            if (font.charsWidth(chars, wordStart, wordEnd - wordStart) < maxWidth)
             {
-                if (font.charsWidth(arrc, n5, n2 - n5) < n)
+                if (font.charsWidth(chars, lineStart, wordEnd - lineStart) < maxWidth)
                 {
-                    while (i < n2)
+                    while (i < wordEnd)
                     {
-                        arrc[n6++] = arrc[i++];
+                        chars[outPos++] = chars[i++];
                     }
                     continue;
                 }
-                arrc[n6++] = '\n';
-                while (arrc[i] == ' ')
+                chars[outPos++] = '\n';
+                while (chars[i] == ' ')
                 {
                     ++i;
                 }
-                n5 = i;
+                lineStart = i;
                 continue;
             }
             // The word alone is wider than a line: break it where it no longer fits.
-            while (font.charsWidth(arrc, n5, i - n5 + 1) < n)
+            while (font.charsWidth(chars, lineStart, i - lineStart + 1) < maxWidth)
             {
-                arrc[n6++] = arrc[i++];
+                chars[outPos++] = chars[i++];
             }
-            arrc[n6++] = '\n';
-            n5 = i;
+            chars[outPos++] = '\n';
+            lineStart = i;
         }
-        return new String(arrc, 0, n6);
+        return new String(chars, 0, outPos);
     }
 
-    private int showDialog(String dialogText, String string, boolean islikehelp, String[] softkeyList, int iter)
+    private int showDialog(String title, String message, boolean isPrompt, String[] softkeyList, int autoCloseFrames)
     {
         int savedDialogId = this.screenId;
         int savedColor = this.textColor;
@@ -6753,8 +6747,8 @@ screenSwitch:
         {
             this.textViewHeight -= this.font.getHeight();
         }
-        String string2 = wrapText(string, this.font, 152);
-        boolean bl = false;
+        String wrapped = wrapText(message, this.font, 152);
+        boolean closed = false;
         if (softkeyList.length > 1)
         {
            pressCommand(COMMAND_YES);
@@ -6766,15 +6760,15 @@ screenSwitch:
 
         int lines = 0;
         int i;
-        for (i = 0; i < string2.length() && string2.charAt(i) != '\u0000'; ++i)
+        for (i = 0; i < wrapped.length() && wrapped.charAt(i) != '\u0000'; ++i)
         {
-            if (string2.charAt(i) == '\n')
+            if (wrapped.charAt(i) == '\n')
             {
                 ++lines;
             }
         }
         boolean endsWithNewline = true;
-        if (string2.charAt(i - 1) != '\n')
+        if (wrapped.charAt(i - 1) != '\n')
         {
             ++lines;
             endsWithNewline = false;
@@ -6791,18 +6785,18 @@ screenSwitch:
         this.lineStarts[0] = 0;
         if (!endsWithNewline)
         {
-            this.lineStarts[lines] = string2.length();
+            this.lineStarts[lines] = wrapped.length();
         }
         int j = 1;
         for (int k = 0; k < i; ++k)
         {
-            if (string2.charAt(k) != '\n')
+            if (wrapped.charAt(k) != '\n')
                 continue;
             this.lineStarts[j++] = k;
         }
-        this.dialogText = string2;
+        this.dialogText = wrapped;
         this.screenId = 7;
-        while (!this.stopRequested && !bl)
+        while (!this.stopRequested && !closed)
         {
             long currenttime = System.currentTimeMillis();
             this.tickAnimators();
@@ -6815,7 +6809,7 @@ screenSwitch:
             {
                 this.dialogResult = 0;
                 this.releaseAllCommands();
-                bl = true;
+                closed = true;
             }
             if (this.upKey.pressed || this.key2.pressed)
             {
@@ -6837,21 +6831,21 @@ screenSwitch:
             {
                 this.releaseAllCommands();
                 this.dialogResult = 0;
-                bl = true;
+                closed = true;
             }
             if (this.commandFired[COMMAND_YES] || this.consumeFire())
             {
                 this.releaseAllCommands();
                 this.dialogResult = 1;
-                bl = true;
+                closed = true;
             }
             this.repaint();
             this.serviceRepaints();
             this.sleepFor((int) ((long) this.frameDelay - (System.currentTimeMillis() - currenttime)));
             ++this.frameCount;
-            if (softkeyList.length != 0 || this.frameCount < iter)
+            if (softkeyList.length != 0 || this.frameCount < autoCloseFrames)
                 continue;
-            bl = true;
+            closed = true;
         }
         this.releaseAllCommands();
         this.pressCommand(this.savedRightCommand);
@@ -6863,45 +6857,45 @@ screenSwitch:
         return this.dialogResult;
     }
 
-    private void updateSwingFrame(int n)
+    private void updateSwingFrame(int barX)
     {
         if (!this.showSwing)
         {
             return;
         }
-        int[] arrn = new int[]{106, 82, 58, 34, 8, 0, 0};
-        int n2 = 0;
-        while (n2 < 4)
+        int[] frameBounds = new int[]{106, 82, 58, 34, 8, 0, 0};
+        int frame = 0;
+        while (frame < 4)
         {
-            if (n <= arrn[n2] && n > arrn[n2 + 1] && this.swingStep != n2)
+            if (barX <= frameBounds[frame] && barX > frameBounds[frame + 1] && this.swingStep != frame)
             {
-                this.swingStep = n2;
+                this.swingStep = frame;
                 this.swingFrame = this.swingStep;
             }
-            ++n2;
+            ++frame;
         }
     }
 
-    private void loadSwingAnim(int n)
+    private void loadSwingAnim(int playerIndex)
     {
-        int n2 = this.selectedGolfers[n];
+        int golferIndex = this.selectedGolfers[playerIndex];
         this.animImage = null;
         System.gc();
         try
         {
-            if (n2 == 0)
+            if (golferIndex == 0)
             {
                 this.animImage = Image.createImage("/art/ganim1.png");
             }
-            if (n2 == 1)
+            if (golferIndex == 1)
             {
                 this.animImage = Image.createImage("/art/ganim2.png");
             }
-            if (n2 == 2)
+            if (golferIndex == 2)
             {
                 this.animImage = Image.createImage("/art/ganim3.png");
             }
-            if (n2 == 3)
+            if (golferIndex == 3)
             {
                 this.animImage = Image.createImage("/art/ganim4.png");
             }
@@ -6920,97 +6914,97 @@ screenSwitch:
         }
     }
 
-    private void drawCounter(Graphics graphics, int n, int n2, int n3, int n4)
+    private void drawCounter(Graphics graphics, int value, int suffix, int x, int y)
     {
 
-        int[] arrn = new int[10];
-        int n5 = 0;
-        int[] arrn2 = new int[]{2, 6, 8, 6, 14, 6, 20, 6, 26, 6, 32, 6, 38, 5, 44, 7, 52, 6, 58, 6, 64, 9, 74, 6, 80, 6, 86, 6, 92, 4, 96, 8, 104, 3, 108, 4, 114, 3, 118, 10, 128, 6};
-        if (n4 < 0 || n4 >= 202)
+        int[] glyphs = new int[10];
+        int glyphCount = 0;
+        int[] glyphBounds = new int[]{2, 6, 8, 6, 14, 6, 20, 6, 26, 6, 32, 6, 38, 5, 44, 7, 52, 6, 58, 6, 64, 9, 74, 6, 80, 6, 86, 6, 92, 4, 96, 8, 104, 3, 108, 4, 114, 3, 118, 10, 128, 6};
+        if (y < 0 || y >= 202)
         {
             return;
         }
-        if (n < 1000)
+        if (value < 1000)
         {
-            int n6 = n / 100;
-            if (n6 > 0)
+            int digit = value / 100;
+            if (digit > 0)
             {
-                arrn[n5++] = n6;
+                glyphs[glyphCount++] = digit;
             }
-            if (n >= 10 || n5 != 0)
+            if (value >= 10 || glyphCount != 0)
             {
-                n6 = (n %= 100) / 10;
-                if (n6 == 0 && n5 > 0 || n6 > 0)
+                digit = (value %= 100) / 10;
+                if (digit == 0 && glyphCount > 0 || digit > 0)
                 {
-                    arrn[n5++] = n6;
+                    glyphs[glyphCount++] = digit;
                 }
-                n %= 10;
+                value %= 10;
             }
-            arrn[n5++] = n;
+            glyphs[glyphCount++] = value;
         }
-        switch (n2)
+        switch (suffix)
         {
             case 1: {
-                arrn[n5++] = 10;
-                arrn[n5++] = 11;
-                arrn[n5++] = 12;
+                glyphs[glyphCount++] = 10;
+                glyphs[glyphCount++] = 11;
+                glyphs[glyphCount++] = 12;
                 break;
             }
             case 2: {
-                arrn[n5++] = 13;
-                arrn[n5++] = 14;
+                glyphs[glyphCount++] = 13;
+                glyphs[glyphCount++] = 14;
                 break;
             }
             case 3: {
-                arrn[n5++] = 3;
-                arrn[n5++] = 15;
+                glyphs[glyphCount++] = 3;
+                glyphs[glyphCount++] = 15;
                 break;
             }
             case 4: {
-                arrn[n5++] = 16;
+                glyphs[glyphCount++] = 16;
                 break;
             }
             case 5: {
-                arrn[n5++] = 11;
-                arrn[n5++] = 15;
+                glyphs[glyphCount++] = 11;
+                glyphs[glyphCount++] = 15;
                 break;
             }
             case 6: {
-                arrn[n5++] = 17;
-                arrn[n5++] = 15;
+                glyphs[glyphCount++] = 17;
+                glyphs[glyphCount++] = 15;
                 break;
             }
             case 7: {
-                arrn[n5++] = 18;
-                arrn[n5++] = 15;
+                glyphs[glyphCount++] = 18;
+                glyphs[glyphCount++] = 15;
                 break;
             }
             case 8: {
-                arrn[n5++] = 19;
+                glyphs[glyphCount++] = 19;
                 break;
             }
             case 9: {
-                arrn[n5++] = 20;
+                glyphs[glyphCount++] = 20;
                 break;
             }
             case 10: {
-                arrn[n5++] = 13;
+                glyphs[glyphCount++] = 13;
             }
         }
-        graphics.setClip(n3, n4, 1, 10);
-        graphics.drawImage(this.rightImage, n3, n4, 20);
-        ++n3;
-        if (n5 != 0)
+        graphics.setClip(x, y, 1, 10);
+        graphics.drawImage(this.hudDigitsImage, x, y, 20);
+        ++x;
+        if (glyphCount != 0)
         {
-            for (int n7 = 0; n7 < n5; ++n7)
+            for (int glyphIndex = 0; glyphIndex < glyphCount; ++glyphIndex)
             {
-                int n8 = arrn[n7];
-                int n9 = n8 << 1;
-                int n10 = arrn2[n9];
-                int n11 = arrn2[++n9];
-                graphics.setClip(n3, n4, n11, 10);
-                graphics.drawImage(this.rightImage, n3 - n10, n4, 20);
-                n3 += n11;
+                int glyph = glyphs[glyphIndex];
+                int boundsIndex = glyph << 1;
+                int glyphOffset = glyphBounds[boundsIndex];
+                int glyphWidth = glyphBounds[++boundsIndex];
+                graphics.setClip(x, y, glyphWidth, 10);
+                graphics.drawImage(this.hudDigitsImage, x - glyphOffset, y, 20);
+                x += glyphWidth;
             }
             graphics.setClip(0, 0, 176, 208);
         }
@@ -7019,7 +7013,7 @@ screenSwitch:
 
     private void drawPutter(Graphics graphics)
     {
-        DirectGraphics directGraphics = DirectUtils.getDirectGraphics((Graphics) graphics);
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
 
           if (this.putterFrame < 4) {
               graphics.drawImage(this.putterImages[this.putterFrame], this.putterX, this.putterY, 20);
@@ -7039,11 +7033,11 @@ screenSwitch:
     {
 
         Image image = null;
-        int n = this.selectedGolfers[this.activePlayer];
+        int golferIndex = this.selectedGolfers[this.activePlayer];
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.setLength(0);
         stringBuffer.append("/art/puttan");
-        stringBuffer.append(String.valueOf(n + 1));
+        stringBuffer.append(String.valueOf(golferIndex + 1));
         stringBuffer.append(".png");
         try {
             image = Image.createImage(stringBuffer.toString());
@@ -7058,7 +7052,7 @@ screenSwitch:
     }
 
    private void loadHole(int mode) {
-      String path = this.resourcePath("eholes", (short)5);
+      String path = this.resourcePath("eholes", RESOURCE_COURSE);
 
       try {
          this.loadCourseFile(path, this.holeIndex);

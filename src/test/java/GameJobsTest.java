@@ -14,7 +14,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /**
- * One test per job of JOBS.md, played on the running MIDlet with the phone's keys. The tests
+ * One test per thing the player does, played on the running MIDlet with the phone's keys. The tests
  * share one running game to save start-up time; each begins from the main menu (home()).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -11,7 +11,7 @@ import org.microemu.MIDletBridge;
 import static org.junit.Assert.*;
 
 /**
- * The rules the jobs rest on, checked on a second GameCanvas of the running MIDlet: no loop
+ * The rules that play rests on, checked on a second GameCanvas of the running MIDlet: no loop
  * thread drives it, so its methods and frames run only when a test calls them.
  */
 public class GameRulesTest extends GameHarness {
