@@ -127,9 +127,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
     private int drawOffsetY;
     private Image backBuffer;
     private Graphics backGraphics;
-    private Image backgroundImage;
-    private Image startImage;
-    private Image helpImage;
+    private Image loadingImage;
+    private Image firstSplashImage;
+    private Image secondSplashImage;
     private Image slopeArrowImage;
 
     private Image tileImage;
@@ -2090,9 +2090,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
 
         switch (screenId) {
             case 2:
-                if (backgroundImage != null) {
+                if (loadingImage != null) {
                     fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
-                    gGraphics.drawImage(backgroundImage, 88, 104, 3);
+                    gGraphics.drawImage(loadingImage, 88, 104, 3);
                     // progress bar
                     fillOrFrameRect(gGraphics, 0, 1, 53, 188, 70, 5);
                     // The bar width scales loadProgress from 0..100 to 0..70 px. Example: 50 gives
@@ -2788,11 +2788,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 switch (screenStep) {
                     case 0:
                         fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
-                        gGraphics.drawImage(startImage, 88, 104, 3);
+                        gGraphics.drawImage(firstSplashImage, 88, 104, 3);
                         break;
                     case 1:
                         fillOrFrameRect(gGraphics, 0xffffff, 1, 0, 0, 176, 208);
-                        gGraphics.drawImage(helpImage, 88, 104, 3);
+                        gGraphics.drawImage(secondSplashImage, 88, 104, 3);
                         break;
                     default:
                         break;
@@ -2945,11 +2945,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
             try
             {
                 byte chunkData[] = readResourceChunk("/art/tmerged.bin", 0);
-                startImage = Image.createImage(chunkData, 0, chunkData.length);
+                firstSplashImage = Image.createImage(chunkData, 0, chunkData.length);
                 chunkData = readResourceChunk("/art/tmerged.bin", 1);
-                helpImage = Image.createImage(chunkData, 0, chunkData.length);
+                secondSplashImage = Image.createImage(chunkData, 0, chunkData.length);
                 chunkData = readResourceChunk("/art/tmerged.bin", 2);
-                backgroundImage = Image.createImage(chunkData, 0, chunkData.length);
+                loadingImage = Image.createImage(chunkData, 0, chunkData.length);
             }
             catch(IOException e) { }
             clearPendingKeys();
@@ -3026,8 +3026,8 @@ screenSwitch:
             // screenStep from 0 to 2 in one frame.
             case 0: // '\0'
                 screenStep++;
-                startImage = null;
-                helpImage = null;
+                firstSplashImage = null;
+                secondSplashImage = null;
                 break;
 
             case 1: // '\001'
@@ -3035,7 +3035,7 @@ screenSwitch:
 
             case 2: // '\002'
                 loadImages();
-                backgroundImage = null;
+                loadingImage = null;
                 rowImages = null;
                 // 53 strips of 176 by 4 pixels cover 212 rows.
                 rowImages = new Image[53];
@@ -5557,7 +5557,7 @@ screenSwitch:
      * in 8.8 fixed point. ballPosX, ballPosY, flightStartX and flightStartY must have an entry for activePlayer.
      */
     private void startFlight() {
-        int some = 0;
+        int clubLoft = 0;
         int vx, vy, dist;
         vx = landingX - ballPosX[activePlayer];
         vy = landingY - ballPosY[activePlayer];
@@ -5645,18 +5645,18 @@ screenSwitch:
                 } else {
                     dist = vy + vx / 4;
                 }
-                some = clubLofts[clubIndex];
+                clubLoft = clubLofts[clubIndex];
                 if (flightLeg == 0) {
-                    dist = (dist * some) / 30;
+                    dist = (dist * clubLoft) / 30;
                 }
                 // Scales by (50 + powerPercent/2) percent, so clubLofts 40 with powerPercent 20 gives
                 // 24.
-                some *= (50 + powerPercent / 2);
-                some /= 100;
+                clubLoft *= (50 + powerPercent / 2);
+                clubLoft /= 100;
                 if (flightLeg > 0) {
-                    some /= 10;
+                    clubLoft /= 10;
                 }
-                heightStep = some << 9;
+                heightStep = clubLoft << 9;
                 if (dist < 30) {
                     stepDivisor = 2;
                 } else {
@@ -5679,7 +5679,7 @@ screenSwitch:
                 stepsToApex = steps >> 1; 
                 heightStep /= steps;
                 
-                if (some == 0) {
+                if (clubLoft == 0) {
                     stepX /= steps;
                     stepY /= steps;
                     descentStepX = stepX;
@@ -5957,14 +5957,14 @@ screenSwitch:
         int dy1 = 0;
         Graphics cg = rowImages[row].getGraphics();
         int index;
-        int ex0, ex1;
-        int ey0;
+        int runType, runLength;
+        int lineY;
         int cx, rc;
         if (viewScale > zoomThreshold) {
             cg.setColor(65280);
             cg.fillRect(0, 0, 176, 4);
             cg.translate(24, 0);
-            // The ball is five lines 3, 5, 5, 5 and 3 pixels wide around cupX; each line is drawn
+            // The cup is five lines 3, 5, 5, 5 and 3 pixels wide around cupX; each line is drawn
             // only if its y falls in this strip's rows row*4 to row*4+3, at y & 3.
             if (cupY - 2 >= row * 4 && cupY - 2 <= row * 4 + 3) {
                 int line = (cupY - 2) & 3;
@@ -6065,63 +6065,63 @@ screenSwitch:
             cg.fillRect(0, 0, 176, 4);
         }
     	cg.translate(24, 0);
-        ex0 = ey0 = ex1 = 0;
+        runType = lineY = runLength = 0;
         // horizontal position of the current run within the line
         int cellX = 0;
         // gridData holds (type, length) runs per line. Types 0 to 2 only advance x. A line ends
         // when x reaches 128 or the next type is -1.
         int index2 = offset * gridRowStride; 
-        while (ey0 < 4) {
-    	    ex0 = gridData[index2++];
-    	    ex1 = gridData[index2++];
-            if (ex0 != 0 && ex0 != 2 && ex0 != 1) {
-                if (ex0 >= 20) {
-                    if (ey0 == 0) {
-                        int n = 3;
+        while (lineY < 4) {
+    	    runType = gridData[index2++];
+    	    runLength = gridData[index2++];
+            if (runType != 0 && runType != 2 && runType != 1) {
+                if (runType >= 20) {
+                    if (lineY == 0) {
+                        int obstacleIndex = 3;
                         ypos = 0;
-                        if (ex0 < 40) {
-                            n = 0;
+                        if (runType < 40) {
+                            obstacleIndex = 0;
                             // On the strip's first line an obstacle is drawn raised by its type's
                             // distance from the band start, so type 23 draws image 0 three pixels
                             // up.
-                            ypos = 20 - ex0;
+                            ypos = 20 - runType;
                         } else {
-                            if (ex0 < 60) {
-                                n = 1;
-                                ypos = 40 - ex0;
+                            if (runType < 60) {
+                                obstacleIndex = 1;
+                                ypos = 40 - runType;
                             } else {
-                                if (ex0 < 80) {
-                                    n = 2;
-                                    ypos = 60 - ex0;
+                                if (runType < 80) {
+                                    obstacleIndex = 2;
+                                    ypos = 60 - runType;
                                 } else {
-                                    ypos = 80 - ex0;
+                                    ypos = 80 - runType;
                                 }
                             }
                         }
-                        cg.drawImage(obstacleImages[n], cellX, ypos, 20);
+                        cg.drawImage(obstacleImages[obstacleIndex], cellX, ypos, 20);
                     } else {
-                        if ((ex0 == 20 || ex0 == 40 || ex0 == 60 || ex0 == 80)) {
-                            int n = (ex0 - 20) / 20;
-                            cg.drawImage(obstacleImages[n], cellX, ey0, 20); 
+                        if ((runType == 20 || runType == 40 || runType == 60 || runType == 80)) {
+                            int obstacleIndex = (runType - 20) / 20;
+                            cg.drawImage(obstacleImages[obstacleIndex], cellX, lineY, 20); 
                         }
                     }
                 } else {
-                    cg.setColor(barColors[ex0]);
-                    cg.drawLine(cellX, ey0, cellX + ex1, ey0);
-                    if (ex0 == 4) {
+                    cg.setColor(barColors[runType]);
+                    cg.drawLine(cellX, lineY, cellX + runLength, lineY);
+                    if (runType == 4) {
                         // Type 4 runs get single end pixels in barColors 12 and 13.
                         cg.setColor(barColors[12]);
-                    	cg.drawLine(cellX, ey0, cellX, ey0);
+                    	cg.drawLine(cellX, lineY, cellX, lineY);
                     	cg.setColor(barColors[13]);
-                    	cg.drawLine(cellX + ex1, ey0, cellX + ex1, ey0);
+                    	cg.drawLine(cellX + runLength, lineY, cellX + runLength, lineY);
                     }
                 }
             }
-            cellX += ex1;
+            cellX += runLength;
             if (cellX >= 128 || gridData[index2] == -1) {
                 cellX = 0;
-                ey0++;
-                index2 = (offset + ey0) * gridRowStride;
+                lineY++;
+                index2 = (offset + lineY) * gridRowStride;
             }                
         }        
         rc = cupMapY * viewScale;
@@ -6141,14 +6141,14 @@ screenSwitch:
                     cg.drawLine(cx + 1, drifty & 3, cx + 1, drifty & 3);
                 } else {
                     if (drifty <= rc - 7 && drifty >= rc - 9) {
-                        int n = 3;
+                        int obstacleIndex = 3;
                         if (drifty == rc - 8) {
-                            n = 5;
+                            obstacleIndex = 5;
                         }
                         cg.setColor(16777215);
                         cg.drawLine(cx, drifty & 3, cx, drifty & 3);
                         cg.setColor(16711680);
-                        cg.drawLine(cx + 1, drifty & 3, cx + n, drifty & 3);
+                        cg.drawLine(cx + 1, drifty & 3, cx + obstacleIndex, drifty & 3);
                     } else {
                         if (drifty == rc - 10) {
                             cg.setColor(16711680);
@@ -6180,22 +6180,22 @@ screenSwitch:
             this.probeY += y;
         }
         int index = this.probeY * gridRowStride;
-        int type2 = -1, len = 0;
+        int type = -1, len = 0;
         for (x0 = 0; x0 < 176; x0 += len) {
             if (index > dataLength - 3) {
-                type2 = 0;
+                type = 0;
                 break;
             }
-            type2 = gridData[index++];
+            type = gridData[index++];
             len = gridData[index++];
             if (this.probeX >= x0 && this.probeX < x0 + len) {
                 break;
             }
         }
-        if (type2 < 0 || type2 >= 60) {
-            type2 = 0;
+        if (type < 0 || type >= 60) {
+            type = 0;
         }
-        return type2;
+        return type;
     }
 
     /**
@@ -6203,26 +6203,25 @@ screenSwitch:
      */
     private int sampleTileAt(int x, int y) {
         int x0;
-        byte ex0[] = gridData;
         this.probeX = (x);
         this.probeY = y;
         int index = this.probeY * gridRowStride;
-        int type2 = -1, len = 0;
+        int type = -1, len = 0;
         for (x0 = 0; x0 < 176; x0 += len) {
             if (index > dataLength - 3) {
-                type2 = 0;
+                type = 0;
                 break;
             }
-            type2 = ex0[index++];
-            len = ex0[index++];
+            type = gridData[index++];
+            len = gridData[index++];
             if (this.probeX >= x0 && this.probeX < x0 + len) {
                 break;
             }
         }
-        if (type2 < 0 || type2 >= 60) {
-            type2 = 0;
+        if (type < 0 || type >= 60) {
+            type = 0;
         }
-        return type2;
+        return type;
     }
 
     private int pollMenu()
