@@ -1763,7 +1763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
         courseReady = false;
         int row = this.topRowImage;
         int y = 0;
-        // When scrollTick is not a multiple of 4, every row is drawn 2 pixels higher, which gives
+        // When renderedTop is not a multiple of 4, every row is drawn 2 pixels higher, which gives
         // a half-row scroll step.
         if ((renderedTop & 3) != 0) {
             y = -2;
@@ -2263,8 +2263,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                             int l_idx = 1;
                             int firstScore = score;
                             int secondScore = secondStrokeTotal - secondParTotal;
-                            // The second player is listed first only when maxRound2 is below
-                            // secondStrokeTotal. On a tie, player 0 comes first.
+                            // The second player is listed first only when secondStrokeTotal is below
+                            // firstStrokeTotal. On a tie, player 0 comes first.
                             if (secondStrokeTotal < firstStrokeTotal) {
                                 w_idx = 1;
                                 l_idx = 0;
@@ -2804,7 +2804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 gGraphics.setColor(0xffffff);
                 paintLabels(gGraphics, true, true);
                 int sy = 18;
-                // scrollX is the height of the text viewport.
+                // textViewHeight is the height of the text viewport.
                 fillOrFrameRect(gGraphics, 0, 1, 0, 16, 176, textViewHeight + 2);
                 fillOrFrameRect(gGraphics, 0xffffff, 0, 0, 16, 175, textViewHeight + 2);
                 if (textScrollY > 0)
@@ -2814,7 +2814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, CommandLis
                 int bot = 18 + textViewHeight;
                 gGraphics.setColor(0xffffff);
                 for (int i = 0; i < lineCount; i++) {
-                    // Only lines that fit completely between y 18 and 18 + scrollX are drawn, so
+                    // Only lines that fit completely between y 18 and 18 + textViewHeight are drawn, so
                     // partly visible lines are skipped. lineStarts needs lineCount + 1 entries.
                     if (sy - textScrollY >= 18 &&
                             (sy - textScrollY + font.getHeight()) <= bot) {
@@ -3091,7 +3091,7 @@ screenSwitch:
                 releaseAllCommands();
                 pressCommand(COMMAND_BACK);
                 pressCommand(COMMAND_SELECT);
-                // Returning to the menu at stage 3 restores the direction saved in playerMenu.
+                // Returning to the menu at stage 3 restores the menu list saved in playerMenu.
                 currentMenu = playerMenu;
             }
             runMenu();
@@ -3489,7 +3489,7 @@ screenSwitch:
                     break;
 
                 case 3: // '\003'
-                    // In automatic mode the bar falls 12 per frame until it reaches brakeValue,
+                    // In automatic mode the bar falls 12 per frame until it reaches autoPowerX,
                     // then rises 6 per frame until it reaches impactX.
                     if(barStage == 0)
                     {
@@ -3838,7 +3838,7 @@ screenSwitch:
                         currentMenu = 6;
                         break;
                     }
-                    // Levels left after the current one.
+                    // Holes left after the current one.
                     int l = holeCount - (holeIndex + 1);
                     // The match goes on only while holes remain and no player's lead in
                     // holesWon exceeds the holes left. The player 0 lead is checked only in
@@ -4133,7 +4133,7 @@ screenSwitch:
     }
 
     // messageTimer is 1 while the blocking repaint runs, so that frame is drawn before
-    // prepareStage. It is cleared again at the end.
+    // setupHole. It is cleared again at the end.
     this.messageTimer = 1;
     repaint();serviceRepaints();
 
@@ -5553,7 +5553,7 @@ screenSwitch:
    }
 
     /**
-     * Resets all per-move state and turns the gap to (targetX, targetY) into per-step increments
+     * Resets all per-move state and turns the gap to (landingX, landingY) into per-step increments
      * in 8.8 fixed point. ballPosX, ballPosY, flightStartX and flightStartY must have an entry for activePlayer.
      */
     private void startFlight() {
@@ -6258,7 +6258,7 @@ screenSwitch:
         }
         if (consumeFire() || commandFired[COMMAND_SELECT]) {
             // Fire is taken only when the list is at rest; it returns menuFirstItems[currentMenu] +
-            // menuIndex, so direction 6 with menuIndex 2 gives 21.
+            // menuIndex, so menu list 6 with menuIndex 2 gives 21.
             if (menuScrollSpeed != 0) {
                 return -1;
             }
@@ -6284,11 +6284,11 @@ screenSwitch:
     }
 
     /**
-     * visibleRows is menuItemCounts[dir] capped at 5; rowsAboveSelection is the largest odd number not above
+     * visibleRows is menuItemCounts[menuList] capped at 5; rowsAboveSelection is the largest odd number not above
      * that, halved: 8 gives 2, 3 gives 1, 2 gives 0.
      */
-    private void selectMenuList(int dir) {
-        currentMenu = dir;
+    private void selectMenuList(int menuList) {
+        currentMenu = menuList;
         menuIndex = menuItemCounts[currentMenu];
         if (menuIndex > 5) {
             menuIndex = 5;
